@@ -1,0 +1,83 @@
+package cn.org.bjca.signet.coss.impl.sign;
+
+import cn.org.bjca.signet.coss.bean.CossGetSignListResult;
+import cn.org.bjca.signet.coss.bean.SignListInfo;
+import cn.org.bjca.signet.coss.enums.SignListType;
+import cn.org.bjca.signet.coss.impl.activity.SignetCossApiActivity;
+import cn.org.bjca.signet.coss.impl.bean.protocol.CossGetSignDataListRequest;
+import cn.org.bjca.signet.coss.impl.bean.protocol.GetSignListData;
+import cn.org.bjca.signet.coss.impl.bean.protocol.GetSignListResponse;
+import cn.org.bjca.signet.coss.impl.callback.ApiCallback;
+import cn.org.bjca.signet.coss.impl.callback.LoginCallback;
+import cn.org.bjca.signet.coss.impl.utils.ApiClient;
+
+public class SignListLoader {
+
+    private SignetCossApiActivity activity;
+    private String msspId;
+
+    public SignListLoader(SignetCossApiActivity activity, String msspId) {
+        activity.showLoading();
+        this.activity = activity;
+        this.msspId = msspId;
+    }
+
+    private void fetchSignList(String accessToken) {
+        SignListInfo signListInfo = (SignListInfo) activity.getIntent().getExtras().getSerializable("signListInfo");
+
+        CossGetSignDataListRequest cgsdlr = new CossGetSignDataListRequest();
+        cgsdlr.setAccessToken(accessToken);
+        cgsdlr.setPageNum(signListInfo.getPageNum());
+        cgsdlr.setPageSize(signListInfo.getPageSize());
+        cgsdlr.setBeginDate(signListInfo.getBeginDate());
+        cgsdlr.setEndDate(signListInfo.getEndDate());
+        if (!SignListType.UNSIGN.equals(signListInfo.getSignListType())) {
+            cgsdlr.setStatus(signListInfo.getSignListType() + "");
+        }
+        ApiClient.sendRequest(activity, "/mobile/v1/getSignDataList", cgsdlr, GetSignListResponse.class, new ApiCallback<GetSignListResponse>() {
+            @Override
+            public void onSuccess(GetSignListResponse response) {
+                int status = response.getStatus();
+                if (status == 200) {
+                    GetSignListData data = response.getData();
+                    CossGetSignListResult cgslr = new CossGetSignListResult();
+                    cgslr.setErrCode("0x00000000");
+                    cgslr.setErrMsg("成功");
+                    cgslr.setCurrentNum(data.getCurrentNum());
+                    cgslr.setPageNum(data.getPageNum());
+                    cgslr.setPageSize(data.getPageSize());
+                    cgslr.setTotalNum(data.getTotalNum());
+                    cgslr.setTotalPage(data.getTotalPage());
+                    cgslr.setSignList(data.getSignList());
+                    activity.returnResult(cgslr);
+                } else {
+                    activity.returnError(String.valueOf(status), response.getMessage());
+                }
+            }
+
+            @Override
+            public void onError(String errCode, String errMsg) {
+                activity.returnError(errCode, errMsg);
+            }
+        });
+    }
+
+    public void start() {
+        new UserLoginTask(activity, msspId, new LoginCallback() {
+            @Override
+            public void onError(String errCode, String errMsg) {
+                activity.returnError(errCode, errMsg);
+            }
+
+            @Override
+            public void onLoggedIn(boolean needQueryCert, String accessToken) {
+                fetchSignList(accessToken);
+            }
+
+            @Override
+            public void onAuthError(String errCode, String errMsg) {
+                activity.returnError(errCode, errMsg);
+            }
+        }).start();
+    }
+}

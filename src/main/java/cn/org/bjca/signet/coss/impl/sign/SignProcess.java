@@ -1,0 +1,386 @@
+package cn.org.bjca.signet.coss.impl.sign;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Base64;
+
+import cn.org.bjca.gaia.assemb.exception.PkiException;
+import cn.org.bjca.signet.coss.bean.CossSignPinResult;
+import cn.org.bjca.signet.coss.bean.CossSignResult;
+import cn.org.bjca.signet.coss.impl.CossApiCore;
+import cn.org.bjca.signet.coss.impl.activity.SignetCossApiActivity;
+import cn.org.bjca.signet.coss.impl.bean.CossQRContent;
+import cn.org.bjca.signet.coss.impl.bean.CossQrIdContent;
+import cn.org.bjca.signet.coss.impl.bean.protocol.CossSignFinishRequest;
+import cn.org.bjca.signet.coss.impl.bean.protocol.CossSignFinishResponse;
+import cn.org.bjca.signet.coss.impl.bean.protocol.CossSignInitData;
+import cn.org.bjca.signet.coss.impl.bean.protocol.CossSignInitRequest;
+import cn.org.bjca.signet.coss.impl.bean.protocol.CossSignInitResponse;
+import cn.org.bjca.signet.coss.impl.callback.FingerprintCallback;
+import cn.org.bjca.signet.coss.impl.callback.LoginCallback;
+import cn.org.bjca.signet.coss.impl.callback.RequestCallback;
+import cn.org.bjca.signet.coss.impl.database.CoreDataBaseDao;
+import cn.org.bjca.signet.coss.impl.utils.CryptoUtil;
+import cn.org.bjca.signet.coss.impl.utils.DeviceInfoUtil;
+import cn.org.bjca.signet.coss.impl.utils.DigestUtil;
+import cn.org.bjca.signet.coss.impl.utils.FingerprintUtil;
+import cn.org.bjca.signet.coss.impl.utils.JsonUtil;
+import cn.org.bjca.signet.coss.impl.utils.NetworkUtil;
+import cn.org.bjca.signet.coss.impl.utils.PinDialogUtil;
+
+public class SignProcess {
+
+    private SignetCossApiActivity activity;
+
+    private String deviceId;
+    private String appId;
+    private String userName;
+    private String signJobId;
+    private String pin;
+
+    private String accessToken;
+
+    private boolean certStateFlag = false;
+
+    private CoreDataBaseDao dataBaseDao;
+
+
+    public SignProcess(SignetCossApiActivity activity, String username, String signJobId, String pin) {
+
+        activity.showProgress();
+
+        this.activity = activity;
+
+        this.userName = username;
+        this.signJobId = signJobId;
+
+        this.pin = pin;
+
+        this.appId = CossApiCore.getInstance().getAppId();
+
+        dataBaseDao = CoreDataBaseDao.getDaoInstance(activity);
+
+        try {
+
+            deviceId = DeviceInfoUtil.getDeviceId(activity);
+
+        } catch (PkiException e) {
+
+            e.printStackTrace();
+
+            activity.returnError("0x12200000", e.getMessage());
+
+        }
+
+    }
+
+    public void begin() {
+
+        new UserLoginTask(activity, userName, new LoginCallback() {
+            @Override
+            public void onLoginFailed(String errCode, String errMsg) {
+                activity.returnLoginError(errCode, errMsg);
+            }
+
+            @Override
+            public void onLoginSuccess(boolean certStateFlag, String accessToken) {
+
+                SignProcess.this.certStateFlag = certStateFlag;
+                SignProcess.this.accessToken = accessToken;
+
+                if (activity.requestCode == 7) {
+
+                    activity.dismissProgress();
+
+                    activity.showSignImageInput("");
+
+                } else {
+
+                    initSign("");
+
+                }
+
+            }
+
+            @Override
+            public void onError(String errCode, String errMsg) {
+                activity.returnError(errCode, errMsg);
+            }
+        }).start();
+
+    }
+
+
+    private void ensurePin(final CossSignInitData dataBean) {
+
+        if (TextUtils.isEmpty(pin)) {// Activity传过来的PIN
+
+            activity.dismissProgress();// 关闭progress Dialog
+
+            String fingerIV = dataBaseDao.getInfo(userName, appId, "_FINGER_IV");
+
+            if (TextUtils.isEmpty(fingerIV)) {
+
+                PinDialogUtil.showPinDialog(activity, new PinDialogUtil.PinCallback() {
+                    @Override
+                    public void onPinInput(String pin) {
+                        SignProcess.this.pin = pin;
+                        finishSign(dataBean);// 输入有效pin之后进行签名
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        reportError("0x11000001", "用户取消操作");
+                    }
+                });
+
+            } else {
+                FingerprintUtil.verifyFingerprint(activity, userName, new FingerprintCallback() {
+                    @Override
+                    public void onSuccess(String pin) {
+                        SignProcess.this.pin = pin;
+                        finishSign(dataBean);
+                    }
+
+                    @Override
+                    public void onCancel() {
+                        reportError("0x11000001", "用户取消操作");
+                    }
+
+                    @Override
+                    public void onUsePin() {
+                        PinDialogUtil.showPinDialog(activity, new PinDialogUtil.PinCallback() {
+                            @Override
+                            public void onPinInput(String pin) {
+                                SignProcess.this.pin = pin;
+                                finishSign(dataBean);// 输入有效pin之后进行签名
+                            }
+
+                            @Override
+                            public void onCancel() {
+                                reportError("0x11000001", "用户取消操作");
+                            }
+                        });
+                    }
+
+                    @Override
+                    public void onError(String errMsg) {
+                        reportError("0x12200000", errMsg);
+                    }
+                });
+
+            }
+
+
+        } else {
+            finishSign(dataBean);// 输入有效pin之后进行签名
+        }
+
+    }
+
+
+    public void startSign(String imgBase64Str) {
+
+        activity.showProgress();
+
+        initSign(imgBase64Str);
+    }
+
+    private void initSign(String imgBase64Str) {
+
+        CossSignInitRequest request = new CossSignInitRequest();
+        signJobId = parseSignJobId(signJobId);
+        if (TextUtils.isEmpty(signJobId)) {
+            reportError("0x12200001", "参数异常：签名任务ID格式错误");
+            return;
+        }
+        request.setSignJobId(signJobId);
+        request.setAccessToken(accessToken);
+        if (!TextUtils.isEmpty(imgBase64Str))
+            request.setImage(imgBase64Str);
+
+        NetworkUtil
+                .sendRequest(
+                        activity,
+                        "/mobile/v1/signinit",
+                        request,
+                        CossSignInitResponse.class,
+                        new RequestCallback<CossSignInitResponse>() {
+
+                            @Override
+                            public void onSuccess(CossSignInitResponse response) {
+                                int status = response.getStatus();
+                                if (status == 200) {// 返回成功
+                                    ensurePin(response.getData());// 签名方案数据
+                                } else {
+                                    reportError(String.valueOf(status), response.getMessage());
+                                }
+                            }
+
+                            @Override
+                            public void onFailure(String errCode, String errMsg) {
+                                reportError(errCode, errMsg);
+                            }
+
+                        });
+
+
+    }
+
+
+    private void finishSign(final CossSignInitData signInitData) {
+
+        activity.showProgress();
+
+        CossSignFinishRequest request2 = new CossSignFinishRequest();
+
+
+        String algoVersion = signInitData.getAlgoPolicy().toUpperCase().trim();
+        boolean auth = ("AUTH".equalsIgnoreCase(signInitData.getSignType()));
+
+        String cert = "";
+        String rnd = "";
+        if (algoVersion.contains("RSA")) {
+            cert = auth ? "_RSA_AUTH_CERT" : "_RSA_SIGN_CERT";
+            rnd = auth ? "_RSA_AUTH_RANDOM" : "_RSA_SIGN_RANDOM";
+        } else if (algoVersion.contains("SM2")) {
+            cert = auth ? "_SM2_AUTH_CERT" : "_SM2_SIGN_CERT";
+            rnd = auth ? "_SM2_AUTH_RANDOM" : "_SM2_SIGN_RANDOM";
+        }
+        final String certFinal = dataBaseDao.getInfo(userName, appId, cert);
+
+        byte[] random = Base64
+                .decode(dataBaseDao.getInfo(userName, appId, rnd), Base64.NO_WRAP);
+
+        byte[] data = Base64.decode(signInitData.getData(), Base64.NO_WRAP);
+
+        byte[] param = Base64.decode(signInitData.getSignParame(),
+                Base64.NO_WRAP);
+
+        byte[][] backData;
+        String clientSignature = null;
+        try {
+            algoVersion = dataBaseDao.getInfo(userName, appId,
+                    "_ALGO_VERSION");
+            backData = CryptoUtil.computeClientSignature(param,
+                    CryptoUtil.deriveKey(deviceId.getBytes(),
+                            random, pin.getBytes(), algoVersion),
+                    "CLEAR_DATA".equalsIgnoreCase(signInitData.getDataType()) ? DigestUtil.digest(
+                            certFinal, data) : data);
+            clientSignature = Base64.encodeToString(backData[0],
+                    Base64.NO_WRAP)
+                    + ";"
+                    + Base64.encodeToString(backData[1],
+                    Base64.NO_WRAP)
+                    + ";"
+                    + Base64.encodeToString(backData[2],
+                    Base64.NO_WRAP);
+        } catch (Exception e) {
+            e.printStackTrace();
+
+            reportError("0x12200000", e.getMessage());
+
+            return;
+        }
+
+        request2.setAccessToken(dataBaseDao.getInfo(userName, appId, "_TOKEN"));
+        request2.setClientSignature(clientSignature);
+        request2.setSignJobId(signJobId);
+
+        NetworkUtil
+                .sendRequest(
+                        activity,
+                        "/mobile/v1/signfinish",
+                        request2,
+                        CossSignFinishResponse.class,
+                        new RequestCallback<CossSignFinishResponse>() {
+                            @Override
+                            public void onSuccess(
+                                    CossSignFinishResponse finishResponse) {
+                                int status = finishResponse.getStatus();
+                                if (status == 200) {
+                                    String signature = finishResponse.getData()
+                                            .getSignature();
+
+                                    sendResult(signature, certFinal);
+
+                                } else {
+                                    reportError(String.valueOf(status), finishResponse.getMessage());
+                                }
+                            }
+
+                            @Override
+                            public void onFailure(String errCode, String errMsg) {
+                                reportError(errCode, errMsg);
+                            }
+                        });
+
+    }
+
+
+    private void sendResult(String signature, String cert) {
+
+        Bundle bundle = activity.getIntent().getExtras();
+        int reqCode = bundle.getInt("reqCode");
+
+        CossSignResult signResult;
+        // these request codes also hand the PIN back to the caller
+        if (reqCode == 5 || reqCode == 7 || reqCode == 19) {
+            CossSignPinResult result = new CossSignPinResult();
+            signResult = result;
+            fillResult(signature, cert, signResult);
+            result.setPin(pin);
+        } else {
+            signResult = new CossSignResult();
+            fillResult(signature, cert, signResult);
+        }
+
+        activity.returnResult(signResult);
+
+    }
+
+    private void reportError(String errCode, String errMsg) {
+        activity.returnSignError(errCode, errMsg, certStateFlag);
+    }
+
+    private void fillResult(String signature, String cert, CossSignResult signResult) {
+
+        signResult.setErrCode("0x00000000");
+        signResult.setErrMsg("成功");
+
+        if (certStateFlag) {
+            signResult.setCertState("0x82400001");
+        }
+
+        signResult.setCert(cert);
+        signResult.setSignature(signature);
+        signResult.setSignId(signJobId);
+
+    }
+
+
+    // IDs without the "SD_" prefix are taken from QR code content
+    private String parseSignJobId(String signJobId) {
+        if (signJobId.startsWith("SD_")) {
+            return signJobId;
+        } else {
+            CossQRContent cossQRCode = JsonUtil.fromJson(signJobId, CossQRContent.class);
+            if (cossQRCode != null) {
+                signJobId = cossQRCode.getO();
+            }
+
+            signJobId = CryptoUtil.decodeQrContent(signJobId);
+            if (signJobId != null) {
+                CossQrIdContent cossIdCode = JsonUtil.fromJson(signJobId, CossQrIdContent.class);
+                if (cossIdCode != null) {
+                    signJobId = cossIdCode.getData();
+                }
+            } else {
+                signJobId = "";
+            }
+
+            return signJobId;
+        }
+    }
+
+}

@@ -1,0 +1,6 @@
+package cn.org.bjca.signet.unify.app.interfaces;
+
+public interface IActivityUpdateUI {
+
+	void upDataUi();
+}
