@@ -1,0 +1,16 @@
+package cn.org.bjca.signet.unify.app.protocol.authorization;
+
+public class AuthorizSignResponse {
+
+	private int status;
+	private String message;
+
+	public int getStatus() {
+		return status;
+	}
+
+	public String getMessage() {
+		return message;
+	}
+
+}
