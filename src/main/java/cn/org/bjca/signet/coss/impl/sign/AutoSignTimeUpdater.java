@@ -48,7 +48,7 @@ public class AutoSignTimeUpdater {
 					}
 
 					@Override
-					public void onError(String code, String message) {
+					public void onFailure(String code, String message) {
                         activity.returnError(code, message);
 					}
 				});
@@ -60,7 +60,7 @@ public class AutoSignTimeUpdater {
 	public void start() {
 		new UserLoginTask(activity, accessToken, new LoginCallback() {
 			@Override
-			public void onLoginFailed(String code, String message) {
+			public void onLoginError(String code, String message) {
                 activity.returnError(code, message);
 			}
 

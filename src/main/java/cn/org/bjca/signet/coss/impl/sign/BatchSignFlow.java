@@ -31,7 +31,7 @@ public class BatchSignFlow {
     private String appId;
 
     public BatchSignFlow(SignetCossApiActivity activity, String userId, String pin) {
-        activity.showProgress();
+        activity.showLoading();
         this.activity = activity;
         this.userId = userId;
         this.pin = pin;
@@ -52,7 +52,7 @@ public class BatchSignFlow {
         request.setChalPinId(signJobId);
         request.setSignJobList(activity.getIntent().getExtras().getStringArrayList("signJobList"));
 
-        ApiClient.request(activity, "/mobile/v1/batchSignFinish", request, CossBatchSignResponse.class, new ApiCallback<CossBatchSignResponse>() {
+        ApiClient.sendRequest(activity, "/mobile/v1/batchSignFinish", request, CossBatchSignResponse.class, new ApiCallback<CossBatchSignResponse>() {
             @Override
             public void onSuccess(CossBatchSignResponse response) {
                 int status = response.getStatus();
@@ -106,7 +106,7 @@ public class BatchSignFlow {
         ChallengePinFlow challengePinFlow = new ChallengePinFlow(activity, userId, pin, new PinCallback() {
             @Override
             public void onSignStart() {
-                activity.showProgress();
+                activity.showLoading();
             }
 
             @Override
@@ -133,7 +133,7 @@ public class BatchSignFlow {
             public void onPinInput() {
                 // Progress is hidden while the user enters the PIN. onSignStart shows it again
                 // once signing begins.
-                activity.hideProgress();
+                activity.hideLoading();
             }
 
             @Override

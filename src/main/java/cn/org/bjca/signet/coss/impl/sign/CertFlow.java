@@ -84,7 +84,7 @@ public class CertFlow {
         req.setAppVersion("1.0");
         req.setDeviceName(DeviceInfoUtil.getName());
 		req.setAppId(appId);
-        ApiClient.post(activity, "/mobile/v1/authentication", req, AuthenticationResponse.class, new ApiCallback<AuthenticationResponse>() {
+        ApiClient.sendRequest(activity, "/mobile/v1/authentication", req, AuthenticationResponse.class, new ApiCallback<AuthenticationResponse>() {
             @Override
             public void onSuccess(AuthenticationResponse result) {
 				int retCode = result.getStatus();
@@ -118,7 +118,7 @@ public class CertFlow {
 			// Without a stored _FINGER_IV only the password dialog is offered. With one,
 			// SecretUtil is asked first and the user can still switch to the password.
 			if(TextUtils.isEmpty(fingerIv)) {
-				DialogUtil2.showPasswordDialog(activity, new DialogUtil2.InputCallback() {
+				DialogUtil2.showPinDialog(activity, new DialogUtil2.InputCallback() {
 					@Override
 					public void onCancel() {
 						callback.onError("0x11000001", "用户取消操作");
@@ -133,21 +133,21 @@ public class CertFlow {
 					}
 				});
 			} else {
-				SecretUtil.requestSecret(activity, msspId, new SecretCallback(){
+				SecretUtil.decryptPin(activity, msspId, new SecretCallback(){
 					@Override
 					public void onCancel() {
 						callback.onError("0x11000001", "用户取消操作");
 					}
 
 					@Override
-					public void onSecret(String secret){
+					public void onPinDecrypted(String secret){
 						userSecret = secret;
 						confirmSignature(data);
 					}
 
 					@Override
-					public void onUsePassword(){
-						DialogUtil2.showPasswordDialog(activity, new DialogUtil2.InputCallback() {
+					public void onFallback(){
+						DialogUtil2.showPinDialog(activity, new DialogUtil2.InputCallback() {
 							@Override
 							public void onCancel() {
 								callback.onError("0x11000001", "用户取消操作");
@@ -194,7 +194,7 @@ public class CertFlow {
 		        randomMap.put(policy.getId(), randomparis);
 		        // New keys always use derivation version "2", whatever algoVersion was stored.
 		        byte[] keyValue = CryptoUtil.deriveKey(deviceId.getBytes(), randomparis, userSecret.getBytes(), "2");
-		        byte[] keySum = CryptoUtil.digestKey(keyValue);
+		        byte[] keySum = CryptoUtil.deriveClientSecret(keyValue);
 		        String base64Secret = Base64.encodeToString(keySum, Base64.NO_WRAP);
 		        param.setClientSecret(base64Secret);
 		        list.add(param);
@@ -206,7 +206,7 @@ public class CertFlow {
         }
         req.setData(JsonUtil2.toJson(list));
         req.setAccessToken(accessToken);
-        ApiClient.post(activity, "/mobile/v1/genkey", req, CossGenKeyResponse.class, new ApiCallback<CossGenKeyResponse>() {
+        ApiClient.sendRequest(activity, "/mobile/v1/genkey", req, CossGenKeyResponse.class, new ApiCallback<CossGenKeyResponse>() {
             @Override
             public void onSuccess(CossGenKeyResponse result) {
                 int retCode = result.getStatus();
@@ -230,14 +230,14 @@ public class CertFlow {
 	 */
 	private void submitCertRequest(String accessToken, HashMap<String, byte[]> randomMap, GenKeyData keyData){
 		CossGenKeyRequest certReq = new CossGenKeyRequest();
-		List<GenKeyParams> certList = JsonUtil2.parseList(keyData.getData(), GenKeyParams.class);
+		List<GenKeyParams> certList = JsonUtil2.fromJsonList(keyData.getData(), GenKeyParams.class);
 		try {
 			for (GenKeyParams param: certList) {
 				byte[] randomparis = randomMap.get(param.getId());
 				byte[] keyValue = CryptoUtil.deriveKey(deviceId.getBytes(), randomparis, userSecret.getBytes(), "2");
 				byte[] x1 = Base64.decode(param.getSignParam(), Base64.NO_WRAP);
 				byte[] x2 = Base64.decode(param.getHash(), Base64.NO_WRAP);
-				byte[][] sign = CryptoUtil.coSign(x1, keyValue, x2);
+				byte[][] sign = CryptoUtil.sign(x1, keyValue, x2);
 				// The three signature parts are joined as part0;part1;part2 in this fixed order.
 				// NO_WRAP keeps each part free of line breaks.
 				String base64Sign = Base64.encodeToString(sign[0], Base64.NO_WRAP) + ";"
@@ -252,12 +252,12 @@ public class CertFlow {
 		}
 		certReq.setData(JsonUtil2.toJson(certList));
 		certReq.setAccessToken(accessToken);
-		ApiClient.post(activity, "/mobile/v1/reqcert", certReq, CossGenKeyResponse.class, new ApiCallback<CossGenKeyResponse>(){
+		ApiClient.sendRequest(activity, "/mobile/v1/reqcert", certReq, CossGenKeyResponse.class, new ApiCallback<CossGenKeyResponse>(){
 			@Override
 			public void onSuccess(CossGenKeyResponse result){
 				int retCode = result.getStatus();
 				if(retCode == 200) {
-					List<GenKeyParams> params = JsonUtil2.parseList(result.getData().getData(), GenKeyParams.class);
+					List<GenKeyParams> params = JsonUtil2.fromJsonList(result.getData().getData(), GenKeyParams.class);
 					if(params.size() > 0) {
 						try {
 							storeCerts(params, keyData.getKeyId(), randomMap);
@@ -365,9 +365,9 @@ public class CertFlow {
 		    if("CLEAR_DATA".equalsIgnoreCase(data.getDataType())) {
 			    String x = dao.getInfo(msspId, appId, ckeyName);
 			    byte[] hashData = DigestUtil.digest(x, toBeSign);
-			    result = CryptoUtil.coSign(signParams, PWDRandomFactor, hashData);
+			    result = CryptoUtil.sign(signParams, PWDRandomFactor, hashData);
 		    } else {
-			    result = CryptoUtil.coSign(signParams, PWDRandomFactor, toBeSign);
+			    result = CryptoUtil.sign(signParams, PWDRandomFactor, toBeSign);
 		    }
 		    confirmetext = Base64.encodeToString(result[0], Base64.NO_WRAP) + ";"
 				    + Base64.encodeToString(result[1], Base64.NO_WRAP) + ";"
@@ -382,14 +382,14 @@ public class CertFlow {
 	    confirmReq.setSignature(confirmetext);
 	    confirmReq.setSignJobId(data.getSignJobId());
 	    confirmReq.setVersion("2.0");
-	    ApiClient.post(activity, "/mobile/v1/signConfirm", confirmReq, RegWithAuthCodeResponse.class, new ApiCallback<RegWithAuthCodeResponse>() {
+	    ApiClient.sendRequest(activity, "/mobile/v1/signConfirm", confirmReq, RegWithAuthCodeResponse.class, new ApiCallback<RegWithAuthCodeResponse>() {
 		    @Override
 		    public void onSuccess(RegWithAuthCodeResponse result) {
 			    int retCode = result.getStatus();
 			    if(retCode == 200) {
 				    RegWithAuthCodeData data = result.getData();
 				    String json = data.getPolicy();
-				    CossAppPolicy appPolicy = JsonUtil2.parseObject(json, CossAppPolicy.class);
+				    CossAppPolicy appPolicy = JsonUtil2.fromJson(json, CossAppPolicy.class);
 				    // generateKeys reads this field, so it must be set before that call.
 				    certPolicies = appPolicy.getCertPolicys();
 				    generateKeys(data.getAccessToken());

@@ -28,6 +28,7 @@ import cn.org.bjca.signet.coss.impl.utils.JsonUtil2;
 import cn.org.bjca.signet.coss.impl.utils.PreferenceUtil;
 import cn.org.bjca.signet.coss.impl.callback.ApiCallback;
 import cn.org.bjca.signet.coss.impl.exception.CossException;
+import cn.org.bjca.signet.unify.app.utils.AndroidUtils;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -132,7 +133,7 @@ public class CertRegistration {
                     }
 
                     @Override
-                    public void onError(String code, String message) {
+                    public void onFailure(String code, String message) {
                         activity.returnError(code, message);
                     }
                 });
@@ -243,14 +244,14 @@ public class CertRegistration {
             String qrCodeO = qrContent.getO();
             if (!TextUtils.isEmpty(qrCodeO)) {
                 CossQrIdContent qrIdContent = JsonUtil2.fromJson(
-                        CryptoUtil.decode(qrCodeO),
+                        AndroidUtils.qrContentDecrypt(qrCodeO),
                         CossQrIdContent.class);
                 if (qrIdContent != null && "ACTIVEUSER".equals(qrIdContent.getType())) {
                     return qrIdContent.getData();
                 }
             }
         } else {
-            CossQrIdContent qrIdContent = JsonUtil2.fromJson(CryptoUtil.decode(qrCodeValue),
+            CossQrIdContent qrIdContent = JsonUtil2.fromJson(AndroidUtils.qrContentDecrypt(qrCodeValue),
                     CossQrIdContent.class);
             if (qrIdContent == null) {
                 return qrCodeValue;
@@ -309,7 +310,7 @@ public class CertRegistration {
                     }
 
                     @Override
-                    public void onError(String code, String message) {
+                    public void onFailure(String code, String message) {
                         activity.returnError(code, message);
                     }
 
@@ -362,7 +363,7 @@ public class CertRegistration {
                     }
 
                     @Override
-                    public void onError(String code, String message) {
+                    public void onFailure(String code, String message) {
                         activity.returnError(code, message);
                     }
 
@@ -418,7 +419,7 @@ public class CertRegistration {
                     }
 
                     @Override
-                    public void onError(String code, String message) {
+                    public void onFailure(String code, String message) {
                         activity.returnError(code, message);
                     }
                 });

@@ -34,7 +34,7 @@ public class CertStateFlow {
     private List<String> certStateList;
 
     public CertStateFlow(SignetCossApiActivity activity, String userId, String pin) {
-        activity.showProgress();
+        activity.showLoading();
         this.activity = activity;
         this.userId = userId;
         this.pin = pin;
@@ -45,7 +45,7 @@ public class CertStateFlow {
         // A missing preference defaults to "". checkCertState calls contains on the parsed list,
         // so the result must be non-null even then.
         String certStateListJsonStr = PreferenceUtil.getString(activity, "certStateList_" + userId, "");
-        certStateList = JsonUtil2.parseList(certStateListJsonStr, String.class);
+        certStateList = JsonUtil2.fromJsonList(certStateListJsonStr, String.class);
     }
 
     // 结果返回给开发者
@@ -58,8 +58,7 @@ public class CertStateFlow {
     }
 
     /**
-     * Unlike reportSuccess, this carries a caller-given error code and hands the result to
-     * returnCossResult.
+     * Unlike reportSuccess, this carries a caller-given error code.
      */
     private void reportResult(String errCode, String errMsg, String certState) {
         CossResultBase result = new CossResultBase();
@@ -67,7 +66,7 @@ public class CertStateFlow {
         result.setErrMsg(errMsg);
         result.setCertState(certState);
 
-        activity.returnCossResult(result);
+        activity.returnResult(result);
     }
 
     private void requestCert() {
@@ -76,7 +75,7 @@ public class CertStateFlow {
         request.setAppId(appId);
         request.setKeyId(dao.getInfo(userId, appId, "_KEY_ID"));
 
-        ApiClient.request(activity, "/mobile/v1/askForCert", request, AskForCertResponse.class, new ApiCallback<AskForCertResponse>() {
+        ApiClient.sendRequest(activity, "/mobile/v1/askForCert", request, AskForCertResponse.class, new ApiCallback<AskForCertResponse>() {
             @Override
             public void onSuccess(AskForCertResponse response) {
                 int status = response.getStatus();
@@ -148,7 +147,7 @@ public class CertStateFlow {
                 }
 
                 @Override
-                public void onSuccess(boolean certStateChanged) {
+                public void onComplete(boolean certStateChanged) {
                     // On success the saved list is cleared. A changed state is then recorded
                     // through CertUtil as "89003038" and reported with that value.
                     PreferenceUtil.remove(activity, "certStateList_" + userId);

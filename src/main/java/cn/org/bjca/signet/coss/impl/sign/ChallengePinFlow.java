@@ -134,7 +134,7 @@ public class ChallengePinFlow {
         CossRequestBase requestBase = new CossRequestBase();
         requestBase.setAccessToken(accessToken);
 
-        ApiClient.request(context, "/mobile/v1/challengePin", requestBase, ChallengePinResponse.class, new ApiCallback<ChallengePinResponse>() {
+        ApiClient.sendRequest(context, "/mobile/v1/challengePin", requestBase, ChallengePinResponse.class, new ApiCallback<ChallengePinResponse>() {
             @Override
             public void onSuccess(ChallengePinResponse response) {
                 int status = response.getStatus();
@@ -236,7 +236,7 @@ public class ChallengePinFlow {
         signFinishRequest.setSignJobId(signJobId);
 
         // 提交签名
-        ApiClient.request(context, "/mobile/v1/signfinish", signFinishRequest, CossSignFinishResponse.class, new ApiCallback<CossSignFinishResponse>() {
+        ApiClient.sendRequest(context, "/mobile/v1/signfinish", signFinishRequest, CossSignFinishResponse.class, new ApiCallback<CossSignFinishResponse>() {
             @Override
             public void onSuccess(CossSignFinishResponse response) {
                 int status = response.getStatus();

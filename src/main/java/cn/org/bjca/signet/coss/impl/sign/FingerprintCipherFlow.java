@@ -28,7 +28,7 @@ public class FingerprintCipherFlow {
      * PIN the server rejected is not saved.
      */
     public FingerprintCipherFlow(SignetCossApiActivity activity, String userId, String pin) {
-        activity.showProgress();
+        activity.showLoading();
         this.activity = activity;
         this.userId = userId;
         this.pin = pin;
@@ -83,7 +83,7 @@ public class FingerprintCipherFlow {
         ChallengePinFlow challengePinFlow = new ChallengePinFlow(activity, userId, pin, new PinCallback() {
             @Override
             public void onSignStart() {
-                activity.showProgress();
+                activity.showLoading();
             }
 
             @Override
@@ -105,7 +105,7 @@ public class FingerprintCipherFlow {
 
             @Override
             public void onPinInput() {
-                activity.hideProgress();
+                activity.hideLoading();
             }
 
             @Override

@@ -39,12 +39,12 @@ public class PinSignTask {
     public void start() {
         new ChallengePinFlow(activity, msspId, userId, new PinCallback() {
             @Override
-            public void onPinShow() {
+            public void onPinInput() {
                 activity.showLoading();
             }
 
             @Override
-            public void onPinError(String errCode, String errMsg) {
+            public void onError(String errCode, String errMsg) {
                 if ("89005010".equals(errCode)
                         || "89005010".equals(errCode)) {
                     errMsg = "原" + errMsg;
@@ -53,14 +53,14 @@ public class PinSignTask {
             }
 
             @Override
-            public void onSuccess(String aspId, String accessToken, String signedOtp, String encPin) {
+            public void onSignSuccess(String aspId, String accessToken, String signedOtp, String encPin) {
                 String algoVersion = dao.getInfo(msspId, appId, "_ALGO_VERSION");
                 String keyText = dao.getInfo(msspId, appId, "_SM2_SIGN_RANDOM");
                 byte[] key = Base64.decode(keyText, Base64.NO_WRAP);
                 try {
                     byte[] w = imei.getBytes();
                     byte[] otp = pin.getBytes();
-                    byte[] random = CryptoUtil.recoverKey(w, key, encPin.getBytes(), algoVersion);
+                    byte[] random = CryptoUtil.deriveKey(w, key, encPin.getBytes(), algoVersion);
                     byte[] deviceIdHash;
                     byte[] pinHash;
                     if ("1".equals(algoVersion)) {
@@ -101,7 +101,7 @@ public class PinSignTask {
             }
 
             @Override
-            public void onTemporaryChanged(boolean isTemporary) {
+            public void onCertStateChanged(boolean isTemporary) {
                 PinSignTask.this.isTemporary = isTemporary;
             }
 
@@ -111,8 +111,8 @@ public class PinSignTask {
             }
 
             @Override
-            public void onAuthError(String errCode, String errMsg) {
-                activity.returnFailure(errCode, errMsg);
+            public void onLoginError(String errCode, String errMsg) {
+                activity.returnLoginError(errCode, errMsg);
             }
         }).start();
     }

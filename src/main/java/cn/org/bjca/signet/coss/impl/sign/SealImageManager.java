@@ -58,7 +58,7 @@ public class SealImageManager {
 					}
 
 					@Override
-					public void onError(String code, String message) {
+					public void onFailure(String code, String message) {
 						// This code is not treated as a failure. It is reported as an empty image,
 						// the same callback as success.
 						if ("0x81400010".equals(code)) {
@@ -74,7 +74,7 @@ public class SealImageManager {
 	public void start() {
 		new UserLoginTask(activity, accessToken, new LoginCallback() {
 			@Override
-			public void onLoginFailed(String code, String message) {
+			public void onLoginError(String code, String message) {
                 activity.returnError(code, message);
 			}
 
@@ -129,7 +129,7 @@ public class SealImageManager {
                     }
 
 					@Override
-					public void onError(String code, String message) {
+					public void onFailure(String code, String message) {
                         activity.returnError(code, message);
 					}
 				});

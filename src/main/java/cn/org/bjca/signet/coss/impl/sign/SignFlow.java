@@ -21,7 +21,7 @@ public class SignFlow {
     private String pin;
 
     public SignFlow(SignetCossApiActivity activity, String userId, String pin) {
-        activity.showProgress();
+        activity.showLoading();
         this.activity = activity;
         this.userId = userId;
         this.pin = pin;
@@ -73,7 +73,7 @@ public class SignFlow {
         ChallengePinFlow challengePinFlow = new ChallengePinFlow(activity, userId, pin, new PinCallback() {
             @Override
             public void onSignStart() {
-                activity.showProgress();
+                activity.showLoading();
             }
 
             @Override
@@ -96,7 +96,7 @@ public class SignFlow {
 
             @Override
             public void onPinInput() {
-                activity.hideProgress();
+                activity.hideLoading();
             }
 
             @Override

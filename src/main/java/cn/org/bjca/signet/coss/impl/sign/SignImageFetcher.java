@@ -21,7 +21,7 @@ public class SignImageFetcher {
     private String userId;
 
     public SignImageFetcher(SignetCossApiActivity activity, String userId) {
-        activity.showProgress();
+        activity.showLoading();
         this.activity = activity;
         this.userId = userId;
     }
@@ -37,7 +37,7 @@ public class SignImageFetcher {
 
         request.setSignImgId(signImgId);
 
-        ApiClient.request(activity, "/mobile/v1/getSignImage", request, GetSignImageResponse.class, new ApiCallback<GetSignImageResponse>() {
+        ApiClient.sendRequest(activity, "/mobile/v1/getSignImage", request, GetSignImageResponse.class, new ApiCallback<GetSignImageResponse>() {
             @Override
             public void onSuccess(GetSignImageResponse response) {
                 int status = response.getStatus();

@@ -56,7 +56,7 @@ public class SignListLoader {
             }
 
             @Override
-            public void onError(String errCode, String errMsg) {
+            public void onFailure(String errCode, String errMsg) {
                 activity.returnError(errCode, errMsg);
             }
         });
@@ -70,12 +70,12 @@ public class SignListLoader {
             }
 
             @Override
-            public void onLoggedIn(boolean needQueryCert, String accessToken) {
+            public void onLoginSuccess(boolean needQueryCert, String accessToken) {
                 fetchSignList(accessToken);
             }
 
             @Override
-            public void onAuthError(String errCode, String errMsg) {
+            public void onLoginError(String errCode, String errMsg) {
                 activity.returnError(errCode, errMsg);
             }
         }).start();

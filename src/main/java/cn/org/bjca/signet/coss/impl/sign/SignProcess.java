@@ -16,17 +16,18 @@ import cn.org.bjca.signet.coss.impl.bean.protocol.CossSignFinishResponse;
 import cn.org.bjca.signet.coss.impl.bean.protocol.CossSignInitData;
 import cn.org.bjca.signet.coss.impl.bean.protocol.CossSignInitRequest;
 import cn.org.bjca.signet.coss.impl.bean.protocol.CossSignInitResponse;
-import cn.org.bjca.signet.coss.impl.callback.FingerprintCallback;
+import cn.org.bjca.signet.coss.impl.callback.ApiCallback;
 import cn.org.bjca.signet.coss.impl.callback.LoginCallback;
-import cn.org.bjca.signet.coss.impl.callback.RequestCallback;
+import cn.org.bjca.signet.coss.impl.callback.SecretCallback;
 import cn.org.bjca.signet.coss.impl.database.CoreDataBaseDao;
 import cn.org.bjca.signet.coss.impl.utils.CryptoUtil;
 import cn.org.bjca.signet.coss.impl.utils.DeviceInfoUtil;
 import cn.org.bjca.signet.coss.impl.utils.DigestUtil;
-import cn.org.bjca.signet.coss.impl.utils.FingerprintUtil;
-import cn.org.bjca.signet.coss.impl.utils.JsonUtil;
-import cn.org.bjca.signet.coss.impl.utils.NetworkUtil;
-import cn.org.bjca.signet.coss.impl.utils.PinDialogUtil;
+import cn.org.bjca.signet.coss.impl.utils.ApiClient;
+import cn.org.bjca.signet.coss.impl.utils.DialogUtil2;
+import cn.org.bjca.signet.coss.impl.utils.JsonUtil2;
+import cn.org.bjca.signet.coss.impl.utils.SecretUtil;
+import cn.org.bjca.signet.unify.app.utils.AndroidUtils;
 
 public class SignProcess {
 
@@ -47,7 +48,7 @@ public class SignProcess {
 
     public SignProcess(SignetCossApiActivity activity, String username, String signJobId, String pin) {
 
-        activity.showProgress();
+        activity.showLoading();
 
         this.activity = activity;
 
@@ -78,7 +79,7 @@ public class SignProcess {
 
         new UserLoginTask(activity, userName, new LoginCallback() {
             @Override
-            public void onLoginFailed(String errCode, String errMsg) {
+            public void onLoginError(String errCode, String errMsg) {
                 activity.returnLoginError(errCode, errMsg);
             }
 
@@ -90,7 +91,7 @@ public class SignProcess {
 
                 if (activity.requestCode == 7) {
 
-                    activity.dismissProgress();
+                    activity.hideLoading();
 
                     activity.showSignImageInput("");
 
@@ -115,15 +116,15 @@ public class SignProcess {
 
         if (TextUtils.isEmpty(pin)) {// Activity传过来的PIN
 
-            activity.dismissProgress();// 关闭progress Dialog
+            activity.hideLoading();// 关闭progress Dialog
 
             String fingerIV = dataBaseDao.getInfo(userName, appId, "_FINGER_IV");
 
             if (TextUtils.isEmpty(fingerIV)) {
 
-                PinDialogUtil.showPinDialog(activity, new PinDialogUtil.PinCallback() {
+                DialogUtil2.showPinDialog(activity, new DialogUtil2.InputCallback() {
                     @Override
-                    public void onPinInput(String pin) {
+                    public void onInput(String pin) {
                         SignProcess.this.pin = pin;
                         finishSign(dataBean);// 输入有效pin之后进行签名
                     }
@@ -135,9 +136,9 @@ public class SignProcess {
                 });
 
             } else {
-                FingerprintUtil.verifyFingerprint(activity, userName, new FingerprintCallback() {
+                SecretUtil.decryptPin(activity, userName, new SecretCallback() {
                     @Override
-                    public void onSuccess(String pin) {
+                    public void onPinDecrypted(String pin) {
                         SignProcess.this.pin = pin;
                         finishSign(dataBean);
                     }
@@ -148,10 +149,10 @@ public class SignProcess {
                     }
 
                     @Override
-                    public void onUsePin() {
-                        PinDialogUtil.showPinDialog(activity, new PinDialogUtil.PinCallback() {
+                    public void onFallback() {
+                        DialogUtil2.showPinDialog(activity, new DialogUtil2.InputCallback() {
                             @Override
-                            public void onPinInput(String pin) {
+                            public void onInput(String pin) {
                                 SignProcess.this.pin = pin;
                                 finishSign(dataBean);// 输入有效pin之后进行签名
                             }
@@ -181,7 +182,7 @@ public class SignProcess {
 
     public void startSign(String imgBase64Str) {
 
-        activity.showProgress();
+        activity.showLoading();
 
         initSign(imgBase64Str);
     }
@@ -199,13 +200,13 @@ public class SignProcess {
         if (!TextUtils.isEmpty(imgBase64Str))
             request.setImage(imgBase64Str);
 
-        NetworkUtil
+        ApiClient
                 .sendRequest(
                         activity,
                         "/mobile/v1/signinit",
                         request,
                         CossSignInitResponse.class,
-                        new RequestCallback<CossSignInitResponse>() {
+                        new ApiCallback<CossSignInitResponse>() {
 
                             @Override
                             public void onSuccess(CossSignInitResponse response) {
@@ -230,7 +231,7 @@ public class SignProcess {
 
     private void finishSign(final CossSignInitData signInitData) {
 
-        activity.showProgress();
+        activity.showLoading();
 
         CossSignFinishRequest request2 = new CossSignFinishRequest();
 
@@ -262,7 +263,7 @@ public class SignProcess {
         try {
             algoVersion = dataBaseDao.getInfo(userName, appId,
                     "_ALGO_VERSION");
-            backData = CryptoUtil.computeClientSignature(param,
+            backData = CryptoUtil.sign(param,
                     CryptoUtil.deriveKey(deviceId.getBytes(),
                             random, pin.getBytes(), algoVersion),
                     "CLEAR_DATA".equalsIgnoreCase(signInitData.getDataType()) ? DigestUtil.digest(
@@ -287,13 +288,13 @@ public class SignProcess {
         request2.setClientSignature(clientSignature);
         request2.setSignJobId(signJobId);
 
-        NetworkUtil
+        ApiClient
                 .sendRequest(
                         activity,
                         "/mobile/v1/signfinish",
                         request2,
                         CossSignFinishResponse.class,
-                        new RequestCallback<CossSignFinishResponse>() {
+                        new ApiCallback<CossSignFinishResponse>() {
                             @Override
                             public void onSuccess(
                                     CossSignFinishResponse finishResponse) {
@@ -340,7 +341,7 @@ public class SignProcess {
     }
 
     private void reportError(String errCode, String errMsg) {
-        activity.returnSignError(errCode, errMsg, certStateFlag);
+        activity.returnErrorWithCertState(errCode, errMsg, certStateFlag);
     }
 
     private void fillResult(String signature, String cert, CossSignResult signResult) {
@@ -364,14 +365,14 @@ public class SignProcess {
         if (signJobId.startsWith("SD_")) {
             return signJobId;
         } else {
-            CossQRContent cossQRCode = JsonUtil.fromJson(signJobId, CossQRContent.class);
+            CossQRContent cossQRCode = JsonUtil2.fromJson(signJobId, CossQRContent.class);
             if (cossQRCode != null) {
                 signJobId = cossQRCode.getO();
             }
 
-            signJobId = CryptoUtil.decodeQrContent(signJobId);
+            signJobId = AndroidUtils.qrContentDecrypt(signJobId);
             if (signJobId != null) {
-                CossQrIdContent cossIdCode = JsonUtil.fromJson(signJobId, CossQrIdContent.class);
+                CossQrIdContent cossIdCode = JsonUtil2.fromJson(signJobId, CossQrIdContent.class);
                 if (cossIdCode != null) {
                     signJobId = cossIdCode.getData();
                 }

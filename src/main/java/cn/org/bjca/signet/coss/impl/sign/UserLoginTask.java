@@ -32,7 +32,7 @@ public class UserLoginTask {
             imei = DeviceInfoUtil.getDeviceId(context);
         } catch (PkiException e) {
             e.printStackTrace();
-            callback.onAuthError("0x12200000", e.getMessage());
+            callback.onLoginError("0x12200000", e.getMessage());
             return;
         }
     }
@@ -62,7 +62,7 @@ public class UserLoginTask {
                         boolean needQueryCert = "TEMPORARY".equals(data.getCertStatus());
                         if (needQueryCert)
                             CertUtil.updateCertState(context, msspId, "0x82400001");
-                        callback.onLoggedIn(needQueryCert, accessToken);
+                        callback.onLoginSuccess(needQueryCert, accessToken);
                         return;
                     } catch (CossException e) {
                         e.printStackTrace();
@@ -73,7 +73,7 @@ public class UserLoginTask {
                     switch (status) {
                         case 89004041:
                             errMsg = "证书过期超过一个月，请去重新下载证书";
-                            callback.onAuthError("89004041", errMsg);
+                            callback.onLoginError("89004041", errMsg);
                             return;
                         case 89004042:
                             CertUtil.updateCertState(context, msspId, errCode);
@@ -82,12 +82,12 @@ public class UserLoginTask {
                             return;
                     }
                 }
-                callback.onAuthError(errCode, errMsg);
+                callback.onLoginError(errCode, errMsg);
             }
 
             @Override
-            public void onError(String errCode, String errMsg) {
-                callback.onAuthError(errCode, errMsg);
+            public void onFailure(String errCode, String errMsg) {
+                callback.onLoginError(errCode, errMsg);
             }
         });
     }

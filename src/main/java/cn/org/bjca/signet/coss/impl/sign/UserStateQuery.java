@@ -72,7 +72,7 @@ public class UserStateQuery {
             }
 
             @Override
-            public void onError(String errCode, String errMsg) {
+            public void onFailure(String errCode, String errMsg) {
                 activity.returnError(errCode, errMsg);
             }
         });

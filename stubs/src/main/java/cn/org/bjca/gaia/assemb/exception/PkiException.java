@@ -1,0 +1,9 @@
+// Stand-in for the exception class of BJCA's closed "gaia" PKI toolkit (not served by any registry).
+// Unchecked, since two callers of DeviceInfoUtil.getDeviceId do not catch it.
+package cn.org.bjca.gaia.assemb.exception;
+
+public class PkiException extends RuntimeException {
+    public PkiException(String message) {
+        super(message);
+    }
+}
