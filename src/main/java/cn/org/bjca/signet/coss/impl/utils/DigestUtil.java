@@ -10,6 +10,7 @@ import org.bouncycastle.crypto.digests.SHA1Digest;
 import org.bouncycastle.crypto.digests.SM3Digest;
 
 import java.io.IOException;
+import java.util.Arrays;
 
 public class DigestUtil {
 
@@ -35,7 +36,7 @@ public class DigestUtil {
         X9ECParameters sm2 = GMNamedCurves.getByName("sm2p256v1");
         byte[] z = hash(new SM3Digest(), new byte[]{0, (byte) (USER_ID.length * 8)}, USER_ID,
                 sm2.getCurve().getA().getEncoded(), sm2.getCurve().getB().getEncoded(),
-                sm2.getG().getEncoded(false), publicKey);
+                Arrays.copyOfRange(sm2.getG().getEncoded(false), 1, 65), Arrays.copyOfRange(publicKey, 1, 65));
         return hash(new SM3Digest(), z, data);
     }
 

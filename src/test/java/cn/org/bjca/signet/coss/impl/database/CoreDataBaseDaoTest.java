@@ -1,0 +1,50 @@
+package cn.org.bjca.signet.coss.impl.database;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import cn.org.bjca.signet.coss.CossTestBase;
+
+import org.junit.Test;
+
+import java.util.HashMap;
+
+import stubserver.CossStore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+public class CoreDataBaseDaoTest extends CossTestBase {
+
+    @Test
+    public void enrolledUserIsListedAndHasItsRecord() {
+        CossStore.User user = server.coss().addUser("AC-2001", "孙七", "13800000005");
+        enrol(user, PIN);
+
+        HashMap<String, String> users = api().getUserList(context);
+
+        // rows are keyed msspId + "||" + appId in the shared table, and listed by that key
+        assertEquals("孙七", users.get(user.msspId + "||" + APP_ID));
+        CoreDataBaseDao dao = CoreDataBaseDao.getDaoInstance(context);
+        assertTrue(dao.localHasRecord(user.msspId, APP_ID));
+        assertFalse(dao.localHasRecord("U-NOBODY", APP_ID));
+    }
+
+    @Test
+    public void upgradeFromVersion3KeepsRowsAsAlgorithmVersion1() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("signet_coss.db"), null);
+        old.execSQL("CREATE TABLE coss_userinfos(_MSSP_ID TEXT PRIMARY KEY, _KEY_ID TEXT, _TOKEN TEXT,"
+                + " _SM2_SIGN_RANDOM TEXT, _SM2_SIGN_CERT TEXT, _USER_NAME TEXT, _USER_PHONE TEXT,"
+                + " _FINGER_IV TEXT, _FINGER_ENC_RESULT TEXT)");
+        old.execSQL("INSERT INTO coss_userinfos(_MSSP_ID, _SM2_SIGN_CERT, _USER_NAME) VALUES(?, ?, ?)",
+                new Object[]{"U3||" + APP_ID, "CERT3", "周八"});
+        old.setVersion(3);
+        old.close();
+
+        CoreDataBaseDao dao = CoreDataBaseDao.getDaoInstance(context);
+
+        assertEquals("周八", dao.getInfo("U3", APP_ID, "_USER_NAME"));
+        assertEquals("CERT3", dao.getInfo("U3", APP_ID, "_SM2_SIGN_CERT"));
+        assertEquals("1", dao.getInfo("U3", APP_ID, "_ALGO_VERSION"));
+    }
+}

@@ -1,0 +1,115 @@
+// Part of the stand-in server (stubs/server) that stands in for the app's back ends in tests.
+package stubserver;
+
+import org.bouncycastle.cert.X509CertificateHolder;
+
+import java.security.SecureRandom;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * What the COSS back office holds, in memory: users with their activation codes, access tokens and
+ * sign jobs. Tests fill it with addUser and addSignJob.
+ */
+public class CossStore {
+
+    public static class User {
+        public final String msspId = newId("U");
+        public final String authCode, name, mobile, idNumber, idType;
+        /** Set by genkey, certified by reqcert: policy id to the client's public key and the nonce it signs. */
+        public final Map<String, byte[]> pendingKeys = new HashMap<>(), pendingNonces = new HashMap<>();
+        public String pendingKeyId, keyId, imei;
+        public byte[] publicKey;
+        public X509CertificateHolder cert;
+        /** When the certificate expires; login refuses an expired one and marks one near expiry TEMPORARY. */
+        public Date certExpiry;
+
+        User(String authCode, String name, String mobile, String idNumber, String idType) {
+            this.authCode = authCode;
+            this.name = name;
+            this.mobile = mobile;
+            this.idNumber = idNumber;
+            this.idType = idType;
+        }
+    }
+
+    /** A sign job (id "SD_...") or a PIN challenge (id "CP_..."): data the user signs, and the signature once done. */
+    public static class SignJob {
+        public final String id, msspId;
+        public final byte[] data;
+        public String image, signature;
+
+        SignJob(String id, String msspId, byte[] data) {
+            this.id = id;
+            this.msspId = msspId;
+            this.data = data;
+        }
+    }
+
+    private static final SecureRandom random = new SecureRandom();
+
+    public final Map<String, User> users = new HashMap<>();
+    public final Map<String, SignJob> signJobs = new HashMap<>();
+    private final Map<String, User> tokens = new HashMap<>();
+    private final Map<String, Long> tokenExpiry = new HashMap<>();
+    public long tokenLifetimeMillis = 30 * 60 * 1000;
+
+    static String newId(String prefix) {
+        return prefix + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+    }
+
+    static byte[] randomBytes(int length) {
+        byte[] bytes = new byte[length];
+        random.nextBytes(bytes);
+        return bytes;
+    }
+
+    public synchronized User addUser(String authCode, String name, String mobile) {
+        return addUser(authCode, name, mobile, "", "");
+    }
+
+    public synchronized User addUser(String authCode, String name, String mobile, String idNumber, String idType) {
+        User user = new User(authCode, name, mobile, idNumber, idType);
+        users.put(user.msspId, user);
+        return user;
+    }
+
+    public synchronized SignJob addSignJob(String msspId, byte[] data) {
+        return addJob("SD_", msspId, data);
+    }
+
+    synchronized SignJob addJob(String prefix, String msspId, byte[] data) {
+        SignJob job = new SignJob(newId(prefix), msspId, data);
+        signJobs.put(job.id, job);
+        return job;
+    }
+
+    /**
+     * @return the user holding this activation code, whose certificate is not yet issued
+     */
+    synchronized User userByAuthCode(String authCode) {
+        for (User user : users.values()) {
+            if (user.authCode.equals(authCode) && user.cert == null) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    synchronized String newToken(User user) {
+        String token = UUID.randomUUID().toString();
+        tokens.put(token, user);
+        tokenExpiry.put(token, System.currentTimeMillis() + tokenLifetimeMillis);
+        return token;
+    }
+
+    /**
+     * @return the token's user, or null for an unknown or expired token
+     */
+    synchronized User userByToken(String token) {
+        Long expiry = tokenExpiry.get(token);
+        return expiry == null || expiry <= System.currentTimeMillis() ? null : tokens.get(token);
+    }
+}

@@ -1,0 +1,65 @@
+// Part of the stand-in server (stubs/server) that stands in for the app's back ends in tests.
+package stubserver;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpExchange;
+
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * A service taking JSON POST bodies and answering {"status": .., "message": .., "data": ..}.
+ */
+public abstract class JsonService implements Service {
+
+    private static final Gson gson = new Gson();
+
+    @Override
+    public void handle(HttpExchange exchange, String name) throws Exception {
+        JsonObject body = JsonParser.parseReader(
+                new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject();
+        JsonObject reply = call(name, body);
+        if (reply == null) {
+            exchange.sendResponseHeaders(404, -1);
+            return;
+        }
+        byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        exchange.sendResponseHeaders(200, bytes.length);
+        exchange.getResponseBody().write(bytes);
+    }
+
+    /**
+     * @return the reply, or null for a call the service does not have (answered 404)
+     */
+    protected abstract JsonObject call(String name, JsonObject body) throws Exception;
+
+    protected static JsonObject reply(int status, String message, Object data) {
+        JsonObject reply = new JsonObject();
+        reply.addProperty("status", status);
+        reply.addProperty("message", message);
+        if (data != null) {
+            reply.add("data", data instanceof JsonElement ? (JsonElement) data : gson.toJsonTree(data));
+        }
+        return reply;
+    }
+
+    protected static JsonObject ok(Object data) {
+        return reply(200, "成功", data);
+    }
+
+    protected static JsonObject fail(int status, String message) {
+        return reply(status, message, null);
+    }
+
+    /**
+     * @return the string member, or "" when absent
+     */
+    protected static String str(JsonObject object, String key) {
+        JsonElement element = object.get(key);
+        return element == null || element.isJsonNull() ? "" : element.getAsString();
+    }
+}

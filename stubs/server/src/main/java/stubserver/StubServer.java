@@ -1,0 +1,111 @@
+// The stand-in server (stubs/server): stands in for the app's back ends in tests, in memory, on loopback.
+package stubserver;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * Listens on loopback on the ports the code's URLs name (8080 plain http, the others https with
+ * the certificate in tls.p12 for every host of the hosts file) and hands each request to the
+ * service whose path prefix is the longest match. Add a service with route(prefix, service).
+ */
+public class StubServer {
+
+    public static final File DIR = new File(System.getProperty("stubserver.dir", "stubs/server"));
+
+    /** 443 needs the right to bind it. */
+    public static final int[] ALL_PORTS = {7676, 8443, 8082, 8080, 443};
+
+    public final TestCa ca;
+    public final CossStore coss = new CossStore();
+
+    private final Map<String, Service> routes = new HashMap<>();
+    private final List<HttpServer> listeners = new ArrayList<>();
+
+    public StubServer() throws Exception {
+        ca = new TestCa(DIR);
+        route("/mobile/v1/", new CossService(coss, ca));
+    }
+
+    public StubServer route(String prefix, Service service) {
+        routes.put(prefix, service);
+        return this;
+    }
+
+    private static SSLContext tlsContext() throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream(new File(DIR, "tls.p12"))) {
+            keyStore.load(in, password);
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, password);
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(keys.getKeyManagers(), null, null);
+        return context;
+    }
+
+    public StubServer start(int... ports) throws Exception {
+        for (int port : ports) {
+            InetSocketAddress address = new InetSocketAddress(InetAddress.getLoopbackAddress(), port);
+            HttpServer server;
+            if (port == 8080) {
+                server = HttpServer.create(address, 0);
+            } else {
+                HttpsServer https = HttpsServer.create(address, 0);
+                https.setHttpsConfigurator(new HttpsConfigurator(tlsContext()));
+                server = https;
+            }
+            server.createContext("/", this::dispatch);
+            server.start();
+            listeners.add(server);
+        }
+        return this;
+    }
+
+    private void dispatch(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String prefix = null;
+        for (String candidate : routes.keySet()) {
+            if (path.startsWith(candidate) && (prefix == null || candidate.length() > prefix.length())) {
+                prefix = candidate;
+            }
+        }
+        try {
+            if (prefix == null) {
+                exchange.sendResponseHeaders(404, -1);
+            } else {
+                routes.get(prefix).handle(exchange, path.substring(prefix.length()));
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            exchange.sendResponseHeaders(500, -1);
+        } finally {
+            exchange.close();
+        }
+    }
+
+    public void stop() {
+        for (HttpServer server : listeners) {
+            server.stop(0);
+        }
+        listeners.clear();
+    }
+}
