@@ -115,8 +115,8 @@ public class CertFlow {
 	        // Loading is hidden so the prompt is visible.
 	        this.activity.hideLoading();
 	        final String fingerIv = dao.getInfo(msspId, appId, "_FINGER_IV");
-			// Without a stored _FINGER_IV only the password dialog is offered. With one,
-			// SecretUtil is asked first and the user can still switch to the password.
+			// Without a stored _FINGER_IV only the PIN dialog is offered. With one,
+			// SecretUtil is asked first and the user can still switch to the PIN dialog.
 			if(TextUtils.isEmpty(fingerIv)) {
 				DialogUtil2.showPinDialog(activity, new DialogUtil2.InputCallback() {
 					@Override
