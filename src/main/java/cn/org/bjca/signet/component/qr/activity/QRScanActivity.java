@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -288,6 +289,7 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
             this.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             this.mediaPlayer.setOnCompletionListener(this.completionListener);
             try {
+                this.mediaPlayer.setDataSource(this, Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.bjca_qr_beep));
                 this.mediaPlayer.setVolume(BEEP_VOLUME, BEEP_VOLUME);
                 this.mediaPlayer.prepare();
             } catch (IOException e) {
@@ -375,7 +377,7 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
             }
             sendResult("0x00000000", "成功", infoList.get(0));
         }
-        return resultMat;
+        return rgbaFrame;
     }
 
     /**

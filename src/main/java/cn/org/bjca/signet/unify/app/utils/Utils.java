@@ -178,4 +178,17 @@ public class Utils {
             });
         }
     }
+
+    public interface QRCodeScanResultsListener extends ScanQrResultCallBack {
+        void qrCodeListener(QrResultBean qrCodeBean);
+
+        @Override
+        default void onResult(QrResultBean qrResultBean) {
+            qrCodeListener(qrResultBean);
+        }
+    }
+
+    public static void scanQrCode(Activity activity, String serviceCert, QRCodeScanResultsListener listener) {
+        scanQrCode(activity, serviceCert, (ScanQrResultCallBack) listener);
+    }
 }
