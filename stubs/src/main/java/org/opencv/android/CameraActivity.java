@@ -6,6 +6,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 
+import androidx.core.content.ContextCompat;
+
 import java.util.Collections;
 import java.util.List;
 
@@ -18,7 +20,7 @@ public class CameraActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             for (CameraBridgeViewBase view : getCameraViewList()) {
                 view.setCameraPermissionGranted();
             }

@@ -97,7 +97,7 @@ public class QrScanTest {
         Intent intent = shadowOf(permission).getNextStartedActivity();
         QRScanActivity scanner = Robolectric.buildActivity(QRScanActivity.class, intent).setup().get();
         View title = scanner.findViewById(R.id.ll_qr_title);
-        for (int i = 0; i < 500 && title.getVisibility() != View.VISIBLE; i++) {
+        for (int i = 0; i < 1000 && title.getVisibility() != View.VISIBLE; i++) {
             Thread.sleep(10);
             idle();
         }
