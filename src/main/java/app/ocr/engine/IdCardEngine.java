@@ -14,9 +14,9 @@ import com.evrozo.android.cameraview.FinderView;
 import com.evrozo.android.cameraview.Logger;
 import com.evrozo.android.cameraview.ScanResult;
 
-import ocr.card.scan.CardTypes;
-import ocr.card.scan.IdCardScanConfig;
-import ocr.card.scan.RecognitionEngine;
+import ocr.engine.core.CardTypes;
+import ocr.engine.core.IdCardScanConfig;
+import ocr.engine.core.RecognitionEngine;
 
 /**
  * 身份证识别引擎
@@ -124,13 +124,13 @@ public class IdCardEngine implements RecognitionEngine {
 					result.getInfo().setCardRect(edge);
 				}
 
-				if (config.isCheckCopyEnabled()) {
+				if (config.isCheckCopyMode()) {
 					int checkCopyStatus = engine.TR_GetParam(TParam.T_SET_CHECKCOPY_MODE);
 					result.getInfo().setCheckCopyStatus(checkCopyStatus);
 				}
 
 				result.getInfo().setRotateAngle(rotateAngle);
-				if (config.isFullImageEnabled()) {
+				if (config.isFullImage()) {
 					TFieldID tfieldId = TFieldID.TR_FULL_IMAGE;
 					// This writes into the shared TR_FULL_IMAGE value, so it stays set for every
 					// later caller.
@@ -185,7 +185,7 @@ public class IdCardEngine implements RecognitionEngine {
 			int detectRet = 0;
 			boolean isSuccessed = true;
 			// With detection off, isSuccessed stays true and only the margin check below decides.
-			if (config.isDetectEnabled()) {
+			if (config.isDetectMode()) {
 				detectRet = engine.TR_BankJudgeExist4Margin(rect.left, rect.top, rect.right, rect.bottom);
 				finderView.setDetectTip(detectRet);
 				Logger.e("detect ret:" + detectRet);
@@ -284,13 +284,13 @@ public class IdCardEngine implements RecognitionEngine {
 								result.getInfo().setCardSide(CardTypes.CardSide.IDNONE);
 							}
 
-							if (config.isCheckCopyEnabled()) {
+							if (config.isCheckCopyMode()) {
 								int checkCopyStatus = engine.TR_GetParam(TParam.T_SET_CHECKCOPY_MODE);
 								result.getInfo().setCheckCopyStatus(checkCopyStatus);
 							}
 
 							result.getInfo().setRotateAngle(rotateAngle);
-							if (config.isFullImageEnabled()) {
+							if (config.isFullImage()) {
 								TFieldID tfieldId = TFieldID.TR_FULL_IMAGE;
 								tfieldId.nValue = config.fullImageValue;
 								byte[] frontImage = engine.TR_GetFieldImage(tfieldId);

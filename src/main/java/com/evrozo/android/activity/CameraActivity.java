@@ -43,10 +43,10 @@ import com.idcard.TengineID;
 import com.evrozo.android.cameraview.CameraConfig;
 import com.evrozo.android.cameraview.CameraView;
 import com.evrozo.android.cameraview.CameraViewImpl;
-import com.evrozo.android.cameraview.DecodeResult;
 import com.evrozo.android.cameraview.FinderView;
 import com.evrozo.android.cameraview.Logger;
 import com.evrozo.android.cameraview.PreviewFrame;
+import com.evrozo.android.cameraview.ScanResult;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -505,7 +505,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         Logger.print("switchCamera()");
 
         if (cameraView != null) {
-            cameraView.toggleFacing();
+            cameraView.switchFacing();
         }
 
     }
@@ -796,7 +796,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             // A new recognition engine is created for every frame or picture.
             RecognitionEngine recognitionEngine = new EngineFactory().createEngine(engineId);
             Logger.print("decodeByBitmap() start");
-            DecodeResult result = recognitionEngine.recognizeScan(
+            ScanResult result = recognitionEngine.recognizeWithJudge(
                     preprocessBitmap(takeBitmap),
                     frame.getFrameRect(),
                     cameraView.getFinderView(),
@@ -807,8 +807,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             if (result != null) {
                 // The static bitmaps are replaced by the recognizer's output. The earlier ones are
                 // recycled only at the start of the next decode.
-                takeBitmap = result.getTakeBitmap();
-                smallBitmap = result.getSmallBitmap();
+                takeBitmap = result.getFullImage();
+                smallBitmap = result.getHeadImage();
                 info = result.getInfo();
                 return info;
             }
@@ -1079,7 +1079,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
             RecognitionEngine recognitionEngine = new EngineFactory().createEngine(engineId);
             Logger.print("decodeByPicture() start");
-            DecodeResult result = recognitionEngine.recognizePicture(
+            ScanResult result = recognitionEngine.recognize(
                     preprocessBitmap(decodeBitmap),
                     frame.getFrameRect(),
                     cameraView.getFinderView(),
@@ -1088,8 +1088,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     engineConfig);
             Logger.print("decodeByPicture() end");
             if (result != null) {
-                takeBitmap = result.getTakeBitmap();
-                smallBitmap = result.getSmallBitmap();
+                takeBitmap = result.getFullImage();
+                smallBitmap = result.getHeadImage();
                 info = result.getInfo();
                 return info;
             }

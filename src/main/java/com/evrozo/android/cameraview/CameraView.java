@@ -714,7 +714,7 @@ public class CameraView extends FrameLayout {
         final PreviewImpl preview = createPreviewImpl(context, false);
 
         // Camera1 when forced or below the Camera2 minimum SDK
-        if (CameraConfig.useCamera1
+        if (CameraConfig.useCamera1 || CameraConfig.forceLegacy
                 || Build.VERSION.SDK_INT < CameraConfig.camera2MinSdk) {
             Logger.info("============== use Camera1");
             cameraImpl = new Camera1Impl(preview, context);

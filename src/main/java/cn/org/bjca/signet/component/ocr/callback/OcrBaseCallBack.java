@@ -6,7 +6,7 @@ import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import ocr.scan.config.IdCardScanConfig;
+import ocr.engine.core.IdCardScanConfig;
 
 import cn.org.bjca.signet.component.ocr.activity.SimpleCustomUIIDCardActivity;
 import cn.org.bjca.signet.component.ocr.consts.IDCardSide;
