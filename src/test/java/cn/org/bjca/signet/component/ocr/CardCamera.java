@@ -1,7 +1,9 @@
 package cn.org.bjca.signet.component.ocr;
 
 import android.graphics.Bitmap;
+import android.graphics.Matrix;
 import android.graphics.Rect;
+import android.graphics.RectF;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
 
@@ -16,6 +18,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowLegacyBitmap;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -30,6 +33,7 @@ final class CardCamera {
 
     static final String FRONT = "姓名:张三\n性别:男\n民族:汉\n出生:1949.12.31\n住址:北京市东城区示例路1号\n公民身份号码:11010519491231002X";
     static final String BACK = "签发机关:北京市公安局东城分局\n有效期限:2015.01.01-2035.01.01";
+    static final int PHOTO = 0xFF8D6E63;
 
     /** Camera.open is remembered, and takePicture hands over the JPEG the test put in front of the lens. */
     @Implements(Camera.class)
@@ -76,6 +80,43 @@ final class CardCamera {
         }
     }
 
+    /**
+     * The device turns a bitmap through a Matrix (nearest pixel here); Robolectric's default graphics give such
+     * a copy its size but no pixels.
+     */
+    @Implements(Bitmap.class)
+    public static class ShadowTurningBitmap extends ShadowLegacyBitmap {
+        @Implementation
+        protected static Bitmap createBitmap(Bitmap src, int x, int y, int w, int h, Matrix m, boolean filter) {
+            if (m == null || m.isIdentity()) {
+                return ShadowLegacyBitmap.createBitmap(src, x, y, w, h, m, filter);
+            }
+            RectF bounds = new RectF(0, 0, w, h);
+            m.mapRect(bounds);
+            Matrix inverse = new Matrix();
+            m.invert(inverse);
+            float[] v = new float[9];
+            inverse.getValues(v);
+            int[] in = new int[w * h];
+            src.getPixels(in, 0, w, x, y, w, h);
+            int outW = Math.round(bounds.width());
+            int outH = Math.round(bounds.height());
+            int[] out = new int[outW * outH];
+            for (int dy = 0; dy < outH; dy++) {
+                for (int dx = 0; dx < outW; dx++) {
+                    float px = bounds.left + dx + 0.5f;
+                    float py = bounds.top + dy + 0.5f;
+                    int sx = (int) Math.floor(v[0] * px + v[1] * py + v[2]);
+                    int sy = (int) Math.floor(v[3] * px + v[4] * py + v[5]);
+                    if (sx >= 0 && sy >= 0 && sx < w && sy < h) {
+                        out[dy * outW + dx] = in[sy * w + sx];
+                    }
+                }
+            }
+            return Bitmap.createBitmap(out, outW, outH, src.getConfig());
+        }
+    }
+
     private static int clamp(double value) {
         return (int) Math.max(0, Math.min(255, value));
     }
@@ -86,7 +127,7 @@ final class CardCamera {
         java.util.Arrays.fill(px, 0xFF303030);
         fill(px, w, card, colour ? 0xFFD6E6F5 : 0xFFE0E0E0);
         fill(px, w, new Rect(card.left + card.width() * 64 / 100, card.top + card.height() * 15 / 100,
-                card.left + card.width() * 92 / 100, card.top + card.height() * 78 / 100), colour ? 0xFF8D6E63 : 0xFF707070);
+                card.left + card.width() * 92 / 100, card.top + card.height() * 78 / 100), colour ? PHOTO : 0xFF707070);
         if (text != null) {
             int size = card.height() * 72 / 100;
             Map<EncodeHintType, Object> hints = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);

@@ -5,7 +5,9 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.os.Handler;
@@ -26,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,9 +55,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = Application.class,
-        shadows = {CardCamera.ShadowCardCamera.class, CardCamera.ShadowJpegYuvImage.class})
+        shadows = {CardCamera.ShadowCardCamera.class, CardCamera.ShadowJpegYuvImage.class,
+                CardCamera.ShadowTurningBitmap.class})
 public class SignetOcrApiTest {
 
     private Activity host;
@@ -116,9 +117,20 @@ public class SignetOcrApiTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static void assertImage(String base64) {
+    private static Bitmap assertImage(String base64) {
         byte[] jpeg = Base64.decode(base64, Base64.DEFAULT);
-        assertNotNull(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
+        Bitmap image = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertNotNull(image);
+        return image;
+    }
+
+    /** The head image is the card's photo, so the picture was turned upright: its middle has the photo's colour. */
+    private static void assertHead(String base64) {
+        Bitmap head = assertImage(base64);
+        int middle = head.getPixel(head.getWidth() / 2, head.getHeight() / 2);
+        assertEquals(Color.red(CardCamera.PHOTO), Color.red(middle), 16);
+        assertEquals(Color.green(CardCamera.PHOTO), Color.green(middle), 16);
+        assertEquals(Color.blue(CardCamera.PHOTO), Color.blue(middle), 16);
     }
 
     private OcrResultParams decode(Context context, String text) {
@@ -168,7 +180,7 @@ public class SignetOcrApiTest {
         assertEquals("2015.01.01-2035.01.01", result.get("USER_ID_CARD_PERIOD"));
         assertImage(result.get("USER_ID_CARD_INFOSIDE_IMGBASE64"));
         assertImage(result.get("USER_ID_CARD_FLAGSIDE_IMGBASE64"));
-        assertImage(result.get("USER_ID_CARD_HEAD_IMGBASE64"));
+        assertHead(result.get("USER_ID_CARD_HEAD_IMGBASE64"));
         assertEquals("0", result.get("USER_IMAGE_PROPERTY"));
     }
 
@@ -185,7 +197,7 @@ public class SignetOcrApiTest {
         Map<String, String> result = results.get(1);
         assertEquals("0x00000000", result.get("ERR_CODE"));
         assertEquals("11010519491231002X", result.get("USER_ID_CARD_NUMBER"));
-        assertImage(result.get("USER_ID_CARD_HEAD_IMGBASE64"));
+        assertHead(result.get("USER_ID_CARD_HEAD_IMGBASE64"));
         assertNull(result.get("USER_ID_CARD_FLAGSIDE_IMGBASE64"));
     }
 
