@@ -35,6 +35,7 @@ public class StubServer {
 
     public final TestCa ca;
     public final CossStore coss = new CossStore();
+    public final SignetStore signet = new SignetStore();
 
     private final Map<String, Service> routes = new HashMap<>();
     private final List<HttpServer> listeners = new ArrayList<>();
@@ -42,6 +43,7 @@ public class StubServer {
     public StubServer() throws Exception {
         ca = new TestCa(DIR);
         route("/mobile/v1/", new CossService(coss, ca));
+        route("/MSSPServer/", new SignetService(signet, ca));
     }
 
     public StubServer route(String prefix, Service service) {

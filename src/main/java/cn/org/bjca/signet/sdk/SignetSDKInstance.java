@@ -35,8 +35,8 @@ import cn.org.bjca.signet.component.core.enums.IdCardType;
 import cn.org.bjca.signet.component.core.enums.OcrOperType;
 import cn.org.bjca.signet.component.core.enums.SetFingerOperType;
 import cn.org.bjca.signet.component.core.enums.SetSignImgType;
-import cn.org.bjca.signet.component.core.utils.DeviceUtil;
-import cn.org.bjca.signet.component.core.utils.PrefUtil;
+import cn.org.bjca.signet.component.core.util.DeviceUtil;
+import cn.org.bjca.signet.component.core.util.PrefUtil;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -66,7 +66,7 @@ public class SignetSDKInstance {
     private void checkAppId(Context context) {
         String localAppId = PrefUtil.getPref(context, "APP_ID");
         if (TextUtils.isEmpty(localAppId)) {
-            PrefUtil.setPref(context, "APP_ID", appId);
+            PrefUtil.putPref(context, "APP_ID", appId);
         }
     }
 

@@ -125,10 +125,12 @@ public final class SignetCoreApi {
     }
 
     public static void useCoreFunc(SignetBaseCallBack callBack) {
-        // The callback runs only while neither flag is set. The first run sets used, so later
-        // calls do nothing while it stays true.
-        if (!CallStateFlags.used && !CallStateFlags.locked) {
-            CallStateFlags.used = true;
+        // Nothing starts when the callback's constructor has already reported (resultReturned,
+        // callFailed) or while the last call is open: both flags below are set here, and each
+        // callback clears one of them (calling or operating) when its result arrives.
+        if (!CallStateFlags.resultReturned && !CallStateFlags.callFailed
+                && !(CallStateFlags.calling && CallStateFlags.operating)) {
+            CallStateFlags.calling = CallStateFlags.operating = true;
             callBack.jump();
         }
     }

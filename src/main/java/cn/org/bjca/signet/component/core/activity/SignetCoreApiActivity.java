@@ -41,7 +41,7 @@ import cn.org.bjca.signet.component.core.bean.results.UserStateResult;
 import cn.org.bjca.signet.component.core.callback.SignetBaseCallBack;
 import cn.org.bjca.signet.component.core.consts.ErrCodeConsts;
 import cn.org.bjca.signet.component.core.listener.UserStateCallBack;
-import cn.org.bjca.signet.component.core.listener.ActivateCallBack;
+import cn.org.bjca.signet.component.core.callback.ActivateCallBack;
 import cn.org.bjca.signet.component.core.listener.QrCallBack;
 import cn.org.bjca.signet.component.core.enums.ActivateType;
 import cn.org.bjca.signet.component.core.enums.FindBackType;
@@ -54,7 +54,7 @@ import cn.org.bjca.signet.component.core.util.PrefUtil;
 import cn.org.bjca.signet.component.core.view.LoadingDialog;
 import cn.org.bjca.signet.component.core.view.IdCardTypeDialog;
 import cn.org.bjca.signet.component.core.view.OtpCountDownTimer;
-import cn.org.bjca.signet.component.core.config.CallStateFlags;
+import cn.org.bjca.signet.component.core.state.CallStateFlags;
 import cn.org.bjca.signet.component.core.store.CertStore;
 import cn.org.bjca.signet.component.core.exception.ConfigLoadException;
 import cn.org.bjca.signet.component.ocr.consts.PicAnalysisMode;
@@ -160,7 +160,7 @@ public class SignetCoreApiActivity extends AppCompatActivity implements ErrCodeC
             case 1103:
                 activateTask = new UserActivator(this, new ActivateCallBack() {
                     @Override
-                    public void onActivate(ActivateType type, String userInfo, String publicKey) {
+                    public void onSuccess(ActivateType type, String userInfo, String publicKey) {
                         // REGISTER applies with the returned user info. Other activation types
                         // apply by identity with card type "SF".
                         if (ActivateType.REGISTER == type) {
@@ -173,11 +173,11 @@ public class SignetCoreApiActivity extends AppCompatActivity implements ErrCodeC
                     }
 
                     @Override
-                    public void onError(String errCode, String errMsg) {
+                    public void onFailure(String errCode, String errMsg) {
                         finishWithFailure(errCode, errMsg);
                     }
                 });
-                activateTask.start();
+                activateTask.fetchAppConfig();
                 break;
             case 1104:
                 String userName = extras.getString("USER_NAME");
@@ -389,7 +389,7 @@ public class SignetCoreApiActivity extends AppCompatActivity implements ErrCodeC
                 }
                 // activateTask is created in dispatchRequest for code 1103, so this page assumes
                 // that flow.
-                activateTask.submitPhoneNumber(phoneNumber);
+                activateTask.selfRegister(phoneNumber);
             }
         });
     }
@@ -703,7 +703,7 @@ public class SignetCoreApiActivity extends AppCompatActivity implements ErrCodeC
                                     DialogUtil2.showTipDialog(SignetCoreApiActivity.this, "有效期不能为空", null);
                                     return;
                                 }
-                                activateTask.confirmOcrResult(ocrResultMap);
+                                activateTask.submitUserInfo(ocrResultMap);
                             }
                         });
 
@@ -803,6 +803,7 @@ public class SignetCoreApiActivity extends AppCompatActivity implements ErrCodeC
             CallStateFlags.init(this);
         } catch (ConfigLoadException | PkiException e) {
             finishWithFailure("0x12200000", e.getMessage());
+            return;
         }
         //获取启动参数
         extras = getIntent().getExtras();

@@ -31,15 +31,13 @@ public abstract class RegisterCallBack extends SignetBaseCallBack {
     }
 
     /**
-     * Only COORDINATE sets 1101 and the code. For other types, requestCode stays 0 and AUTH_CODE
-     * is sent as null. The empty check runs for every type.
+     * Every type registers with the code under 1101, as the constructor with a pin does. The empty
+     * check runs for every type.
      */
     public RegisterCallBack(Context context, String authCode, RegisterType registerType) {
         super(context);
-        if (registerType == RegisterType.COORDINATE) {
-            this.activeCode = authCode;
-            this.requestCode = 1101;
-        }
+        this.activeCode = authCode;
+        this.requestCode = 1101;
         if (TextUtils.isEmpty(authCode)) {
             paramsExceptionCallBack();
         }

@@ -7,7 +7,7 @@ import android.text.TextUtils;
 
 import cn.org.bjca.signet.component.core.state.CallStateFlags;
 import cn.org.bjca.signet.component.core.bean.results.SignetBaseResult;
-import cn.org.bjca.signet.component.core.storage.CertStore;
+import cn.org.bjca.signet.component.core.store.CertStore;
 import cn.org.bjca.signet.component.core.enums.SetFingerOperType;
 import cn.org.bjca.signet.component.core.util.CertUtil;
 import cn.org.bjca.signet.component.core.util.DeviceUtil;
@@ -59,8 +59,8 @@ public abstract class SetFingerCallBack extends SignetBaseCallBack {
                         try {
                             // Stored IV and encrypted result are blanked before the key is
                             // cleared. If either putValue throws, clearFingerKey is skipped.
-                            certStore.putValue(msspID, "_FINGER_IV", "");
-                            certStore.putValue(msspID, "_FINGER_ENC_RESULT", "");
+                            certStore.setValue(msspID, "_FINGER_IV", "");
+                            certStore.setValue(msspID, "_FINGER_ENC_RESULT", "");
                             String appID = PrefUtil.getString(context, "APP_ID");
                             FingerUtil.clearFingerKey(msspID, appID);
                             result.setErrCode("0x00000000");
@@ -119,8 +119,8 @@ public abstract class SetFingerCallBack extends SignetBaseCallBack {
                         SignetBaseResult result = new SignetBaseResult();
                         CertStore certStore = CertStore.getInstance(context);
                         try {
-                            certStore.putValue(msspID, "_FINGER_IV", "");
-                            certStore.putValue(msspID, "_FINGER_ENC_RESULT", "");
+                            certStore.setValue(msspID, "_FINGER_IV", "");
+                            certStore.setValue(msspID, "_FINGER_ENC_RESULT", "");
                             String appID = PrefUtil.getString(context, "APP_ID");
                             FingerUtil.clearFingerKey(msspID, appID);
                             result.setErrCode("0x00000000");

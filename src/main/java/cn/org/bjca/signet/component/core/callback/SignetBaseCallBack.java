@@ -40,9 +40,10 @@ public abstract class SignetBaseCallBack {
 			// The checked exception becomes unchecked, keeping only the message.
 			throw new RuntimeException(e.getMessage());
 		}
-		// Reset last so the subclass constructor can set it to true when it reports a result
+		// Reset last so the subclass constructor can set them to true when it reports a result
 		// immediately.
 		CallStateFlags.resultReturned = false;
+		CallStateFlags.callFailed = false;
 	}
 
 	/**

@@ -1,0 +1,29 @@
+package cn.org.bjca.signet.component.core.bean.params;
+
+public class UserInfoBean {
+    private String name;
+    private String idCard;
+    private String idCardType;
+    private String idCardPositivePicture;
+    private String idCardNegtivePicture;
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setIdCard(String idCard) {
+        this.idCard = idCard;
+    }
+
+    public void setIdCardType(String idCardType) {
+        this.idCardType = idCardType;
+    }
+
+    public void setIdCardPositivePicture(String idCardPositivePicture) {
+        this.idCardPositivePicture = idCardPositivePicture;
+    }
+
+    public void setIdCardNegtivePicture(String idCardNegtivePicture) {
+        this.idCardNegtivePicture = idCardNegtivePicture;
+    }
+}

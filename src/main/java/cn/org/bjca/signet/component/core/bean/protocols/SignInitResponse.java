@@ -1,0 +1,22 @@
+package cn.org.bjca.signet.component.core.bean.protocols;
+
+/**
+ * 待签数据 (Base64) 与服务端随机数 signParam
+ */
+public class SignInitResponse extends MsspResponseBase {
+    private String businessId;
+    private String data;
+    private String signParam;
+
+    public String getBusinessId() {
+        return businessId;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public String getSignParam() {
+        return signParam;
+    }
+}

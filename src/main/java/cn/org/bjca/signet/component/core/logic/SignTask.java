@@ -1,0 +1,116 @@
+package cn.org.bjca.signet.component.core.logic;
+
+import android.text.TextUtils;
+import android.util.Base64;
+
+import cn.org.bjca.signet.component.core.activity.SignetCoreApiActivity;
+import cn.org.bjca.signet.component.core.bean.params.SignDataInfos;
+import cn.org.bjca.signet.component.core.bean.protocols.SignFinishResponse;
+import cn.org.bjca.signet.component.core.bean.protocols.SignInitResponse;
+import cn.org.bjca.signet.component.core.bean.protocols.SignJobRequest;
+import cn.org.bjca.signet.component.core.bean.results.LoginResult;
+import cn.org.bjca.signet.component.core.bean.results.SignDataPinResult;
+import cn.org.bjca.signet.component.core.bean.results.SignDataResult;
+import cn.org.bjca.signet.component.core.store.CertStore;
+import cn.org.bjca.signet.component.core.util.DeviceUtils;
+import cn.org.bjca.signet.component.core.util.HttpClient;
+import cn.org.bjca.signet.component.core.util.PrefUtil;
+import cn.org.bjca.signet.coss.impl.utils.CryptoUtil;
+import cn.org.bjca.signet.coss.impl.utils.DialogUtil2;
+import cn.org.bjca.signet.coss.impl.utils.DigestUtil;
+
+import java.util.Collections;
+
+/**
+ * 签名 (1201, 1203), 登录 (1204, 1205) 与以 PIN 码签署签名任务 (1206): 取签名任务的待签数据, 以本地私钥
+ * (由保存的随机数、设备标识与 PIN 码派生) 作 SM2 签名, 服务端以证书验证签名后完成任务.
+ * PIN 码错误时派生出的是另一把私钥, 服务端验证不通过.
+ */
+public class SignTask {
+
+    private final SignetCoreApiActivity activity;
+    private final int requestCode;
+    private final String msspId;
+    private final String signId;
+    private final String pin;
+
+    public SignTask(SignetCoreApiActivity activity, int requestCode, String msspId, String signId, String pin) {
+        this.activity = activity;
+        this.requestCode = requestCode;
+        this.msspId = msspId;
+        this.signId = signId;
+        this.pin = pin;
+    }
+
+    private SignJobRequest newRequest() {
+        SignJobRequest request = new SignJobRequest();
+        request.setAppId(PrefUtil.getValue(activity, "APP_ID"));
+        request.setMsspId(msspId);
+        request.setSignId(signId);
+        return request;
+    }
+
+    public void start() {
+        activity.showLoading();
+        HttpClient.sendRequest(activity, "m2/signinit", newRequest(), SignInitResponse.class,
+                new TaskResponseListener<SignInitResponse>(activity) {
+                    @Override
+                    void onResponse(SignInitResponse job) {
+                        if (!TextUtils.isEmpty(pin)) {
+                            sign(job, pin);
+                            return;
+                        }
+                        // 调用方未给 PIN 码时由用户输入
+                        activity.hideLoading();
+                        DialogUtil2.showPinDialog(activity, new DialogUtil2.InputCallback() {
+                            @Override
+                            public void onCancel() {
+                                activity.finishWithFailure("0x11000001", "用户取消操作");
+                            }
+
+                            @Override
+                            public void onInput(String input) {
+                                activity.showLoading();
+                                sign(job, input);
+                            }
+                        });
+                    }
+                });
+    }
+
+    private static String base64(byte[] data) {
+        return Base64.encodeToString(data, Base64.NO_WRAP);
+    }
+
+    private void sign(final SignInitResponse job, String pin) {
+        CertStore certStore = CertStore.getInstance(activity);
+        final String cert = certStore.getValue(msspId, "_SM2_SIGN_CERT");
+        SignJobRequest request = newRequest();
+        try {
+            byte[] key = CryptoUtil.deriveKey(DeviceUtils.getDeviceId(activity).getBytes(),
+                    Base64.decode(certStore.getValue(msspId, "_SM2_SIGN_RANDOM"), Base64.NO_WRAP), pin.getBytes(), "2");
+            byte[][] signature = CryptoUtil.sign(Base64.decode(job.getSignParam(), Base64.NO_WRAP), key,
+                    DigestUtil.digest(cert, Base64.decode(job.getData(), Base64.NO_WRAP)));
+            request.setSignature(base64(signature[0]) + ";" + base64(signature[1]) + ";" + base64(signature[2]));
+        } catch (Exception e) {
+            activity.finishWithFailure("0x12200000", e.getMessage());
+            return;
+        }
+        HttpClient.sendRequest(activity, "m2/signfinish", request, SignFinishResponse.class,
+                new TaskResponseListener<SignFinishResponse>(activity) {
+                    @Override
+                    void onResponse(SignFinishResponse response) {
+                        SignDataInfos signDataInfos = new SignDataInfos();
+                        signDataInfos.setBusinessId(job.getBusinessId());
+                        signDataInfos.setSignature(response.getSignature());
+                        signDataInfos.setSignDataJobID(signId);
+                        // 各回调取不同的结果类型: 登录 LoginResult, 1206 SignDataPinResult, 其他 SignDataResult
+                        SignDataResult result = requestCode == 1204 || requestCode == 1205 ? new LoginResult()
+                                : requestCode == 1206 ? new SignDataPinResult() : new SignDataResult();
+                        result.setCert(cert);
+                        result.setSignDataInfos(Collections.singletonList(signDataInfos));
+                        activity.finishWithSuccess(result);
+                    }
+                });
+    }
+}

@@ -1,0 +1,162 @@
+package cn.org.bjca.signet.component.core;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.util.Base64;
+import android.view.View;
+import android.widget.EditText;
+
+import cn.org.bjca.signet.R;
+import cn.org.bjca.signet.component.core.activity.SignetCoreApi;
+import cn.org.bjca.signet.component.core.activity.SignetCoreApiActivity;
+import cn.org.bjca.signet.component.core.bean.results.RegisterResult;
+import cn.org.bjca.signet.component.core.callback.RegisterCallBack;
+import cn.org.bjca.signet.component.core.enums.RegisterType;
+import cn.org.bjca.signet.component.core.state.CallStateFlags;
+import cn.org.bjca.signet.component.core.util.DeviceUtil;
+
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+import stubserver.SignetStore;
+import stubserver.StubServerRule;
+import stubserver.TestCa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Signet core tests: the stand-in server on 8443 (signet_config.json's address), an app activity
+ * that builds a callback and hands it to SignetCoreApi.useCoreFunc, the SDK activity started from
+ * the intent the callback asked for, and its pages answered through their views. The SDK needs
+ * nothing of the app's Application, so a plain one runs.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public abstract class SignetTestBase {
+
+    protected static final String PIN = "a12345";
+    protected static final String ID_CARD = "110101199003071233";
+
+    @Rule
+    public StubServerRule server = new StubServerRule(8443);
+
+    protected Activity host;
+
+    /**
+     * Each test starts like a fresh process: no call open, no recent click.
+     */
+    @Before
+    public void freshProcess() throws Exception {
+        CallStateFlags.calling = CallStateFlags.operating = CallStateFlags.resultReturned = CallStateFlags.callFailed = false;
+        Field lastClick = DeviceUtil.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.set(null, 0L);
+        host = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    protected SignetStore store() {
+        return server.server().signet;
+    }
+
+    protected SignetStore.User personalUser(String authCode, String name, String mobile) {
+        return store().addUser(authCode, name, mobile, ID_CARD, "SF", null);
+    }
+
+    /**
+     * Starts the SDK activity the callback asked the system for, or returns null when none was asked for.
+     */
+    protected SignetCoreApiActivity startRequested() {
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        return intent == null ? null : Robolectric.buildActivity(SignetCoreApiActivity.class, intent).setup().get();
+    }
+
+    protected static <T> T await(T[] result) {
+        StubServerRule.await(() -> result[0] != null);
+        return result[0];
+    }
+
+    protected static void click(View view) {
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+        view.performClick();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    /**
+     * Waits for the activation page and answers it with the SMS code the user got, and the PIN
+     * twice when the page asks for one.
+     */
+    protected void activate(SignetCoreApiActivity activity, SignetStore.User user, String pin) {
+        StubServerRule.await(() -> activity.findViewById(R.id.et_otp) != null);
+        type(activity, R.id.et_otp, store().lastSms(user.mobile));
+        if (activity.findViewById(R.id.ll_layout_pin).getVisibility() == View.VISIBLE) {
+            type(activity, R.id.et_pswd, pin);
+            type(activity, R.id.et_pswd2, pin);
+        }
+        click(activity.findViewById(R.id.btn_submit));
+    }
+
+    /**
+     * The showing dialog, once there is one.
+     */
+    protected static AlertDialog awaitDialog() {
+        StubServerRule.await(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    protected static void press(Dialog dialog, int which) {
+        click(((AlertDialog) dialog).getButton(which));
+    }
+
+    /**
+     * Registers the user with the activation code and the PIN set on the activation page.
+     */
+    protected RegisterResult register(SignetStore.User user, String pin) {
+        RegisterResult[] result = new RegisterResult[1];
+        SignetCoreApi.useCoreFunc(new RegisterCallBack(host, user.authCode, RegisterType.COORDINATE) {
+            @Override
+            public void onRegisterResult(RegisterResult registerResult) {
+                result[0] = registerResult;
+            }
+        });
+        activate(startRequested(), user, pin);
+        assertEquals("0x00000000", await(result).getErrCode());
+        return result[0];
+    }
+
+    /**
+     * The signature (Base64 DER) verifies over data against the certificate (Base64).
+     */
+    protected static boolean verifies(String cert, byte[] data, String signature) throws Exception {
+        assertNotNull(cert);
+        byte[] point = new X509CertificateHolder(Base64.decode(cert, Base64.NO_WRAP)).getSubjectPublicKeyInfo()
+                .getPublicKeyData().getBytes();
+        return TestCa.verify(TestCa.publicKey(point), data, Base64.decode(signature, Base64.NO_WRAP));
+    }
+
+    protected static void answerPin(String pin) {
+        StubServerRule.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.coss_et_pin) != null);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.coss_et_pin)).setText(pin);
+        press(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+}
