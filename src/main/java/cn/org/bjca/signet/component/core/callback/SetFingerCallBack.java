@@ -58,7 +58,7 @@ public abstract class SetFingerCallBack extends SignetBaseCallBack {
                         CertStore certStore = CertStore.getInstance(context);
                         try {
                             // Stored IV and encrypted result are blanked before the key is
-                            // cleared. If either putValue throws, clearFingerKey is skipped.
+                            // cleared. If either setValue throws, clearFingerKey is skipped.
                             certStore.setValue(msspID, "_FINGER_IV", "");
                             certStore.setValue(msspID, "_FINGER_ENC_RESULT", "");
                             String appID = PrefUtil.getString(context, "APP_ID");

@@ -68,8 +68,9 @@ public class CertStore {
      * 保存有该用户的任一值
      */
     public boolean hasUser(String msspId) {
+        String prefix = prefix(msspId);
         for (String key : prefs.getAll().keySet()) {
-            if (key.startsWith(prefix(msspId))) {
+            if (key.startsWith(prefix)) {
                 return true;
             }
         }
