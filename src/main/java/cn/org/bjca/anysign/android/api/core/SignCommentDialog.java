@@ -127,7 +127,7 @@ public class SignCommentDialog {
     ImageButton redoButton1;
     ImageButton redoButton2;
     TextView wordView2;
-    private String[] pointsRecords;
+    String[] pointsRecords;
     SpannableStringBuilder displayText;
     private ArrayList<Integer> spanIndexes;
     SpannableStringBuilder spannedText;
@@ -301,7 +301,7 @@ public class SignCommentDialog {
      * Replays signPad's point records, one "x,y,width" line each, into a new width-by-height
      * bitmap. Returns null when either offset is zero or negative.
      */
-    private Bitmap drawPointsBitmap(float pointXOffset, float pointYOffset, int width, int height) {
+    Bitmap drawPointsBitmap(float pointXOffset, float pointYOffset, int width, int height) {
 
         if (pointXOffset <= 0 || pointYOffset <= 0) return null;
 
@@ -401,7 +401,7 @@ public class SignCommentDialog {
      * (-2) positions are always kept. Blanked slots and brackets are tinted blue. textSpan and
      * indexArr must have the same length.
      */
-    private SpannableStringBuilder highlightSpan(SpannableStringBuilder textSpan, ArrayList<Integer> indexArr, int subIndex) {
+    SpannableStringBuilder highlightSpan(SpannableStringBuilder textSpan, ArrayList<Integer> indexArr, int subIndex) {
         // spanIndexes holds two slots per page, so subIndex * 2 is the page's first box. That box
         // is always a real character, never padding, so the lookup lands on a group number.
         int subIndexValue = indexArr.get(spanIndexes.get(subIndex * 2));
@@ -455,12 +455,12 @@ public class SignCommentDialog {
     }
 
     /**
-     * dialogObj must be non-null and a CommentObj, because the cast comes before the instanceof
-     * checks below.
+     * dialogObj must be non-null and a CommentObj or SealCommentObj. A SealCommentObj is read as a
+     * CommentObj for the cell sizes, then copied by its own branch below.
      */
     private void initAttributes(Object dialogObj) {
         dialogAttribute = new SignDialogAttribute();
-        CommentObj obj = (CommentObj) dialogObj;
+        CommentObj obj = dialogObj instanceof SealCommentObj ? ((SealCommentObj) dialogObj).toCommentObj() : (CommentObj) dialogObj;
 
         // lineMax is clamped to the text length so short texts get wider cells. For example,
         // lineMax 25 with a 10-character commitment becomes 10.
@@ -580,7 +580,7 @@ public class SignCommentDialog {
     /**
      * Hiding affects only secondSignView. wordView2 and redoButton2 keep their current visibility.
      */
-    private void setControlsVisible(boolean visible) {
+    void setControlsVisible(boolean visible) {
         if (visible) {
             secondSignView.setVisibility(View.VISIBLE);
             wordView2.setVisibility(View.VISIBLE);
