@@ -27,6 +27,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private int frameWidth;
     private int frameHeight;
     private FrameListener frameListener;
+    private boolean surfaceReady;
 
     public CameraPreview(Context context) {
         super(context);
@@ -69,7 +70,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             // The screen is portrait; the front camera's picture is mirrored, so it turns the other way.
             camera.setDisplayOrientation(info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ? (360 - orientation) % 360 : orientation);
             camera.setPreviewCallback(this);
-            if (getHolder().getSurface().isValid()) {
+            if (surfaceReady) {
                 startPreview(getHolder());
             }
             return true;
@@ -129,6 +130,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
+        surfaceReady = true;
         if (camera != null) {
             startPreview(holder);
         }
@@ -140,6 +142,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        surfaceReady = false;
         if (camera != null) {
             camera.stopPreview();
         }

@@ -154,7 +154,6 @@ public class LiveCheckActivity extends Activity implements CameraPreview.FrameLi
     @Override
     public void finish() {
         answer("-2", "用户取消", "");
-        super.finish();
     }
 
     @Override
@@ -172,6 +171,6 @@ public class LiveCheckActivity extends Activity implements CameraPreview.FrameLi
         handler.removeCallbacks(countdown);
         preview.close();
         LivePluginInstance.getInstance().answer(errCode, errMsg, hackFaceInfo);
-        finish();
+        super.finish();
     }
 }
