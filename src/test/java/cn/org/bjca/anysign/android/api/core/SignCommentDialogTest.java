@@ -15,6 +15,7 @@ import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -152,11 +153,30 @@ public class SignCommentDialogTest {
         assertTrue(ink(result) > 50);
     }
 
+    /** Two fingers moved up from y0 to y1. */
+    private static void twoFingerDrag(View view, float y0, float y1) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        ids[1].id = 1;
+        for (float y : new float[]{y0, y1}) {
+            MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+            at[0].x = 50;
+            at[1].x = 150;
+            at[0].y = at[1].y = y;
+            int action = y == y0 ? MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT) : MotionEvent.ACTION_MOVE;
+            view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        }
+    }
+
     @Test
-    public void scrollableGivesTheStrokesAndTheWholeSheet() {
+    public void scrollableWritesOnASheetTwoFingersScroll() {
         SignCommentDialog dialog = show(CommentInputType.Scrollable, comment("同意", CommentInputType.Scrollable));
         SignPanelView panel = find(SignCommentDialog.getRootView(), SignPanelView.class).get(0);
+        twoFingerDrag(panel, 300, 100);
+        assertEquals(200, panel.getScrollY());
         word(panel, 200);
+        Bitmap sheet = dialog.getScrollableBitmap();
+        assertEquals(0, ink(Bitmap.createBitmap(sheet, 0, 0, sheet.getWidth(), 200)));
+        assertTrue(ink(Bitmap.createBitmap(sheet, 0, 200, sheet.getWidth(), 200)) > 50);
         tap(find(SignCommentDialog.getRootView(), ImageButton.class).get(0));
         assertEquals(1, confirms);
         assertTrue(ink(dialog.getResultBitmap()) > 50);
