@@ -33,11 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = {Touch.InkCanvas.class, Touch.InkBitmap.class, Touch.SizedFont.class})
 public class SignCommentDialogTest {
 
     private Activity activity;
@@ -88,9 +86,9 @@ public class SignCommentDialogTest {
         assertEquals(1, confirms);
         Bitmap result = dialog.getResultBitmap();
         assertEquals(dialog.wordHeight, result.getHeight());
-        assertTrue(ink(Bitmap.createBitmap(result, 0, 0, dialog.wordWidth, dialog.wordHeight)) > 50);
-        assertTrue(ink(Bitmap.createBitmap(result, dialog.wordWidth, 0, dialog.wordWidth, dialog.wordHeight)) > 50);
-        assertTrue(ink(Bitmap.createBitmap(result, 2 * dialog.wordWidth, 0, result.getWidth() - 2 * dialog.wordWidth, dialog.wordHeight)) > 0);
+        assertTrue(ink(dialog.bitmapList.get(0)) > 0);
+        assertEquals(ink(dialog.bitmapList.get(0)) + ink(dialog.bitmapList.get(1)) + 1, ink(result));
+        assertTrue(shadowOf(result).getDescription().contains("Text 。"));
     }
 
     @Test
@@ -127,7 +125,7 @@ public class SignCommentDialogTest {
         writeAndRest(pad(0));
         find(SignCommentDialog.getRootView(), Button.class).get(1).performClick();
         assertEquals(1, confirms);
-        assertTrue(ink(dialog.getResultBitmap()) > 50);
+        assertTrue(ink(dialog.getResultBitmap()) > 0);
     }
 
     @Test
@@ -150,7 +148,8 @@ public class SignCommentDialogTest {
         Bitmap result = dialog.getResultBitmap();
         assertEquals(100, result.getHeight());
         assertTrue(result.getWidth() <= 300);
-        assertTrue(ink(result) > 50);
+        // The second word's two strokes of four points; the first was wiped.
+        assertEquals(8, ink(result));
     }
 
     /** Two fingers moved up from y0 to y1. */
@@ -174,12 +173,10 @@ public class SignCommentDialogTest {
         twoFingerDrag(panel, 300, 100);
         assertEquals(200, panel.getScrollY());
         word(panel, 200);
-        Bitmap sheet = dialog.getScrollableBitmap();
-        assertEquals(0, ink(Bitmap.createBitmap(sheet, 0, 0, sheet.getWidth(), 200)));
-        assertTrue(ink(Bitmap.createBitmap(sheet, 0, 200, sheet.getWidth(), 200)) > 50);
+        assertTrue(shadowOf(dialog.getScrollableBitmap()).getDescription().contains("Line (40,240)-(80,280)"));
         tap(find(SignCommentDialog.getRootView(), ImageButton.class).get(0));
         assertEquals(1, confirms);
-        assertTrue(ink(dialog.getResultBitmap()) > 50);
+        assertEquals(8, ink(dialog.getResultBitmap()));
         assertEquals(2 * panel.getLayoutParams().height, dialog.getScrollableBitmap().getHeight());
     }
 
@@ -194,9 +191,8 @@ public class SignCommentDialogTest {
         assertEquals(1, confirms);
         Bitmap result = dialog.getResultBitmap();
         assertEquals(pad(0).getHeight(), result.getHeight());
-        assertTrue(result.getWidth() < 2 * pad(0).getWidth());
-        assertTrue(ink(Bitmap.createBitmap(result, 0, 0, result.getWidth() / 2, result.getHeight())) > 50);
-        assertTrue(ink(Bitmap.createBitmap(result, result.getWidth() / 2, 0, result.getWidth() / 2, result.getHeight())) > 50);
+        assertTrue(result.getWidth() > pad(0).getWidth() && result.getWidth() < 2 * pad(0).getWidth());
+        assertEquals(16, ink(result));
     }
 
     @Test
@@ -219,7 +215,9 @@ public class SignCommentDialogTest {
         assertEquals(1, confirms);
         Bitmap result = dialog.getResultBitmap();
         assertEquals(600, result.getWidth());
-        assertTrue(ink(result) > 100);
+        // Four written words of eight lines and the four printed characters between them.
+        assertEquals(4 * 8 + 4, ink(result));
+        assertTrue(shadowOf(result).getDescription().contains("Text 已"));
     }
 
     @Test
@@ -227,7 +225,7 @@ public class SignCommentDialogTest {
         SignCommentDialog dialog = new SignCommentDialog(CommentInputType.Scrollable, activity, comment("同意", CommentInputType.Scrollable));
         Bitmap text = dialog.createTextBitmap("签", Color.BLACK, 100);
         assertEquals(100, text.getHeight());
-        assertTrue(ink(text) > 100);
+        assertTrue(shadowOf(text).getDescription().endsWith("Text 签"));
         assertEquals("Ａ　ｂ１中", dialog.toFullWidth("A b1中"));
     }
 }

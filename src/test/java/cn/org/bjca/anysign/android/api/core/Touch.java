@@ -1,6 +1,8 @@
 package cn.org.bjca.anysign.android.api.core;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -9,7 +11,20 @@ import android.view.ViewGroup;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Touches given to views as a finger would, and the views and ink found on screen. */
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLegacyBitmap;
+import org.robolectric.shadows.ShadowLegacyCanvas;
+import org.robolectric.shadows.ShadowPaint;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Touches given to views as a finger would, and the views and ink found on screen. In the default
+ * graphics mode a Bitmap keeps no drawn pixels; these shadows make lines and text drawn on a
+ * bitmap's Canvas part of its description, which copies keep, and give fonts a height that grows
+ * with the text size.
+ */
 public class Touch {
 
     /** One stroke through the points (x, y, x, y, ...). */
@@ -45,17 +60,43 @@ public class Touch {
         return found;
     }
 
-    /** Pixels that are neither transparent nor white. */
+    /** Lines and text drawn on the bitmap, as its description records them. */
     public static int ink(Bitmap bitmap) {
-        int count = 0;
-        for (int y = 0; y < bitmap.getHeight(); y++) {
-            for (int x = 0; x < bitmap.getWidth(); x++) {
-                int p = bitmap.getPixel(x, y);
-                if ((p >>> 24) > 0 && (p & 0xffffff) != 0xffffff) {
-                    count++;
-                }
-            }
+        return shadowOf(bitmap).getDescription().split("Line |Text ", -1).length - 1;
+    }
+
+    @Implements(Canvas.class)
+    public static class InkCanvas extends ShadowLegacyCanvas {
+        @Implementation
+        protected void drawLine(float x0, float y0, float x1, float y1, Paint paint) {
+            super.drawLine(x0, y0, x1, y1, paint);
+            appendDescription(String.format(" Line (%.0f,%.0f)-(%.0f,%.0f)", x0, y0, x1, y1));
         }
-        return count;
+
+        @Implementation
+        protected void drawText(String text, float x, float y, Paint paint) {
+            super.drawText(text, x, y, paint);
+            appendDescription(" Text " + text);
+        }
+    }
+
+    @Implements(Bitmap.class)
+    public static class InkBitmap extends ShadowLegacyBitmap {
+        @Implementation
+        protected Bitmap copy(Bitmap.Config config, boolean mutable) {
+            Bitmap copy = super.copy(config, mutable);
+            shadowOf(copy).setDescription(getDescription());
+            return copy;
+        }
+    }
+
+    @Implements(Paint.class)
+    public static class SizedFont extends ShadowPaint {
+        @Implementation
+        protected float getFontMetrics(Paint.FontMetrics metrics) {
+            metrics.top = metrics.ascent = -getTextSize();
+            metrics.bottom = metrics.descent = getTextSize() / 4;
+            return getTextSize() * 5 / 4;
+        }
     }
 }

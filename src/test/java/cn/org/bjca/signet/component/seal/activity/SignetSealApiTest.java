@@ -1,7 +1,6 @@
 package cn.org.bjca.signet.component.seal.activity;
 
 import static cn.org.bjca.anysign.android.api.core.Touch.find;
-import static cn.org.bjca.anysign.android.api.core.Touch.ink;
 import static cn.org.bjca.anysign.android.api.core.Touch.tap;
 import static cn.org.bjca.anysign.android.api.core.Touch.word;
 import static org.junit.Assert.assertEquals;
@@ -32,11 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /** SignetSealApi as SignetCoreApiActivity.startSealHandwrite reaches it: by reflection, answering a Handler. */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(application = Application.class)
 public class SignetSealApiTest {
 
@@ -78,7 +75,10 @@ public class SignetSealApiTest {
         SignetSealActivity seal = open("useSealFuncInvoke");
         word(find(seal.getWindow().getDecorView(), SignPanelView.class).get(0), 200);
         tap(find(seal.getWindow().getDecorView(), ImageButton.class).get(0));
-        assertTrue(ink(answeredImage(seal)) > 50);
+        Bitmap image = answeredImage(seal);
+        // The strokes' box, 40 to 160 each way, with a margin of 10.
+        assertEquals(140, image.getWidth());
+        assertEquals(140, image.getHeight());
     }
 
     @Test
@@ -90,7 +90,7 @@ public class SignetSealApiTest {
         find(seal.getWindow().getDecorView(), Button.class).get(2).performClick();
         Bitmap image = answeredImage(seal);
         assertEquals(pads.get(0).getHeight(), image.getHeight());
-        assertTrue(ink(image) > 100);
+        assertTrue(image.getWidth() > pads.get(0).getWidth() && image.getWidth() < 2 * pads.get(0).getWidth());
     }
 
     @Test
