@@ -25,6 +25,15 @@ public class CossStore {
         public X509CertificateHolder cert;
         /** When the certificate expires; login refuses an expired one and marks one near expiry TEMPORARY. */
         public Date certExpiry;
+        /**
+         * Auto-sign, kept by CollabService: on or off and until when, and the time region (as sent,
+         * by the app or the COSS SDK's AutoSignTimeUpdater) that older servers use.
+         */
+        public boolean autoSignStarted;
+        public Date autoSignEnd;
+        public String autoSignRegion;
+        /** Set when userIdentity's face check accepted the identity for this user's activation code. */
+        public boolean identityVerified;
 
         User(String authCode, String name, String mobile, String idNumber, String idType) {
             this.authCode = authCode;

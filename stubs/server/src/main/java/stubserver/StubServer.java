@@ -14,6 +14,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.KeyStore;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -24,7 +25,8 @@ import javax.net.ssl.SSLContext;
 /**
  * Listens on loopback on the ports the code's URLs name (8080 plain http, the others https with
  * the certificate in tls.p12 for every host of the hosts file) and hands each request to the
- * service whose path prefix is the longest match. Add a service with route(prefix, service).
+ * service whose path prefix is the longest match. Add a service with route(prefix, service), or
+ * route(prefix, service, names) for some calls under a prefix.
  */
 public class StubServer {
 
@@ -36,6 +38,9 @@ public class StubServer {
     public final TestCa ca;
     public final CossStore coss = new CossStore();
     public final SignetStore signet = new SignetStore();
+    public final CollabStore collab;
+    public final WanStore wan = new WanStore();
+    public final FaceRecords faces = new FaceRecords();
 
     private final Map<String, Service> routes = new HashMap<>();
     private final List<HttpServer> listeners = new ArrayList<>();
@@ -44,10 +49,29 @@ public class StubServer {
         ca = new TestCa(DIR);
         route("/mobile/v1/", new CossService(coss, ca));
         route("/MSSPServer/", new SignetService(signet, ca));
+        collab = new CollabStore(ca);
+        Date year = new Date(System.currentTimeMillis() + 365L * 24 * 3600 * 1000);
+        route("/mobile/v1/", new CollabService(collab, coss, faces, new ServerKey(ca, "Collaboration Server", year)),
+                CollabService.CALLS);
+        ServerKey antiFraud = new ServerKey(ca, "Anti-fraud Server", year);
+        route("/ids/v1/", new AntiFraudService(antiFraud));
+        route("/ASMSServer/", new WanService(wan, signet, faces, antiFraud));
+        route("/ASMSServer/signJob/", new H5Service(wan, signet));
     }
 
     public StubServer route(String prefix, Service service) {
         routes.put(prefix, service);
+        return this;
+    }
+
+    /**
+     * Routes only the named calls under prefix to service, which sees them by the same names as if
+     * it had the whole prefix; prefix's other calls stay where they are.
+     */
+    public StubServer route(String prefix, Service service, String... names) {
+        for (String name : names) {
+            route(prefix + name, (exchange, rest) -> service.handle(exchange, name + rest));
+        }
         return this;
     }
 
