@@ -4,8 +4,10 @@ package stubserver;
 import org.bouncycastle.cert.X509CertificateHolder;
 
 import java.security.SecureRandom;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -25,6 +27,17 @@ public class CossStore {
         public X509CertificateHolder cert;
         /** When the certificate expires; login refuses an expired one and marks one near expiry TEMPORARY. */
         public Date certExpiry;
+        /**
+         * While true, reqcert answers the certificate WAITING and keeps the key (waitingKey, under
+         * waitingKeyId); askForCert issues it once the back office sets this false.
+         */
+        public boolean certOnHold;
+        public byte[] waitingKey;
+        public String waitingKeyId;
+        /** The id of the hand-written seal (collectSignImage) in signImages, or null. */
+        public String sealImgId;
+        /** The auto-sign time region, in seconds. */
+        public long autoSignTimeRegion;
 
         User(String authCode, String name, String mobile, String idNumber, String idType) {
             this.authCode = authCode;
@@ -35,11 +48,18 @@ public class CossStore {
         }
     }
 
-    /** A sign job (id "SD_...") or a PIN challenge (id "CP_..."): data the user signs, and the signature once done. */
+    /**
+     * A sign job (id "SD_..."), a PIN challenge (id "CP_...") or a renewal proof (id "AU_..."): data
+     * the user signs, and the signature once done. A challenge covers the user's unsigned sign jobs
+     * (covers); a sign job signed in such a batch keeps the challenge's id (batchId).
+     */
     public static class SignJob {
         public final String id, msspId;
         public final byte[] data;
-        public String image, signature;
+        public final List<String> covers = new ArrayList<>();
+        public String signImgId, signature, batchId;
+        public Date createTime = new Date();
+        public boolean used;
 
         SignJob(String id, String msspId, byte[] data) {
             this.id = id;
@@ -52,6 +72,8 @@ public class CossStore {
 
     public final Map<String, User> users = new HashMap<>();
     public final Map<String, SignJob> signJobs = new HashMap<>();
+    /** Signature images (Base64) by id: seals and the images sign jobs were signed with; the owner's msspId in imageOwners. */
+    public final Map<String, String> signImages = new HashMap<>(), imageOwners = new HashMap<>();
     private final Map<String, User> tokens = new HashMap<>();
     private final Map<String, Long> tokenExpiry = new HashMap<>();
     public long tokenLifetimeMillis = 30 * 60 * 1000;
@@ -84,6 +106,13 @@ public class CossStore {
         SignJob job = new SignJob(newId(prefix), msspId, data);
         signJobs.put(job.id, job);
         return job;
+    }
+
+    synchronized String addImage(String msspId, String image) {
+        String id = newId("SI_");
+        signImages.put(id, image);
+        imageOwners.put(id, msspId);
+        return id;
     }
 
     /**

@@ -6,15 +6,23 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.util.Base64;
 import android.widget.EditText;
+import android.widget.ImageButton;
 
+import androidkeystore.AndroidKeyStoreProvider;
+
+import cn.org.bjca.anysign.android.api.core.UI.SignPanelView;
 import cn.org.bjca.signet.R;
+import cn.org.bjca.signet.component.seal.activity.SignetSealActivity;
 import cn.org.bjca.signet.coss.api.SignetCossApi;
 import cn.org.bjca.signet.coss.bean.CossReqCertResult;
+import cn.org.bjca.signet.coss.bean.CossSignPinResult;
 import cn.org.bjca.signet.coss.impl.activity.SignetCossApiActivity;
 import cn.org.bjca.signet.coss.impl.database.CoreDataBaseDao;
 import cn.org.bjca.signet.coss.impl.database.CossDatabaseHelper;
 
+import org.bouncycastle.cert.X509CertificateHolder;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.runner.RunWith;
@@ -28,13 +36,19 @@ import java.lang.reflect.Field;
 
 import stubserver.CossStore;
 import stubserver.StubServerRule;
+import stubserver.TestCa;
 
+import static cn.org.bjca.anysign.android.api.core.Touch.find;
+import static cn.org.bjca.anysign.android.api.core.Touch.tap;
+import static cn.org.bjca.anysign.android.api.core.Touch.word;
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * COSS tests: the stand-in server on 7676, the API as the app calls it, the activity it starts
- * and its PIN entry answered through the dialog's views. The SDK needs nothing of the app's own
- * Application, so a plain one runs.
+ * and its PIN entry answered through the dialog's views, the handwriting board through its views.
+ * The SDK needs nothing of the app's own Application, so a plain one runs. The host installs the
+ * keystore stand-in, as the platform does its Android Keystore.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -43,6 +57,7 @@ public abstract class CossTestBase {
     protected static final String APP_ID = "COSS_TEST_APP";
     protected static final String BASE_URL = "https://coss.server.example:7676";
     protected static final String PIN = "147258";
+    protected static final String OK = "0x00000000";
 
     @Rule
     public StubServerRule server = new StubServerRule(7676);
@@ -59,6 +74,7 @@ public abstract class CossTestBase {
             field.setAccessible(true);
             field.set(null, null);
         }
+        AndroidKeyStoreProvider.install();
     }
 
     protected SignetCossApi api() {
@@ -91,6 +107,52 @@ public abstract class CossTestBase {
             ((EditText) dialog.findViewById(R.id.coss_et_pin)).setText(pin);
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
+    }
+
+    /**
+     * Waits for the handwriting board, writes on it and confirms; or leaves it (back) when write is false.
+     */
+    protected static void answerBoard(boolean write) {
+        StubServerRule.await(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(SignetSealActivity.class.getName());
+        });
+        SignetSealActivity board = Robolectric.buildActivity(SignetSealActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
+        if (write) {
+            word(find(board.getWindow().getDecorView(), SignPanelView.class).get(0), 200);
+            tap(find(board.getWindow().getDecorView(), ImageButton.class).get(0));
+        } else {
+            board.onBackPressed();
+        }
+    }
+
+    protected static <T> T await(T[] result) {
+        StubServerRule.await(() -> result[0] != null);
+        return result[0];
+    }
+
+    protected static X509CertificateHolder cert(String base64) throws Exception {
+        return new X509CertificateHolder(Base64.decode(base64, Base64.NO_WRAP));
+    }
+
+    /** The signature (Base64 DER) verifies over data against the certificate (Base64). */
+    protected static boolean verifies(String cert, byte[] data, String signature) throws Exception {
+        byte[] point = cert(cert).getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
+        return TestCa.verify(TestCa.publicKey(point), data, Base64.decode(signature, Base64.NO_WRAP));
+    }
+
+    protected CossStore.User enrolledUser() {
+        CossStore.User user = server.coss().addUser("AC-" + System.nanoTime(), "张三", "13800000001");
+        assertEquals(OK, enrol(user, PIN).getErrCode());
+        return user;
+    }
+
+    protected CossSignPinResult challenge(String msspId, String pin) {
+        CossSignPinResult[] result = new CossSignPinResult[1];
+        api().cossSignChallengePinBackPin(context, msspId, pin, r -> result[0] = r);
+        startRequestedActivity();
+        return await(result);
     }
 
     /**

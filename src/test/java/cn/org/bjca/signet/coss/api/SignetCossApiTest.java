@@ -21,7 +21,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.Date;
 
 import stubserver.CossStore;
-import stubserver.StubServerRule;
 import stubserver.TestCa;
 
 import static org.junit.Assert.assertArrayEquals;
@@ -29,36 +28,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 public class SignetCossApiTest extends CossTestBase {
-
-    private static final String OK = "0x00000000";
-
-    private CossStore.User enrolledUser() {
-        CossStore.User user = server.coss().addUser("AC-" + System.nanoTime(), "张三", "13800000001");
-        assertEquals(OK, enrol(user, PIN).getErrCode());
-        return user;
-    }
-
-    private CossSignPinResult challenge(String msspId, String pin) {
-        CossSignPinResult[] result = new CossSignPinResult[1];
-        api().cossSignChallengePinBackPin(context, msspId, pin, r -> result[0] = r);
-        startRequestedActivity();
-        return await(result);
-    }
-
-    private static <T> T await(T[] result) {
-        StubServerRule.await(() -> result[0] != null);
-        return result[0];
-    }
-
-    private static X509CertificateHolder cert(String base64) throws Exception {
-        return new X509CertificateHolder(Base64.decode(base64, Base64.NO_WRAP));
-    }
-
-    /** The signature (Base64 DER) verifies over data against the certificate (Base64). */
-    private static boolean verifies(String cert, byte[] data, String signature) throws Exception {
-        byte[] point = cert(cert).getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
-        return TestCa.verify(TestCa.publicKey(point), data, Base64.decode(signature, Base64.NO_WRAP));
-    }
 
     @Test
     public void enrolWithPinStoresCertificateIssuedByTheAssetCa() throws Exception {

@@ -2,16 +2,35 @@ package cn.org.bjca.signet.coss.impl.activity;
 
 import android.app.ProgressDialog;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import cn.org.bjca.signet.R;
+import cn.org.bjca.signet.component.seal.activity.SignetSealApi;
+import cn.org.bjca.signet.coss.bean.CossBatchSignResult;
+import cn.org.bjca.signet.coss.bean.CossGetSignListResult;
+import cn.org.bjca.signet.coss.bean.CossGetSignPicResult;
+import cn.org.bjca.signet.coss.bean.CossGetUserStateResult;
+import cn.org.bjca.signet.coss.bean.CossModifyPinResult;
 import cn.org.bjca.signet.coss.bean.CossReqCertResult;
 import cn.org.bjca.signet.coss.bean.CossResultBase;
 import cn.org.bjca.signet.coss.bean.CossSignPinResult;
+import cn.org.bjca.signet.coss.bean.CossUploadSignatureResult;
 import cn.org.bjca.signet.coss.impl.CossApiCore;
+import cn.org.bjca.signet.coss.impl.sign.AutoSignTimeUpdater;
+import cn.org.bjca.signet.coss.impl.sign.BatchSignFlow;
 import cn.org.bjca.signet.coss.impl.sign.CertRegistration;
+import cn.org.bjca.signet.coss.impl.sign.CertStateFlow;
+import cn.org.bjca.signet.coss.impl.sign.FingerprintCipherFlow;
+import cn.org.bjca.signet.coss.impl.sign.PinSignTask;
+import cn.org.bjca.signet.coss.impl.sign.SealImageManager;
 import cn.org.bjca.signet.coss.impl.sign.SignFlow;
+import cn.org.bjca.signet.coss.impl.sign.SignImageFetcher;
+import cn.org.bjca.signet.coss.impl.sign.SignListLoader;
 import cn.org.bjca.signet.coss.impl.sign.SignProcess;
+import cn.org.bjca.signet.coss.impl.sign.UserStateQuery;
 import cn.org.bjca.signet.coss.impl.utils.DialogUtil2;
 
 /**
@@ -22,6 +41,8 @@ public class SignetCossApiActivity extends AppCompatActivity {
 
     private ProgressDialog loadingDialog;
     private CertRegistration certRegistration;
+    private SignProcess signProcess;
+    private SealImageManager sealImageManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -42,15 +63,75 @@ public class SignetCossApiActivity extends AppCompatActivity {
                 certRegistration.registerWithUserInfo(extras.getString("userName"),
                         extras.getString("idNumber"), extras.getString("idType"));
                 break;
-            //签署签名任务
+            //证书状态处理: 下载待生成的证书, 或更新证书
+            case 3:
+                new CertStateFlow(this, msspId, pin).checkCertState();
+                break;
+            //批量签名
+            case 4:
+                new BatchSignFlow(this, msspId, pin).start();
+                break;
+            //签署签名任务; 7 先手写签名, 签名图片随任务提交
             case 5:
-                new SignProcess(this, msspId, extras.getString("signJobId"), pin).begin();
+            case 7:
+                signProcess = new SignProcess(this, msspId, extras.getString("signJobId"), pin);
+                signProcess.begin();
+                break;
+            //修改 PIN 码
+            case 6:
+                modifyPin(msspId, pin, extras.getString("newPin", ""));
+                break;
+            //开启指纹: 以指纹密钥加密保存 PIN 码
+            case 8:
+                new FingerprintCipherFlow(this, msspId, pin).start();
                 break;
             //挑战签名
             case 9:
                 new SignFlow(this, msspId, pin).start();
                 break;
+            //按 ID 获取签名图片
+            case 10:
+                new SignImageFetcher(this, msspId).start();
+                break;
+            //设置手写签章
+            case 11:
+                sealImageManager = new SealImageManager(this, msspId);
+                sealImageManager.start();
+                break;
+            //查询用户状态
+            case 12:
+                new UserStateQuery(this, msspId).start();
+                break;
+            //签名任务列表
+            case 13:
+                new SignListLoader(this, msspId).start();
+                break;
+            //设置自动签名时间段
+            case 14:
+                new AutoSignTimeUpdater(this, msspId).start();
+                break;
         }
+    }
+
+    /**
+     * 未给新 PIN 码时先输入; 原 PIN 码 (PinSignTask 第三个参数) 为空时由挑战签名流程输入
+     */
+    private void modifyPin(String msspId, String oldPin, String newPin) {
+        if (!newPin.isEmpty()) {
+            new PinSignTask(this, msspId, oldPin, newPin).start();
+            return;
+        }
+        DialogUtil2.showPinDialog(this, R.string.coss_new_pin_title, new DialogUtil2.InputCallback() {
+            @Override
+            public void onCancel() {
+                returnError("0x11000001", "用户取消操作");
+            }
+
+            @Override
+            public void onInput(String pin) {
+                modifyPin(msspId, oldPin, pin);
+            }
+        });
     }
 
     /**
@@ -61,9 +142,22 @@ public class SignetCossApiActivity extends AppCompatActivity {
             case 1:
             case 2:
                 return new CossReqCertResult();
+            case 4:
+                return new CossBatchSignResult();
             case 5:
+            case 7:
             case 9:
                 return new CossSignPinResult();
+            case 6:
+                return new CossModifyPinResult();
+            case 10:
+                return new CossGetSignPicResult();
+            case 11:
+                return new CossUploadSignatureResult();
+            case 12:
+                return new CossGetUserStateResult();
+            case 13:
+                return new CossGetSignListResult();
             default:
                 return new CossResultBase();
         }
@@ -103,10 +197,33 @@ public class SignetCossApiActivity extends AppCompatActivity {
     }
 
     /**
-     * 手写签名输入 (reqCode 7) 尚未接入
+     * 手写签名 (reqCode 7): 手写板返回的图片随签名任务提交
      */
     public void showSignImageInput(String image) {
-        returnError("0x12200000", "暂不支持此功能");
+        handwrite(image);
+    }
+
+    /**
+     * 设置手写签章: image 为已保存的签章 (无则为空), 手写后上传
+     */
+    public void onSignImageLoaded(String image) {
+        handwrite(image);
+    }
+
+    /**
+     * 打开手写板; 返回 1 时为签名图片 (Base64 PNG), 交给签名 (reqCode 7) 或上传签章, 否则为用户取消
+     */
+    private void handwrite(String image) {
+        new SignetSealApi().useSealFuncInvoke(this, image, new Handler(Looper.getMainLooper(), msg -> {
+            if (msg.what != 1) {
+                returnError("0x11000001", String.valueOf(msg.obj));
+            } else if (requestCode == 7) {
+                signProcess.startSign(String.valueOf(msg.obj));
+            } else {
+                sealImageManager.uploadSignImage(String.valueOf(msg.obj));
+            }
+            return true;
+        }));
     }
 
     public void returnResult(CossResultBase result) {

@@ -2,11 +2,11 @@ package cn.org.bjca.signet.coss.impl.sign;
 
 import cn.org.bjca.signet.coss.bean.CossResultBase;
 import cn.org.bjca.signet.coss.impl.activity.SignetCossApiActivity;
-import cn.org.bjca.signet.coss.impl.bean.protocol.AutoSignTimeRequest;
 import cn.org.bjca.signet.coss.impl.bean.protocol.BaseResponse;
 import cn.org.bjca.signet.coss.impl.utils.ApiClient;
 import cn.org.bjca.signet.coss.impl.callback.ApiCallback;
 import cn.org.bjca.signet.coss.impl.callback.LoginCallback;
+import cn.org.bjca.signet.unify.app.protocol.AutoSignTimeRequest;
 
 /**
  * Logs in with the given access token to obtain a session token, then sends the auto-sign time

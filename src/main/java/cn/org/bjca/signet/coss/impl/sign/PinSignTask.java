@@ -106,8 +106,8 @@ public class PinSignTask {
             }
 
             @Override
-            public void onCancel() {
-                activity.cancel();
+            public void onSignStart() {
+                activity.showLoading();
             }
 
             @Override

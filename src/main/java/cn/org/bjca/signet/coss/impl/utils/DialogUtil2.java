@@ -20,10 +20,14 @@ public class DialogUtil2 {
      * PIN 码 (证书密码) 输入框
      */
     public static void showPinDialog(Context context, final InputCallback callback) {
+        showPinDialog(context, R.string.coss_pin_title, callback);
+    }
+
+    public static void showPinDialog(Context context, int titleId, final InputCallback callback) {
         View view = LayoutInflater.from(context).inflate(R.layout.coss_dialog_pin, null);
         final EditText pinInput = view.findViewById(R.id.coss_et_pin);
         new AlertDialog.Builder(context)
-                .setTitle(R.string.coss_pin_title)
+                .setTitle(titleId)
                 .setView(view)
                 .setCancelable(false)
                 .setPositiveButton(R.string.coss_ok, (dialog, which) -> callback.onInput(pinInput.getText().toString()))

@@ -1,0 +1,4 @@
+package cn.org.bjca.signet.coss.bean;
+
+public class CossClearCertResult extends CossResultBase {
+}

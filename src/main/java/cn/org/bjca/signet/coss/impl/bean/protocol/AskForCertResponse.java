@@ -1,0 +1,4 @@
+package cn.org.bjca.signet.coss.impl.bean.protocol;
+
+public class AskForCertResponse extends BaseResponse<AskForCertData> {
+}

@@ -1,0 +1,7 @@
+package cn.org.bjca.signet.coss.interfaces;
+
+import cn.org.bjca.signet.coss.bean.CossResultBase;
+
+public interface CossCertProcessCallBack {
+    void onCertProcess(CossResultBase result);
+}
