@@ -110,7 +110,7 @@ public abstract class CossTestBase {
     }
 
     /**
-     * Waits for the handwriting board, writes on it and confirms; or leaves it (back) when write is false.
+     * Waits for the handwriting board, writes on it and confirms; or cancels it when write is false.
      */
     protected static void answerBoard(boolean write) {
         StubServerRule.await(() -> {
@@ -121,10 +121,8 @@ public abstract class CossTestBase {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         if (write) {
             word(find(board.getWindow().getDecorView(), SignPanelView.class).get(0), 200);
-            tap(find(board.getWindow().getDecorView(), ImageButton.class).get(0));
-        } else {
-            board.onBackPressed();
         }
+        tap(find(board.getWindow().getDecorView(), ImageButton.class).get(write ? 0 : 2));
     }
 
     protected static <T> T await(T[] result) {
