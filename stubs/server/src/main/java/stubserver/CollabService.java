@@ -21,7 +21,7 @@ import java.util.Date;
 public class CollabService extends JsonService {
 
     static final String[] CALLS = {"queryDepartmentUser", "addAuthorization", "queryAuthorList", "authorizeSign",
-            "updateUserPwd", "queryPerAutoSignRegion", "autoSignSwitchAndUpdateTime", "updatePerAutoSignRegion",
+            "updateUserPwd", "queryPerAutoSignRegion", "autoSignSwitchAndUpdateTime",
             "checkMobileAndGenSMSCode", "getAppCert", "userIdentity"};
 
     static final int AUTHORIZATION_EXPIRED = 890070009, NO_AUTHORIZATION = 890070010, WRONG_PASSWORD = 89005011,
@@ -55,7 +55,6 @@ public class CollabService extends JsonService {
                     return checkMobile(body);
                 case "queryPerAutoSignRegion":
                 case "autoSignSwitchAndUpdateTime":
-                case "updatePerAutoSignRegion":
                     CossStore.User user = coss.userByToken(str(body, "accessToken"));
                     return user == null ? fail(CossService.TOKEN_EXPIRED, "登录已失效，请重新登录") : autoSign(name, user, body);
                 case "queryDepartmentUser":
@@ -136,13 +135,6 @@ public class CollabService extends JsonService {
             data.addProperty("endTime", started ? new SimpleDateFormat(AUTO_SIGN_TIME).format(user.autoSignEnd) : "");
             data.addProperty("autoSignStatus", started ? "STARTED" : "CLOSED");
             return ok(data);
-        }
-        if ("updatePerAutoSignRegion".equals(name)) {
-            if (!str(body, "timeRegion").matches("[1-9][0-9]*")) {
-                return fail(CossService.BAD_REQUEST, "自动签名时间有误");
-            }
-            user.autoSignRegion = str(body, "timeRegion");
-            return ok(null);
         }
         String operateType = str(body, "operateType");
         if (!operateType.equals("START") && !started) {
