@@ -4,6 +4,7 @@ package stubserver;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -11,8 +12,9 @@ import java.util.UUID;
 /**
  * What the Signet back office holds, in memory: users (personal, or enterprise with an
  * organisation number) with their activation codes, open certificate requests with their SMS
- * codes, sign jobs, uploaded files and the app configuration. Tests fill it with addUser and
- * addSignJob and read the SMS sent to a mobile with lastSms.
+ * codes, sign jobs, uploaded files, enterprises with their seals, cloud documents and the app
+ * configuration. Tests fill it with addUser, addSignJob, addSeal and addDocument and read the SMS
+ * sent to a mobile with lastSms.
  */
 public class SignetStore {
 
@@ -27,6 +29,9 @@ public class SignetStore {
         public String cert, deviceId;
         /** "0", or the state code userstate answers (e.g. 0x8000100C frozen, 0x8000100D revoked). */
         public String state = "0";
+        /** The devices a certificate was issued to, by device id, with the time of issue (ms); the hand-written signature (Base64 PNG). */
+        public final Map<String, Long> devices = new LinkedHashMap<>();
+        public String signImage;
 
         User(String authCode, String name, String mobile, String idCard, String idCardType, String enterOrg) {
             this.msspId = (enterOrg == null ? "P" : "E") + newId();
@@ -63,12 +68,52 @@ public class SignetStore {
         }
     }
 
+    /** An enterprise (by organisation number) and the seals its users sign with. */
+    public static class Enterprise {
+        public final String enterOrg, name;
+        public final List<Seal> seals = new ArrayList<>();
+
+        Enterprise(String enterOrg, String name) {
+            this.enterOrg = enterOrg;
+            this.name = name;
+        }
+    }
+
+    public static class Seal {
+        public final String id, name, type;
+        /** The seal picture, Base64 PNG. */
+        public final String image;
+
+        Seal(String name, String type, String image) {
+            this.id = "S" + newId();
+            this.name = name;
+            this.type = type;
+            this.image = image;
+        }
+    }
+
+    /** A document in the cloud, signed through its sign job. */
+    public static class Document {
+        public final String id, msspId, url, location;
+        public final SignJob job;
+
+        Document(String msspId, String url, String location, SignJob job) {
+            this.id = "D" + newId();
+            this.msspId = msspId;
+            this.url = url;
+            this.location = location;
+            this.job = job;
+        }
+    }
+
     private static final SecureRandom random = new SecureRandom();
 
     public final Map<String, User> users = new HashMap<>();
     public final Map<String, CertRequest> requests = new HashMap<>();
     public final Map<String, SignJob> signJobs = new HashMap<>();
     public final Map<String, byte[]> files = new HashMap<>();
+    public final Map<String, Enterprise> enterprises = new HashMap<>();
+    public final Map<String, Document> documents = new HashMap<>();
     /** Uploaded head photos by ID number. */
     public final Map<String, String> idCardImages = new HashMap<>();
     /** The SMS codes sent, by mobile, oldest first. */
@@ -99,6 +144,24 @@ public class SignetStore {
         SignJob job = new SignJob(msspId, businessId, data);
         signJobs.put(job.id, job);
         return job;
+    }
+
+    /**
+     * A seal of the enterprise with that organisation number (named name the first time).
+     */
+    public synchronized Seal addSeal(String enterOrg, String name, String sealName, String sealType, String image) {
+        Seal seal = new Seal(sealName, sealType, image);
+        enterprises.computeIfAbsent(enterOrg, org -> new Enterprise(org, name)).seals.add(seal);
+        return seal;
+    }
+
+    /**
+     * A document of the user, with a sign job over its content.
+     */
+    public synchronized Document addDocument(String msspId, String url, String location, byte[] content) {
+        Document document = new Document(msspId, url, location, addSignJob(msspId, "DOCU", content));
+        documents.put(document.id, document);
+        return document;
     }
 
     /**

@@ -380,7 +380,7 @@ public class SignetSDKInstance {
             default:
                 break;
         }
-        FindBackUserCallBack callback = new FindBackUserCallBack(context, idCard, name, cardType) {
+        FindBackUserCallBack callback = new FindBackUserCallBack(context, name, idCard, cardType) {
             @Override
             public void onFindBackResult(FindBackUserResult result) {
                 result = (FindBackUserResult) revertResult(result);
@@ -552,10 +552,10 @@ public class SignetSDKInstance {
     }
 
     /**
-     * Map form of the same test, on the REQ_CODE key. That key must be present and non-null.
+     * Map form of the same test, on the ERR_CODE key. That key must be present and non-null.
      */
     private boolean otherError(Map<String, String> map) {
-        return !(map.get("REQ_CODE").equalsIgnoreCase("0000") || map.get("REQ_CODE").equalsIgnoreCase("E0006"));
+        return !(map.get("ERR_CODE").equalsIgnoreCase("0000") || map.get("ERR_CODE").equalsIgnoreCase("E0006"));
     }
 
     /**
@@ -573,13 +573,13 @@ public class SignetSDKInstance {
     }
 
     /**
-     * Changes REQ_CODE in the given map in place and returns the same map.
+     * Changes ERR_CODE in the given map in place and returns the same map.
      */
     private Map<String, String> revertResult(Map<String, String> map) {
-        if (map.get("REQ_CODE").equalsIgnoreCase("0x00000000")) {
-            map.put("REQ_CODE", "0000");
-        } else if (map.get("REQ_CODE").equalsIgnoreCase("0x11000001")) {
-            map.put("REQ_CODE", "E0006");
+        if (map.get("ERR_CODE").equalsIgnoreCase("0x00000000")) {
+            map.put("ERR_CODE", "0000");
+        } else if (map.get("ERR_CODE").equalsIgnoreCase("0x11000001")) {
+            map.put("ERR_CODE", "E0006");
         }
         return map;
     }
@@ -845,9 +845,9 @@ public class SignetSDKInstance {
         OcrCallBack callback = new OcrCallBack(context, OcrOperType.REGISTER) {
             @Override
             public void onOcrResult(Map<String, String> result) {
-                // The map from OcrCallBack is changed in place. REQ_CODE must be present for
-                // revertResult and otherError, and ERR_CODE must be present for the check below,
-                // or equalsIgnoreCase throws NullPointerException.
+                // The map from OcrCallBack is changed in place. ERR_CODE must be present for
+                // revertResult, otherError and the check below, or equalsIgnoreCase throws
+                // NullPointerException.
                 result = revertResult(result);
                 if (result.get("ERR_CODE").equalsIgnoreCase("0x14100001")) {
                     result.put("ERR_CODE", "E0008");

@@ -251,7 +251,7 @@ public class SignetCoreApiActivity extends AppCompatActivity implements ErrCodeC
                 new PhoneSubmitTask(this, msspId).start();
                 break;
             case 1310:
-                new CertListTask(this, msspId).start();
+                new CertListTask(this, msspId, extras.getString("DEL_DEVIVE_ID")).start();
                 break;
         }
     }
@@ -703,6 +703,8 @@ public class SignetCoreApiActivity extends AppCompatActivity implements ErrCodeC
                                     DialogUtil2.showTipDialog(SignetCoreApiActivity.this, "有效期不能为空", null);
                                     return;
                                 }
+                                ocrResultMap.put("USER_NAME", strUserName);
+                                ocrResultMap.put("USER_ID_CARD_NUMBER", strUserIdCard);
                                 activateTask.submitUserInfo(ocrResultMap);
                             }
                         });

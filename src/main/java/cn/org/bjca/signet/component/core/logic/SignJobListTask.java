@@ -1,21 +1,96 @@
 package cn.org.bjca.signet.component.core.logic;
 
 import cn.org.bjca.signet.component.core.activity.SignetCoreApiActivity;
+import cn.org.bjca.signet.component.core.bean.params.SignDataInfos;
+import cn.org.bjca.signet.component.core.bean.protocols.SignFinishResponse;
+import cn.org.bjca.signet.component.core.bean.protocols.SignInitResponse;
+import cn.org.bjca.signet.component.core.bean.protocols.SignJobRequest;
+import cn.org.bjca.signet.component.core.bean.results.SignDataResult;
+import cn.org.bjca.signet.component.core.store.CertStore;
+import cn.org.bjca.signet.component.core.util.HttpClient;
+import cn.org.bjca.signet.component.core.util.PrefUtil;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
- * 批量签名 (1202). 尚未实现: start 以 "暂不支持此功能" 结束请求
+ * 批量签名 (1202): 依次取各签名任务的待签数据, PIN 码只用 (或问) 一次, 再依次签名提交;
+ * 结果为 SignDataResult, 每个任务一条签名. 任一任务失败时以其错误结束请求
  */
 public class SignJobListTask {
 
     private final SignetCoreApiActivity activity;
+    private final String msspId;
+    private final ArrayList<String> signJobs;
+    private final String pin;
+    private final List<SignInitResponse> jobs = new ArrayList<>();
+    private final List<SignDataInfos> signDataInfos = new ArrayList<>();
 
     public SignJobListTask(SignetCoreApiActivity activity, String msspId, ArrayList<String> signJobs, String pin) {
         this.activity = activity;
+        this.msspId = msspId;
+        this.signJobs = signJobs;
+        this.pin = pin;
+    }
+
+    private SignJobRequest newRequest(int index) {
+        SignJobRequest request = new SignJobRequest();
+        request.setAppId(PrefUtil.getValue(activity, "APP_ID"));
+        request.setMsspId(msspId);
+        request.setSignId(signJobs.get(index));
+        return request;
     }
 
     public void start() {
-        activity.finishWithFailure("0x12200000", "暂不支持此功能");
+        if (signJobs == null || signJobs.isEmpty()) {
+            activity.finishWithFailure("0x12200001", "参数异常 : 参数不能为空");
+            return;
+        }
+        activity.showLoading();
+        fetch(0);
+    }
+
+    private void fetch(final int index) {
+        if (index == signJobs.size()) {
+            SignTask.withPin(activity, pin, input -> sign(0, input));
+            return;
+        }
+        HttpClient.sendRequest(activity, "m2/signinit", newRequest(index), SignInitResponse.class,
+                new TaskResponseListener<SignInitResponse>(activity) {
+                    @Override
+                    void onResponse(SignInitResponse job) {
+                        jobs.add(job);
+                        fetch(index + 1);
+                    }
+                });
+    }
+
+    private void sign(final int index, final String pin) {
+        if (index == signJobs.size()) {
+            SignDataResult result = new SignDataResult();
+            result.setCert(CertStore.getInstance(activity).getValue(msspId, "_SM2_SIGN_CERT"));
+            result.setSignDataInfos(signDataInfos);
+            activity.finishWithSuccess(result);
+            return;
+        }
+        SignJobRequest request = newRequest(index);
+        try {
+            request.setSignature(SignTask.signature(activity, msspId, jobs.get(index), pin));
+        } catch (Exception e) {
+            activity.finishWithFailure("0x12200000", e.getMessage());
+            return;
+        }
+        HttpClient.sendRequest(activity, "m2/signfinish", request, SignFinishResponse.class,
+                new TaskResponseListener<SignFinishResponse>(activity) {
+                    @Override
+                    void onResponse(SignFinishResponse response) {
+                        SignDataInfos info = new SignDataInfos();
+                        info.setBusinessId(jobs.get(index).getBusinessId());
+                        info.setSignature(response.getSignature());
+                        info.setSignDataJobID(signJobs.get(index));
+                        signDataInfos.add(info);
+                        sign(index + 1, pin);
+                    }
+                });
     }
 }

@@ -56,42 +56,61 @@ public class SignTask {
                 new TaskResponseListener<SignInitResponse>(activity) {
                     @Override
                     void onResponse(SignInitResponse job) {
-                        if (!TextUtils.isEmpty(pin)) {
-                            sign(job, pin);
-                            return;
-                        }
-                        // 调用方未给 PIN 码时由用户输入
-                        activity.hideLoading();
-                        DialogUtil2.showPinDialog(activity, new DialogUtil2.InputCallback() {
-                            @Override
-                            public void onCancel() {
-                                activity.finishWithFailure("0x11000001", "用户取消操作");
-                            }
-
-                            @Override
-                            public void onInput(String input) {
-                                activity.showLoading();
-                                sign(job, input);
-                            }
-                        });
+                        withPin(activity, pin, input -> sign(job, input));
                     }
                 });
+    }
+
+    interface PinReady {
+        void onPin(String pin);
+    }
+
+    /**
+     * 调用方已给 PIN 码时直接用, 否则由用户输入 (取消时结束请求)
+     */
+    static void withPin(final SignetCoreApiActivity activity, String pin, final PinReady ready) {
+        if (!TextUtils.isEmpty(pin)) {
+            ready.onPin(pin);
+            return;
+        }
+        activity.hideLoading();
+        DialogUtil2.showPinDialog(activity, new DialogUtil2.InputCallback() {
+            @Override
+            public void onCancel() {
+                activity.finishWithFailure("0x11000001", "用户取消操作");
+            }
+
+            @Override
+            public void onInput(String input) {
+                activity.showLoading();
+                ready.onPin(input);
+            }
+        });
     }
 
     private static String base64(byte[] data) {
         return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 
-    private void sign(final SignInitResponse job, String pin) {
+    /**
+     * 以 PIN 码派生的私钥签名任务的待签数据
+     *
+     * @return "r;s;公钥" (各为 Base64)
+     */
+    static String signature(SignetCoreApiActivity activity, String msspId, SignInitResponse job, String pin) throws Exception {
         CertStore certStore = CertStore.getInstance(activity);
-        final String cert = certStore.getValue(msspId, "_SM2_SIGN_CERT");
+        byte[] key = CryptoUtil.deriveKey(DeviceUtils.getDeviceId(activity).getBytes(),
+                Base64.decode(certStore.getValue(msspId, "_SM2_SIGN_RANDOM"), Base64.NO_WRAP), pin.getBytes(), "2");
+        byte[][] signature = CryptoUtil.sign(Base64.decode(job.getSignParam(), Base64.NO_WRAP), key,
+                DigestUtil.digest(certStore.getValue(msspId, "_SM2_SIGN_CERT"), Base64.decode(job.getData(), Base64.NO_WRAP)));
+        return base64(signature[0]) + ";" + base64(signature[1]) + ";" + base64(signature[2]);
+    }
+
+    private void sign(final SignInitResponse job, String pin) {
+        final String cert = CertStore.getInstance(activity).getValue(msspId, "_SM2_SIGN_CERT");
         SignJobRequest request = newRequest();
         try {
-            byte[] key = CryptoUtil.deriveKey(DeviceUtils.getDeviceId(activity).getBytes(),
-                    Base64.decode(certStore.getValue(msspId, "_SM2_SIGN_RANDOM"), Base64.NO_WRAP), pin.getBytes(), "2");
-            byte[][] signature = CryptoUtil.sign(Base64.decode(job.getSignParam(), Base64.NO_WRAP), key,
-                    DigestUtil.digest(cert, Base64.decode(job.getData(), Base64.NO_WRAP)));
-            request.setSignature(base64(signature[0]) + ";" + base64(signature[1]) + ";" + base64(signature[2]));
+            request.setSignature(signature(activity, msspId, job, pin));
         } catch (Exception e) {
             activity.finishWithFailure("0x12200000", e.getMessage());
             return;
