@@ -1,11 +1,15 @@
 package cn.org.bjca.signet.component.core;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.Bundle;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -14,17 +18,27 @@ import cn.org.bjca.signet.R;
 import cn.org.bjca.signet.component.core.activity.SignetCoreApi;
 import cn.org.bjca.signet.component.core.activity.SignetCoreApiActivity;
 import cn.org.bjca.signet.component.core.bean.results.RegisterResult;
+import cn.org.bjca.signet.component.core.bean.results.SignetBaseResult;
+import cn.org.bjca.signet.component.core.callback.SignetBaseCallBack;
 import cn.org.bjca.signet.component.core.callback.RegisterCallBack;
 import cn.org.bjca.signet.component.core.enums.RegisterType;
 import cn.org.bjca.signet.component.core.state.CallStateFlags;
 import cn.org.bjca.signet.component.core.util.DeviceUtil;
+import cn.org.bjca.signet.component.qr.activity.QRScanActivity;
+import cn.org.bjca.signet.component.qr.activity.RequestPermissionActivity;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.opencv.android.JavaCameraView;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
@@ -68,6 +82,60 @@ public abstract class SignetTestBase {
         lastClick.setAccessible(true);
         lastClick.set(null, 0L);
         host = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+    }
+
+    /**
+     * The QR content the Signet service gives out: an activation code, or a sign job (any other operType).
+     */
+    protected static String qr(String operType, String data) {
+        return "{\"version\":\"2.0\",\"operType\":\"" + operType + "\",\"data\":\"" + data + "\"}";
+    }
+
+    /**
+     * Holds a picture of the QR code with text in front of the camera of the scanner the SDK
+     * activity opened (through the QR component's permission screen).
+     */
+    protected static void scanQr(Activity activity, String text) throws Exception {
+        Intent permission = shadowOf(activity).getNextStartedActivity();
+        RequestPermissionActivity permissionScreen = Robolectric.buildActivity(RequestPermissionActivity.class, permission).setup().get();
+        QRScanActivity scanner = Robolectric.buildActivity(QRScanActivity.class,
+                shadowOf(permissionScreen).getNextStartedActivity()).setup().get();
+        View title = scanner.findViewById(cn.org.bjca.signet.component.qr.R.id.ll_qr_title);
+        StubServerRule.await(() -> title.getVisibility() == View.VISIBLE);
+        int size = 240;
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+        int[] pixels = new int[size * size];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = matrix.get(i % size, i / size) ? Color.BLACK : Color.WHITE;
+        }
+        JavaCameraView camera = scanner.findViewById(cn.org.bjca.signet.component.qr.R.id.javacameraview_surface_view);
+        camera.deliverFrame(Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888));
+    }
+
+    /**
+     * Starts a request no callback of the SDK sends (1202, 1207, 1208) with the extras the SDK
+     * activity reads, through SignetCoreApi.useCoreFunc; the result lands in result[0].
+     */
+    protected void request(Bundle bundle, SignetBaseResult[] result) {
+        SignetCoreApi.useCoreFunc(new SignetBaseCallBack(host) {
+            @Override
+            public Bundle getBundle() {
+                return bundle;
+            }
+
+            @Override
+            public void onFailureResult(SignetBaseResult signetBaseResult) {
+                CallStateFlags.calling = false;
+                result[0] = signetBaseResult;
+            }
+
+            @Override
+            public void onSuccessResult(SignetBaseResult signetBaseResult) {
+                CallStateFlags.calling = false;
+                result[0] = signetBaseResult;
+            }
+        });
     }
 
     protected SignetStore store() {
