@@ -8,7 +8,7 @@ import android.widget.ImageButton;
 
 import cn.org.bjca.anysign.android.api.core.UI.SignPanelView;
 import cn.org.bjca.anysign.core.UI.BJCAAnySignCmd526TouchViewForApi;
-import cn.org.bjca.signet.component.core.FakeAndroidKeyStore;
+import androidkeystore.AndroidKeyStoreProvider;
 import cn.org.bjca.signet.component.core.SignetTestBase;
 import cn.org.bjca.signet.component.core.activity.SignetCoreApiActivity;
 import cn.org.bjca.signet.component.core.bean.params.EnterpriseSeal;
@@ -162,7 +162,7 @@ public class SignetSDKInstanceTest extends SignetTestBase {
 
     @Test
     public void fingerSignIsEnabledAndDisabledAndNeedsTheHardware() {
-        FakeAndroidKeyStore.install();
+        AndroidKeyStoreProvider.install();
         SignetStore.User user = registeredUser();
         sdk.enableFingerSign(legacy, user.msspId);
         assertEquals("E0009", result("setFinger").getStatus());
@@ -175,11 +175,11 @@ public class SignetSDKInstanceTest extends SignetTestBase {
         press(awaitDialog(), DialogInterface.BUTTON_POSITIVE);
         answerPin(PIN);
         assertEquals("0000", result("setFinger").getStatus());
-        assertEquals(1, FakeAndroidKeyStore.keyCount());
+        assertEquals(1, keyCount());
 
         sdk.disableFingerSign(legacy, user.msspId);
         assertEquals("0000", result("setFinger").getStatus());
-        assertEquals(0, FakeAndroidKeyStore.keyCount());
+        assertEquals(0, keyCount());
     }
 
     private SignetSealActivity sealScreen() {
@@ -264,5 +264,15 @@ public class SignetSDKInstanceTest extends SignetTestBase {
         ResultEntity entity = result("findBackUser");
         assertEquals("0000", entity.getStatus());
         assertEquals(user.msspId, entity.getMsspID());
+    }
+
+    private static int keyCount() {
+        try {
+            java.security.KeyStore store = java.security.KeyStore.getInstance("AndroidKeyStore");
+            store.load(null);
+            return store.size();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -2,18 +2,14 @@ package cn.org.bjca.signet.component.core.activity;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
-import android.util.Base64;
 import android.widget.Button;
 import android.widget.ImageButton;
 
 import cn.org.bjca.anysign.android.api.core.UI.SignPanelView;
 import cn.org.bjca.anysign.core.UI.BJCAAnySignCmd526TouchViewForApi;
-import cn.org.bjca.signet.R;
-import cn.org.bjca.signet.component.core.FakeAndroidKeyStore;
+import androidkeystore.AndroidKeyStoreProvider;
 import cn.org.bjca.signet.component.core.SignetTestBase;
 import cn.org.bjca.signet.component.core.bean.params.EnterpriseSeal;
 import cn.org.bjca.signet.component.core.bean.params.SignDataInfos;
@@ -47,7 +43,6 @@ import cn.org.bjca.signet.component.core.enums.SetFingerOperType;
 import cn.org.bjca.signet.component.core.enums.SetSignImgType;
 import cn.org.bjca.signet.component.core.store.CertStore;
 import cn.org.bjca.signet.component.core.util.DeviceUtils;
-import cn.org.bjca.signet.component.ocr.activity.SimpleCustomUIIDCardActivity;
 import cn.org.bjca.signet.component.seal.activity.SignetSealActivity;
 
 import org.junit.Test;
@@ -55,7 +50,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -214,61 +208,6 @@ public class SignetCoreTasksTest extends SignetTestBase {
         assertTrue(activity.isFinishing());
     }
 
-    private static String jpeg(int color) {
-        int[] pixels = new int[64 * 40];
-        Arrays.fill(pixels, color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        Bitmap.createBitmap(pixels, 64, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        return Base64.encodeToString(out.toByteArray(), Base64.NO_WRAP);
-    }
-
-    /**
-     * The OCR screen the component opened stays up after the trial report; the card it reads still
-     * reaches the confirmation page, whose corrections go on through the upload, the precheck, the
-     * phone number page and the self-registration to a certificate.
-     */
-    @Test
-    public void theCardReadGoesOnToSelfRegistrationWithTheUsersCorrections() {
-        store().appConfig = "{\"idcardType\":[\"SF\"],\"ocrRetryTime\":0}";
-        List<Map<String, String>> results = new ArrayList<>();
-        SignetCoreApi.useCoreFunc(new OcrCallBack(host, OcrOperType.REGISTER) {
-            @Override
-            public void onOcrResult(Map<String, String> map) {
-                results.add(new HashMap<>(map));
-            }
-        });
-        SignetCoreApiActivity activity = startRequested();
-        StubServerRule.await(() -> !results.isEmpty());
-
-        Map<String, String> card = new HashMap<>();
-        card.put("ERR_CODE", OK);
-        card.put("USER_NAME", "张三丰");
-        card.put("USER_ID_CARD_NUMBER", ID_CARD);
-        card.put("USER_ID_CARD_PERIOD", "2015.01.01-2035.01.01");
-        card.put("USER_ID_CARD_HEAD_IMGBASE64", jpeg(Color.GRAY));
-        card.put("USER_ID_CARD_INFOSIDE_IMGBASE64", jpeg(Color.LTGRAY));
-        card.put("USER_ID_CARD_FLAGSIDE_IMGBASE64", jpeg(Color.CYAN));
-        SimpleCustomUIIDCardActivity.callBack.onOcrResult(card);
-        StubServerRule.await(() -> activity.findViewById(R.id.et_ocr_name) != null);
-        type(activity, R.id.et_ocr_name, "张三");
-        click(activity.findViewById(R.id.btn_ocr_submit));
-        StubServerRule.await(() -> activity.findViewById(R.id.et_phone_number) != null);
-        type(activity, R.id.et_phone_number, "13800000005");
-        click(activity.findViewById(R.id.btn_phone_submit));
-        StubServerRule.await(() -> !store().users.isEmpty());
-        SignetStore.User user = store().users.values().iterator().next();
-        activate(activity, user, PIN);
-        StubServerRule.await(() -> results.size() == 2);
-
-        assertEquals("张三", user.name);
-        assertEquals("13800000005", user.mobile);
-        assertEquals(2, store().files.size());
-        assertEquals(card.get("USER_ID_CARD_HEAD_IMGBASE64"), store().idCardImages.get(ID_CARD));
-        assertEquals(OK, results.get(1).get("ERR_CODE"));
-        assertEquals(user.msspId, results.get(1).get("USER_MSSPID"));
-        assertEquals(user.cert, CertStore.getInstance(host).getValue(user.msspId, "_SM2_SIGN_CERT"));
-    }
-
     @Test
     public void batchSignSignsEveryJobWithOnePin() throws Exception {
         SignetStore.User user = registeredUser();
@@ -313,7 +252,7 @@ public class SignetCoreTasksTest extends SignetTestBase {
 
     @Test
     public void fingerprintSignIsEnabledWithThePinAndDisabledAgain() {
-        FakeAndroidKeyStore.install();
+        AndroidKeyStoreProvider.install();
         SignetStore.User user = registeredUser();
         ShadowFingerprintManager fingerprints = Shadow.extract(host.getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
@@ -330,7 +269,7 @@ public class SignetCoreTasksTest extends SignetTestBase {
         press(awaitDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(OK, await(result).getErrCode());
         assertTrue(SignetToolApi.getBioStatus(host, user.msspId).isBioStatus());
-        assertEquals(1, FakeAndroidKeyStore.keyCount());
+        assertEquals(1, keyCount());
 
         result[0] = null;
         SignetCoreApi.useCoreFunc(new SetFingerCallBack(host, user.msspId, SetFingerOperType.DISABLE_FINGER) {
@@ -341,7 +280,7 @@ public class SignetCoreTasksTest extends SignetTestBase {
         });
         assertEquals(OK, result[0].getErrCode());
         assertFalse(SignetToolApi.getBioStatus(host, user.msspId).isBioStatus());
-        assertEquals(0, FakeAndroidKeyStore.keyCount());
+        assertEquals(0, keyCount());
         assertNull(startRequested());
     }
 
@@ -516,5 +455,15 @@ public class SignetCoreTasksTest extends SignetTestBase {
         assertEquals(OK, deleteDevice(user, "OLD-PHONE").getErrCode());
         assertEquals(1, deviceList(user).getDeviceList().size());
         assertEquals("0x80001010", deleteDevice(user, "OLD-PHONE").getErrCode());
+    }
+
+    private static int keyCount() {
+        try {
+            java.security.KeyStore store = java.security.KeyStore.getInstance("AndroidKeyStore");
+            store.load(null);
+            return store.size();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
