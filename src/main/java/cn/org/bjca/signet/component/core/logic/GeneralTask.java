@@ -5,7 +5,7 @@ import cn.org.bjca.signet.component.core.bean.protocols.SignFinishResponse;
 import cn.org.bjca.signet.component.core.bean.protocols.SignInitResponse;
 import cn.org.bjca.signet.component.core.bean.protocols.SignJobRequest;
 import cn.org.bjca.signet.component.core.bean.protocols.UserStateRequest;
-import cn.org.bjca.signet.component.core.bean.results.SignetBaseResult;
+import cn.org.bjca.signet.component.core.bean.results.SignDataPinResult;
 import cn.org.bjca.signet.component.core.store.CertStore;
 import cn.org.bjca.signet.component.core.util.FingerUtil;
 import cn.org.bjca.signet.component.core.util.HttpClient;
@@ -14,7 +14,7 @@ import cn.org.bjca.signet.component.core.util.PrefUtil;
 /**
  * 校验 PIN 码 (1208), 开启指纹签名 (1302): 以 PIN 码签名服务端的随机挑战 (m2/pinchallenge), 服务端以证书
  * 验证通过即 PIN 码正确; 1302 再将 PIN 码加密保存 (_FINGER_IV, _FINGER_ENC_RESULT), 供指纹签名解密.
- * 调用方未给 PIN 码时由用户输入
+ * 调用方未给 PIN 码时由用户输入; 成功的结果带回 PIN 码
  */
 public class GeneralTask {
 
@@ -72,7 +72,9 @@ public class GeneralTask {
                                 return;
                             }
                         }
-                        activity.finishWithSuccess(new SignetBaseResult());
+                        SignDataPinResult result = new SignDataPinResult();
+                        result.setPin(pin);
+                        activity.finishWithSuccess(result);
                     }
                 });
     }

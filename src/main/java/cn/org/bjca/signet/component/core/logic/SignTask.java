@@ -123,9 +123,9 @@ public class SignTask {
                         signDataInfos.setBusinessId(job.getBusinessId());
                         signDataInfos.setSignature(response.getSignature());
                         signDataInfos.setSignDataJobID(signId);
-                        // 各回调取不同的结果类型: 登录 LoginResult, 1206 SignDataPinResult, 其他 SignDataResult
-                        SignDataResult result = requestCode == 1204 || requestCode == 1205 ? new LoginResult()
-                                : requestCode == 1206 ? new SignDataPinResult() : new SignDataResult();
+                        // 各回调取不同的结果类型: 登录 LoginResult, 签名 SignDataPinResult (带回所用的 PIN 码)
+                        SignDataResult result = requestCode == 1204 || requestCode == 1205 ? new LoginResult() : new SignDataPinResult();
+                        if (result instanceof SignDataPinResult) ((SignDataPinResult) result).setPin(pin);
                         result.setCert(cert);
                         result.setSignDataInfos(Collections.singletonList(signDataInfos));
                         activity.finishWithSuccess(result);

@@ -1,0 +1,7 @@
+package cn.org.bjca.unifysdk.coss.callback;
+
+import cn.org.bjca.unifysdk.coss.bean.SignDataResult;
+
+public interface SignDataCallBack {
+    void onSignData(SignDataResult result);
+}

@@ -1,0 +1,7 @@
+package cn.org.bjca.unifysdk.signet;
+
+import cn.org.bjca.unifysdk.signet.bean.SignDataResult;
+
+public interface SignDataCallback {
+    void signResult(SignDataResult result);
+}
