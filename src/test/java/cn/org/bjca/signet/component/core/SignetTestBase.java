@@ -96,7 +96,7 @@ public abstract class SignetTestBase {
      * Holds a picture of the QR code with text in front of the camera of the scanner the SDK
      * activity opened (through the QR component's permission screen).
      */
-    protected static void scanQr(Activity activity, String text) throws Exception {
+    public static void scanQr(Activity activity, String text) throws Exception {
         Intent permission = shadowOf(activity).getNextStartedActivity();
         RequestPermissionActivity permissionScreen = Robolectric.buildActivity(RequestPermissionActivity.class, permission).setup().get();
         QRScanActivity scanner = Robolectric.buildActivity(QRScanActivity.class,
