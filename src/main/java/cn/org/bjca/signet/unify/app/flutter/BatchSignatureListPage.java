@@ -1,0 +1,42 @@
+package cn.org.bjca.signet.unify.app.flutter;
+
+import com.idlefish.flutterboost.ListenerRemover;
+
+/**
+ * 批量签署页面管理类
+ */
+public class BatchSignatureListPage {
+
+    /**
+     * Single shared instance, opened from the signature list page (its type 1 event).
+     */
+    private static BatchSignatureListPage instance;
+
+    private ListenerRemover remover;
+
+    private BatchSignatureListPage() {
+        addFlutterEventListener();
+    }
+
+    public static BatchSignatureListPage getInstance() {
+        if (instance == null) {
+            instance = new BatchSignatureListPage();
+        }
+        return instance;
+    }
+
+    /**
+     * 打开批量签署页面
+     */
+    public void open() {
+        NativeRouter.open(NativeRouter.BATH_SIGNATURE_PAGE);
+    }
+
+    /**
+     * 注册Flutter发送过来的消息
+     * No event type of this page (kFlutterBatchSignaturePageEvent, replies on
+     * kNativeBatchSignaturePageEvent) is handled natively, so the hook is empty.
+     */
+    private void addFlutterEventListener() {
+    }
+}
