@@ -659,6 +659,7 @@ public class MyFlutterBoostActivity extends FlutterBoostActivity {
 
             if (errMap.size() == 0) {
                 callBack.getCertResult(null);
+                return;
             }
 
             callBack.getCertResult(errMap);

@@ -180,7 +180,7 @@ public class CertManagePage {
                                         }, null);
                                     } else if (errCode.equals("89004041")) {
 
-                                        AppShareUtil.setInfo(context, "CERT_STATE" + coss_appId + msspId, errCode);
+                                        AppShareUtil.setInfo(context, "CERT_STATE" + coss_appId + pinMsspId, errCode);
 
                                         // The dialog is shown and Flutter is notified right away,
                                         // without waiting for any user choice.
@@ -188,7 +188,7 @@ public class CertManagePage {
                                         sendFlutterGetNewPin("", errCode);
                                     } else if (errCode.equals("89003038")) {
 
-                                        AppShareUtil.setInfo(context, "CERT_STATE" + coss_appId + msspId, errCode);
+                                        AppShareUtil.setInfo(context, "CERT_STATE" + coss_appId + pinMsspId, errCode);
 
                                         // This code is stored and a dialog is shown, but Flutter
                                         // gets no event.

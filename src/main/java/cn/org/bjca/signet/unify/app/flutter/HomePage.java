@@ -68,7 +68,7 @@ public class HomePage {
                 switch (type) {
                     case 0: {
                         // 0：跳转证书管理页面
-                        NativeRouter.open(NativeRouter.CERT_MANAGE_PAGE, arguments);
+                        CertManagePage.getInstance().open(arguments);
                         break;
                     }
                     case 1: {

@@ -118,7 +118,7 @@ public class UpdateCertUtils {
 
                 CossUtil.scanParserCossReqCertCode((Activity) context, beanMap -> {
                     beanMap.put("source", source);
-                    Map<String, Object> resultMap = new HashMap<String, Object>();
+                    Map<Object, Object> resultMap = new HashMap<Object, Object>();
                     resultMap.put("data", beanMap);
                     resultMap.put("type", 10002);
                     NativeRouter.sendEventToFlutter(NativeRouter.kNativeCommonEvent, resultMap);

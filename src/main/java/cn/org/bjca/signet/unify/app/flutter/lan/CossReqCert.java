@@ -68,6 +68,11 @@ public class CossReqCert {
                     }
                     CertResultPage.getInstance().initCertResultFail(false, resultCode, resultMessage);
                     break;
+
+                case 14:
+                    // Network failures report an empty result code.
+                    CertResultPage.getInstance().initCertResultFail(false, "", (String) msg.obj);
+                    break;
             }
         }
     };
@@ -87,7 +92,8 @@ public class CossReqCert {
      * Every call overwrites the shared static url, appId, activeCode, callback and CossApi. An
      * overlapping second request replaces the first one's state for all later steps.
      */
-    public static void startReqCert(Map<Object, Object> info, HashMap<String, String> serviceInfo, LanReqCertCallBack reqCertCallBack) {
+    public static void startReqCert(Map<Object, Object> info, Object serviceInfoArg, LanReqCertCallBack reqCertCallBack) {
+        HashMap<String, String> serviceInfo = (HashMap<String, String>) serviceInfoArg;
         callBack = reqCertCallBack;
         Activity context = NativeRouter.getContext();
         url = serviceInfo.get("baseUrl");
