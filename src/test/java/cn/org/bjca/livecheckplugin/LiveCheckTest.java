@@ -61,7 +61,7 @@ public class LiveCheckTest {
     }
 
     /** An NV21 frame: a bright face shifted by dx, dark eyes when open, a dark mouth, wide when open. */
-    private static byte[] face(int dx, boolean eyesOpen, boolean mouthOpen) {
+    public static byte[] face(int dx, boolean eyesOpen, boolean mouthOpen) {
         byte[] frame = new byte[W * H * 3 / 2];
         Arrays.fill(frame, W * H, frame.length, (byte) 128);
         int cx = W / 2 + dx;

@@ -30,7 +30,10 @@ public class FlutterBoost {
         return instance;
     }
 
+    /** Starts the engine of a new process: the route stack, channels and records start empty. */
     public void setup(Application application, FlutterBoostDelegate delegate, Callback callback) {
+        plugin.reset();
+        topActivity = null;
         plugin.setDelegate(delegate);
         application.registerActivityLifecycleCallbacks(new Application.ActivityLifecycleCallbacks() {
             @Override

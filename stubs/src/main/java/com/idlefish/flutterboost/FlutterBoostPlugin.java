@@ -30,6 +30,14 @@ public class FlutterBoostPlugin {
         this.delegate = delegate;
     }
 
+    synchronized void reset() {
+        listeners.clear();
+        containers.clear();
+        flutterInbox.clear();
+        openedRoutes.clear();
+        closedRoutes.clear();
+    }
+
     synchronized ListenerRemover addEventListener(String key, EventListener listener) {
         List<EventListener> list = listeners.get(key);
         if (list == null) {
@@ -43,6 +51,12 @@ public class FlutterBoostPlugin {
                 registered.remove(listener);
             }
         };
+    }
+
+    /** How many native listeners are registered for key. */
+    public synchronized int listenerCount(String key) {
+        List<EventListener> list = listeners.get(key);
+        return list == null ? 0 : list.size();
     }
 
     /**
