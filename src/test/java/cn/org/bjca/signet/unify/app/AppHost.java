@@ -128,7 +128,12 @@ public class AppHost {
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         start(launcher, null, -1);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        after(1500);
+    }
+
+    /** Lets millis pass on the main looper's clock (delayed posts come due), then idles. */
+    public void after(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
         idle();
     }
 

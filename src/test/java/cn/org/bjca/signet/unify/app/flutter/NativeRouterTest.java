@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 
+import cn.org.bjca.signet.unify.app.AppHost;
+
 import com.idlefish.flutterboost.FlutterBoost;
 import com.idlefish.flutterboost.FlutterBoostDelegate;
 import com.idlefish.flutterboost.FlutterBoostPlugin;
@@ -43,9 +45,10 @@ public class NativeRouterTest {
     private FlutterBoostPlugin plugin;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
+        AppHost.freshProcess();
         application = RuntimeEnvironment.getApplication();
-        // the delegate UnifySignetApplication gives FlutterBoost (its container class is not in the build yet)
+        // the delegate UnifySignetApplication gives FlutterBoost, over the plain container class
         FlutterBoost.instance().setup(application, new FlutterBoostDelegate() {
             @Override
             public void pushNativeRoute(FlutterBoostRouteOptions options) {
