@@ -29,10 +29,10 @@ import java.util.Map;
  * The camera device for the OCR tests, and the ID card pictures held up to it: a light card on a dark table
  * with its printed text in a QR code and a photo block at the right.
  */
-final class CardCamera {
+public final class CardCamera {
 
-    static final String FRONT = "姓名:张三\n性别:男\n民族:汉\n出生:1949.12.31\n住址:北京市东城区示例路1号\n公民身份号码:11010519491231002X";
-    static final String BACK = "签发机关:北京市公安局东城分局\n有效期限:2015.01.01-2035.01.01";
+    public static final String FRONT = "姓名:张三\n性别:男\n民族:汉\n出生:1949.12.31\n住址:北京市东城区示例路1号\n公民身份号码:11010519491231002X";
+    public static final String BACK = "签发机关:北京市公安局东城分局\n有效期限:2015.01.01-2035.01.01";
     static final int PHOTO = 0xFF8D6E63;
 
     /** Camera.open is remembered, and takePicture hands over the JPEG the test put in front of the lens. */
@@ -122,7 +122,7 @@ final class CardCamera {
     }
 
     /** An upright w x h picture with the card at rect; no text gives a card without a QR code. */
-    static int[] picture(int w, int h, Rect card, String text, boolean colour) {
+    public static int[] picture(int w, int h, Rect card, String text, boolean colour) {
         int[] px = new int[w * h];
         java.util.Arrays.fill(px, 0xFF303030);
         fill(px, w, card, colour ? 0xFFD6E6F5 : 0xFFE0E0E0);
@@ -158,7 +158,7 @@ final class CardCamera {
         }
     }
 
-    static byte[] jpeg(int[] px, int w, int h) {
+    public static byte[] jpeg(int[] px, int w, int h) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         Bitmap.createBitmap(px, w, h, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 95, out);
         return out.toByteArray();

@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.view.View;
 import android.widget.EditText;
@@ -14,10 +16,16 @@ import cn.org.bjca.livecheckplugin.camera.CameraPreview;
 import cn.org.bjca.livecheckplugin.ui.LiveCheckActivity;
 import cn.org.bjca.livecheckplugin.ui.LiveViewTags;
 import cn.org.bjca.livecheckplugin.widget.StepViewPager;
+import cn.org.bjca.signet.component.qr.activity.QRScanActivity;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.runner.RunWith;
+import org.opencv.android.JavaCameraView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
@@ -117,5 +125,20 @@ public abstract class AppTestBase {
         host.await(() -> host.front() instanceof LiveCheckActivity);
         View root = host.front().getWindow().getDecorView();
         return root.findViewWithTag(LiveViewTags.PREVIEW_TAG);
+    }
+
+    /** Holds a picture of a QR code with text before the QR scanner's camera, once it is ready; the scan's result comes 300 ms after. */
+    protected void showQr(String text) throws Exception {
+        host.await(() -> host.front() instanceof QRScanActivity && host.front().findViewById(
+                cn.org.bjca.signet.component.qr.R.id.ll_qr_title).getVisibility() == View.VISIBLE);
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+        int[] pixels = new int[240 * 240];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = matrix.get(i % 240, i / 240) ? Color.BLACK : Color.WHITE;
+        }
+        JavaCameraView camera = host.front().findViewById(cn.org.bjca.signet.component.qr.R.id.javacameraview_surface_view);
+        camera.deliverFrame(Bitmap.createBitmap(pixels, 240, 240, Bitmap.Config.ARGB_8888));
+        host.await(() -> !(host.front() instanceof QRScanActivity));
+        host.after(300);
     }
 }
