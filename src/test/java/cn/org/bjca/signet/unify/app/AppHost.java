@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import androidkeystore.AndroidKeyStoreProvider;
 
+import cn.org.bjca.signet.component.core.state.CallStateFlags;
+import cn.org.bjca.signet.component.core.util.DeviceUtil;
 import cn.org.bjca.signet.coss.impl.database.CoreDataBaseDao;
 import cn.org.bjca.signet.coss.impl.database.CossDatabaseHelper;
 import cn.org.bjca.signet.unify.app.activity.MyFlutterBoostActivity;
@@ -63,8 +65,8 @@ public class AppHost {
 
     /**
      * Forgets what an earlier test left in the JVM as a new process would: the pages' singletons and
-     * listener removers, the open throttles, the loading dialog, the COSS database; installs the
-     * keystore stand-in as the platform does.
+     * listener removers, the open throttles, the loading dialog, the COSS database, the Signet SDK's
+     * call state; installs the keystore stand-in as the platform does.
      */
     public static void freshProcess() throws Exception {
         List<Class<?>> classes = new ArrayList<>();
@@ -92,6 +94,7 @@ public class AppHost {
             field.setAccessible(true);
             field.set(null, null);
         }
+        CallStateFlags.calling = CallStateFlags.operating = CallStateFlags.resultReturned = CallStateFlags.callFailed = false;
         AndroidKeyStoreProvider.install();
     }
 
@@ -111,7 +114,7 @@ public class AppHost {
      * read the wall clock, which Robolectric does not run) let the next open through.
      */
     public static void throttlesPassed() throws Exception {
-        for (Class<?> type : new Class<?>[]{NativeRouter.class, AndroidUtils.class,
+        for (Class<?> type : new Class<?>[]{NativeRouter.class, AndroidUtils.class, DeviceUtil.class,
                 Class.forName("cn.org.bjca.signet.unify.app.flutter.RootPage"),
                 Class.forName("cn.org.bjca.signet.unify.app.flutter.wan.FAQFlutterPage")}) {
             Field field = type.getDeclaredField("lastClickTime");

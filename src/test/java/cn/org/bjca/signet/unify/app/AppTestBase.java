@@ -1,10 +1,14 @@
 package cn.org.bjca.signet.unify.app;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Camera;
+import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -14,10 +18,20 @@ import cn.org.bjca.livecheckplugin.camera.CameraPreview;
 import cn.org.bjca.livecheckplugin.ui.LiveCheckActivity;
 import cn.org.bjca.livecheckplugin.ui.LiveViewTags;
 import cn.org.bjca.livecheckplugin.widget.StepViewPager;
+import cn.org.bjca.signet.component.core.activity.SignetCoreApiActivity;
+import cn.org.bjca.signet.component.qr.activity.QRScanActivity;
+import cn.org.bjca.signet.unify.app.utils.AndroidUtils;
+import cn.org.bjca.unifysdk.coss.CossApi;
+import cn.org.bjca.unifysdk.signet.SignetApi;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.runner.RunWith;
+import org.opencv.android.JavaCameraView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
@@ -25,8 +39,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
+import stubserver.CossStore;
+import stubserver.SignetStore;
 import stubserver.StubServerRule;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -40,6 +57,8 @@ public abstract class AppTestBase {
 
     protected static final String COSS_URL = "https://coss.server.example:7676";
     protected static final String PIN = "147258";
+    protected static final String APP_ID = "COSS_APP";
+    protected static final String SIGNET_PIN = "a12345";
 
     @Rule
     public StubServerRule server = new StubServerRule(7676, 8443);
@@ -88,6 +107,16 @@ public abstract class AppTestBase {
         return ShadowDialog.getLatestDialog();
     }
 
+    /** The showing app dialog (UnifyDialog) with message, once it is the latest. */
+    protected Dialog dialogSaying(String message) {
+        host.await(() -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            TextView text = dialog == null || !dialog.isShowing() ? null : dialog.findViewById(R.id.message);
+            return text != null && message.equals(text.getText().toString());
+        });
+        return ShadowDialog.getLatestDialog();
+    }
+
     /** Types the PIN into the COSS SDK's PIN entry and confirms; null cancels it. */
     protected void answerPin(String pin) {
         AlertDialog dialog = (AlertDialog) dialogWith(cn.org.bjca.signet.R.id.coss_et_pin);
@@ -117,5 +146,62 @@ public abstract class AppTestBase {
         host.await(() -> host.front() instanceof LiveCheckActivity);
         View root = host.front().getWindow().getDecorView();
         return root.findViewWithTag(LiveViewTags.PREVIEW_TAG);
+    }
+
+    /** The serviceInfo member the Flutter side sends for the COSS service APP_ID. */
+    protected static final String SERVICE = "\"serviceInfo\":{\"serviceId\":\"" + APP_ID + "\",\"baseUrl\":\"" + COSS_URL + "\"}";
+
+    /** The serviceInfo and userInfo members the Flutter side sends for a COSS user of APP_ID. */
+    protected static String lan(CossStore.User user) {
+        return SERVICE + ",\"userInfo\":{\"msspID\":\"" + user.msspId + "\"}";
+    }
+
+    /** A COSS user of APP_ID given a certificate with PIN through the app's CossApi (answered WAITING when onHold). */
+    protected CossStore.User cossUser(boolean onHold) {
+        CossStore.User user = server.coss().addUser("AC-" + System.nanoTime(), "张三", "13800000001");
+        user.certOnHold = onHold;
+        String[] code = new String[1];
+        CossApi.getInstance(host.front(), APP_ID, COSS_URL).reqCert(host.front(), user.authCode, PIN, r -> code[0] = r.getErrCode());
+        host.await(() -> code[0] != null);
+        assertEquals(onHold ? "89003038" : "0x00000000", code[0]);
+        return user;
+    }
+
+    /** A Signet user given a certificate with SIGNET_PIN through the app's SignetApi (SMS code and PIN typed). */
+    protected SignetStore.User signetUser() {
+        SignetStore.User user = server.server().signet.addUser("AC-" + System.nanoTime(), "张三", "13800000001", "110101199003071233", "SF", null);
+        String[] code = new String[1];
+        SignetApi.getInstance(host.front()).reqCert(host.front(), user.authCode, null, r -> code[0] = r.getErrCode());
+        host.await(() -> host.front() instanceof SignetCoreApiActivity && host.front().findViewById(cn.org.bjca.signet.R.id.et_otp) != null);
+        Activity page = host.front();
+        ((EditText) page.findViewById(cn.org.bjca.signet.R.id.et_otp)).setText(server.server().signet.lastSms(user.mobile));
+        ((EditText) page.findViewById(cn.org.bjca.signet.R.id.et_pswd)).setText(SIGNET_PIN);
+        ((EditText) page.findViewById(cn.org.bjca.signet.R.id.et_pswd2)).setText(SIGNET_PIN);
+        host.after(1000);
+        page.findViewById(cn.org.bjca.signet.R.id.btn_submit).performClick();
+        host.await(() -> code[0] != null);
+        assertEquals("0x00000000", code[0]);
+        return user;
+    }
+
+    /** Holds a picture of the QR code with text before the scanner's camera once it runs; the answer comes 300 ms later. */
+    protected void scanQr(String text) throws Exception {
+        host.await(() -> host.front() instanceof QRScanActivity && host.front().findViewById(
+                cn.org.bjca.signet.component.qr.R.id.ll_qr_title).getVisibility() == View.VISIBLE);
+        int size = 240;
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+        int[] pixels = new int[size * size];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = matrix.get(i % size, i / size) ? Color.BLACK : Color.WHITE;
+        }
+        JavaCameraView camera = host.front().findViewById(cn.org.bjca.signet.component.qr.R.id.javacameraview_surface_view);
+        camera.deliverFrame(Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888));
+        host.await(() -> !(host.front() instanceof QRScanActivity));
+        host.after(300);
+    }
+
+    /** QR content as the services encode it (read back by AndroidUtils.qrContentDecrypt). */
+    protected static String encoded(String json) {
+        return Base64.encodeToString(AndroidUtils.getEncryption(json.getBytes(), "MSSPoper@2018".getBytes()), Base64.NO_WRAP);
     }
 }
