@@ -66,8 +66,7 @@ public class AppHost {
     /**
      * Forgets what an earlier test left in the JVM as a new process would: the pages' singletons and
      * listener removers, the open throttles, the loading dialog, the COSS database, the Signet core's
-     * call state and click guard; installs the
-     * keystore stand-in as the platform does.
+     * call state and click guard; installs the keystore stand-in as the platform does.
      */
     public static void freshProcess() throws Exception {
         List<Class<?>> classes = new ArrayList<>();
@@ -90,15 +89,12 @@ public class AppHost {
         }
         NativeRouter.currentPage = "";
         throttlesPassed();
-        CallStateFlags.calling = CallStateFlags.operating = CallStateFlags.resultReturned = CallStateFlags.callFailed = false;
-        Field click = DeviceUtil.class.getDeclaredField("lastClickTime");
-        click.setAccessible(true);
-        click.set(null, 0L);
         for (Field field : new Field[]{CossDatabaseHelper.class.getDeclaredField("instance"),
                 CoreDataBaseDao.class.getDeclaredField("dataBaseDao")}) {
             field.setAccessible(true);
             field.set(null, null);
         }
+        CallStateFlags.calling = CallStateFlags.operating = CallStateFlags.resultReturned = CallStateFlags.callFailed = false;
         AndroidKeyStoreProvider.install();
     }
 
@@ -118,7 +114,7 @@ public class AppHost {
      * read the wall clock, which Robolectric does not run) let the next open through.
      */
     public static void throttlesPassed() throws Exception {
-        for (Class<?> type : new Class<?>[]{NativeRouter.class, AndroidUtils.class,
+        for (Class<?> type : new Class<?>[]{NativeRouter.class, AndroidUtils.class, DeviceUtil.class,
                 Class.forName("cn.org.bjca.signet.unify.app.flutter.RootPage"),
                 Class.forName("cn.org.bjca.signet.unify.app.flutter.wan.FAQFlutterPage")}) {
             Field field = type.getDeclaredField("lastClickTime");

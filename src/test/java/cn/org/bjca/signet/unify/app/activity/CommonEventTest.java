@@ -212,14 +212,14 @@ public class CommonEventTest extends AppTestBase {
 
         String code = "0123456789abcdef0123456789abcdef";
         common("{\"type\":10006,\"modeType\":1,\"qrType\":\"channel\",\"source\":\"home\"}");
-        showQr("https://h5.server.example/s?longSignData=" + code);
+        scanQr("https://h5.server.example/s?longSignData=" + code);
         Map<Object, Object> scanned = reply(NATIVE);
         assertEquals(10002, scanned.get("type"));
         assertEquals(code, data(scanned).get("shortCode"));
         assertEquals("channel", data(scanned).get("qrType"));
 
         common("{\"type\":10006,\"modeType\":1,\"qrType\":\"channel\",\"source\":\"home\"}");
-        showQr("https://h5.server.example/s?longSignData=" + code + "0");
+        scanQr("https://h5.server.example/s?longSignData=" + code + "0");
         assertEquals("无法识别此二维码格式", ShadowToast.getTextOfLatestToast());
         int sent = host.flutter.flutterInbox().size();
         ShadowToast.reset();
@@ -239,13 +239,13 @@ public class CommonEventTest extends AppTestBase {
 
         int sent = host.flutter.flutterInbox().size();
         common(authSign + coss(user, "000000") + "}");
-        showQr("SD_J1");
+        scanQr("SD_J1");
         host.await(() -> "PIN码错误".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(sent, host.flutter.flutterInbox().size());
         common(authSign + coss(user, PIN) + "}");
         host.await(() -> host.front() instanceof QRScanActivity);
         assertEquals("即将代用 王五 授权的证书\n进行扫码签名", ((TextView) host.front().findViewById(R.id.scan_tips)).getText().toString());
-        showQr("SD_J2");
+        scanQr("SD_J2");
         assertEquals("{authorizerId=A9, errCode=0x00000000, errMsg=成功, qrType=authSign, signJobId=SD_J2, source=s}",
                 new TreeMap<>(data(reply(NATIVE))).toString());
         assertEquals(sent + 1, host.flutter.flutterInbox().size());
@@ -454,7 +454,7 @@ public class CommonEventTest extends AppTestBase {
         tap(prompt(UpdateCertUtils.ERR_MSG_CERT_EXPIRE_CANNOT_UPDATE), R.id.btn_ok);
         common("{\"type\":10014," + coss(user, PIN) + "}");
         press(prompt(UpdateCertUtils.ERR_MSG_CERT_EXPIRE_CANNOT_UPDATE), "去下证");
-        showQr("{\"sUrl\":\"" + COSS_URL + "\",\"outsideSUrl\":\"https://coss-out.server.example:7676\"}");
+        scanQr("{\"sUrl\":\"" + COSS_URL + "\",\"outsideSUrl\":\"https://coss-out.server.example:7676\"}");
         awaitSent(10002);
         assertEquals(COSS_URL, data(host.lastSent(NATIVE)).get("serviceUrl"));
         assertEquals(UpdateCertUtils.certExpiredToReload, certState(user));
