@@ -51,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class CommonEventTest extends AppTestBase {
 
     private static final String APP_ID = "COSS_APP", OK = "0x00000000";
-    private static final String SIGNET_PIN = "a12345", ID_CARD = "110101199003071233";
+    private static final String ID_CARD = "110101199003071233";
     private static final long DAY = 86400000L;
     private static final String COMMON = NativeRouter.kFlutterCommonEvent, NATIVE = NativeRouter.kNativeCommonEvent;
 
@@ -95,17 +95,6 @@ public class CommonEventTest extends AppTestBase {
         host.await(() -> type == (Integer) host.lastSent(NATIVE).get("type"));
     }
 
-    /** A user of the COSS service APP_ID with a certificate made on this device under PIN (or waiting while on hold). */
-    private CossStore.User cossUser(boolean onHold) {
-        CossStore.User user = server.coss().addUser("AC-" + System.nanoTime(), "张三", "13800000001");
-        user.certOnHold = onHold;
-        String[] code = new String[1];
-        CossApi.getInstance(host.front(), APP_ID, COSS_URL).reqCert(host.front(), user.authCode, PIN, r -> code[0] = r.getErrCode());
-        host.await(() -> code[0] != null);
-        assertEquals(onHold ? UpdateCertUtils.certNotImport : OK, code[0]);
-        return user;
-    }
-
     /** The COSS arguments of an event for the user: service, user and PIN. */
     private static String coss(CossStore.User user, String pin) {
         return "\"serviceInfo\":{\"serviceId\":\"" + APP_ID + "\",\"baseUrl\":\"" + COSS_URL + "\"},\"userInfo\":{\"msspID\":\""
@@ -129,17 +118,6 @@ public class CommonEventTest extends AppTestBase {
         ((EditText) page.findViewById(R.id.et_pswd2)).setText(SIGNET_PIN);
         ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
         page.findViewById(R.id.btn_submit).performClick();
-    }
-
-    /** A Signet (WAN) user registered on this device with SIGNET_PIN. */
-    private SignetStore.User signetUser() {
-        SignetStore.User user = server.server().signet.addUser("AC-" + System.nanoTime(), "李四", "13800000002", ID_CARD, "SF", null);
-        String[] code = new String[1];
-        SignetApi.getInstance(host.front()).reqCert(host.front(), user.authCode, null, r -> code[0] = r.getErrCode());
-        activate(user);
-        host.await(() -> code[0] != null);
-        assertEquals(OK, code[0]);
-        return user;
     }
 
     private void ocr(String card, int idPicType) throws Exception {
@@ -329,7 +307,7 @@ public class CommonEventTest extends AppTestBase {
 
         common("{\"type\":10010," + signet + "}");
         Map<?, ?> analysed = data(reply(NATIVE));
-        assertEquals("李四", analysed.get("userName"));
+        assertEquals("张三", analysed.get("userName"));
         assertEquals("w", analysed.get("source"));
         common("{\"type\":10010,\"signCert\":\"" + user.cert + "\"," + signet + "}");
         assertEquals(analysed, data(reply(NATIVE)));
