@@ -7,6 +7,8 @@ import android.os.Looper;
 
 import androidkeystore.AndroidKeyStoreProvider;
 
+import cn.org.bjca.signet.component.core.state.CallStateFlags;
+import cn.org.bjca.signet.component.core.util.DeviceUtil;
 import cn.org.bjca.signet.coss.impl.database.CoreDataBaseDao;
 import cn.org.bjca.signet.coss.impl.database.CossDatabaseHelper;
 import cn.org.bjca.signet.unify.app.activity.MyFlutterBoostActivity;
@@ -63,8 +65,8 @@ public class AppHost {
 
     /**
      * Forgets what an earlier test left in the JVM as a new process would: the pages' singletons and
-     * listener removers, the open throttles, the loading dialog, the COSS database; installs the
-     * keystore stand-in as the platform does.
+     * listener removers, the open throttles, the loading dialog, the COSS database, the Signet
+     * core's call state and last click; installs the keystore stand-in as the platform does.
      */
     public static void freshProcess() throws Exception {
         List<Class<?>> classes = new ArrayList<>();
@@ -87,6 +89,10 @@ public class AppHost {
         }
         NativeRouter.currentPage = "";
         throttlesPassed();
+        CallStateFlags.calling = CallStateFlags.operating = CallStateFlags.resultReturned = CallStateFlags.callFailed = false;
+        Field lastClick = DeviceUtil.class.getDeclaredField("lastClickTime");
+        lastClick.setAccessible(true);
+        lastClick.set(null, 0L);
         for (Field field : new Field[]{CossDatabaseHelper.class.getDeclaredField("instance"),
                 CoreDataBaseDao.class.getDeclaredField("dataBaseDao")}) {
             field.setAccessible(true);

@@ -1,9 +1,12 @@
 package cn.org.bjca.signet.unify.app;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.view.View;
 import android.widget.EditText;
@@ -14,10 +17,22 @@ import cn.org.bjca.livecheckplugin.camera.CameraPreview;
 import cn.org.bjca.livecheckplugin.ui.LiveCheckActivity;
 import cn.org.bjca.livecheckplugin.ui.LiveViewTags;
 import cn.org.bjca.livecheckplugin.widget.StepViewPager;
+import cn.org.bjca.signet.component.core.activity.SignetCoreApiActivity;
+import cn.org.bjca.signet.component.qr.activity.QRScanActivity;
+import cn.org.bjca.signet.coss.bean.CossReqCertResult;
+import cn.org.bjca.signet.unify.app.utils.AppShareUtil;
+import cn.org.bjca.unifysdk.coss.CossApi;
+import cn.org.bjca.unifysdk.signet.SignetApi;
+import cn.org.bjca.unifysdk.signet.bean.ReqCertResult;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.runner.RunWith;
+import org.opencv.android.JavaCameraView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
@@ -25,8 +40,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
+import stubserver.CossStore;
+import stubserver.SignetStore;
 import stubserver.StubServerRule;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -40,6 +58,8 @@ public abstract class AppTestBase {
 
     protected static final String COSS_URL = "https://coss.server.example:7676";
     protected static final String PIN = "147258";
+    protected static final String SERVICE_ID = "COSS_SERVICE";
+    protected static final String SIGNET_PIN = "a12345";
 
     @Rule
     public StubServerRule server = new StubServerRule(7676, 8443);
@@ -77,6 +97,26 @@ public abstract class AppTestBase {
             return found[0] != null;
         });
         return found[0];
+    }
+
+    /** How many events the app sent to Flutter on channel. */
+    protected int sentCount(String channel) {
+        int count = 0;
+        for (Map.Entry<String, Map<Object, Object>> event : host.flutter.flutterInbox()) {
+            count += event.getKey().equals(channel) ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** The COSS certificate state the pages stored for user of SERVICE_ID. */
+    protected String certState(CossStore.User user) {
+        return AppShareUtil.getInfo(host.front(), "CERT_STATE" + SERVICE_ID + user.msspId);
+    }
+
+    /** The message of the app's dialog (UnifyDialog), or "" for another dialog. */
+    protected static String message(Dialog dialog) {
+        TextView message = dialog == null ? null : dialog.findViewById(R.id.message);
+        return message == null ? "" : message.getText().toString();
     }
 
     /** The showing dialog holding a view with id, once there is one. */
@@ -117,5 +157,63 @@ public abstract class AppTestBase {
         host.await(() -> host.front() instanceof LiveCheckActivity);
         View root = host.front().getWindow().getDecorView();
         return root.findViewWithTag(LiveViewTags.PREVIEW_TAG);
+    }
+
+    /**
+     * A COSS (LAN) user of SERVICE_ID enrolled on this device under PIN; its certificate held back
+     * by the server (89003038, not yet made) when onHold.
+     */
+    protected CossStore.User cossUser(boolean onHold) {
+        CossStore.User user = server.coss().addUser("AC-" + System.nanoTime(), "张三", "13800000001");
+        user.certOnHold = onHold;
+        CossReqCertResult[] result = new CossReqCertResult[1];
+        CossApi.getInstance(host.front(), SERVICE_ID, COSS_URL).reqCert(host.front(), user.authCode, PIN, r -> result[0] = r);
+        host.await(() -> result[0] != null);
+        assertEquals(onHold ? "89003038" : "0x00000000", result[0].getErrCode());
+        return user;
+    }
+
+    /** The COSS pages' serviceInfo and userInfo for user, as JSON members. */
+    protected static String lan(CossStore.User user) {
+        return "\"serviceInfo\":{\"serviceId\":\"" + SERVICE_ID + "\",\"baseUrl\":\"" + COSS_URL
+                + "\"},\"userInfo\":{\"msspID\":\"" + user.msspId + "\"}";
+    }
+
+    /** A Signet (WAN) user of store whose certificate this device holds under SIGNET_PIN, activated by SMS code. */
+    protected SignetStore.User signetUser(SignetStore store) {
+        SignetStore.User user = store.addUser("AC-" + System.nanoTime(), "张三", "13800000001", "110101199003071233", "SF", null);
+        ReqCertResult[] result = new ReqCertResult[1];
+        SignetApi.getInstance(host.front()).reqCert(host.front(),
+                "{\"version\":\"2.0\",\"operType\":\"ActiveUser\",\"data\":\"" + user.authCode + "\"}", null, r -> result[0] = r);
+        host.await(() -> host.front() instanceof SignetCoreApiActivity && host.front().findViewById(cn.org.bjca.signet.R.id.et_otp) != null);
+        Activity page = host.front();
+        ((EditText) page.findViewById(cn.org.bjca.signet.R.id.et_otp)).setText(store.lastSms(user.mobile));
+        ((EditText) page.findViewById(cn.org.bjca.signet.R.id.et_pswd)).setText(SIGNET_PIN);
+        ((EditText) page.findViewById(cn.org.bjca.signet.R.id.et_pswd2)).setText(SIGNET_PIN);
+        host.after(1000);
+        page.findViewById(cn.org.bjca.signet.R.id.btn_submit).performClick();
+        host.await(() -> result[0] != null);
+        assertEquals("0x00000000", result[0].getErrCode());
+        return user;
+    }
+
+    /**
+     * Holds a picture of a QR code with text before the camera of the scanner the app opened; its
+     * answer comes 300 ms later. Returns the prompt the scanner showed.
+     */
+    protected String scanQr(String text) throws Exception {
+        host.await(() -> host.front() instanceof QRScanActivity
+                && host.front().findViewById(cn.org.bjca.signet.component.qr.R.id.ll_qr_title).getVisibility() == View.VISIBLE);
+        int size = 240;
+        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
+        int[] pixels = new int[size * size];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = matrix.get(i % size, i / size) ? Color.BLACK : Color.WHITE;
+        }
+        Activity scanner = host.front();
+        JavaCameraView camera = scanner.findViewById(cn.org.bjca.signet.component.qr.R.id.javacameraview_surface_view);
+        camera.deliverFrame(Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888));
+        host.after(300);
+        return ((TextView) scanner.findViewById(cn.org.bjca.signet.component.qr.R.id.scan_tips)).getText().toString();
     }
 }

@@ -84,6 +84,11 @@ public class AuthMethodPage {
                                 CossReqCert.startReqCert(arguments, arguments.get("serviceInfo"), new LanReqCertCallBack() {
                                     @Override
                                     public void onSuccess(String code, String message, Map data) {
+                                        // A certificate not yet made (89003038) comes here as a
+                                        // success and is also stored under CERT_NOT_IMPORT.
+                                        if (code.equals("89003038")) {
+                                            AppShareUtil.setInfo(NativeRouter.getContext(), "CERT_NOT_IMPORT", code);
+                                        }
                                         CertResultPage.getInstance().initCertResultSuccess(false, code, message, data);
                                     }
 
@@ -101,11 +106,6 @@ public class AuthMethodPage {
 
                                     @Override
                                     public void onFail(String errCode, String errMsg) {
-                                        // This code is also stored under CERT_NOT_IMPORT before
-                                        // the failure page shows; errCode must not be null.
-                                        if (errCode.equals("89003038")) {
-                                            AppShareUtil.setInfo(NativeRouter.getContext(), "CERT_NOT_IMPORT", errCode);
-                                        }
                                         CertResultPage.getInstance().initCertResultFail(false, errCode, errMsg);
                                     }
                                 });
