@@ -20,9 +20,12 @@ import cn.org.bjca.livecheckplugin.ui.LiveViewTags;
 import cn.org.bjca.livecheckplugin.widget.StepViewPager;
 import cn.org.bjca.signet.component.core.activity.SignetCoreApiActivity;
 import cn.org.bjca.signet.component.qr.activity.QRScanActivity;
+import cn.org.bjca.signet.coss.bean.CossReqCertResult;
 import cn.org.bjca.signet.unify.app.utils.AndroidUtils;
+import cn.org.bjca.signet.unify.app.utils.AppShareUtil;
 import cn.org.bjca.unifysdk.coss.CossApi;
 import cn.org.bjca.unifysdk.signet.SignetApi;
+import cn.org.bjca.unifysdk.signet.bean.ReqCertResult;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -98,6 +101,26 @@ public abstract class AppTestBase {
         return found[0];
     }
 
+    /** How many events the app sent to Flutter on channel. */
+    protected int sentCount(String channel) {
+        int count = 0;
+        for (Map.Entry<String, Map<Object, Object>> event : host.flutter.flutterInbox()) {
+            count += event.getKey().equals(channel) ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** The COSS certificate state the pages stored for user of APP_ID. */
+    protected String certState(CossStore.User user) {
+        return AppShareUtil.getInfo(host.front(), "CERT_STATE" + APP_ID + user.msspId);
+    }
+
+    /** The message of the app's dialog (UnifyDialog), or "" for another dialog. */
+    protected static String message(Dialog dialog) {
+        TextView message = dialog == null ? null : dialog.findViewById(R.id.message);
+        return message == null ? "" : message.getText().toString();
+    }
+
     /** The showing dialog holding a view with id, once there is one. */
     protected Dialog dialogWith(int id) {
         host.await(() -> {
@@ -169,35 +192,46 @@ public abstract class AppTestBase {
 
     /** A Signet user given a certificate with SIGNET_PIN through the app's SignetApi (SMS code and PIN typed). */
     protected SignetStore.User signetUser() {
-        SignetStore.User user = server.server().signet.addUser("AC-" + System.nanoTime(), "张三", "13800000001", "110101199003071233", "SF", null);
-        String[] code = new String[1];
-        SignetApi.getInstance(host.front()).reqCert(host.front(), user.authCode, null, r -> code[0] = r.getErrCode());
+        return signetUser(server.server().signet);
+    }
+
+    /** A Signet (WAN) user of store whose certificate this device holds under SIGNET_PIN, activated by SMS code. */
+    protected SignetStore.User signetUser(SignetStore store) {
+        SignetStore.User user = store.addUser("AC-" + System.nanoTime(), "张三", "13800000001", "110101199003071233", "SF", null);
+        ReqCertResult[] result = new ReqCertResult[1];
+        SignetApi.getInstance(host.front()).reqCert(host.front(),
+                "{\"version\":\"2.0\",\"operType\":\"ActiveUser\",\"data\":\"" + user.authCode + "\"}", null, r -> result[0] = r);
         host.await(() -> host.front() instanceof SignetCoreApiActivity && host.front().findViewById(cn.org.bjca.signet.R.id.et_otp) != null);
         Activity page = host.front();
-        ((EditText) page.findViewById(cn.org.bjca.signet.R.id.et_otp)).setText(server.server().signet.lastSms(user.mobile));
+        ((EditText) page.findViewById(cn.org.bjca.signet.R.id.et_otp)).setText(store.lastSms(user.mobile));
         ((EditText) page.findViewById(cn.org.bjca.signet.R.id.et_pswd)).setText(SIGNET_PIN);
         ((EditText) page.findViewById(cn.org.bjca.signet.R.id.et_pswd2)).setText(SIGNET_PIN);
         host.after(1000);
         page.findViewById(cn.org.bjca.signet.R.id.btn_submit).performClick();
-        host.await(() -> code[0] != null);
-        assertEquals("0x00000000", code[0]);
+        host.await(() -> result[0] != null);
+        assertEquals("0x00000000", result[0].getErrCode());
         return user;
     }
 
-    /** Holds a picture of the QR code with text before the scanner's camera once it runs; the answer comes 300 ms later. */
-    protected void scanQr(String text) throws Exception {
-        host.await(() -> host.front() instanceof QRScanActivity && host.front().findViewById(
-                cn.org.bjca.signet.component.qr.R.id.ll_qr_title).getVisibility() == View.VISIBLE);
+    /**
+     * Holds a picture of a QR code with text before the camera of the scanner the app opened; its
+     * answer comes 300 ms later. Returns the prompt the scanner showed.
+     */
+    protected String scanQr(String text) throws Exception {
+        host.await(() -> host.front() instanceof QRScanActivity
+                && host.front().findViewById(cn.org.bjca.signet.component.qr.R.id.ll_qr_title).getVisibility() == View.VISIBLE);
         int size = 240;
         BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
         int[] pixels = new int[size * size];
         for (int i = 0; i < pixels.length; i++) {
             pixels[i] = matrix.get(i % size, i / size) ? Color.BLACK : Color.WHITE;
         }
-        JavaCameraView camera = host.front().findViewById(cn.org.bjca.signet.component.qr.R.id.javacameraview_surface_view);
+        Activity scanner = host.front();
+        JavaCameraView camera = scanner.findViewById(cn.org.bjca.signet.component.qr.R.id.javacameraview_surface_view);
         camera.deliverFrame(Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888));
         host.await(() -> !(host.front() instanceof QRScanActivity));
         host.after(300);
+        return ((TextView) scanner.findViewById(cn.org.bjca.signet.component.qr.R.id.scan_tips)).getText().toString();
     }
 
     /** QR content as the services encode it (read back by AndroidUtils.qrContentDecrypt). */

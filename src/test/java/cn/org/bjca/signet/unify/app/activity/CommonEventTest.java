@@ -50,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class CommonEventTest extends AppTestBase {
 
-    private static final String APP_ID = "COSS_APP", OK = "0x00000000";
+    private static final String OK = "0x00000000";
     private static final String ID_CARD = "110101199003071233";
     private static final long DAY = 86400000L;
     private static final String COMMON = NativeRouter.kFlutterCommonEvent, NATIVE = NativeRouter.kNativeCommonEvent;
@@ -102,7 +102,7 @@ public class CommonEventTest extends AppTestBase {
     }
 
     /** The certificate state stored for the user, as the Flutter side asks for it. */
-    private String certState(CossStore.User user) throws Exception {
+    private String askedCertState(CossStore.User user) throws Exception {
         common("{\"type\":10009,\"modeType\":3," + coss(user, "") + "}");
         Map<Object, Object> reply = reply(NATIVE);
         assertEquals(10006, reply.get("type"));
@@ -252,7 +252,7 @@ public class CommonEventTest extends AppTestBase {
         assertEquals(OK, signResult.get("errCode"));
         assertEquals(PIN, signResult.get("pin"));
         assertEquals(user.msspId, ((Map<?, ?>) data(challenge).get("userInfo")).get("msspID"));
-        assertEquals("", certState(user));
+        assertEquals("", askedCertState(user));
 
         CossStore.SignJob job = server.coss().addSignJob(user.msspId, "合同".getBytes());
         common("{\"type\":10015,\"modeType\":3,\"signJobId\":\"" + job.id + "\"," + coss(user, PIN) + "}");
@@ -297,7 +297,7 @@ public class CommonEventTest extends AppTestBase {
         assertEquals(user.cert.getSerialNumber().toString(16).toUpperCase(Locale.ROOT), certInfo.get("certSN"));
         assertTrue(user.certExpiry.getTime() > System.currentTimeMillis() + 300 * DAY);
         prompt("更新证书成功");
-        assertEquals("", certState(user));
+        assertEquals("", askedCertState(user));
     }
 
     @Test
@@ -389,13 +389,13 @@ public class CommonEventTest extends AppTestBase {
 
         common("{\"type\":10014," + coss(user, PIN) + "}");
         Dialog update = prompt(UpdateCertUtils.ERR_MSG_CERT_CLOSE_TO_EXPIRE);
-        assertEquals(UpdateCertUtils.certWillExpire, certState(user));
+        assertEquals(UpdateCertUtils.certWillExpire, askedCertState(user));
         press(update, "去更新");
         tap(prompt("更新证书成功"), R.id.btn_ok);
         awaitSent(10010);
         assertEquals(OK, ((Map<?, ?>) data(host.lastSent(NATIVE)).get("signResult")).get("errCode"));
         assertTrue(user.certExpiry.getTime() > System.currentTimeMillis() + 300 * DAY);
-        assertEquals("", certState(user));
+        assertEquals("", askedCertState(user));
     }
 
     @Test
@@ -407,7 +407,7 @@ public class CommonEventTest extends AppTestBase {
 
         common(sign);
         Dialog update = prompt(UpdateCertUtils.ERR_MSG_CERT_EXPIRE_CAN_UPDATE);
-        assertEquals(UpdateCertUtils.certExpiredToUpdate, certState(user));
+        assertEquals(UpdateCertUtils.certExpiredToUpdate, askedCertState(user));
         int sent = host.flutter.flutterInbox().size();
         press(update, "取消");
         assertEquals(sent, host.flutter.flutterInbox().size());
@@ -417,7 +417,7 @@ public class CommonEventTest extends AppTestBase {
         answerPin(PIN);
         tap(prompt("更新证书成功"), R.id.btn_ok);
         awaitSent(10010);
-        assertEquals("", certState(user));
+        assertEquals("", askedCertState(user));
         common(sign);
         assertTrue(signedBy(user.cert.getEncoded(), job.data, data(reply(NATIVE)).get("signature")));
     }
@@ -435,7 +435,7 @@ public class CommonEventTest extends AppTestBase {
         scanQr("{\"sUrl\":\"" + COSS_URL + "\",\"outsideSUrl\":\"https://coss-out.server.example:7676\"}");
         awaitSent(10002);
         assertEquals(COSS_URL, data(host.lastSent(NATIVE)).get("serviceUrl"));
-        assertEquals(UpdateCertUtils.certExpiredToReload, certState(user));
+        assertEquals(UpdateCertUtils.certExpiredToReload, askedCertState(user));
 
         common("{\"type\":10012,\"modeType\":3," + coss(user, PIN) + "}");
         assertEquals(10008, reply(NATIVE).get("type"));
@@ -448,7 +448,7 @@ public class CommonEventTest extends AppTestBase {
 
         common("{\"type\":10014," + coss(user, PIN) + "}");
         tap(prompt(UpdateCertUtils.ERR_MSG_CERT_NOT_IMPORT), R.id.btn_ok);
-        assertEquals(UpdateCertUtils.certNotImport, certState(user));
+        assertEquals(UpdateCertUtils.certNotImport, askedCertState(user));
         common("{\"type\":10013,\"modeType\":3," + coss(user, PIN) + "}");
         assertEquals("{errCode=89003038, source=s}", data(reply(NATIVE)).toString());
         tap(prompt(UpdateCertUtils.ERR_MSG_CERT_NOT_IMPORT), R.id.btn_ok);
@@ -457,7 +457,7 @@ public class CommonEventTest extends AppTestBase {
         common("{\"type\":10013,\"modeType\":3," + coss(user, PIN) + "}");
         assertEquals("{errCode=, source=s}", data(reply(NATIVE)).toString());
         prompt("更新证书成功");
-        assertEquals("", certState(user));
+        assertEquals("", askedCertState(user));
     }
 
     @Test

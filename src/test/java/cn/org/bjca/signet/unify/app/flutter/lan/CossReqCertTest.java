@@ -42,7 +42,6 @@ import static org.junit.Assert.assertTrue;
  */
 public class CossReqCertTest extends AppTestBase {
 
-    private static final String APP_ID = "COSS_APP";
 
     private final List<String> answers = new ArrayList<>();
     private Map<?, ?> autoLogin;
