@@ -66,7 +66,8 @@ public class CollabStore {
     public long authorizeExpireSeconds = 30L * 24 * 3600, autoSignExpireSeconds = 30L * 24 * 3600;
 
     private final Map<String, Student> tokens = new HashMap<>();
-    private final Map<String, Long> tokenExpiry = new HashMap<>();
+    /** When each token was issued; it runs for tokenLifetimeMillis as that stands when it is used. */
+    private final Map<String, Long> tokenIssued = new HashMap<>();
     private final TestCa ca;
 
     public CollabStore(TestCa ca) {
@@ -91,7 +92,7 @@ public class CollabStore {
             if (student.mobile.equals(mobile) && student.password.equals(password)) {
                 String token = UUID.randomUUID().toString();
                 tokens.put(token, student);
-                tokenExpiry.put(token, System.currentTimeMillis() + tokenLifetimeMillis);
+                tokenIssued.put(token, System.currentTimeMillis());
                 return token;
             }
         }
@@ -102,8 +103,8 @@ public class CollabStore {
      * @return the token's student, or null for an unknown or expired token
      */
     synchronized Student studentByToken(String token) {
-        Long expiry = tokenExpiry.get(token);
-        return expiry == null || expiry <= System.currentTimeMillis() ? null : tokens.get(token);
+        Long issued = tokenIssued.get(token);
+        return issued == null || issued + tokenLifetimeMillis <= System.currentTimeMillis() ? null : tokens.get(token);
     }
 
     /**

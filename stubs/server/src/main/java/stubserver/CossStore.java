@@ -80,7 +80,8 @@ public class CossStore {
     /** Signature images (Base64) by id: seals and the images sign jobs were signed with; the owner's msspId in imageOwners. */
     public final Map<String, String> signImages = new HashMap<>(), imageOwners = new HashMap<>();
     private final Map<String, User> tokens = new HashMap<>();
-    private final Map<String, Long> tokenExpiry = new HashMap<>();
+    /** When each token was issued; it runs for tokenLifetimeMillis as that stands when it is used. */
+    private final Map<String, Long> tokenIssued = new HashMap<>();
     public long tokenLifetimeMillis = 30 * 60 * 1000;
 
     static String newId(String prefix) {
@@ -135,7 +136,7 @@ public class CossStore {
     synchronized String newToken(User user) {
         String token = UUID.randomUUID().toString();
         tokens.put(token, user);
-        tokenExpiry.put(token, System.currentTimeMillis() + tokenLifetimeMillis);
+        tokenIssued.put(token, System.currentTimeMillis());
         return token;
     }
 
@@ -143,7 +144,7 @@ public class CossStore {
      * @return the token's user, or null for an unknown or expired token
      */
     synchronized User userByToken(String token) {
-        Long expiry = tokenExpiry.get(token);
-        return expiry == null || expiry <= System.currentTimeMillis() ? null : tokens.get(token);
+        Long issued = tokenIssued.get(token);
+        return issued == null || issued + tokenLifetimeMillis <= System.currentTimeMillis() ? null : tokens.get(token);
     }
 }

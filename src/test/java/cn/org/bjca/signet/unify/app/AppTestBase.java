@@ -3,6 +3,7 @@ package cn.org.bjca.signet.unify.app;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.hardware.Camera;
 import android.view.View;
@@ -79,13 +80,23 @@ public abstract class AppTestBase {
         return found[0];
     }
 
-    /** The showing dialog holding a view with id, once there is one. */
+    /** The latest showing dialog holding a view with id, once there is one. */
     protected Dialog dialogWith(int id) {
+        Dialog[] found = new Dialog[1];
         host.await(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing() && dialog.findViewById(id) != null;
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog.findViewById(id) != null) {
+                    found[0] = dialog;
+                }
+            }
+            return found[0] != null;
         });
-        return ShadowDialog.getLatestDialog();
+        return found[0];
+    }
+
+    /** Waits until the app's loading dialog is gone: the request it stood for has been answered. */
+    protected void awaitAnswer() {
+        host.await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     /** Types the PIN into the COSS SDK's PIN entry and confirms; null cancels it. */

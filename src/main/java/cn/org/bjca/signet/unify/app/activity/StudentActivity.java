@@ -194,6 +194,7 @@ public class StudentActivity extends BaseActivity implements View.OnClickListene
         // Without a stored service URL the page closes and returns to the Flutter root.
         if (StringUtil.isEmpty(url)) {
             finishStudent();
+            return;
         }
         baseUrl = AppShareUtil.getInfo(context, "BASE_URL");
         //获取当前用户名
@@ -211,7 +212,7 @@ public class StudentActivity extends BaseActivity implements View.OnClickListene
         passwordComplexity = AppShareUtil.getInfo(context, "PASSWORD_COMPLEXITY");
         passwordComplex = AppShareUtil.getInfo(context, "STUDENT_PASSWORD_COMPLEXITY");
         //服务端版本大于2.0且密码复杂度不是“smsCode”时，显示修改密码入口
-        if (serverVersion != null && Float.parseFloat(serverVersion) > 2.0 && !"smsCode".equalsIgnoreCase(passwordComplexity)) {
+        if (!StringUtil.isEmpty(serverVersion) && Float.parseFloat(serverVersion) > 2.0 && !"smsCode".equalsIgnoreCase(passwordComplexity)) {
             view_line.setVisibility(View.VISIBLE);
             ll_update_password.setVisibility(View.VISIBLE);
 

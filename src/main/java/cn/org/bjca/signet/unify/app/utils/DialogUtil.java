@@ -50,8 +50,8 @@ public class DialogUtil {
         UnifyDialog builder = new UnifyDialog(context);
         builder.setTitle(context.getResources().getString(R.string.dialog_tips_title));
         builder.setMessage(message);
-        builder.setOnSureClickListener("取消",sureClick);
-        builder.setOnCancelClickListener(sure,cancelClick);
+        builder.setOnSureClickListener(sure,sureClick);
+        builder.setOnCancelClickListener("取消",cancelClick);
         builder.show();
     }
 
