@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -121,13 +122,23 @@ public abstract class AppTestBase {
         return message == null ? "" : message.getText().toString();
     }
 
-    /** The showing dialog holding a view with id, once there is one. */
+    /** The latest showing dialog holding a view with id, once there is one. */
     protected Dialog dialogWith(int id) {
+        Dialog[] found = new Dialog[1];
         host.await(() -> {
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            return dialog != null && dialog.isShowing() && dialog.findViewById(id) != null;
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                if (dialog.isShowing() && dialog.findViewById(id) != null) {
+                    found[0] = dialog;
+                }
+            }
+            return found[0] != null;
         });
-        return ShadowDialog.getLatestDialog();
+        return found[0];
+    }
+
+    /** Waits until the app's loading dialog is gone: the request it stood for has been answered. */
+    protected void awaitAnswer() {
+        host.await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
     }
 
     /** The showing app dialog (UnifyDialog) with message, once it is the latest. */
