@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import androidkeystore.AndroidKeyStoreProvider;
 
+import cn.org.bjca.signet.component.core.util.DeviceUtil;
 import cn.org.bjca.signet.coss.impl.database.CoreDataBaseDao;
 import cn.org.bjca.signet.coss.impl.database.CossDatabaseHelper;
 import cn.org.bjca.signet.unify.app.activity.MyFlutterBoostActivity;
@@ -58,6 +59,8 @@ public class AppHost {
     }
 
     public final FlutterBoostPlugin flutter = FlutterBoost.instance().getPlugin();
+    /** The intents the app sent outside itself (camera, gallery, browser, other apps), oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
     private final List<Screen> screens = new ArrayList<>();
     private int inboxRead, openedRead, closedRead;
 
@@ -111,7 +114,7 @@ public class AppHost {
      * read the wall clock, which Robolectric does not run) let the next open through.
      */
     public static void throttlesPassed() throws Exception {
-        for (Class<?> type : new Class<?>[]{NativeRouter.class, AndroidUtils.class,
+        for (Class<?> type : new Class<?>[]{NativeRouter.class, AndroidUtils.class, DeviceUtil.class,
                 Class.forName("cn.org.bjca.signet.unify.app.flutter.RootPage"),
                 Class.forName("cn.org.bjca.signet.unify.app.flutter.wan.FAQFlutterPage")}) {
             Field field = type.getDeclaredField("lastClickTime");
@@ -314,6 +317,7 @@ public class AppHost {
             type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (Exception e) {
             System.out.println("started outside the app: " + intent);
+            outside.add(intent);
             return;
         }
         Screen below = top();

@@ -1,6 +1,7 @@
 package cn.org.bjca.signet.unify.app;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -14,6 +15,7 @@ import cn.org.bjca.livecheckplugin.camera.CameraPreview;
 import cn.org.bjca.livecheckplugin.ui.LiveCheckActivity;
 import cn.org.bjca.livecheckplugin.ui.LiveViewTags;
 import cn.org.bjca.livecheckplugin.widget.StepViewPager;
+import cn.org.bjca.unifysdk.signet.SignetApi;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
+import stubserver.SignetStore;
 import stubserver.StubServerRule;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +101,36 @@ public abstract class AppTestBase {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         }
         host.idle();
+    }
+
+    /**
+     * Answers the Signet SDK's activation page in front: the SMS code the server sent to mobile,
+     * and the PIN twice when the page asks for one.
+     */
+    protected void activateSignet(String mobile, String pin) throws Exception {
+        host.await(() -> host.front() != null && host.front().findViewById(cn.org.bjca.signet.R.id.et_otp) != null);
+        Activity page = host.front();
+        ((EditText) page.findViewById(cn.org.bjca.signet.R.id.et_otp)).setText(server.server().signet.lastSms(mobile));
+        if (page.findViewById(cn.org.bjca.signet.R.id.ll_layout_pin).getVisibility() == View.VISIBLE) {
+            ((EditText) page.findViewById(cn.org.bjca.signet.R.id.et_pswd)).setText(pin);
+            ((EditText) page.findViewById(cn.org.bjca.signet.R.id.et_pswd2)).setText(pin);
+        }
+        AppHost.throttlesPassed();
+        page.findViewById(cn.org.bjca.signet.R.id.btn_submit).performClick();
+        host.idle();
+    }
+
+    /** A Signet user with a certificate on this phone, enrolled by activation code with PIN. */
+    protected SignetStore.User signetUser(String name, String mobile, String idCard) throws Exception {
+        SignetStore.User user = server.server().signet.addUser("AC" + System.nanoTime(), name, mobile, idCard, "SF", null);
+        String[] msspId = new String[1];
+        SignetApi.getInstance(host.front()).reqCert(host.front(),
+                "{\"version\":\"2.0\",\"operType\":\"ActiveUser\",\"data\":\"" + user.authCode + "\"}", null,
+                result -> msspId[0] = result.getMsspID());
+        host.idle();
+        activateSignet(mobile, PIN);
+        host.await(() -> msspId[0] != null);
+        return user;
     }
 
     /** The live check's camera: a face, then the action its step page asks for. */

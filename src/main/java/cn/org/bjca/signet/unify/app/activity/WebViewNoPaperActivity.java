@@ -300,7 +300,11 @@ public class WebViewNoPaperActivity extends BaseActivity {
                             takePictureIntent = null;
                         }
                     }
-                    startActivityForResult(takePictureIntent, REQUEST_CODE_CAMERA);
+                    if (takePictureIntent != null) {
+                        startActivityForResult(takePictureIntent, REQUEST_CODE_CAMERA);
+                    } else {
+                        onActivityResult(REQUEST_CODE_CAMERA, RESULT_CANCELED, null);
+                    }
                 } else if (which == 1) {
                     Intent pickPhotoIntent = new Intent(Intent.ACTION_GET_CONTENT);
                     pickPhotoIntent.setType("image/*");
@@ -348,8 +352,14 @@ public class WebViewNoPaperActivity extends BaseActivity {
         } else if (resultCode == RESULT_OK && requestCode == REQUEST_CODE_VIDEO) {
             results = new Uri[]{data.getData()};
         }
-        mFilePathCallback.onReceiveValue(results);
-        mFilePathCallback = null;
+        if (mFilePathCallback != null) {
+            mFilePathCallback.onReceiveValue(results);
+            mFilePathCallback = null;
+        }
+        if (nFilePathCallback != null) {
+            nFilePathCallback.onReceiveValue(results == null ? null : results[0]);
+            nFilePathCallback = null;
+        }
     }
 
     @Override

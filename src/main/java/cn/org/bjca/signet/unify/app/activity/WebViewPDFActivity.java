@@ -58,8 +58,8 @@ public class WebViewPDFActivity extends BaseActivity {
         webView = WebViewUtil.initWebView(webView,base64);
         back = (ImageView) findViewById(R.id.iv_pdf_back);
         back.setOnClickListener(view -> {
-            // The Flutter listener added in initData is removed here so it stops receiving events
-            // once this page finishes.
+            // The Flutter listener added in initData is removed here, and again in onDestroy for
+            // the system back key.
             if(NativeRouter.currentPage.equals(NativeRouter.SIGNATURE_DETAIL_PAGE)){
                 NativeRouter.close(NativeRouter.SIGNATURE_DETAIL_PAGE);
             }
@@ -190,6 +190,14 @@ public class WebViewPDFActivity extends BaseActivity {
                     button.setVisibility(View.GONE);
                 }
             });
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (remover != null) {
+            remover.remove();
         }
     }
 
