@@ -60,6 +60,8 @@ public class AppHost {
     }
 
     public final FlutterBoostPlugin flutter = FlutterBoost.instance().getPlugin();
+    /** The intents the app sent outside itself (camera, gallery, browser, other apps), oldest first. */
+    public final List<Intent> outside = new ArrayList<>();
     private final List<Screen> screens = new ArrayList<>();
     private int inboxRead, openedRead, closedRead;
 
@@ -321,6 +323,7 @@ public class AppHost {
             type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         } catch (Exception e) {
             System.out.println("started outside the app: " + intent);
+            outside.add(intent);
             return;
         }
         Screen below = top();

@@ -163,6 +163,32 @@ public abstract class AppTestBase {
         host.idle();
     }
 
+    /**
+     * Answers the Signet SDK's activation page in front: the SMS code the server sent to mobile,
+     * and the PIN twice when the page asks for one.
+     */
+    protected void activateSignet(String mobile, String pin) throws Exception {
+        activateSignet(server.server().signet, mobile, pin);
+    }
+
+    private void activateSignet(SignetStore store, String mobile, String pin) throws Exception {
+        host.await(() -> host.front() != null && host.front().findViewById(cn.org.bjca.signet.R.id.et_otp) != null);
+        Activity page = host.front();
+        ((EditText) page.findViewById(cn.org.bjca.signet.R.id.et_otp)).setText(store.lastSms(mobile));
+        if (page.findViewById(cn.org.bjca.signet.R.id.ll_layout_pin).getVisibility() == View.VISIBLE) {
+            ((EditText) page.findViewById(cn.org.bjca.signet.R.id.et_pswd)).setText(pin);
+            ((EditText) page.findViewById(cn.org.bjca.signet.R.id.et_pswd2)).setText(pin);
+        }
+        AppHost.throttlesPassed();
+        page.findViewById(cn.org.bjca.signet.R.id.btn_submit).performClick();
+        host.idle();
+    }
+
+    /** A Signet user with a certificate on this phone, enrolled by activation code with PIN. */
+    protected SignetStore.User signetUser(String name, String mobile, String idCard) throws Exception {
+        return signetUser(server.server().signet, name, mobile, idCard, PIN);
+    }
+
     /** The live check's camera: a face, then the action its step page asks for. */
     protected void passLiveCheck() {
         CameraPreview preview = liveCheckCamera();
@@ -202,23 +228,22 @@ public abstract class AppTestBase {
     }
 
     /** A Signet user given a certificate with SIGNET_PIN through the app's SignetApi (SMS code and PIN typed). */
-    protected SignetStore.User signetUser() {
+    protected SignetStore.User signetUser() throws Exception {
         return signetUser(server.server().signet);
     }
 
-    /** A Signet (WAN) user of store whose certificate this device holds under SIGNET_PIN, activated by SMS code. */
-    protected SignetStore.User signetUser(SignetStore store) {
-        SignetStore.User user = store.addUser("AC-" + System.nanoTime(), "张三", "13800000001", "110101199003071233", "SF", null);
+    /** A Signet (WAN) user of store whose certificate this device holds under SIGNET_PIN. */
+    protected SignetStore.User signetUser(SignetStore store) throws Exception {
+        return signetUser(store, "张三", "13800000001", "110101199003071233", SIGNET_PIN);
+    }
+
+    /** A Signet user of store enrolled on this phone through the app's SignetApi: activation code, SMS code and pin. */
+    private SignetStore.User signetUser(SignetStore store, String name, String mobile, String idCard, String pin) throws Exception {
+        SignetStore.User user = store.addUser("AC-" + System.nanoTime(), name, mobile, idCard, "SF", null);
         ReqCertResult[] result = new ReqCertResult[1];
         SignetApi.getInstance(host.front()).reqCert(host.front(),
                 "{\"version\":\"2.0\",\"operType\":\"ActiveUser\",\"data\":\"" + user.authCode + "\"}", null, r -> result[0] = r);
-        host.await(() -> host.front() instanceof SignetCoreApiActivity && host.front().findViewById(cn.org.bjca.signet.R.id.et_otp) != null);
-        Activity page = host.front();
-        ((EditText) page.findViewById(cn.org.bjca.signet.R.id.et_otp)).setText(store.lastSms(user.mobile));
-        ((EditText) page.findViewById(cn.org.bjca.signet.R.id.et_pswd)).setText(SIGNET_PIN);
-        ((EditText) page.findViewById(cn.org.bjca.signet.R.id.et_pswd2)).setText(SIGNET_PIN);
-        host.after(1000);
-        page.findViewById(cn.org.bjca.signet.R.id.btn_submit).performClick();
+        activateSignet(store, mobile, pin);
         host.await(() -> result[0] != null);
         assertEquals("0x00000000", result[0].getErrCode());
         return user;
