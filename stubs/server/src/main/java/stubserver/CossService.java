@@ -132,6 +132,20 @@ public class CossService extends JsonService {
         return user.certExpiry.getTime() < System.currentTimeMillis() - 30 * DAY;
     }
 
+    /**
+     * What registration and a renewal's signConfirm answer: a fresh token, the policy for genkey
+     * and reqcert, and the user.
+     */
+    private JsonObject enrolment(CossStore.User user) {
+        JsonObject data = new JsonObject();
+        data.addProperty("accessToken", store.newToken(user));
+        data.addProperty("policy", POLICY);
+        data.addProperty("msspId", user.msspId);
+        data.addProperty("mobile", user.mobile);
+        data.addProperty("name", user.name);
+        return ok(data);
+    }
+
     private JsonObject register(JsonObject body, boolean verifyIdentity) {
         CossStore.User user = store.userByAuthCode(str(body, "authCode"));
         if (user == null) {
@@ -142,13 +156,7 @@ public class CossService extends JsonService {
             return fail(IDENTITY_MISMATCH, "身份信息核验不通过");
         }
         user.imei = str(body, "imei");
-        JsonObject data = new JsonObject();
-        data.addProperty("accessToken", store.newToken(user));
-        data.addProperty("policy", POLICY);
-        data.addProperty("msspId", user.msspId);
-        data.addProperty("mobile", user.mobile);
-        data.addProperty("name", user.name);
-        return ok(data);
+        return enrolment(user);
     }
 
     /**
@@ -376,13 +384,7 @@ public class CossService extends JsonService {
             return fail(WRONG_PIN, "PIN码错误");
         }
         job.used = true;
-        JsonObject data = new JsonObject();
-        data.addProperty("accessToken", store.newToken(user));
-        data.addProperty("policy", POLICY);
-        data.addProperty("msspId", user.msspId);
-        data.addProperty("mobile", user.mobile);
-        data.addProperty("name", user.name);
-        return ok(data);
+        return enrolment(user);
     }
 
     /**
