@@ -233,10 +233,7 @@ public class SignetCossApiActivity extends AppCompatActivity {
     }
 
     public void returnError(String errCode, String errMsg) {
-        CossResultBase result = newResult();
-        result.setErrCode(errCode);
-        result.setErrMsg(errMsg);
-        returnResult(result);
+        returnErrorWithCertState(errCode, errMsg, false);
     }
 
     public void returnLoginError(String errCode, String errMsg) {
