@@ -160,7 +160,6 @@ public abstract class CossTestBase {
         CossReqCertResult[] result = new CossReqCertResult[1];
         api().reqCert(context, user.authCode, pin, r -> result[0] = r);
         startRequestedActivity();
-        StubServerRule.await(() -> result[0] != null);
-        return result[0];
+        return await(result);
     }
 }
