@@ -51,13 +51,7 @@ public class GeneralTask {
         request.setAppId(appId);
         request.setMsspId(msspId);
         request.setSignId(challenge.getSignId());
-        try {
-            request.setSignature(SignTask.signature(activity, msspId, challenge, pin));
-        } catch (Exception e) {
-            activity.finishWithFailure("0x12200000", e.getMessage());
-            return;
-        }
-        HttpClient.sendRequest(activity, "m2/signfinish", request, SignFinishResponse.class,
+        SignTask.signFinish(activity, msspId, request, challenge, pin,
                 new TaskResponseListener<SignFinishResponse>(activity) {
                     @Override
                     void onResponse(SignFinishResponse response) {

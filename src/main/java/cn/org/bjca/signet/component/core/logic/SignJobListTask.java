@@ -73,14 +73,7 @@ public class SignJobListTask {
             activity.finishWithSuccess(result);
             return;
         }
-        SignJobRequest request = newRequest(index);
-        try {
-            request.setSignature(SignTask.signature(activity, msspId, jobs.get(index), pin));
-        } catch (Exception e) {
-            activity.finishWithFailure("0x12200000", e.getMessage());
-            return;
-        }
-        HttpClient.sendRequest(activity, "m2/signfinish", request, SignFinishResponse.class,
+        SignTask.signFinish(activity, msspId, newRequest(index), jobs.get(index), pin,
                 new TaskResponseListener<SignFinishResponse>(activity) {
                     @Override
                     void onResponse(SignFinishResponse response) {

@@ -93,29 +93,27 @@ public class SignTask {
     }
 
     /**
-     * 以 PIN 码派生的私钥签名任务的待签数据
-     *
-     * @return "r;s;公钥" (各为 Base64)
+     * 以 PIN 码派生的私钥签名任务的待签数据, 签名 ("r;s;公钥", 各为 Base64) 随 request 提交 (m2/signfinish)
      */
-    static String signature(SignetCoreApiActivity activity, String msspId, SignInitResponse job, String pin) throws Exception {
-        CertStore certStore = CertStore.getInstance(activity);
-        byte[] key = CryptoUtil.deriveKey(DeviceUtils.getDeviceId(activity).getBytes(),
-                Base64.decode(certStore.getValue(msspId, "_SM2_SIGN_RANDOM"), Base64.NO_WRAP), pin.getBytes(), "2");
-        byte[][] signature = CryptoUtil.sign(Base64.decode(job.getSignParam(), Base64.NO_WRAP), key,
-                DigestUtil.digest(certStore.getValue(msspId, "_SM2_SIGN_CERT"), Base64.decode(job.getData(), Base64.NO_WRAP)));
-        return base64(signature[0]) + ";" + base64(signature[1]) + ";" + base64(signature[2]);
-    }
-
-    private void sign(final SignInitResponse job, String pin) {
-        final String cert = CertStore.getInstance(activity).getValue(msspId, "_SM2_SIGN_CERT");
-        SignJobRequest request = newRequest();
+    static void signFinish(SignetCoreApiActivity activity, String msspId, SignJobRequest request, SignInitResponse job,
+                           String pin, TaskResponseListener<SignFinishResponse> listener) {
         try {
-            request.setSignature(signature(activity, msspId, job, pin));
+            CertStore certStore = CertStore.getInstance(activity);
+            byte[] key = CryptoUtil.deriveKey(DeviceUtils.getDeviceId(activity).getBytes(),
+                    Base64.decode(certStore.getValue(msspId, "_SM2_SIGN_RANDOM"), Base64.NO_WRAP), pin.getBytes(), "2");
+            byte[][] signature = CryptoUtil.sign(Base64.decode(job.getSignParam(), Base64.NO_WRAP), key,
+                    DigestUtil.digest(certStore.getValue(msspId, "_SM2_SIGN_CERT"), Base64.decode(job.getData(), Base64.NO_WRAP)));
+            request.setSignature(base64(signature[0]) + ";" + base64(signature[1]) + ";" + base64(signature[2]));
         } catch (Exception e) {
             activity.finishWithFailure("0x12200000", e.getMessage());
             return;
         }
-        HttpClient.sendRequest(activity, "m2/signfinish", request, SignFinishResponse.class,
+        HttpClient.sendRequest(activity, "m2/signfinish", request, SignFinishResponse.class, listener);
+    }
+
+    private void sign(final SignInitResponse job, String pin) {
+        final String cert = CertStore.getInstance(activity).getValue(msspId, "_SM2_SIGN_CERT");
+        signFinish(activity, msspId, newRequest(), job, pin,
                 new TaskResponseListener<SignFinishResponse>(activity) {
                     @Override
                     void onResponse(SignFinishResponse response) {
