@@ -124,12 +124,6 @@ public class SignetStore {
         return UUID.randomUUID().toString().replace("-", "").substring(0, 16).toUpperCase();
     }
 
-    static byte[] randomBytes(int length) {
-        byte[] bytes = new byte[length];
-        random.nextBytes(bytes);
-        return bytes;
-    }
-
     /**
      * @param enterOrg the enterprise's organisation number, or null for a personal user
      */
