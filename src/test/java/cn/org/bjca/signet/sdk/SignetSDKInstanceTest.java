@@ -34,7 +34,6 @@ import static cn.org.bjca.anysign.android.api.core.Touch.word;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The legacy facade: a host Activity implementing SignetCallBack calls SignetSDKInstance and gets
@@ -119,12 +118,6 @@ public class SignetSDKInstanceTest extends SignetTestBase {
         return legacy.results.remove(method);
     }
 
-    private SignetStore.User registeredUser() {
-        SignetStore.User user = personalUser("AC-" + System.nanoTime(), "张三", "13800000001");
-        register(user, PIN);
-        return user;
-    }
-
     @Test
     public void qrRegisterQrSignDataAndQrLogin() throws Exception {
         SignetStore.User user = personalUser("AC-L1102", "张三", "13800000001");
@@ -163,7 +156,7 @@ public class SignetSDKInstanceTest extends SignetTestBase {
     @Test
     public void fingerSignIsEnabledAndDisabledAndNeedsTheHardware() {
         AndroidKeyStoreProvider.install();
-        SignetStore.User user = registeredUser();
+        SignetStore.User user = enrolledUser();
         sdk.enableFingerSign(legacy, user.msspId);
         assertEquals("E0009", result("setFinger").getStatus());
 
@@ -182,14 +175,9 @@ public class SignetSDKInstanceTest extends SignetTestBase {
         assertEquals(0, keyCount());
     }
 
-    private SignetSealActivity sealScreen() {
-        Activity activity = startRequested();
-        return Robolectric.buildActivity(SignetSealActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-    }
-
     @Test
     public void handwritingAndPictureHandwritingGiveTheImage() {
-        SignetStore.User user = registeredUser();
+        SignetStore.User user = enrolledUser();
         sdk.setHandWriting(legacy, user.msspId);
         SignetSealActivity board = sealScreen();
         word(find(board.getWindow().getDecorView(), SignPanelView.class).get(0), 200);
@@ -240,7 +228,7 @@ public class SignetSDKInstanceTest extends SignetTestBase {
 
     @Test
     public void docuInfoGivesTheSignatureAsADataUri() {
-        SignetStore.User user = registeredUser();
+        SignetStore.User user = enrolledUser();
         user.signImage = "iVBORw0KGgpTSUdO";
         SignetStore.Document document = store().addDocument(user.msspId, "https://docs.example/d/2.pdf", "2,80,400", new byte[]{9});
 
@@ -264,15 +252,5 @@ public class SignetSDKInstanceTest extends SignetTestBase {
         ResultEntity entity = result("findBackUser");
         assertEquals("0000", entity.getStatus());
         assertEquals(user.msspId, entity.getMsspID());
-    }
-
-    private static int keyCount() {
-        try {
-            java.security.KeyStore store = java.security.KeyStore.getInstance("AndroidKeyStore");
-            store.load(null);
-            return store.size();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }

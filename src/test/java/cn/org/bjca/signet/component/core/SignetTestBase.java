@@ -26,6 +26,7 @@ import cn.org.bjca.signet.component.core.state.CallStateFlags;
 import cn.org.bjca.signet.component.core.util.DeviceUtil;
 import cn.org.bjca.signet.component.qr.activity.QRScanActivity;
 import cn.org.bjca.signet.component.qr.activity.RequestPermissionActivity;
+import cn.org.bjca.signet.component.seal.activity.SignetSealActivity;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.common.BitMatrix;
@@ -147,11 +148,28 @@ public abstract class SignetTestBase {
     }
 
     /**
+     * A personal user whose certificate this device holds under PIN.
+     */
+    protected SignetStore.User enrolledUser() {
+        SignetStore.User user = personalUser("AC-" + System.nanoTime(), "张三", "13800000001");
+        register(user, PIN);
+        return user;
+    }
+
+    /**
      * Starts the SDK activity the callback asked the system for, or returns null when none was asked for.
      */
     protected SignetCoreApiActivity startRequested() {
         Intent intent = shadowOf(host).getNextStartedActivity();
         return intent == null ? null : Robolectric.buildActivity(SignetCoreApiActivity.class, intent).setup().get();
+    }
+
+    /**
+     * The handwriting screen that the SDK activity the callback asked for opens.
+     */
+    protected SignetSealActivity sealScreen() {
+        Activity activity = startRequested();
+        return Robolectric.buildActivity(SignetSealActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
     }
 
     protected static <T> T await(T[] result) {
@@ -220,11 +238,31 @@ public abstract class SignetTestBase {
         return TestCa.verify(TestCa.publicKey(point), data, Base64.decode(signature, Base64.NO_WRAP));
     }
 
-    protected static void answerPin(String pin) {
+    /**
+     * The PIN entry, once it shows.
+     */
+    protected static Dialog pinDialog() {
         StubServerRule.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.coss_et_pin) != null);
-        Dialog dialog = ShadowDialog.getLatestDialog();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    protected static void answerPin(String pin) {
+        Dialog dialog = pinDialog();
         ((EditText) dialog.findViewById(R.id.coss_et_pin)).setText(pin);
         press(dialog, DialogInterface.BUTTON_POSITIVE);
+    }
+
+    /**
+     * How many keys the Android Keystore holds.
+     */
+    protected static int keyCount() {
+        try {
+            java.security.KeyStore store = java.security.KeyStore.getInstance("AndroidKeyStore");
+            store.load(null);
+            return store.size();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }

@@ -50,7 +50,6 @@ import stubserver.StubServerRule;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,12 +61,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SignetCoreApiTest extends SignetTestBase {
 
     private static final String OK = "0x00000000";
-
-    private SignetStore.User registeredUser() {
-        SignetStore.User user = personalUser("AC-" + System.nanoTime(), "张三", "13800000001");
-        register(user, PIN);
-        return user;
-    }
 
     @Test
     public void registerWithActivationCodeStoresCertificateOverPinBoundKey() throws Exception {
@@ -161,7 +154,7 @@ public class SignetCoreApiTest extends SignetTestBase {
 
     @Test
     public void signDataBySignIdVerifiesAgainstTheStoredCertificate() throws Exception {
-        SignetStore.User user = registeredUser();
+        SignetStore.User user = enrolledUser();
         byte[] data = "合同 No.42".getBytes(StandardCharsets.UTF_8);
         SignetStore.SignJob job = store().addSignJob(user.msspId, "B-42", data);
         SignDataResult[] result = new SignDataResult[1];
@@ -184,7 +177,7 @@ public class SignetCoreApiTest extends SignetTestBase {
 
     @Test
     public void loginBySignIdAsksForThePin() throws Exception {
-        SignetStore.User user = registeredUser();
+        SignetStore.User user = enrolledUser();
         byte[] challenge = "login challenge".getBytes(StandardCharsets.UTF_8);
         SignetStore.SignJob job = store().addSignJob(user.msspId, "LOGIN", challenge);
         LoginResult[] result = new LoginResult[1];
@@ -205,7 +198,7 @@ public class SignetCoreApiTest extends SignetTestBase {
 
     @Test
     public void signJobWithPinAndAWrongPinIsRefused() throws Exception {
-        SignetStore.User user = registeredUser();
+        SignetStore.User user = enrolledUser();
         SignetStore.SignJob job = store().addSignJob(user.msspId, "B-1206", "待签数据".getBytes(StandardCharsets.UTF_8));
         SignDataPinResult[] result = new SignDataPinResult[1];
 
@@ -233,7 +226,7 @@ public class SignetCoreApiTest extends SignetTestBase {
 
     @Test
     public void userStateIsNormalThenTheServersStateMapped() {
-        SignetStore.User user = registeredUser();
+        SignetStore.User user = enrolledUser();
         UserStateResult[] result = new UserStateResult[1];
         Runnable check = () -> SignetCoreApi.useCoreFunc(new CheckStateCallBack(host, user.msspId) {
             @Override
@@ -338,7 +331,7 @@ public class SignetCoreApiTest extends SignetTestBase {
 
     @Test
     public void userCancelsWithTheBackKeyOrOnThePinEntry() {
-        SignetStore.User user = registeredUser();
+        SignetStore.User user = enrolledUser();
         SignetBaseResult[] result = new SignetBaseResult[1];
 
         SignetCoreApi.useCoreFunc(new FindBackUserCallBack(host, FindBackType.FINDBACK_USER) {
@@ -361,9 +354,7 @@ public class SignetCoreApiTest extends SignetTestBase {
             }
         });
         startRequested();
-        StubServerRule.await(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                && ShadowDialog.getLatestDialog().findViewById(R.id.coss_et_pin) != null);
-        press(ShadowDialog.getLatestDialog(), DialogInterface.BUTTON_NEGATIVE);
+        press(pinDialog(), DialogInterface.BUTTON_NEGATIVE);
         assertEquals("0x11000001", await(result).getErrCode());
     }
 

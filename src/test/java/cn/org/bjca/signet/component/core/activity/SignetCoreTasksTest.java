@@ -1,6 +1,5 @@
 package cn.org.bjca.signet.component.core.activity;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
@@ -46,7 +45,6 @@ import cn.org.bjca.signet.component.core.util.DeviceUtils;
 import cn.org.bjca.signet.component.seal.activity.SignetSealActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
@@ -67,7 +65,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The Signet jobs of the QR, OCR, batch, PIN, fingerprint, handwriting, enterprise seal, document
@@ -77,12 +74,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SignetCoreTasksTest extends SignetTestBase {
 
     private static final String OK = "0x00000000";
-
-    private SignetStore.User registeredUser() {
-        SignetStore.User user = personalUser("AC-" + System.nanoTime(), "张三", "13800000001");
-        register(user, PIN);
-        return user;
-    }
 
     private static String signature(SignDataResult result, int index) {
         return ((SignDataInfos) result.getSignDataInfos().get(index)).getSignature();
@@ -110,7 +101,7 @@ public class SignetCoreTasksTest extends SignetTestBase {
 
     @Test
     public void signByScanningASignJobQrCode() throws Exception {
-        SignetStore.User user = registeredUser();
+        SignetStore.User user = enrolledUser();
         SignetStore.SignJob job = store().addSignJob(user.msspId, "B-9203", "扫码签名".getBytes(StandardCharsets.UTF_8));
         SignDataResult[] result = new SignDataResult[1];
 
@@ -129,7 +120,7 @@ public class SignetCoreTasksTest extends SignetTestBase {
 
     @Test
     public void logInByScanningAQrCode() throws Exception {
-        SignetStore.User user = registeredUser();
+        SignetStore.User user = enrolledUser();
         SignetStore.SignJob job = store().addSignJob(user.msspId, "LOGIN", "login challenge".getBytes(StandardCharsets.UTF_8));
         LoginResult[] result = new LoginResult[1];
 
@@ -210,7 +201,7 @@ public class SignetCoreTasksTest extends SignetTestBase {
 
     @Test
     public void batchSignSignsEveryJobWithOnePin() throws Exception {
-        SignetStore.User user = registeredUser();
+        SignetStore.User user = enrolledUser();
         SignetStore.SignJob first = store().addSignJob(user.msspId, "B-1", "第一份".getBytes(StandardCharsets.UTF_8));
         SignetStore.SignJob second = store().addSignJob(user.msspId, "B-2", "第二份".getBytes(StandardCharsets.UTF_8));
         Bundle bundle = new Bundle();
@@ -232,7 +223,7 @@ public class SignetCoreTasksTest extends SignetTestBase {
 
     @Test
     public void generalTaskChecksThePinWithTheServer() {
-        SignetStore.User user = registeredUser();
+        SignetStore.User user = enrolledUser();
         SignetBaseResult[] result = new SignetBaseResult[1];
         Bundle bundle = new Bundle();
         bundle.putInt("REQ_CODE", 1208);
@@ -253,7 +244,7 @@ public class SignetCoreTasksTest extends SignetTestBase {
     @Test
     public void fingerprintSignIsEnabledWithThePinAndDisabledAgain() {
         AndroidKeyStoreProvider.install();
-        SignetStore.User user = registeredUser();
+        SignetStore.User user = enrolledUser();
         ShadowFingerprintManager fingerprints = Shadow.extract(host.getSystemService(FingerprintManager.class));
         fingerprints.setIsHardwareDetected(true);
         fingerprints.setDefaultFingerprints(1);
@@ -291,13 +282,12 @@ public class SignetCoreTasksTest extends SignetTestBase {
                 result[0] = signImageResult;
             }
         });
-        Activity activity = startRequested();
-        return Robolectric.buildActivity(SignetSealActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        return sealScreen();
     }
 
     @Test
     public void handWrittenAndPictureSignaturesAreSetOnTheServerAndKept() {
-        SignetStore.User user = registeredUser();
+        SignetStore.User user = enrolledUser();
         SignImageResult[] result = new SignImageResult[1];
 
         SignetSealActivity board = openSeal(user, SetSignImgType.SET_HANDWRITING, result);
@@ -384,7 +374,7 @@ public class SignetCoreTasksTest extends SignetTestBase {
 
     @Test
     public void documentInfoShowsItsSigningState() {
-        SignetStore.User user = registeredUser();
+        SignetStore.User user = enrolledUser();
         user.signImage = "iVBORw0KGgpTSUdO";
         SignetStore.Document document = store().addDocument(user.msspId, "https://docs.example/d/1.pdf", "1,120,560", new byte[]{4, 2});
         DocuInfoResult[] result = new DocuInfoResult[1];
@@ -443,7 +433,7 @@ public class SignetCoreTasksTest extends SignetTestBase {
 
     @Test
     public void deviceListMarksThisDeviceAndTheOneGivenIsDeleted() throws Exception {
-        SignetStore.User user = registeredUser();
+        SignetStore.User user = enrolledUser();
         user.devices.put("OLD-PHONE", 1L);
 
         List<UserDevice> devices = deviceList(user).getDeviceList();
@@ -455,15 +445,5 @@ public class SignetCoreTasksTest extends SignetTestBase {
         assertEquals(OK, deleteDevice(user, "OLD-PHONE").getErrCode());
         assertEquals(1, deviceList(user).getDeviceList().size());
         assertEquals("0x80001010", deleteDevice(user, "OLD-PHONE").getErrCode());
-    }
-
-    private static int keyCount() {
-        try {
-            java.security.KeyStore store = java.security.KeyStore.getInstance("AndroidKeyStore");
-            store.load(null);
-            return store.size();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
     }
 }
