@@ -10,14 +10,7 @@ public class OcrConsts {
 
     public static final Map<String, String> errInfoMap = new HashMap<String, String>();
 
-    /** A code not listed here gives what 0, a failure. */
-    public static final Map<String, Integer> errMsgWhatMap = new HashMap<String, Integer>() {
-        @Override
-        public Integer get(Object key) {
-            Integer what = super.get(key);
-            return what == null ? 0 : what;
-        }
-    };
+    public static final Map<String, Integer> errMsgWhatMap = new HashMap<String, Integer>();
 
     private static void add(String code, String message, int what) {
         errInfoMap.put(code, message);
