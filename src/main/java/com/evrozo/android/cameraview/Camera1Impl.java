@@ -315,14 +315,6 @@ public class Camera1Impl extends CameraViewImpl {
     }
 
     @Override
-    public int getDisplayOrientation() {
-        if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-            return (360 - (cameraInfo.orientation + displayOrientation) % 360) % 360;
-        }
-        return (cameraInfo.orientation - displayOrientation + 360) % 360;
-    }
-
-    @Override
     public void setDisplayOrientation(int displayOrientation) {
         super.setDisplayOrientation(displayOrientation);
         if (camera != null) {

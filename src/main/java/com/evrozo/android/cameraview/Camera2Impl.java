@@ -166,14 +166,6 @@ public class Camera2Impl extends CameraViewImpl {
     }
 
     @Override
-    public int getDisplayOrientation() {
-        if (facing == CameraView.FACING_FRONT) {
-            return (360 - (getSensorOrientation() + displayOrientation) % 360) % 360;
-        }
-        return (getSensorOrientation() - displayOrientation + 360) % 360;
-    }
-
-    @Override
     public Size getPictureSize() {
         StreamConfigurationMap map = streams();
         return map == null ? null : largest(map.getOutputSizes(ImageFormat.JPEG), maximumWidth);

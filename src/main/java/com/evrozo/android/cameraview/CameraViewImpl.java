@@ -130,7 +130,12 @@ public abstract class CameraViewImpl {
     }
 
     /** Clockwise turn, in degrees, that brings a preview frame upright on the display. */
-    public abstract int getDisplayOrientation();
+    public int getDisplayOrientation() {
+        if (getFacing() == CameraView.FACING_FRONT) {
+            return (360 - (getSensorOrientation() + displayOrientation) % 360) % 360;
+        }
+        return (getSensorOrientation() - displayOrientation + 360) % 360;
+    }
 
     public abstract Size getPictureSize();
 
