@@ -1,18 +1,16 @@
 package cn.org.bjca.signet.component.seal.activity;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Base64;
 
+import app.bitmap.util.BitmapUtils;
 import cn.org.bjca.anysign.android.api.Interface.OnConfirmListener;
 import cn.org.bjca.anysign.android.api.core.SealCommentObj;
 import cn.org.bjca.anysign.android.api.core.SignCommentDialog;
 import cn.org.bjca.anysign.android.api.core.domain.CommentInputType;
 import cn.org.bjca.anysign.android.api.core.domain.SealCommentInputType;
-
-import java.io.ByteArrayOutputStream;
 
 /**
  * Shows SignCommentDialog's view for a seal and answers SignetSealApi's handler once: the image on
@@ -34,9 +32,7 @@ public class SignetSealActivity extends Activity {
         dialog.setOnConfirmListener(new OnConfirmListener() {
             @Override
             public void onConfirm() {
-                ByteArrayOutputStream png = new ByteArrayOutputStream();
-                dialog.getResultBitmap().compress(Bitmap.CompressFormat.PNG, 100, png);
-                answer(1, Base64.encodeToString(png.toByteArray(), Base64.NO_WRAP));
+                answer(1, Base64.encodeToString(BitmapUtils.bitmapToBytes(dialog.getResultBitmap()), Base64.NO_WRAP));
                 finish();
             }
         });
