@@ -174,8 +174,8 @@ public class SignetOcrApi {
             @Override
             public void onOcrResult(Map<String, String> okResult) {
                 Message msg = Message.obtain();//获得一个Msg实例，也可以new Msg()
-                // The ERR_CODE value must have an entry in errMsgWhatMap to give msg.what. The raw
-                // result map is sent as-is in msg.obj.
+                // An ERR_CODE value missing from errMsgWhatMap gives msg.what 0. The raw result map
+                // is sent as-is in msg.obj.
                 msg.what = OcrConsts.errMsgWhatMap.get(okResult.get("ERR_CODE"));
                 msg.obj = okResult;
                 handler.sendMessage(msg);
@@ -222,7 +222,7 @@ public class SignetOcrApi {
             @Override
             public void onOcrResult(Map<String, String> okResult) {
                 Message msg = Message.obtain();//获得一个Msg实例，也可以new Msg()
-                // The ERR_CODE value must have an entry in errMsgWhatMap to give msg.what.
+                // An ERR_CODE value missing from errMsgWhatMap gives msg.what 0.
                 msg.what = OcrConsts.errMsgWhatMap.get(okResult.get("ERR_CODE"));
                 msg.obj = okResult;
                 handler.sendMessage(msg);

@@ -10,7 +10,14 @@ public class OcrConsts {
 
     public static final Map<String, String> errInfoMap = new HashMap<String, String>();
 
-    public static final Map<String, Integer> errMsgWhatMap = new HashMap<String, Integer>();
+    /** A code not listed here gives what 0, a failure. */
+    public static final Map<String, Integer> errMsgWhatMap = new HashMap<String, Integer>() {
+        @Override
+        public Integer get(Object key) {
+            Integer what = super.get(key);
+            return what == null ? 0 : what;
+        }
+    };
 
     private static void add(String code, String message, int what) {
         errInfoMap.put(code, message);
