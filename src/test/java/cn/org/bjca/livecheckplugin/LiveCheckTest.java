@@ -9,18 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 import android.util.Base64;
 import android.widget.TextView;
 
+import cn.org.bjca.faceidlivecheck.LiveCheckResult;
 import cn.org.bjca.livecheckplugin.camera.CameraPreview;
 import cn.org.bjca.livecheckplugin.ui.LiveCheckActivity;
 import cn.org.bjca.livecheckplugin.ui.LiveViewTags;
 import cn.org.bjca.livecheckplugin.widget.StepViewPager;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -43,6 +48,7 @@ public class LiveCheckTest {
     private static final int H = 240;
 
     private JSONObject result;
+    private LiveCheckResult faceIdResult;
     private LiveCheckActivity live;
 
     @Before
@@ -134,5 +140,34 @@ public class LiveCheckTest {
         startPlugin();
         assertEquals("-1", result.getString("errCode"));
         assertEquals("相机打开失败", result.getString("errMsg"));
+    }
+
+    /** As SignetCoreApiActivity.startLiveCheck loads the FaceID check by reflection. */
+    private void startFaceId(String requestNo) throws Exception {
+        Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
+        Object api = Class.forName("cn.org.bjca.faceidlivecheck.LiveCheckApi").newInstance();
+        Method m = api.getClass().getDeclaredMethod("startLiveCheckInvoke", Context.class, String.class, Handler.class);
+        m.setAccessible(true);
+        m.invoke(api, caller, requestNo, new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                faceIdResult = (LiveCheckResult) msg.obj;
+            }
+        });
+        start(caller);
+    }
+
+    @Test
+    public void faceIdCheckRunsThePluginAndAnswersItsCodes() throws Exception {
+        startFaceId("REQ-1");
+        frame(face(0, true, false));
+        doAskedAction();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0", faceIdResult.getErrCode());
+
+        startFaceId("REQ-2");
+        live.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("2", faceIdResult.getErrCode());
     }
 }
