@@ -91,10 +91,6 @@ public class AppHost {
         }
         NativeRouter.currentPage = "";
         throttlesPassed();
-        CallStateFlags.calling = CallStateFlags.operating = CallStateFlags.resultReturned = CallStateFlags.callFailed = false;
-        Field lastClick = DeviceUtil.class.getDeclaredField("lastClickTime");
-        lastClick.setAccessible(true);
-        lastClick.set(null, 0L);
         for (Field field : new Field[]{CossDatabaseHelper.class.getDeclaredField("instance"),
                 CoreDataBaseDao.class.getDeclaredField("dataBaseDao")}) {
             field.setAccessible(true);
