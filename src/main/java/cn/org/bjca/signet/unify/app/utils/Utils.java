@@ -187,8 +187,4 @@ public class Utils {
             qrCodeListener(qrResultBean);
         }
     }
-
-    public static void scanQrCode(Activity activity, String serviceCert, QRCodeScanResultsListener listener) {
-        scanQrCode(activity, serviceCert, (ScanQrResultCallBack) listener);
-    }
 }
