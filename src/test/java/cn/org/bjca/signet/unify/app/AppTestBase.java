@@ -102,6 +102,11 @@ public abstract class AppTestBase {
         return found[0];
     }
 
+    /** The data member of an event the app sent. */
+    protected static Map<?, ?> data(Map<Object, Object> event) {
+        return (Map<?, ?>) event.get("data");
+    }
+
     /** How many events the app sent to Flutter on channel. */
     protected int sentCount(String channel) {
         int count = 0;
@@ -214,6 +219,11 @@ public abstract class AppTestBase {
     /** The serviceInfo and userInfo members the Flutter side sends for a COSS user of APP_ID. */
     protected static String lan(CossStore.User user) {
         return SERVICE + ",\"userInfo\":{\"msspID\":\"" + user.msspId + "\"}";
+    }
+
+    /** The COSS sign event (type 101) of the home and signature pages: the user's job, signed with pin. */
+    protected static String cossSign(CossStore.User user, CossStore.SignJob job, String pin) {
+        return "{\"type\":101,\"signJobId\":\"" + job.id + "\",\"pin\":\"" + pin + "\"," + lan(user) + "}";
     }
 
     /** A COSS user of APP_ID given a certificate with PIN through the app's CossApi (answered WAITING when onHold). */

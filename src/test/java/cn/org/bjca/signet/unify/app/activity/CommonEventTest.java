@@ -59,10 +59,6 @@ public class CommonEventTest extends AppTestBase {
         send(COMMON, json);
     }
 
-    private static Map<?, ?> data(Map<Object, Object> reply) {
-        return (Map<?, ?>) reply.get("data");
-    }
-
     /** The signature (Base64 DER) verifies over data with the certificate's key. */
     private static boolean signedBy(byte[] cert, byte[] data, Object signature) throws Exception {
         byte[] point = new X509CertificateHolder(cert).getSubjectPublicKeyInfo().getPublicKeyData().getBytes();

@@ -32,10 +32,6 @@ public class CertManagePageTest extends AppTestBase {
 
     private static final long DAY = 24L * 3600 * 1000;
 
-    private static Map<?, ?> data(Map<Object, Object> event) {
-        return (Map<?, ?>) event.get("data");
-    }
-
     private static String base64(CossStore.User user) throws Exception {
         return Base64.encodeToString(user.cert.getEncoded(), Base64.NO_WRAP);
     }

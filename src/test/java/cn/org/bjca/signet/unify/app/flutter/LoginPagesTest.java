@@ -39,10 +39,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class LoginPagesTest extends AppTestBase {
 
-    private static Map<?, ?> data(Map<Object, Object> event) {
-        return (Map<?, ?>) event.get("data");
-    }
-
     private static String requestCode(String sUrl) {
         return "{" + sUrl + "\"outsideSUrl\":\"https://out.example\",\"o\":\"" + encoded("{\"type\":\"ACTIVEUSER\",\"data\":\"AC-7\"}") + "\"}";
     }

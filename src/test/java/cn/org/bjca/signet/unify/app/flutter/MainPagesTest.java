@@ -46,10 +46,6 @@ public class MainPagesTest extends AppTestBase {
 
     private static final long DAY = 24L * 3600 * 1000;
 
-    private static Map<?, ?> data(Map<Object, Object> event) {
-        return (Map<?, ?>) event.get("data");
-    }
-
     /** The seal board in front: a word written and confirmed. */
     private void writeSeal() {
         host.await(() -> host.front() instanceof SignetSealActivity);
@@ -204,10 +200,6 @@ public class MainPagesTest extends AppTestBase {
 
         assertEquals(201, reply(kNativeHomePageEvent).get("type"));
         assertNotNull(job.signature);
-    }
-
-    private static String cossSign(CossStore.User user, CossStore.SignJob job, String pin) {
-        return "{\"type\":101,\"signJobId\":\"" + job.id + "\",\"pin\":\"" + pin + "\"," + lan(user) + "}";
     }
 
     @Test

@@ -42,10 +42,6 @@ public class SignaturePagesTest extends AppTestBase {
         return TestCa.verify(TestCa.publicKey(point), data, Base64.decode(signature, Base64.NO_WRAP));
     }
 
-    private static String coss(CossStore.User user, CossStore.SignJob job, String pin) {
-        return "{\"type\":101,\"signJobId\":\"" + job.id + "\",\"pin\":\"" + pin + "\"," + lan(user) + "}";
-    }
-
     private static String signet(SignetStore.User user, SignetStore.SignJob job) {
         return "{\"type\":102,\"msspId\":\"" + user.msspId + "\",\"signJobId\":\"" + job.id + "\",\"pin\":\"" + SIGNET_PIN
                 + "\",\"signId\":\"S-7\"}";
@@ -88,14 +84,14 @@ public class SignaturePagesTest extends AppTestBase {
         CossStore.User user = cossUser(false);
         CossStore.SignJob job = server.coss().addSignJob(user.msspId, "合同".getBytes());
         send(HOME, "{\"type\":1}");
-        send(LIST, coss(user, job, PIN));
+        send(LIST, cossSign(user, job, PIN));
         Map<Object, Object> signed = reply(NativeRouter.kNativeSignatureListPageEvent);
         assertEquals(201, signed.get("type"));
         assertNull(signed.get("data"));
         assertTrue(verifies(user.publicKey, job.data, job.signature));
 
         CossStore.SignJob other = server.coss().addSignJob(user.msspId, "附件".getBytes());
-        send(LIST, coss(user, other, "000000"));
+        send(LIST, cossSign(user, other, "000000"));
         Map<Object, Object> refused = reply(NativeRouter.kNativeSignatureListPageEvent);
         assertEquals(207, refused.get("type"));
         assertEquals("89005010", ((Map<?, ?>) refused.get("data")).get("errCode"));
@@ -110,7 +106,7 @@ public class SignaturePagesTest extends AppTestBase {
         CossStore.User user = cossUser(false);
         user.certExpiry = new Date(System.currentTimeMillis() + 20 * DAY);
         send(HOME, "{\"type\":1}");
-        send(LIST, coss(user, server.coss().addSignJob(user.msspId, "合同".getBytes()), PIN));
+        send(LIST, cossSign(user, server.coss().addSignJob(user.msspId, "合同".getBytes()), PIN));
         Dialog prompt = dialogWith(R.id.btn_cancel);
         assertEquals("经过检测，当前证书有效期不足一个月，请进行更新。", message(prompt));
         assertEquals("0x82400001", certState(user));
@@ -119,7 +115,7 @@ public class SignaturePagesTest extends AppTestBase {
         assertEquals(201, reply(NativeRouter.kNativeSignatureListPageEvent).get("type"));
 
         user.certExpiry = new Date(System.currentTimeMillis() - DAY);
-        send(LIST, coss(user, server.coss().addSignJob(user.msspId, "附件".getBytes()), PIN));
+        send(LIST, cossSign(user, server.coss().addSignJob(user.msspId, "附件".getBytes()), PIN));
         host.await(() -> message(ShadowDialog.getLatestDialog()).equals("签名失败，当前证书已过期。"));
         assertEquals("89004042", certState(user));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
@@ -136,13 +132,13 @@ public class SignaturePagesTest extends AppTestBase {
 
         CossStore.User user = cossUser(false);
         CossStore.SignJob job = server.coss().addSignJob(user.msspId, "合同".getBytes());
-        send(SEARCH, coss(user, job, PIN));
+        send(SEARCH, cossSign(user, job, PIN));
         assertEquals(201, reply(NativeRouter.kNativeSignatureSearchPageEvent).get("type"));
         assertTrue(verifies(user.publicKey, job.data, job.signature));
         signetSigns(SEARCH, NativeRouter.kNativeSignatureSearchPageEvent);
 
         CossStore.User waiting = cossUser(true);
-        send(SEARCH, coss(waiting, server.coss().addSignJob(waiting.msspId, "附件".getBytes()), PIN));
+        send(SEARCH, cossSign(waiting, server.coss().addSignJob(waiting.msspId, "附件".getBytes()), PIN));
         host.await(() -> message(ShadowDialog.getLatestDialog()).equals("证书尚未生成，请等待证书导入"));
         assertEquals("89003038", certState(waiting));
         assertEquals(2, sentCount(NativeRouter.kNativeSignatureSearchPageEvent));
@@ -153,14 +149,14 @@ public class SignaturePagesTest extends AppTestBase {
         CossStore.User user = cossUser(false);
         CossStore.SignJob job = server.coss().addSignJob(user.msspId, "合同".getBytes());
         send(HOME, "{\"type\":100,\"signJobId\":\"" + job.id + "\"}");
-        send(DETAIL, coss(user, job, PIN));
+        send(DETAIL, cossSign(user, job, PIN));
         Map<Object, Object> signed = reply(NativeRouter.kNativeSignatureDetailPageEvent);
         assertEquals(201, signed.get("type"));
         assertTrue(verifies(user.publicKey, job.data, (String) ((Map<?, ?>) signed.get("data")).get("signature")));
         signetSigns(DETAIL, NativeRouter.kNativeSignatureDetailPageEvent);
 
         user.certExpiry = new Date(System.currentTimeMillis() - 40 * DAY);
-        send(DETAIL, coss(user, server.coss().addSignJob(user.msspId, "附件".getBytes()), PIN));
+        send(DETAIL, cossSign(user, server.coss().addSignJob(user.msspId, "附件".getBytes()), PIN));
         host.await(() -> message(ShadowDialog.getLatestDialog()).equals("签名失败，当前证书已过期且无法更新，请重新下证。"));
         assertEquals("89004041", certState(user));
         assertFalse(host.flutter.closedRoutes().contains(NativeRouter.SIGNATURE_DETAIL_PAGE));
