@@ -107,6 +107,12 @@ public abstract class AppTestBase {
         return (Map<?, ?>) event.get("data");
     }
 
+    /** The arguments of the latest route opened with page, once there is one. */
+    protected Map<String, Object> opened(String page) {
+        host.await(() -> host.lastOpened(page) != null);
+        return host.lastOpened(page).arguments();
+    }
+
     /** How many events the app sent to Flutter on channel. */
     protected int sentCount(String channel) {
         int count = 0;

@@ -231,8 +231,7 @@ public class CommonEventTest extends AppTestBase {
         common("{\"type\":10007,\"activeCode\":\"" + user.authCode + "\",\"serviceInfo\":{\"serviceId\":\"" + APP_ID
                 + "\",\"baseUrl\":\"" + COSS_URL + "\",\"identityStatus\":\"false\"}}");
         answerPin(PIN);
-        host.await(() -> host.lastOpened(NativeRouter.CERT_RESULT_PAGE) != null);
-        Map<String, Object> result = host.lastOpened(NativeRouter.CERT_RESULT_PAGE).arguments();
+        Map<String, Object> result = opened(NativeRouter.CERT_RESULT_PAGE);
         assertEquals(1000, result.get("type"));
         assertEquals(user.msspId, ((Map<?, ?>) result.get("autoLoginParams")).get("msspId"));
     }

@@ -78,11 +78,6 @@ public class WanScreensTest extends AppTestBase {
         return message;
     }
 
-    private Map<String, Object> awaitOpened(String page) {
-        host.await(() -> host.lastOpened(page) != null);
-        return host.lastOpened(page).arguments();
-    }
-
     /** A user the Signet service knows, whose activation code was used up. */
     private SignetStore.User knownUser(String idCard, String idCardType) {
         return server.server().signet.addUser(null, NAME, MOBILE, idCard, idCardType, null);
@@ -95,7 +90,7 @@ public class WanScreensTest extends AppTestBase {
         passLiveCheck();
         activateSignet(MOBILE, PIN);
 
-        Map<String, Object> result = awaitOpened(NativeRouter.CERT_RESULT_PAGE);
+        Map<String, Object> result = opened(NativeRouter.CERT_RESULT_PAGE);
         assertEquals(1002, result.get("type"));
         Map<?, ?> user = (Map<?, ?>) result.get("wanUserInfo");
         String msspId = server.server().wan.accounts.get(MOBILE).msspId;
@@ -116,7 +111,7 @@ public class WanScreensTest extends AppTestBase {
         passLiveCheck();
         activateSignet(MOBILE, PIN);
 
-        Map<?, ?> user = (Map<?, ?>) awaitOpened(NativeRouter.CERT_RESULT_PAGE).get("wanUserInfo");
+        Map<?, ?> user = (Map<?, ?>) opened(NativeRouter.CERT_RESULT_PAGE).get("wanUserInfo");
         assertEquals(known.msspId, user.get("msspId"));
         assertEquals(NAME, user.get("name"));
         assertNotNull(known.cert);
@@ -157,7 +152,7 @@ public class WanScreensTest extends AppTestBase {
         submit(NAME, "E12345678");
         activateSignet(MOBILE, PIN);
 
-        Map<String, Object> result = awaitOpened(NativeRouter.CERT_RESULT_PAGE);
+        Map<String, Object> result = opened(NativeRouter.CERT_RESULT_PAGE);
         assertEquals(1002, result.get("type"));
         Map<?, ?> user = (Map<?, ?>) result.get("wanUserInfo");
         assertEquals(known.msspId, user.get("msspId"));
@@ -178,7 +173,7 @@ public class WanScreensTest extends AppTestBase {
         submit("*三", ID_CARD);
         activateSignet(MOBILE, "a12345");
 
-        Map<?, ?> result = (Map<?, ?>) awaitOpened(NativeRouter.CERT_RESULT_PAGE).get("wanUserInfo");
+        Map<?, ?> result = (Map<?, ?>) opened(NativeRouter.CERT_RESULT_PAGE).get("wanUserInfo");
         assertEquals(user.msspId, result.get("msspId"));
         assertEquals(NAME, result.get("name"));
         assertNotEquals(oldCert, user.cert);

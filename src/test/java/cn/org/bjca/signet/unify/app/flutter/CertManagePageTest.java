@@ -134,8 +134,7 @@ public class CertManagePageTest extends AppTestBase {
         manage(7, "\"activeCode\":\"" + user.authCode + "\"," + SERVICE);
         answerPin(PIN);
         assertEquals(2, reply(kNativeManageCertificatePageEvent).get("type"));
-        host.await(() -> host.lastOpened(NativeRouter.CERT_RESULT_PAGE) != null);
-        Map<String, Object> result = host.lastOpened(NativeRouter.CERT_RESULT_PAGE).arguments();
+        Map<String, Object> result = opened(NativeRouter.CERT_RESULT_PAGE);
         assertEquals(1000, result.get("type"));
         Map<?, ?> login = (Map<?, ?>) result.get("autoLoginParams");
         assertEquals(user.msspId, login.get("msspId"));

@@ -135,8 +135,7 @@ public class MainPagesTest extends AppTestBase {
 
         send(kFlutterMainTabBarPageEvent, download);
         answerPin(PIN);
-        host.await(() -> host.lastOpened(NativeRouter.CERT_RESULT_PAGE) != null);
-        Map<String, Object> result = host.lastOpened(NativeRouter.CERT_RESULT_PAGE).arguments();
+        Map<String, Object> result = opened(NativeRouter.CERT_RESULT_PAGE);
         assertEquals(1000, result.get("type"));
         assertEquals(user.msspId, ((Map<?, ?>) result.get("autoLoginParams")).get("msspId"));
     }

@@ -10,7 +10,6 @@ import cn.org.bjca.signet.unify.app.flutter.NativeRouter;
 import cn.org.bjca.signet.unify.app.utils.AppShareUtil;
 
 import com.google.gson.JsonObject;
-import com.idlefish.flutterboost.FlutterBoostRouteOptions;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -80,11 +79,6 @@ public class CossReqCertTest extends AppTestBase {
         return AppShareUtil.getInfo(host.front(), "CERT_STATE" + APP_ID + user.msspId);
     }
 
-    private FlutterBoostRouteOptions awaitOpened(String page) {
-        host.await(() -> host.lastOpened(page) != null);
-        return host.lastOpened(page);
-    }
-
     @Test
     public void identityCheckValidatesTheServerChecksTheFaceThenIssues() throws Exception {
         request(true);
@@ -144,7 +138,7 @@ public class CossReqCertTest extends AppTestBase {
         });
         request(true);
 
-        Map<String, Object> result = awaitOpened(NativeRouter.CERT_RESULT_PAGE).arguments();
+        Map<String, Object> result = opened(NativeRouter.CERT_RESULT_PAGE);
         assertEquals(1001, result.get("type"));
         assertEquals("0x12200000", result.get("errCode"));
         assertTrue(answers.isEmpty());
@@ -163,7 +157,7 @@ public class CossReqCertTest extends AppTestBase {
         request(true);
         passLiveCheck();
 
-        Map<String, Object> page = awaitOpened(NativeRouter.IDENTITY_VERIFY_PAGE).arguments();
+        Map<String, Object> page = opened(NativeRouter.IDENTITY_VERIFY_PAGE);
         assertEquals(user.mobile, page.get("mobile"));
         assertEquals(user.authCode, page.get("activeCode"));
         assertEquals(user.msspId, page.get("msspId"));
@@ -179,7 +173,7 @@ public class CossReqCertTest extends AppTestBase {
         server.server().stop();
         Shadows.shadowOf(host.front().getMainLooper()).idleFor(Duration.ofSeconds(9));
 
-        Map<String, Object> result = awaitOpened(NativeRouter.CERT_RESULT_PAGE).arguments();
+        Map<String, Object> result = opened(NativeRouter.CERT_RESULT_PAGE);
         assertEquals(1001, result.get("type"));
         assertEquals("", result.get("errCode"));
         assertTrue(answers.isEmpty());
