@@ -2,8 +2,6 @@ package cn.org.bjca.signet.unify.app.activity;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -14,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import cn.org.bjca.signet.component.qr.activity.QRScanActivity;
 import cn.org.bjca.signet.unify.app.AppTestBase;
 import cn.org.bjca.signet.unify.app.R;
 import cn.org.bjca.signet.unify.app.flutter.NativeRouter;
@@ -22,15 +19,11 @@ import cn.org.bjca.signet.unify.app.utils.AppShareUtil;
 import cn.org.bjca.signet.unify.app.view.TimeSelectNumberPickerDialog;
 import cn.org.bjca.signet.unify.app.view.UpdatePasswordDialog;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.opencv.android.JavaCameraView;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -117,20 +110,7 @@ public class StudentScreensTest extends AppTestBase {
     /** Taps scan-sign and shows the scanner's camera a QR code holding text. */
     private void scan(StudentActivity home, String text) throws Exception {
         home.findViewById(R.id.ll_scan_sign).performClick();
-        host.await(() -> host.front() instanceof QRScanActivity);
-        QRScanActivity scanner = (QRScanActivity) host.front();
-        View title = scanner.findViewById(cn.org.bjca.signet.component.qr.R.id.ll_qr_title);
-        host.await(() -> title.getVisibility() == View.VISIBLE);
-        assertEquals("即将代用 李老师 授权的证书\n进行扫码签名", text(scanner, cn.org.bjca.signet.component.qr.R.id.scan_tips));
-        int size = 240;
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
-        int[] pixels = new int[size * size];
-        for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = matrix.get(i % size, i / size) ? Color.BLACK : Color.WHITE;
-        }
-        JavaCameraView camera = scanner.findViewById(cn.org.bjca.signet.component.qr.R.id.javacameraview_surface_view);
-        camera.deliverFrame(Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888));
-        host.await(() -> !(host.front() instanceof QRScanActivity));
+        assertEquals("即将代用 李老师 授权的证书\n进行扫码签名", scanQr(text));
         awaitAnswer();
     }
 
