@@ -145,6 +145,7 @@ public class StudentScreensTest extends AppTestBase {
         // the choice outlives a visit to the authorization list
         home.findViewById(R.id.ll_accredit_manage).performClick();
         host.await(() -> host.front() instanceof StudentAuthorizationManage);
+        awaitAnswer();
         host.front().findViewById(R.id.iv_manage_back).performClick();
         host.await(() -> host.front() == home);
         awaitAnswer();
@@ -180,6 +181,7 @@ public class StudentScreensTest extends AppTestBase {
         granted.endTime = days(2);
         home.findViewById(R.id.ll_accredit_manage).performClick();
         host.await(() -> host.front() instanceof StudentAuthorizationManage);
+        awaitAnswer();
         host.front().findViewById(R.id.iv_manage_back).performClick();
         host.await(() -> host.front() == home);
         awaitAnswer();
