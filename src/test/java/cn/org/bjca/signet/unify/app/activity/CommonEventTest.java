@@ -72,7 +72,7 @@ public class CommonEventTest extends AppTestBase {
     /** The app's own dialog (UnifyDialog), once showing, with its message. */
     private Dialog prompt(String message) {
         Dialog dialog = dialogWith(R.id.btn_ok);
-        assertEquals(message, text(dialog, R.id.message));
+        assertEquals(message, message(dialog));
         return dialog;
     }
 

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.org.bjca.signet.unify.app.AppTestBase;
 import cn.org.bjca.signet.unify.app.R;
@@ -72,7 +71,7 @@ public class WanScreensTest extends AppTestBase {
     /** The message of the dialog the screen shows, then the dialog tapped away. */
     private String tips() {
         Dialog dialog = dialogWith(R.id.btn_ok);
-        String message = ((TextView) dialog.findViewById(R.id.message)).getText().toString();
+        String message = message(dialog);
         dialog.findViewById(R.id.btn_ok).performClick();
         host.idle();
         return message;

@@ -222,7 +222,7 @@ public class AuthPagesTest extends AppTestBase {
         assertEquals("经过检测，当前证书有效期不足一个月，请进行更新。", message(prompt));
         assertEquals("0x82400001", certState(user));
         prompt.findViewById(R.id.btn_ok).performClick();
-        host.await(() -> message(ShadowDialog.getLatestDialog()).equals("更新证书成功"));
+        dialogSaying("更新证书成功");
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         assertEquals(1, reply(NativeRouter.kNativeAuthorizationSendPageEvent).get("type"));
         assertEquals("", certState(user));
@@ -244,7 +244,7 @@ public class AuthPagesTest extends AppTestBase {
 
         user.certExpiry = new Date(System.currentTimeMillis() + 365 * day);
         confirm(user, "000000");
-        host.await(() -> message(ShadowDialog.getLatestDialog()).equals("PIN码错误"));
+        dialogSaying("PIN码错误");
         confirm(user, "");
         answerPin(null);
         host.settle(200);

@@ -116,7 +116,7 @@ public class SignaturePagesTest extends AppTestBase {
 
         user.certExpiry = new Date(System.currentTimeMillis() - DAY);
         send(LIST, cossSign(user, server.coss().addSignJob(user.msspId, "附件".getBytes()), PIN));
-        host.await(() -> message(ShadowDialog.getLatestDialog()).equals("签名失败，当前证书已过期。"));
+        dialogSaying("签名失败，当前证书已过期。");
         assertEquals("89004042", certState(user));
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
         host.settle(200);
@@ -139,7 +139,7 @@ public class SignaturePagesTest extends AppTestBase {
 
         CossStore.User waiting = cossUser(true);
         send(SEARCH, cossSign(waiting, server.coss().addSignJob(waiting.msspId, "附件".getBytes()), PIN));
-        host.await(() -> message(ShadowDialog.getLatestDialog()).equals("证书尚未生成，请等待证书导入"));
+        dialogSaying("证书尚未生成，请等待证书导入");
         assertEquals("89003038", certState(waiting));
         assertEquals(2, sentCount(NativeRouter.kNativeSignatureSearchPageEvent));
     }
@@ -157,7 +157,7 @@ public class SignaturePagesTest extends AppTestBase {
 
         user.certExpiry = new Date(System.currentTimeMillis() - 40 * DAY);
         send(DETAIL, cossSign(user, server.coss().addSignJob(user.msspId, "附件".getBytes()), PIN));
-        host.await(() -> message(ShadowDialog.getLatestDialog()).equals("签名失败，当前证书已过期且无法更新，请重新下证。"));
+        dialogSaying("签名失败，当前证书已过期且无法更新，请重新下证。");
         assertEquals("89004041", certState(user));
         assertFalse(host.flutter.closedRoutes().contains(NativeRouter.SIGNATURE_DETAIL_PAGE));
         // the prompt's action is on its sure button

@@ -115,7 +115,7 @@ public class ConfigCenterPagesTest extends AppTestBase {
         assertFalse(user.devices.containsKey("OLD-PHONE"));
 
         send(DEVICE, delete);
-        host.await(() -> message(ShadowDialog.getLatestDialog()).equals("设备不存在"));
+        dialogSaying("设备不存在");
         assertEquals(2, sentCount(NativeRouter.kNativeDeviceManagePageEvent));
     }
 
@@ -129,7 +129,7 @@ public class ConfigCenterPagesTest extends AppTestBase {
         assertEquals(PIN, ((Map<?, ?>) lan.get("data")).get("pin"));
         send(REMEMBER, "{\"type\":0," + lan(user) + "}");
         answerPin("000000");
-        host.await(() -> message(ShadowDialog.getLatestDialog()).equals("PIN码错误"));
+        dialogSaying("PIN码错误");
 
         SignetStore.User wan = signetUser(server.server().signet);
         send(REMEMBER, "{\"type\":1,\"msspId\":\"" + wan.msspId + "\"}");
@@ -153,10 +153,10 @@ public class ConfigCenterPagesTest extends AppTestBase {
         assertEquals(true, biol("{\"type\":0," + lan(user) + "}", "0"));
         assertEquals(false, biol("{\"type\":2,\"switchState\":false,\"pin\":\"\"," + lan(user) + "}", "1"));
         send(BIOL, "{\"type\":2,\"switchState\":true,\"pin\":\"000000\"," + lan(user) + "}");
-        host.await(() -> message(ShadowDialog.getLatestDialog()).equals("PIN码错误"));
+        dialogSaying("PIN码错误");
         user.certExpiry = new Date(System.currentTimeMillis() - 24L * 3600 * 1000);
         send(BIOL, "{\"type\":2,\"switchState\":true,\"pin\":\"" + PIN + "\"," + lan(user) + "}");
-        host.await(() -> message(ShadowDialog.getLatestDialog()).equals("证书已过期，操作失败。"));
+        dialogSaying("证书已过期，操作失败。");
         assertEquals(false, biol("{\"type\":0," + lan(user) + "}", "0"));
 
         ShadowFingerprintManager fingerprints = Shadow.extract(host.front().getSystemService(FingerprintManager.class));
