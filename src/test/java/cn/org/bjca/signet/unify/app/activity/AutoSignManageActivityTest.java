@@ -36,20 +36,15 @@ import static org.junit.Assert.assertTrue;
  */
 public class AutoSignManageActivityTest extends AppTestBase {
 
-    private static final String APP_ID = "COSS_APP";
-
     private CossStore.User user;
     private String token;
 
     /** The user holds a certificate on the device and has signed in, as the LAN login leaves it. */
     @Before
     public void signedIn() {
-        user = server.coss().addUser("AC-" + System.nanoTime(), "张三", "13800000001");
+        user = cossUser(false);
         SignetCossApi api = SignetCossApi.getCossApiInstance(APP_ID, COSS_URL);
         Object[] done = new Object[1];
-        api.reqCert(host.front(), user.authCode, PIN, result -> done[0] = result);
-        host.await(() -> done[0] != null);
-        done[0] = null;
         api.cossSignChallengePinBackPin(host.front(), user.msspId, PIN, result -> done[0] = result.getErrCode());
         host.await(() -> done[0] != null);
         assertEquals("0x00000000", done[0]);

@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cn.org.bjca.signet.component.core.activity.SignetCoreApiActivity;
 import cn.org.bjca.signet.component.ocr.CardCamera;
 import cn.org.bjca.signet.component.qr.activity.QRScanActivity;
 import cn.org.bjca.signet.unify.app.AppTestBase;
@@ -25,10 +24,8 @@ import cn.org.bjca.unifysdk.signet.SignetApi;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
@@ -103,17 +100,6 @@ public class CommonEventTest extends AppTestBase {
         Map<Object, Object> reply = reply(NATIVE);
         assertEquals(10006, reply.get("type"));
         return (String) data(reply).get("certState");
-    }
-
-    /** Answers the Signet activation page with the SMS code the user got and the Signet PIN twice. */
-    private void activate(SignetStore.User user) {
-        host.await(() -> host.front() instanceof SignetCoreApiActivity && host.front().findViewById(R.id.et_otp) != null);
-        Activity page = host.front();
-        ((EditText) page.findViewById(R.id.et_otp)).setText(server.server().signet.lastSms(user.mobile));
-        ((EditText) page.findViewById(R.id.et_pswd)).setText(SIGNET_PIN);
-        ((EditText) page.findViewById(R.id.et_pswd2)).setText(SIGNET_PIN);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        page.findViewById(R.id.btn_submit).performClick();
     }
 
     private void ocr(String card, int idPicType) throws Exception {
@@ -334,7 +320,7 @@ public class CommonEventTest extends AppTestBase {
         ((EditText) findBack.findViewById(R.id.et_findback_name)).setText("李四");
         ((EditText) findBack.findViewById(R.id.et_findback_idCard)).setText(ID_CARD);
         findBack.findViewById(R.id.btn_findback_submit).performClick();
-        activate(user);
+        activateSignet(user.mobile, SIGNET_PIN);
 
         host.await(() -> {
             host.after(100);

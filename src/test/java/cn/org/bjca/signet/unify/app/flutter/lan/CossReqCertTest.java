@@ -7,7 +7,6 @@ import cn.org.bjca.signet.unify.app.AppHost;
 import cn.org.bjca.signet.unify.app.AppTestBase;
 import cn.org.bjca.signet.unify.app.callback.LanReqCertCallBack;
 import cn.org.bjca.signet.unify.app.flutter.NativeRouter;
-import cn.org.bjca.signet.unify.app.utils.AppShareUtil;
 
 import com.google.gson.JsonObject;
 
@@ -75,10 +74,6 @@ public class CossReqCertTest extends AppTestBase {
         host.idle();
     }
 
-    private String certState() {
-        return AppShareUtil.getInfo(host.front(), "CERT_STATE" + APP_ID + user.msspId);
-    }
-
     @Test
     public void identityCheckValidatesTheServerChecksTheFaceThenIssues() throws Exception {
         request(true);
@@ -91,7 +86,7 @@ public class CossReqCertTest extends AppTestBase {
         assertNotNull(user.cert);
         assertEquals(user.msspId, autoLogin.get("msspId"));
         assertEquals(user.keyId, autoLogin.get("keyId"));
-        assertEquals("", certState());
+        assertEquals("", certState(user));
         Map<?, ?> users = (Map<?, ?>) host.lastSent(NativeRouter.kNativeLanLoginPageEvent).get("data");
         assertEquals(user.msspId, users.get("msspId"));
     }
@@ -114,7 +109,7 @@ public class CossReqCertTest extends AppTestBase {
         answerPin(PIN);
         host.await(() -> !answers.isEmpty());
         assertEquals("89003038", answers.get(0));
-        assertEquals("89003038", certState());
+        assertEquals("89003038", certState(user));
 
         answers.clear();
         request(false);
