@@ -19,9 +19,7 @@ import cn.org.bjca.livecheckplugin.camera.CameraPreview;
 import cn.org.bjca.livecheckplugin.ui.LiveCheckActivity;
 import cn.org.bjca.livecheckplugin.ui.LiveViewTags;
 import cn.org.bjca.livecheckplugin.widget.StepViewPager;
-import cn.org.bjca.signet.component.core.activity.SignetCoreApiActivity;
 import cn.org.bjca.signet.component.qr.activity.QRScanActivity;
-import cn.org.bjca.signet.coss.bean.CossReqCertResult;
 import cn.org.bjca.signet.unify.app.utils.AndroidUtils;
 import cn.org.bjca.signet.unify.app.utils.AppShareUtil;
 import cn.org.bjca.unifysdk.coss.CossApi;
@@ -125,6 +123,13 @@ public abstract class AppTestBase {
     /** The COSS certificate state the pages stored for user of APP_ID. */
     protected String certState(CossStore.User user) {
         return AppShareUtil.getInfo(host.front(), "CERT_STATE" + APP_ID + user.msspId);
+    }
+
+    /** The text of the TextView with id in owner (an activity, a dialog or a view). */
+    protected static String text(Object owner, int id) {
+        View view = owner instanceof Activity ? ((Activity) owner).findViewById(id)
+                : owner instanceof Dialog ? ((Dialog) owner).findViewById(id) : ((View) owner).findViewById(id);
+        return ((TextView) view).getText().toString();
     }
 
     /** The message of the app's dialog (UnifyDialog), or "" for another dialog. */

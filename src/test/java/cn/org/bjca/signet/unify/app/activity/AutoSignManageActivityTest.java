@@ -24,7 +24,6 @@ import stubserver.CossStore;
 
 import static cn.org.bjca.signet.unify.app.activity.StudentScreensTest.days;
 import static cn.org.bjca.signet.unify.app.activity.StudentScreensTest.pickLatest;
-import static cn.org.bjca.signet.unify.app.activity.StudentScreensTest.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

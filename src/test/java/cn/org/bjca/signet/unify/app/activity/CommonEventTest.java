@@ -62,10 +62,6 @@ public class CommonEventTest extends AppTestBase {
         return TestCa.verify(TestCa.publicKey(point), data, Base64.decode((String) signature, Base64.NO_WRAP));
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     /** The app's own dialog (UnifyDialog), once showing, with its message. */
     private Dialog prompt(String message) {
         Dialog dialog = dialogWith(R.id.btn_ok);
@@ -90,8 +86,7 @@ public class CommonEventTest extends AppTestBase {
 
     /** The COSS arguments of an event for the user: service, user and PIN. */
     private static String coss(CossStore.User user, String pin) {
-        return "\"serviceInfo\":{\"serviceId\":\"" + APP_ID + "\",\"baseUrl\":\"" + COSS_URL + "\"},\"userInfo\":{\"msspID\":\""
-                + user.msspId + "\"},\"pin\":\"" + pin + "\",\"source\":\"s\"";
+        return lan(user) + ",\"pin\":\"" + pin + "\",\"source\":\"s\"";
     }
 
     /** The certificate state stored for the user, as the Flutter side asks for it. */

@@ -8,7 +8,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.NumberPicker;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -67,12 +66,6 @@ public class StudentScreensTest extends AppTestBase {
 
     static Date days(int days) {
         return new Date(System.currentTimeMillis() + days * 86400000L);
-    }
-
-    static String text(Object owner, int id) {
-        View view = owner instanceof Activity ? ((Activity) owner).findViewById(id)
-                : owner instanceof Dialog ? ((Dialog) owner).findViewById(id) : ((View) owner).findViewById(id);
-        return ((TextView) view).getText().toString();
     }
 
     /** Scrolls each field of the end-time picker to its latest value, as far as the deadline, and confirms. */
