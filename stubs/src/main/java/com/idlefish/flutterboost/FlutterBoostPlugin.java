@@ -61,9 +61,9 @@ public class FlutterBoostPlugin {
 
     /**
      * The Flutter side sends an event on key: every native listener registered for key gets it, in
-     * the order they were added. Returns how many listeners got it.
+     * the order they were added.
      */
-    public int sendEventToNative(String key, Map<Object, Object> args) {
+    public void sendEventToNative(String key, Map<Object, Object> args) {
         List<EventListener> targets;
         synchronized (this) {
             List<EventListener> list = listeners.get(key);
@@ -72,7 +72,6 @@ public class FlutterBoostPlugin {
         for (EventListener listener : targets) {
             listener.onEvent(key, args);
         }
-        return targets.size();
     }
 
     void sendEventToFlutter(String key, Map<Object, Object> args) {

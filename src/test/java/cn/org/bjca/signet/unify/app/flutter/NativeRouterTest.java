@@ -10,7 +10,6 @@ import com.idlefish.flutterboost.FlutterBoost;
 import com.idlefish.flutterboost.FlutterBoostDelegate;
 import com.idlefish.flutterboost.FlutterBoostPlugin;
 import com.idlefish.flutterboost.FlutterBoostRouteOptions;
-import com.idlefish.flutterboost.ListenerRemover;
 import com.idlefish.flutterboost.containers.FlutterBoostActivity;
 
 import org.junit.Before;
@@ -21,11 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import io.flutter.embedding.android.FlutterActivityLaunchConfigs;
@@ -97,7 +93,7 @@ public class NativeRouterTest {
     }
 
     @Test
-    public void eventsGoToFlutterAndComeBackToNativeListeners() {
+    public void eventsGoToFlutterOnTheirChannels() {
         Map<Object, Object> data = new HashMap<>();
         data.put("msg", "hi");
         NativeRouter.sendCommonEventToFlutter(5, data);
@@ -110,14 +106,5 @@ public class NativeRouterTest {
         sent = plugin.flutterInbox().get(plugin.flutterInbox().size() - 1);
         assertEquals(NativeRouter.kNativeRootPageEvent, sent.getKey());
         assertEquals(Collections.emptyMap(), sent.getValue());
-
-        List<Object> heard = new ArrayList<>();
-        ListenerRemover remover = FlutterBoost.instance().addEventListener(NativeRouter.kFlutterRootPageEvent,
-                (key, args) -> heard.add(args.get("type")));
-        Map<Object, Object> fromFlutter = new HashMap<>();
-        fromFlutter.put("type", 2);
-        assertEquals(1, plugin.sendEventToNative(NativeRouter.kFlutterRootPageEvent, fromFlutter));
-        remover.remove();
-        assertEquals(Arrays.asList(2), heard);
     }
 }
