@@ -19,9 +19,7 @@ import cn.org.bjca.livecheckplugin.camera.CameraPreview;
 import cn.org.bjca.livecheckplugin.ui.LiveCheckActivity;
 import cn.org.bjca.livecheckplugin.ui.LiveViewTags;
 import cn.org.bjca.livecheckplugin.widget.StepViewPager;
-import cn.org.bjca.signet.component.core.activity.SignetCoreApiActivity;
 import cn.org.bjca.signet.component.qr.activity.QRScanActivity;
-import cn.org.bjca.signet.coss.bean.CossReqCertResult;
 import cn.org.bjca.signet.unify.app.utils.AndroidUtils;
 import cn.org.bjca.signet.unify.app.utils.AppShareUtil;
 import cn.org.bjca.unifysdk.coss.CossApi;
@@ -102,6 +100,17 @@ public abstract class AppTestBase {
         return found[0];
     }
 
+    /** The data member of an event the app sent. */
+    protected static Map<?, ?> data(Map<Object, Object> event) {
+        return (Map<?, ?>) event.get("data");
+    }
+
+    /** The arguments of the latest route opened with page, once there is one. */
+    protected Map<String, Object> opened(String page) {
+        host.await(() -> host.lastOpened(page) != null);
+        return host.lastOpened(page).arguments();
+    }
+
     /** How many events the app sent to Flutter on channel. */
     protected int sentCount(String channel) {
         int count = 0;
@@ -114,6 +123,13 @@ public abstract class AppTestBase {
     /** The COSS certificate state the pages stored for user of APP_ID. */
     protected String certState(CossStore.User user) {
         return AppShareUtil.getInfo(host.front(), "CERT_STATE" + APP_ID + user.msspId);
+    }
+
+    /** The text of the TextView with id in owner (an activity, a dialog or a view). */
+    protected static String text(Object owner, int id) {
+        View view = owner instanceof Activity ? ((Activity) owner).findViewById(id)
+                : owner instanceof Dialog ? ((Dialog) owner).findViewById(id) : ((View) owner).findViewById(id);
+        return ((TextView) view).getText().toString();
     }
 
     /** The message of the app's dialog (UnifyDialog), or "" for another dialog. */
@@ -214,6 +230,11 @@ public abstract class AppTestBase {
     /** The serviceInfo and userInfo members the Flutter side sends for a COSS user of APP_ID. */
     protected static String lan(CossStore.User user) {
         return SERVICE + ",\"userInfo\":{\"msspID\":\"" + user.msspId + "\"}";
+    }
+
+    /** The COSS sign event (type 101) of the home and signature pages: the user's job, signed with pin. */
+    protected static String cossSign(CossStore.User user, CossStore.SignJob job, String pin) {
+        return "{\"type\":101,\"signJobId\":\"" + job.id + "\",\"pin\":\"" + pin + "\"," + lan(user) + "}";
     }
 
     /** A COSS user of APP_ID given a certificate with PIN through the app's CossApi (answered WAITING when onHold). */

@@ -10,7 +10,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import cn.org.bjca.signet.component.core.activity.SignetCoreApiActivity;
 import cn.org.bjca.signet.component.ocr.CardCamera;
 import cn.org.bjca.signet.component.qr.activity.QRScanActivity;
 import cn.org.bjca.signet.unify.app.AppTestBase;
@@ -25,10 +24,8 @@ import cn.org.bjca.unifysdk.signet.SignetApi;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
@@ -59,24 +56,16 @@ public class CommonEventTest extends AppTestBase {
         send(COMMON, json);
     }
 
-    private static Map<?, ?> data(Map<Object, Object> reply) {
-        return (Map<?, ?>) reply.get("data");
-    }
-
     /** The signature (Base64 DER) verifies over data with the certificate's key. */
     private static boolean signedBy(byte[] cert, byte[] data, Object signature) throws Exception {
         byte[] point = new X509CertificateHolder(cert).getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
         return TestCa.verify(TestCa.publicKey(point), data, Base64.decode((String) signature, Base64.NO_WRAP));
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     /** The app's own dialog (UnifyDialog), once showing, with its message. */
     private Dialog prompt(String message) {
         Dialog dialog = dialogWith(R.id.btn_ok);
-        assertEquals(message, text(dialog, R.id.message));
+        assertEquals(message, message(dialog));
         return dialog;
     }
 
@@ -97,8 +86,7 @@ public class CommonEventTest extends AppTestBase {
 
     /** The COSS arguments of an event for the user: service, user and PIN. */
     private static String coss(CossStore.User user, String pin) {
-        return "\"serviceInfo\":{\"serviceId\":\"" + APP_ID + "\",\"baseUrl\":\"" + COSS_URL + "\"},\"userInfo\":{\"msspID\":\""
-                + user.msspId + "\"},\"pin\":\"" + pin + "\",\"source\":\"s\"";
+        return lan(user) + ",\"pin\":\"" + pin + "\",\"source\":\"s\"";
     }
 
     /** The certificate state stored for the user, as the Flutter side asks for it. */
@@ -107,17 +95,6 @@ public class CommonEventTest extends AppTestBase {
         Map<Object, Object> reply = reply(NATIVE);
         assertEquals(10006, reply.get("type"));
         return (String) data(reply).get("certState");
-    }
-
-    /** Answers the Signet activation page with the SMS code the user got and the Signet PIN twice. */
-    private void activate(SignetStore.User user) {
-        host.await(() -> host.front() instanceof SignetCoreApiActivity && host.front().findViewById(R.id.et_otp) != null);
-        Activity page = host.front();
-        ((EditText) page.findViewById(R.id.et_otp)).setText(server.server().signet.lastSms(user.mobile));
-        ((EditText) page.findViewById(R.id.et_pswd)).setText(SIGNET_PIN);
-        ((EditText) page.findViewById(R.id.et_pswd2)).setText(SIGNET_PIN);
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
-        page.findViewById(R.id.btn_submit).performClick();
     }
 
     private void ocr(String card, int idPicType) throws Exception {
@@ -235,8 +212,7 @@ public class CommonEventTest extends AppTestBase {
         common("{\"type\":10007,\"activeCode\":\"" + user.authCode + "\",\"serviceInfo\":{\"serviceId\":\"" + APP_ID
                 + "\",\"baseUrl\":\"" + COSS_URL + "\",\"identityStatus\":\"false\"}}");
         answerPin(PIN);
-        host.await(() -> host.lastOpened(NativeRouter.CERT_RESULT_PAGE) != null);
-        Map<String, Object> result = host.lastOpened(NativeRouter.CERT_RESULT_PAGE).arguments();
+        Map<String, Object> result = opened(NativeRouter.CERT_RESULT_PAGE);
         assertEquals(1000, result.get("type"));
         assertEquals(user.msspId, ((Map<?, ?>) result.get("autoLoginParams")).get("msspId"));
     }
@@ -339,7 +315,7 @@ public class CommonEventTest extends AppTestBase {
         ((EditText) findBack.findViewById(R.id.et_findback_name)).setText("李四");
         ((EditText) findBack.findViewById(R.id.et_findback_idCard)).setText(ID_CARD);
         findBack.findViewById(R.id.btn_findback_submit).performClick();
-        activate(user);
+        activateSignet(user.mobile, SIGNET_PIN);
 
         host.await(() -> {
             host.after(100);

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import cn.org.bjca.signet.unify.app.AppTestBase;
 import cn.org.bjca.signet.unify.app.R;
@@ -72,15 +71,10 @@ public class WanScreensTest extends AppTestBase {
     /** The message of the dialog the screen shows, then the dialog tapped away. */
     private String tips() {
         Dialog dialog = dialogWith(R.id.btn_ok);
-        String message = ((TextView) dialog.findViewById(R.id.message)).getText().toString();
+        String message = message(dialog);
         dialog.findViewById(R.id.btn_ok).performClick();
         host.idle();
         return message;
-    }
-
-    private Map<String, Object> awaitOpened(String page) {
-        host.await(() -> host.lastOpened(page) != null);
-        return host.lastOpened(page).arguments();
     }
 
     /** A user the Signet service knows, whose activation code was used up. */
@@ -95,7 +89,7 @@ public class WanScreensTest extends AppTestBase {
         passLiveCheck();
         activateSignet(MOBILE, PIN);
 
-        Map<String, Object> result = awaitOpened(NativeRouter.CERT_RESULT_PAGE);
+        Map<String, Object> result = opened(NativeRouter.CERT_RESULT_PAGE);
         assertEquals(1002, result.get("type"));
         Map<?, ?> user = (Map<?, ?>) result.get("wanUserInfo");
         String msspId = server.server().wan.accounts.get(MOBILE).msspId;
@@ -116,7 +110,7 @@ public class WanScreensTest extends AppTestBase {
         passLiveCheck();
         activateSignet(MOBILE, PIN);
 
-        Map<?, ?> user = (Map<?, ?>) awaitOpened(NativeRouter.CERT_RESULT_PAGE).get("wanUserInfo");
+        Map<?, ?> user = (Map<?, ?>) opened(NativeRouter.CERT_RESULT_PAGE).get("wanUserInfo");
         assertEquals(known.msspId, user.get("msspId"));
         assertEquals(NAME, user.get("name"));
         assertNotNull(known.cert);
@@ -157,7 +151,7 @@ public class WanScreensTest extends AppTestBase {
         submit(NAME, "E12345678");
         activateSignet(MOBILE, PIN);
 
-        Map<String, Object> result = awaitOpened(NativeRouter.CERT_RESULT_PAGE);
+        Map<String, Object> result = opened(NativeRouter.CERT_RESULT_PAGE);
         assertEquals(1002, result.get("type"));
         Map<?, ?> user = (Map<?, ?>) result.get("wanUserInfo");
         assertEquals(known.msspId, user.get("msspId"));
@@ -178,7 +172,7 @@ public class WanScreensTest extends AppTestBase {
         submit("*三", ID_CARD);
         activateSignet(MOBILE, "a12345");
 
-        Map<?, ?> result = (Map<?, ?>) awaitOpened(NativeRouter.CERT_RESULT_PAGE).get("wanUserInfo");
+        Map<?, ?> result = (Map<?, ?>) opened(NativeRouter.CERT_RESULT_PAGE).get("wanUserInfo");
         assertEquals(user.msspId, result.get("msspId"));
         assertEquals(NAME, result.get("name"));
         assertNotEquals(oldCert, user.cert);

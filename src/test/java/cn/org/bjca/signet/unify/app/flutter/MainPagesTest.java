@@ -46,10 +46,6 @@ public class MainPagesTest extends AppTestBase {
 
     private static final long DAY = 24L * 3600 * 1000;
 
-    private static Map<?, ?> data(Map<Object, Object> event) {
-        return (Map<?, ?>) event.get("data");
-    }
-
     /** The seal board in front: a word written and confirmed. */
     private void writeSeal() {
         host.await(() -> host.front() instanceof SignetSealActivity);
@@ -139,8 +135,7 @@ public class MainPagesTest extends AppTestBase {
 
         send(kFlutterMainTabBarPageEvent, download);
         answerPin(PIN);
-        host.await(() -> host.lastOpened(NativeRouter.CERT_RESULT_PAGE) != null);
-        Map<String, Object> result = host.lastOpened(NativeRouter.CERT_RESULT_PAGE).arguments();
+        Map<String, Object> result = opened(NativeRouter.CERT_RESULT_PAGE);
         assertEquals(1000, result.get("type"));
         assertEquals(user.msspId, ((Map<?, ?>) result.get("autoLoginParams")).get("msspId"));
     }
@@ -204,10 +199,6 @@ public class MainPagesTest extends AppTestBase {
 
         assertEquals(201, reply(kNativeHomePageEvent).get("type"));
         assertNotNull(job.signature);
-    }
-
-    private static String cossSign(CossStore.User user, CossStore.SignJob job, String pin) {
-        return "{\"type\":101,\"signJobId\":\"" + job.id + "\",\"pin\":\"" + pin + "\"," + lan(user) + "}";
     }
 
     @Test

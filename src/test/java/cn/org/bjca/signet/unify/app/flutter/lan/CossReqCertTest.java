@@ -7,10 +7,8 @@ import cn.org.bjca.signet.unify.app.AppHost;
 import cn.org.bjca.signet.unify.app.AppTestBase;
 import cn.org.bjca.signet.unify.app.callback.LanReqCertCallBack;
 import cn.org.bjca.signet.unify.app.flutter.NativeRouter;
-import cn.org.bjca.signet.unify.app.utils.AppShareUtil;
 
 import com.google.gson.JsonObject;
-import com.idlefish.flutterboost.FlutterBoostRouteOptions;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -76,15 +74,6 @@ public class CossReqCertTest extends AppTestBase {
         host.idle();
     }
 
-    private String certState() {
-        return AppShareUtil.getInfo(host.front(), "CERT_STATE" + APP_ID + user.msspId);
-    }
-
-    private FlutterBoostRouteOptions awaitOpened(String page) {
-        host.await(() -> host.lastOpened(page) != null);
-        return host.lastOpened(page);
-    }
-
     @Test
     public void identityCheckValidatesTheServerChecksTheFaceThenIssues() throws Exception {
         request(true);
@@ -97,7 +86,7 @@ public class CossReqCertTest extends AppTestBase {
         assertNotNull(user.cert);
         assertEquals(user.msspId, autoLogin.get("msspId"));
         assertEquals(user.keyId, autoLogin.get("keyId"));
-        assertEquals("", certState());
+        assertEquals("", certState(user));
         Map<?, ?> users = (Map<?, ?>) host.lastSent(NativeRouter.kNativeLanLoginPageEvent).get("data");
         assertEquals(user.msspId, users.get("msspId"));
     }
@@ -120,7 +109,7 @@ public class CossReqCertTest extends AppTestBase {
         answerPin(PIN);
         host.await(() -> !answers.isEmpty());
         assertEquals("89003038", answers.get(0));
-        assertEquals("89003038", certState());
+        assertEquals("89003038", certState(user));
 
         answers.clear();
         request(false);
@@ -144,7 +133,7 @@ public class CossReqCertTest extends AppTestBase {
         });
         request(true);
 
-        Map<String, Object> result = awaitOpened(NativeRouter.CERT_RESULT_PAGE).arguments();
+        Map<String, Object> result = opened(NativeRouter.CERT_RESULT_PAGE);
         assertEquals(1001, result.get("type"));
         assertEquals("0x12200000", result.get("errCode"));
         assertTrue(answers.isEmpty());
@@ -163,7 +152,7 @@ public class CossReqCertTest extends AppTestBase {
         request(true);
         passLiveCheck();
 
-        Map<String, Object> page = awaitOpened(NativeRouter.IDENTITY_VERIFY_PAGE).arguments();
+        Map<String, Object> page = opened(NativeRouter.IDENTITY_VERIFY_PAGE);
         assertEquals(user.mobile, page.get("mobile"));
         assertEquals(user.authCode, page.get("activeCode"));
         assertEquals(user.msspId, page.get("msspId"));
@@ -179,7 +168,7 @@ public class CossReqCertTest extends AppTestBase {
         server.server().stop();
         Shadows.shadowOf(host.front().getMainLooper()).idleFor(Duration.ofSeconds(9));
 
-        Map<String, Object> result = awaitOpened(NativeRouter.CERT_RESULT_PAGE).arguments();
+        Map<String, Object> result = opened(NativeRouter.CERT_RESULT_PAGE);
         assertEquals(1001, result.get("type"));
         assertEquals("", result.get("errCode"));
         assertTrue(answers.isEmpty());
