@@ -1,29 +1,7 @@
 package cn.org.bjca.signet.component.core.util;
 
-import com.google.gson.Gson;
-
-import java.lang.reflect.Type;
-
-public class JsonUtil2 {
-
-    private static final Gson gson = new Gson();
-
-    /**
-     * @return 空串或非 JSON 时返回 null
-     */
-    public static <T> T fromJson(String json, Class<T> clazz) {
-        return fromJson(json, (Type) clazz);
-    }
-
-    public static <T> T fromJson(String json, Type type) {
-        try {
-            return gson.fromJson(json, type);
-        } catch (Exception e) {
-            return null;
-        }
-    }
-
-    public static String toJson(Object object) {
-        return gson.toJson(object);
-    }
+/**
+ * Signet 核心以此名取 JSON 工具, 与协同签名的 JsonUtil2 同一实现
+ */
+public class JsonUtil2 extends cn.org.bjca.signet.coss.impl.utils.JsonUtil2 {
 }

@@ -18,20 +18,28 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * 以 JSON 向协同签名服务 (CossApiCore 的服务地址 + path) 发送 POST 请求, 在主线程回调
+ * 以 JSON 向协同签名服务 (CossApiCore 的服务地址 + path) 发送 POST 请求, 在主线程回调 (Signet 核心的 HttpClient 也经 post 发送)
  */
 public class ApiClient {
 
-    private static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
+    public static final MediaType JSON = MediaType.get("application/json; charset=utf-8");
 
     private static final OkHttpClient client = new OkHttpClient();
 
-    public static <T> void sendRequest(Context context, String path, Object request, final Class<T> respClass,
-                                       final ApiCallback<T> callback) {
+    public static <T> void sendRequest(Context context, String path, Object request, Class<T> respClass,
+                                       ApiCallback<T> callback) {
+        post(CossApiCore.getInstance().getBaseUrl() + path, RequestBody.create(JsonUtil2.toJson(request), JSON),
+                respClass, callback);
+    }
+
+    /**
+     * 以 body 向 url 发送 POST 请求, 应答按 respClass 解析; 网络错误、非 2xx 与解析失败经 onFailure 回调
+     */
+    public static <T> void post(String url, RequestBody body, final Class<T> respClass, final ApiCallback<T> callback) {
         final Handler handler = new Handler(Looper.getMainLooper());
         Request httpRequest = new Request.Builder()
-                .url(CossApiCore.getInstance().getBaseUrl() + path)
-                .post(RequestBody.create(JsonUtil2.toJson(request), JSON))
+                .url(url)
+                .post(body)
                 .build();
         client.newCall(httpRequest).enqueue(new Callback() {
             @Override

@@ -3,6 +3,7 @@ package cn.org.bjca.signet.coss.impl.utils;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,8 +15,12 @@ public class JsonUtil2 {
      * @return 空串或非 JSON 时返回 null
      */
     public static <T> T fromJson(String json, Class<T> clazz) {
+        return fromJson(json, (Type) clazz);
+    }
+
+    public static <T> T fromJson(String json, Type type) {
         try {
-            return gson.fromJson(json, clazz);
+            return gson.fromJson(json, type);
         } catch (Exception e) {
             return null;
         }
