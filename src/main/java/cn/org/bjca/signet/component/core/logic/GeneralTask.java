@@ -3,7 +3,6 @@ package cn.org.bjca.signet.component.core.logic;
 import cn.org.bjca.signet.component.core.activity.SignetCoreApiActivity;
 import cn.org.bjca.signet.component.core.bean.protocols.SignFinishResponse;
 import cn.org.bjca.signet.component.core.bean.protocols.SignInitResponse;
-import cn.org.bjca.signet.component.core.bean.protocols.SignJobRequest;
 import cn.org.bjca.signet.component.core.bean.protocols.UserStateRequest;
 import cn.org.bjca.signet.component.core.bean.results.SignDataPinResult;
 import cn.org.bjca.signet.component.core.store.CertStore;
@@ -47,11 +46,7 @@ public class GeneralTask {
     }
 
     private void verify(SignInitResponse challenge, final String pin) {
-        SignJobRequest request = new SignJobRequest();
-        request.setAppId(appId);
-        request.setMsspId(msspId);
-        request.setSignId(challenge.getSignId());
-        SignTask.signFinish(activity, msspId, request, challenge, pin,
+        SignTask.signFinish(activity, msspId, SignTask.jobRequest(activity, msspId, challenge.getSignId()), challenge, pin,
                 new TaskResponseListener<SignFinishResponse>(activity) {
                     @Override
                     void onResponse(SignFinishResponse response) {

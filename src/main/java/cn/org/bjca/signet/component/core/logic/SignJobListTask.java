@@ -4,11 +4,9 @@ import cn.org.bjca.signet.component.core.activity.SignetCoreApiActivity;
 import cn.org.bjca.signet.component.core.bean.params.SignDataInfos;
 import cn.org.bjca.signet.component.core.bean.protocols.SignFinishResponse;
 import cn.org.bjca.signet.component.core.bean.protocols.SignInitResponse;
-import cn.org.bjca.signet.component.core.bean.protocols.SignJobRequest;
 import cn.org.bjca.signet.component.core.bean.results.SignDataResult;
 import cn.org.bjca.signet.component.core.store.CertStore;
 import cn.org.bjca.signet.component.core.util.HttpClient;
-import cn.org.bjca.signet.component.core.util.PrefUtil;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,14 +31,6 @@ public class SignJobListTask {
         this.pin = pin;
     }
 
-    private SignJobRequest newRequest(int index) {
-        SignJobRequest request = new SignJobRequest();
-        request.setAppId(PrefUtil.getValue(activity, "APP_ID"));
-        request.setMsspId(msspId);
-        request.setSignId(signJobs.get(index));
-        return request;
-    }
-
     public void start() {
         if (signJobs == null || signJobs.isEmpty()) {
             activity.finishWithFailure("0x12200001", "参数异常 : 参数不能为空");
@@ -55,7 +45,7 @@ public class SignJobListTask {
             SignTask.withPin(activity, pin, input -> sign(0, input));
             return;
         }
-        HttpClient.sendRequest(activity, "m2/signinit", newRequest(index), SignInitResponse.class,
+        HttpClient.sendRequest(activity, "m2/signinit", SignTask.jobRequest(activity, msspId, signJobs.get(index)), SignInitResponse.class,
                 new TaskResponseListener<SignInitResponse>(activity) {
                     @Override
                     void onResponse(SignInitResponse job) {
@@ -73,15 +63,11 @@ public class SignJobListTask {
             activity.finishWithSuccess(result);
             return;
         }
-        SignTask.signFinish(activity, msspId, newRequest(index), jobs.get(index), pin,
+        SignTask.signFinish(activity, msspId, SignTask.jobRequest(activity, msspId, signJobs.get(index)), jobs.get(index), pin,
                 new TaskResponseListener<SignFinishResponse>(activity) {
                     @Override
                     void onResponse(SignFinishResponse response) {
-                        SignDataInfos info = new SignDataInfos();
-                        info.setBusinessId(jobs.get(index).getBusinessId());
-                        info.setSignature(response.getSignature());
-                        info.setSignDataJobID(signJobs.get(index));
-                        signDataInfos.add(info);
+                        signDataInfos.add(SignTask.signDataInfo(jobs.get(index), response, signJobs.get(index)));
                         sign(index + 1, pin);
                     }
                 });

@@ -42,7 +42,10 @@ public class SignTask {
         this.pin = pin;
     }
 
-    private SignJobRequest newRequest() {
+    /**
+     * 签名任务 signId 的请求 (m2/signinit 与 m2/signfinish)
+     */
+    static SignJobRequest jobRequest(SignetCoreApiActivity activity, String msspId, String signId) {
         SignJobRequest request = new SignJobRequest();
         request.setAppId(PrefUtil.getValue(activity, "APP_ID"));
         request.setMsspId(msspId);
@@ -50,9 +53,20 @@ public class SignTask {
         return request;
     }
 
+    /**
+     * 任务 signId 签署完成后的结果条目
+     */
+    static SignDataInfos signDataInfo(SignInitResponse job, SignFinishResponse response, String signId) {
+        SignDataInfos signDataInfos = new SignDataInfos();
+        signDataInfos.setBusinessId(job.getBusinessId());
+        signDataInfos.setSignature(response.getSignature());
+        signDataInfos.setSignDataJobID(signId);
+        return signDataInfos;
+    }
+
     public void start() {
         activity.showLoading();
-        HttpClient.sendRequest(activity, "m2/signinit", newRequest(), SignInitResponse.class,
+        HttpClient.sendRequest(activity, "m2/signinit", jobRequest(activity, msspId, signId), SignInitResponse.class,
                 new TaskResponseListener<SignInitResponse>(activity) {
                     @Override
                     void onResponse(SignInitResponse job) {
@@ -113,19 +127,15 @@ public class SignTask {
 
     private void sign(final SignInitResponse job, String pin) {
         final String cert = CertStore.getInstance(activity).getValue(msspId, "_SM2_SIGN_CERT");
-        signFinish(activity, msspId, newRequest(), job, pin,
+        signFinish(activity, msspId, jobRequest(activity, msspId, signId), job, pin,
                 new TaskResponseListener<SignFinishResponse>(activity) {
                     @Override
                     void onResponse(SignFinishResponse response) {
-                        SignDataInfos signDataInfos = new SignDataInfos();
-                        signDataInfos.setBusinessId(job.getBusinessId());
-                        signDataInfos.setSignature(response.getSignature());
-                        signDataInfos.setSignDataJobID(signId);
                         // 各回调取不同的结果类型: 登录 LoginResult, 签名 SignDataPinResult (带回所用的 PIN 码)
                         SignDataResult result = requestCode == 1204 || requestCode == 1205 ? new LoginResult() : new SignDataPinResult();
                         if (result instanceof SignDataPinResult) ((SignDataPinResult) result).setPin(pin);
                         result.setCert(cert);
-                        result.setSignDataInfos(Collections.singletonList(signDataInfos));
+                        result.setSignDataInfos(Collections.singletonList(signDataInfo(job, response, signId)));
                         activity.finishWithSuccess(result);
                     }
                 });
