@@ -33,10 +33,7 @@ class ButtonTouchListener implements View.OnTouchListener {
                 Toast.makeText(dialog.context, "请先书写", Toast.LENGTH_SHORT).show();
                 return true;
             }
-            dialog.isConfirmed = true;
-            if (dialog.confirmListener != null) {
-                dialog.confirmListener.onConfirm();
-            }
+            dialog.confirm();
         } else if (v == eraserButton) {
             dialog.signView.clear();
         } else if (v == cancelButton) {

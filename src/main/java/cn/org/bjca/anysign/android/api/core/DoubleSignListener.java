@@ -18,9 +18,6 @@ class DoubleSignListener implements BJCADoubleSignatureView.OnDoubleSignListener
     @Override
     public void onSignResult(Bitmap bitmap) {
         dialog.doubleViewBitmap = bitmap;
-        dialog.isConfirmed = true;
-        if (dialog.confirmListener != null) {
-            dialog.confirmListener.onConfirm();
-        }
+        dialog.confirm();
     }
 }

@@ -69,9 +69,6 @@ class EditBarTouchListener implements View.OnTouchListener {
             Toast.makeText(dialog.context, "请完整抄写后再确定", Toast.LENGTH_SHORT).show();
             return;
         }
-        dialog.isConfirmed = true;
-        if (dialog.confirmListener != null) {
-            dialog.confirmListener.onConfirm();
-        }
+        dialog.confirm();
     }
 }

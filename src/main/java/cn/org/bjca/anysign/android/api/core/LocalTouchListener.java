@@ -32,10 +32,7 @@ class LocalTouchListener implements View.OnTouchListener {
                 Toast.makeText(dialog.context, "请抄写完所有空缺的字", Toast.LENGTH_SHORT).show();
                 return true;
             }
-            dialog.isConfirmed = true;
-            if (dialog.confirmListener != null) {
-                dialog.confirmListener.onConfirm();
-            }
+            dialog.confirm();
         } else if (v == dialog.cancelButton) {
             dialog.releaseAndFinish();
         } else if (v == dialog.prevPageButton) {

@@ -1942,6 +1942,16 @@ public class SignCommentDialog {
     }
 
     /**
+     * The input is accepted: marks the dialog confirmed and tells the confirm listener.
+     */
+    void confirm() {
+        isConfirmed = true;
+        if (confirmListener != null) {
+            confirmListener.onConfirm();
+        }
+    }
+
+    /**
      * qemu.hw.mainkeys "1" means hardware keys, so no bar, and "0" forces a bar. Without the
      * framework resource, the absence of a permanent menu key is taken as a bar.
      */
