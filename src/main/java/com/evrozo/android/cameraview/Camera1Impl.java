@@ -213,6 +213,9 @@ public class Camera1Impl extends CameraViewImpl {
 
     @Override
     public void setMaximumWidth(int maximumWidth) {
+        if (this.maximumWidth == maximumWidth) {
+            return;
+        }
         this.maximumWidth = maximumWidth;
         if (camera != null) {
             applyParameters();
@@ -221,6 +224,9 @@ public class Camera1Impl extends CameraViewImpl {
 
     @Override
     public void setMaximumPreviewWidth(int maximumPreviewWidth) {
+        if (this.maximumPreviewWidth == maximumPreviewWidth) {
+            return;
+        }
         this.maximumPreviewWidth = maximumPreviewWidth;
         if (camera != null) {
             applyParameters();
@@ -263,6 +269,9 @@ public class Camera1Impl extends CameraViewImpl {
 
     @Override
     public void setAutoFocus(boolean autoFocus) {
+        if (this.autoFocus == autoFocus) {
+            return;
+        }
         this.autoFocus = autoFocus;
         if (camera != null) {
             applyParameters();
@@ -303,6 +312,9 @@ public class Camera1Impl extends CameraViewImpl {
 
     @Override
     public void setFlash(int flash) {
+        if (this.flash == flash) {
+            return;
+        }
         this.flash = flash;
         if (camera != null) {
             applyParameters();
