@@ -1,7 +1,5 @@
 package cn.org.bjca.signet.unify.app.flutter;
 
-import com.idlefish.flutterboost.ListenerRemover;
-
 /**
  * 批量签署页面管理类
  */
@@ -12,10 +10,7 @@ public class BatchSignatureListPage {
      */
     private static BatchSignatureListPage instance;
 
-    private ListenerRemover remover;
-
     private BatchSignatureListPage() {
-        addFlutterEventListener();
     }
 
     public static BatchSignatureListPage getInstance() {
@@ -30,13 +25,5 @@ public class BatchSignatureListPage {
      */
     public void open() {
         NativeRouter.open(NativeRouter.BATH_SIGNATURE_PAGE);
-    }
-
-    /**
-     * 注册Flutter发送过来的消息
-     * No event type of this page (kFlutterBatchSignaturePageEvent, replies on
-     * kNativeBatchSignaturePageEvent) is handled natively, so the hook is empty.
-     */
-    private void addFlutterEventListener() {
     }
 }
