@@ -2,7 +2,8 @@ package cn.org.bjca.signet.unify.app.utils;
 
 import android.content.Context;
 
-import java.io.ByteArrayOutputStream;
+import app.bitmap.util.BitmapUtils;
+
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -26,13 +27,7 @@ public class FileUtil {
      */
     public static String readFromFile(Context context, String fileName) {
         try (FileInputStream in = context.openFileInput(fileName)) {
-            ByteArrayOutputStream bout = new ByteArrayOutputStream();
-            byte[] buf = new byte[1024];
-            int len;
-            while ((len = in.read(buf)) != -1) {
-                bout.write(buf, 0, len);
-            }
-            return new String(bout.toByteArray(), StandardCharsets.UTF_8);
+            return new String(BitmapUtils.streamToBytes(in), StandardCharsets.UTF_8);
         } catch (IOException e) {
             LoggerUtil.LogE("FileUtil", e.getMessage());
             return null;
