@@ -35,7 +35,6 @@ public class ConfigManager {
             instance = new ConfigManager();
         }
         instance.context = context.getApplicationContext();
-        instance.checkNeedReConfig();
         return instance;
     }
 
