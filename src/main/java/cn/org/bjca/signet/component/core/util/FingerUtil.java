@@ -1,13 +1,12 @@
 package cn.org.bjca.signet.component.core.util;
 
-import android.security.keystore.KeyGenParameterSpec;
-import android.security.keystore.KeyProperties;
 import android.util.Base64;
+
+import cn.org.bjca.signet.coss.impl.utils.SecretUtil;
 
 import java.security.KeyStore;
 
 import javax.crypto.Cipher;
-import javax.crypto.KeyGenerator;
 
 /**
  * 指纹签名的 PIN 码以 Android Keystore 中该用户的 AES 密钥加密保存 (_FINGER_IV, _FINGER_ENC_RESULT)
@@ -24,13 +23,8 @@ public class FingerUtil {
      * @return IV 与密文 (各为 Base64)
      */
     public static String[] encryptPin(String msspId, String appId, String pin) throws Exception {
-        KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
-        generator.init(new KeyGenParameterSpec.Builder(alias(msspId, appId), KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
-                .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
-                .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_PKCS7)
-                .build());
         Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-        cipher.init(Cipher.ENCRYPT_MODE, generator.generateKey());
+        cipher.init(Cipher.ENCRYPT_MODE, SecretUtil.newKey(alias(msspId, appId)));
         byte[] encrypted = cipher.doFinal(pin.getBytes());
         return new String[]{Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP), Base64.encodeToString(encrypted, Base64.NO_WRAP)};
     }

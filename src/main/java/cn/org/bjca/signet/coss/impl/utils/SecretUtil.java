@@ -34,6 +34,13 @@ public class SecretUtil {
         if (keyStore.containsAlias(alias)) {
             return (SecretKey) keyStore.getKey(alias, null);
         }
+        return newKey(alias);
+    }
+
+    /**
+     * 在 Android Keystore 中以 alias 生成新的 AES (CBC, PKCS7) 密钥
+     */
+    public static SecretKey newKey(String alias) throws Exception {
         KeyGenerator generator = KeyGenerator.getInstance(KeyProperties.KEY_ALGORITHM_AES, "AndroidKeyStore");
         generator.init(new KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)
                 .setBlockModes(KeyProperties.BLOCK_MODE_CBC)
