@@ -5,7 +5,6 @@ import cn.org.bjca.signet.component.core.bean.protocols.MsspResponseBase;
 import cn.org.bjca.signet.component.core.bean.protocols.UserStateRequest;
 import cn.org.bjca.signet.component.core.bean.results.SignetBaseResult;
 import cn.org.bjca.signet.component.core.util.HttpClient;
-import cn.org.bjca.signet.component.core.util.PrefUtil;
 
 /**
  * 删除设备 (1310): 解除该设备与用户证书的绑定
@@ -27,9 +26,7 @@ public class CertListTask {
 
     public void start() {
         activity.showLoading();
-        UserStateRequest request = new UserStateRequest();
-        request.setAppId(PrefUtil.getValue(activity, "APP_ID"));
-        request.setMsspId(msspId);
+        UserStateRequest request = UserStateTask.request(activity, msspId);
         request.setDeviceId(deviceId);
         HttpClient.sendRequest(activity, "m2/deletedevice", request, MsspResponseBase.class,
                 new TaskResponseListener<MsspResponseBase>(activity) {

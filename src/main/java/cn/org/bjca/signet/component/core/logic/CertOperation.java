@@ -5,7 +5,6 @@ import cn.org.bjca.signet.component.core.bean.protocols.EnterpriseSealResponse;
 import cn.org.bjca.signet.component.core.bean.protocols.UserStateRequest;
 import cn.org.bjca.signet.component.core.bean.results.EnterpriseSealBaseInfo;
 import cn.org.bjca.signet.component.core.util.HttpClient;
-import cn.org.bjca.signet.component.core.util.PrefUtil;
 
 /**
  * 企业印章基本信息 (1306): 企业名称与其印章列表
@@ -22,9 +21,7 @@ public class CertOperation {
 
     public void start() {
         activity.showLoading();
-        UserStateRequest request = new UserStateRequest();
-        request.setAppId(PrefUtil.getValue(activity, "APP_ID"));
-        request.setMsspId(msspId);
+        UserStateRequest request = UserStateTask.request(activity, msspId);
         HttpClient.sendRequest(activity, "m2/enterpriseseallist", request, EnterpriseSealResponse.class,
                 new TaskResponseListener<EnterpriseSealResponse>(activity) {
                     @Override

@@ -3,7 +3,6 @@ package cn.org.bjca.signet.component.core.logic;
 import cn.org.bjca.signet.component.core.activity.SignetCoreApiActivity;
 import cn.org.bjca.signet.component.core.bean.protocols.SignFinishResponse;
 import cn.org.bjca.signet.component.core.bean.protocols.SignInitResponse;
-import cn.org.bjca.signet.component.core.bean.protocols.UserStateRequest;
 import cn.org.bjca.signet.component.core.bean.results.SignDataPinResult;
 import cn.org.bjca.signet.component.core.store.CertStore;
 import cn.org.bjca.signet.component.core.util.FingerUtil;
@@ -33,10 +32,7 @@ public class GeneralTask {
 
     public void start() {
         activity.showLoading();
-        UserStateRequest request = new UserStateRequest();
-        request.setAppId(appId);
-        request.setMsspId(msspId);
-        HttpClient.sendRequest(activity, "m2/pinchallenge", request, SignInitResponse.class,
+        HttpClient.sendRequest(activity, "m2/pinchallenge", UserStateTask.request(activity, msspId), SignInitResponse.class,
                 new TaskResponseListener<SignInitResponse>(activity) {
                     @Override
                     void onResponse(SignInitResponse challenge) {

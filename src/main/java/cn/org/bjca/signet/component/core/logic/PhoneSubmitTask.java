@@ -7,7 +7,6 @@ import cn.org.bjca.signet.component.core.bean.results.DeviceListResult;
 import cn.org.bjca.signet.component.core.exception.ConfigLoadException;
 import cn.org.bjca.signet.component.core.util.DeviceUtils;
 import cn.org.bjca.signet.component.core.util.HttpClient;
-import cn.org.bjca.signet.component.core.util.PrefUtil;
 
 /**
  * 设备列表 (1309): 持有用户证书的设备, 标出本机
@@ -24,9 +23,7 @@ public class PhoneSubmitTask {
 
     public void start() {
         activity.showLoading();
-        UserStateRequest request = new UserStateRequest();
-        request.setAppId(PrefUtil.getValue(activity, "APP_ID"));
-        request.setMsspId(msspId);
+        UserStateRequest request = UserStateTask.request(activity, msspId);
         try {
             request.setDeviceId(DeviceUtils.getDeviceId(activity));
         } catch (ConfigLoadException e) {

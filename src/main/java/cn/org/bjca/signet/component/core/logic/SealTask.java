@@ -5,7 +5,6 @@ import cn.org.bjca.signet.component.core.bean.protocols.EnterpriseSealResponse;
 import cn.org.bjca.signet.component.core.bean.protocols.UserStateRequest;
 import cn.org.bjca.signet.component.core.bean.results.EnterpriseSealTotalInfo;
 import cn.org.bjca.signet.component.core.util.HttpClient;
-import cn.org.bjca.signet.component.core.util.PrefUtil;
 
 /**
  * 企业印章统计 (1307): 企业的印章数与已签署的任务数
@@ -22,9 +21,7 @@ public class SealTask {
 
     public void start() {
         activity.showLoading();
-        UserStateRequest request = new UserStateRequest();
-        request.setAppId(PrefUtil.getValue(activity, "APP_ID"));
-        request.setMsspId(msspId);
+        UserStateRequest request = UserStateTask.request(activity, msspId);
         HttpClient.sendRequest(activity, "m2/enterprisesealtotal", request, EnterpriseSealResponse.class,
                 new TaskResponseListener<EnterpriseSealResponse>(activity) {
                     @Override

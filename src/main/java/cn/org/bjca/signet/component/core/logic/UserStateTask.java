@@ -26,11 +26,19 @@ public class UserStateTask {
         this.callBack = callBack;
     }
 
-    public void start() {
-        activity.showLoading();
+    /**
+     * 用户 msspId 的 m2 请求 (appId 取自 APP_ID)
+     */
+    static UserStateRequest request(SignetCoreApiActivity activity, String msspId) {
         UserStateRequest request = new UserStateRequest();
         request.setAppId(PrefUtil.getValue(activity, "APP_ID"));
         request.setMsspId(msspId);
+        return request;
+    }
+
+    public void start() {
+        activity.showLoading();
+        UserStateRequest request = request(activity, msspId);
         try {
             request.setDeviceId(DeviceUtils.getDeviceId(activity));
         } catch (ConfigLoadException e) {
