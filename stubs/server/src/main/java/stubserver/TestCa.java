@@ -122,4 +122,13 @@ public class TestCa {
             return false;
         }
     }
+
+    /**
+     * @return whether the signature (Base64 DER) over message verifies against the certificate (Base64 DER)
+     */
+    public static boolean verifies(String cert, byte[] message, String signature) throws Exception {
+        java.util.Base64.Decoder base64 = java.util.Base64.getMimeDecoder();
+        byte[] point = new X509CertificateHolder(base64.decode(cert)).getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
+        return verify(publicKey(point), message, base64.decode(signature));
+    }
 }

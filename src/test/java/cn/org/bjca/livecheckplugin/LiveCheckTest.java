@@ -53,6 +53,11 @@ public class LiveCheckTest {
 
     @Before
     public void setUp() {
+        frontCamera();
+    }
+
+    /** A front camera, and the camera permission granted, as the live check needs. */
+    public static void frontCamera() {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
@@ -92,19 +97,20 @@ public class LiveCheckTest {
         preview.onPreviewFrame(nv21, null);
     }
 
-    /** Plays the action the step page asks for. */
-    private void doAskedAction() {
-        StepViewPager pager = live.getWindow().getDecorView().findViewWithTag(LiveViewTags.VIEW_PAGER_TAG);
+    /** Plays the action the step page of the live check screen asks for before its camera. */
+    public static void doAskedAction(Activity screen) {
+        CameraPreview preview = screen.getWindow().getDecorView().findViewWithTag(LiveViewTags.PREVIEW_TAG);
+        StepViewPager pager = screen.getWindow().getDecorView().findViewWithTag(LiveViewTags.VIEW_PAGER_TAG);
         String tip = ((TextView) pager.getChildAt(1).findViewWithTag(LiveViewTags.FACE_STEP_TIP_TAG)).getText().toString();
-        frame(face(0, true, false));
-        frame(tip.equals("请眨眨眼") ? face(0, false, false) : tip.equals("请张张嘴") ? face(0, true, true) : face(45, true, false));
+        preview.onPreviewFrame(face(0, true, false), null);
+        preview.onPreviewFrame(tip.equals("请眨眨眼") ? face(0, false, false) : tip.equals("请张张嘴") ? face(0, true, true) : face(45, true, false), null);
     }
 
     @Test
     public void faceAndActionGiveTheFacePicture() throws Exception {
         startPlugin();
         frame(face(0, true, false));
-        doAskedAction();
+        doAskedAction(live);
         assertEquals("0", result.getString("errCode"));
         byte[] jpeg = Base64.decode(result.getString("hackFaceInfo"), Base64.DEFAULT);
         assertNotNull(BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length));
@@ -161,7 +167,7 @@ public class LiveCheckTest {
     public void faceIdCheckRunsThePluginAndAnswersItsCodes() throws Exception {
         startFaceId("REQ-1");
         frame(face(0, true, false));
-        doAskedAction();
+        doAskedAction(live);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0", faceIdResult.getErrCode());
 

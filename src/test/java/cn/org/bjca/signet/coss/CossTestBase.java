@@ -12,7 +12,6 @@ import android.widget.ImageButton;
 
 import androidkeystore.AndroidKeyStoreProvider;
 
-import cn.org.bjca.anysign.android.api.core.UI.SignPanelView;
 import cn.org.bjca.signet.R;
 import cn.org.bjca.signet.component.seal.activity.SignetSealActivity;
 import cn.org.bjca.signet.coss.api.SignetCossApi;
@@ -36,11 +35,10 @@ import java.lang.reflect.Field;
 
 import stubserver.CossStore;
 import stubserver.StubServerRule;
-import stubserver.TestCa;
 
 import static cn.org.bjca.anysign.android.api.core.Touch.find;
+import static cn.org.bjca.anysign.android.api.core.Touch.signBoard;
 import static cn.org.bjca.anysign.android.api.core.Touch.tap;
-import static cn.org.bjca.anysign.android.api.core.Touch.word;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -120,9 +118,10 @@ public abstract class CossTestBase {
         SignetSealActivity board = Robolectric.buildActivity(SignetSealActivity.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get();
         if (write) {
-            word(find(board.getWindow().getDecorView(), SignPanelView.class).get(0), 200);
+            signBoard(board);
+        } else {
+            tap(find(board.getWindow().getDecorView(), ImageButton.class).get(2));
         }
-        tap(find(board.getWindow().getDecorView(), ImageButton.class).get(write ? 0 : 2));
     }
 
     protected static <T> T await(T[] result) {
@@ -132,12 +131,6 @@ public abstract class CossTestBase {
 
     protected static X509CertificateHolder cert(String base64) throws Exception {
         return new X509CertificateHolder(Base64.decode(base64, Base64.NO_WRAP));
-    }
-
-    /** The signature (Base64 DER) verifies over data against the certificate (Base64). */
-    protected static boolean verifies(String cert, byte[] data, String signature) throws Exception {
-        byte[] point = cert(cert).getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
-        return TestCa.verify(TestCa.publicKey(point), data, Base64.decode(signature, Base64.NO_WRAP));
     }
 
     protected CossStore.User enrolledUser() {

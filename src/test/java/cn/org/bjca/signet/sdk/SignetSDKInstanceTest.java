@@ -2,11 +2,8 @@ package cn.org.bjca.signet.sdk;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.hardware.fingerprint.FingerprintManager;
 import android.widget.Button;
-import android.widget.ImageButton;
 
-import cn.org.bjca.anysign.android.api.core.UI.SignPanelView;
 import cn.org.bjca.anysign.core.UI.BJCAAnySignCmd526TouchViewForApi;
 import androidkeystore.AndroidKeyStoreProvider;
 import cn.org.bjca.signet.component.core.SignetTestBase;
@@ -17,8 +14,6 @@ import cn.org.bjca.signet.component.seal.activity.SignetSealActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.HashMap;
@@ -29,7 +24,7 @@ import stubserver.SignetStore;
 import stubserver.StubServerRule;
 
 import static cn.org.bjca.anysign.android.api.core.Touch.find;
-import static cn.org.bjca.anysign.android.api.core.Touch.tap;
+import static cn.org.bjca.anysign.android.api.core.Touch.signBoard;
 import static cn.org.bjca.anysign.android.api.core.Touch.word;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -160,9 +155,7 @@ public class SignetSDKInstanceTest extends SignetTestBase {
         sdk.enableFingerSign(legacy, user.msspId);
         assertEquals("E0009", result("setFinger").getStatus());
 
-        ShadowFingerprintManager fingerprints = Shadow.extract(legacy.getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setDefaultFingerprints(1);
+        fingerprintHardware();
         sdk.enableFingerSign(legacy, user.msspId);
         startRequested();
         press(awaitDialog(), DialogInterface.BUTTON_POSITIVE);
@@ -179,9 +172,7 @@ public class SignetSDKInstanceTest extends SignetTestBase {
     public void handwritingAndPictureHandwritingGiveTheImage() {
         SignetStore.User user = enrolledUser();
         sdk.setHandWriting(legacy, user.msspId);
-        SignetSealActivity board = sealScreen();
-        word(find(board.getWindow().getDecorView(), SignPanelView.class).get(0), 200);
-        tap(find(board.getWindow().getDecorView(), ImageButton.class).get(0));
+        signBoard(sealScreen());
         ResultEntity handwriting = result("setHandWriting");
         assertTrue(handwriting instanceof SignImgEntity);
         assertEquals("0000", handwriting.getStatus());
@@ -201,8 +192,7 @@ public class SignetSDKInstanceTest extends SignetTestBase {
 
     @Test
     public void enterpriseSealTotalsListAndPictureAndE0003WithoutCertificate() {
-        SignetStore.User user = store().addUser("AC-LE1", "李法人", "13900000009", ID_CARD, "SF", "91110000MA0000000X");
-        register(user, PIN);
+        SignetStore.User user = enterpriseUser();
         SignetStore.Seal seal = store().addSeal(user.enterOrg, "示例科技有限公司", "公章", "OFFICIAL", "iVBORw0KGgo=");
 
         sdk.enterpriseSeal(legacy, user.msspId);

@@ -39,6 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubserver.TestCa.verifies;
 
 /**
  * The COSS (LAN) jobs as the app's pages call them through CossApi, against the stand-in server.

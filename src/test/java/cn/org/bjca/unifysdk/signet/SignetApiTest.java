@@ -1,17 +1,11 @@
 package cn.org.bjca.unifysdk.signet;
 
-import android.app.Activity;
 import android.content.DialogInterface;
-import android.hardware.fingerprint.FingerprintManager;
 import android.util.Base64;
-import android.widget.ImageButton;
 
 import androidkeystore.AndroidKeyStoreProvider;
 
-import cn.org.bjca.anysign.android.api.core.UI.SignPanelView;
-import cn.org.bjca.signet.R;
 import cn.org.bjca.signet.component.core.SignetTestBase;
-import cn.org.bjca.signet.component.core.activity.SignetCoreApiActivity;
 import cn.org.bjca.signet.component.core.bean.results.FindBackUserResult;
 import cn.org.bjca.signet.component.core.bean.results.SignImageResult;
 import cn.org.bjca.signet.component.core.bean.results.SignetBaseResult;
@@ -20,7 +14,6 @@ import cn.org.bjca.signet.component.core.enums.IdCardType;
 import cn.org.bjca.signet.component.core.enums.SetFingerOperType;
 import cn.org.bjca.signet.component.core.enums.SetSignImgType;
 import cn.org.bjca.signet.component.core.util.PrefUtil;
-import cn.org.bjca.signet.component.seal.activity.SignetSealActivity;
 import cn.org.bjca.unifysdk.bean.UserBean;
 import cn.org.bjca.unifysdk.signet.bean.CertResult;
 import cn.org.bjca.unifysdk.signet.bean.ReqCertResult;
@@ -32,10 +25,7 @@ import com.google.gson.Gson;
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.junit.Rule;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
@@ -45,21 +35,17 @@ import java.util.Map;
 import stubserver.SignetStore;
 import stubserver.StubServerRule;
 
-import static cn.org.bjca.anysign.android.api.core.Touch.find;
-import static cn.org.bjca.anysign.android.api.core.Touch.tap;
-import static cn.org.bjca.anysign.android.api.core.Touch.word;
+import static cn.org.bjca.anysign.android.api.core.Touch.signBoard;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
+import static stubserver.TestCa.verifies;
 
 /**
  * The Signet (WAN) jobs as the app's pages call them through SignetApi, against the stand-in server.
  */
 public class SignetApiTest extends SignetTestBase {
-
-    private static final String OK = "0x00000000";
 
     /** The test environment's Signet service ("Dev" in the app's service settings). */
     @Rule
@@ -200,9 +186,7 @@ public class SignetApiTest extends SignetTestBase {
     public void fingerprintIsSwitchedOnWithThePinAndOffWithout() {
         AndroidKeyStoreProvider.install();
         SignetStore.User user = registeredUser();
-        ShadowFingerprintManager fingerprints = Shadow.extract(host.getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setDefaultFingerprints(1);
+        fingerprintHardware();
         SignetBaseResult[] result = new SignetBaseResult[1];
 
         signetApi.setFingerStatus(host, user.msspId, PIN, SetFingerOperType.ENABLE_FINGER, r -> result[0] = r);
@@ -223,10 +207,7 @@ public class SignetApiTest extends SignetTestBase {
         SignImageResult[] result = new SignImageResult[1];
 
         signetApi.setSignPic(host, user.msspId, SetSignImgType.SET_HANDWRITING, (SignImageResult r) -> result[0] = r);
-        Activity activity = startRequested();
-        SignetSealActivity board = Robolectric.buildActivity(SignetSealActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        word(find(board.getWindow().getDecorView(), SignPanelView.class).get(0), 200);
-        tap(find(board.getWindow().getDecorView(), ImageButton.class).get(0));
+        signBoard(sealScreen());
 
         assertEquals(OK, await(result).getErrCode());
         assertEquals(user.signImage, result[0].getSignImageSrc());
@@ -257,12 +238,7 @@ public class SignetApiTest extends SignetTestBase {
         assertEquals(OK, signetApi.initConfig(host, config).getErrCode());
         ReqCertResult[] result = new ReqCertResult[1];
         signetApi.reqCert(host, user.authCode, null, r -> result[0] = r);
-        SignetCoreApiActivity activity = startRequested();
-        StubServerRule.await(() -> activity.findViewById(R.id.et_otp) != null);
-        type(activity, R.id.et_otp, dev.server().signet.lastSms(user.mobile));
-        type(activity, R.id.et_pswd, PIN);
-        type(activity, R.id.et_pswd2, PIN);
-        click(activity.findViewById(R.id.btn_submit));
+        activate(startRequested(), dev.server().signet, user, PIN);
         assertEquals(OK, await(result).getErrCode());
         assertEquals(user.msspId, signetApi.getUserList(host).getUserList().get(0).getMsspID());
 

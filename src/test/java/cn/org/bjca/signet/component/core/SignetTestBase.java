@@ -7,10 +7,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
-import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
 
@@ -24,15 +22,11 @@ import cn.org.bjca.signet.component.core.callback.RegisterCallBack;
 import cn.org.bjca.signet.component.core.enums.RegisterType;
 import cn.org.bjca.signet.component.core.state.CallStateFlags;
 import cn.org.bjca.signet.component.core.util.DeviceUtil;
+import cn.org.bjca.signet.component.qr.QrScanTest;
 import cn.org.bjca.signet.component.qr.activity.QRScanActivity;
 import cn.org.bjca.signet.component.qr.activity.RequestPermissionActivity;
 import cn.org.bjca.signet.component.seal.activity.SignetSealActivity;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
-import org.bouncycastle.cert.X509CertificateHolder;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.runner.RunWith;
@@ -41,7 +35,9 @@ import org.opencv.android.JavaCameraView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.lang.reflect.Field;
@@ -49,10 +45,8 @@ import java.time.Duration;
 
 import stubserver.SignetStore;
 import stubserver.StubServerRule;
-import stubserver.TestCa;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -67,6 +61,7 @@ public abstract class SignetTestBase {
 
     protected static final String PIN = "a12345";
     protected static final String ID_CARD = "110101199003071233";
+    protected static final String OK = "0x00000000";
 
     @Rule
     public StubServerRule server = new StubServerRule(8443);
@@ -104,14 +99,8 @@ public abstract class SignetTestBase {
                 shadowOf(permissionScreen).getNextStartedActivity()).setup().get();
         View title = scanner.findViewById(cn.org.bjca.signet.component.qr.R.id.ll_qr_title);
         StubServerRule.await(() -> title.getVisibility() == View.VISIBLE);
-        int size = 240;
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
-        int[] pixels = new int[size * size];
-        for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = matrix.get(i % size, i / size) ? Color.BLACK : Color.WHITE;
-        }
         JavaCameraView camera = scanner.findViewById(cn.org.bjca.signet.component.qr.R.id.javacameraview_surface_view);
-        camera.deliverFrame(Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888));
+        camera.deliverFrame(QrScanTest.picture(text, 240, 240));
     }
 
     /**
@@ -157,6 +146,24 @@ public abstract class SignetTestBase {
     }
 
     /**
+     * An enterprise user whose certificate this device holds under PIN.
+     */
+    protected SignetStore.User enterpriseUser() {
+        SignetStore.User user = store().addUser("AC-E" + System.nanoTime(), "李法人", "13900000009", ID_CARD, "SF", "91110000MA0000000X");
+        register(user, PIN);
+        return user;
+    }
+
+    /**
+     * Fingerprint hardware on the device, with one finger enrolled.
+     */
+    protected void fingerprintHardware() {
+        ShadowFingerprintManager fingerprints = Shadow.extract(host.getSystemService(FingerprintManager.class));
+        fingerprints.setIsHardwareDetected(true);
+        fingerprints.setDefaultFingerprints(1);
+    }
+
+    /**
      * Starts the SDK activity the callback asked the system for, or returns null when none was asked for.
      */
     protected SignetCoreApiActivity startRequested() {
@@ -191,8 +198,15 @@ public abstract class SignetTestBase {
      * twice when the page asks for one.
      */
     protected void activate(SignetCoreApiActivity activity, SignetStore.User user, String pin) {
+        activate(activity, store(), user, pin);
+    }
+
+    /**
+     * As activate(activity, user, pin), for a user of the Signet service whose store is given.
+     */
+    protected static void activate(SignetCoreApiActivity activity, SignetStore store, SignetStore.User user, String pin) {
         StubServerRule.await(() -> activity.findViewById(R.id.et_otp) != null);
-        type(activity, R.id.et_otp, store().lastSms(user.mobile));
+        type(activity, R.id.et_otp, store.lastSms(user.mobile));
         if (activity.findViewById(R.id.ll_layout_pin).getVisibility() == View.VISIBLE) {
             type(activity, R.id.et_pswd, pin);
             type(activity, R.id.et_pswd2, pin);
@@ -224,18 +238,8 @@ public abstract class SignetTestBase {
             }
         });
         activate(startRequested(), user, pin);
-        assertEquals("0x00000000", await(result).getErrCode());
+        assertEquals(OK, await(result).getErrCode());
         return result[0];
-    }
-
-    /**
-     * The signature (Base64 DER) verifies over data against the certificate (Base64).
-     */
-    protected static boolean verifies(String cert, byte[] data, String signature) throws Exception {
-        assertNotNull(cert);
-        byte[] point = new X509CertificateHolder(Base64.decode(cert, Base64.NO_WRAP)).getSubjectPublicKeyInfo()
-                .getPublicKeyData().getBytes();
-        return TestCa.verify(TestCa.publicKey(point), data, Base64.decode(signature, Base64.NO_WRAP));
     }
 
     /**

@@ -62,6 +62,13 @@ public class SignetOcrApiTest {
 
     private Activity host;
     private final List<Map<String, String>> results = new ArrayList<Map<String, String>>();
+    private final List<Message> messages = new ArrayList<Message>();
+    private final Handler handler = new Handler(Looper.getMainLooper()) {
+        @Override
+        public void handleMessage(Message msg) {
+            messages.add(Message.obtain(msg));
+        }
+    };
 
     @Before
     public void setUp() {
@@ -203,13 +210,6 @@ public class SignetOcrApiTest {
 
     @Test
     public void signetCoreActivationGetsMessagesFromUseOcrFuncInvoke() throws Exception {
-        final List<Message> messages = new ArrayList<Message>();
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                messages.add(Message.obtain(msg));
-            }
-        };
         // as SignetCoreApiActivity.startOcr calls it
         Class<?> aClass = Class.forName("cn.org.bjca.signet.component.ocr.activity.SignetOcrApi");
         Object ocrObj = aClass.newInstance();
@@ -232,13 +232,6 @@ public class SignetOcrApiTest {
 
     @Test
     public void frameworkHostGetsJsonFromUseOcrFuncFrameWorkInvokeNew() throws Exception {
-        final List<Message> messages = new ArrayList<Message>();
-        Handler handler = new Handler(Looper.getMainLooper()) {
-            @Override
-            public void handleMessage(Message msg) {
-                messages.add(Message.obtain(msg));
-            }
-        };
         Object ocrObj = Class.forName("cn.org.bjca.signet.component.ocr.activity.SignetOcrApi").newInstance();
         Method invokeNew = ocrObj.getClass().getDeclaredMethod("useOcrFuncFrameWorkInvokeNew", Context.class,
                 int.class, int.class, Handler.class);

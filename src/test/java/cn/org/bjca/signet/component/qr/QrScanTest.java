@@ -49,6 +49,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
+import stubserver.StubServerRule;
+
 /**
  * The QR jobs, each started with SignetQrApi.useQrFunc and run through the real screens. The QR
  * component needs nothing of the app's Application, so a plain one runs it.
@@ -61,7 +63,7 @@ public class QrScanTest {
     private final List<String> results = new ArrayList<>();
 
     /** A white w x h picture with a QR code of text in its middle, or none when text is null. */
-    private static Bitmap picture(String text, int w, int h) throws Exception {
+    public static Bitmap picture(String text, int w, int h) throws Exception {
         Bitmap picture = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.WHITE);
         if (text != null) {
@@ -97,11 +99,7 @@ public class QrScanTest {
         Intent intent = shadowOf(permission).getNextStartedActivity();
         QRScanActivity scanner = Robolectric.buildActivity(QRScanActivity.class, intent).setup().get();
         View title = scanner.findViewById(R.id.ll_qr_title);
-        for (int i = 0; i < 1000 && title.getVisibility() != View.VISIBLE; i++) {
-            Thread.sleep(10);
-            idle();
-        }
-        assertEquals(View.VISIBLE, title.getVisibility());
+        StubServerRule.await(() -> title.getVisibility() == View.VISIBLE);
         return scanner;
     }
 

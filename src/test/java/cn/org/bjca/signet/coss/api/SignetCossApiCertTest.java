@@ -23,6 +23,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static stubserver.TestCa.verifies;
 
 /** Certificate state and renewal, user state, and the local certificate store, through SignetCossApi. */
 public class SignetCossApiCertTest extends CossTestBase {

@@ -35,6 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static stubserver.TestCa.verifies;
 
 /** Signing with an image, in batches, under a changed PIN or the fingerprint; images, sign-job list and auto-sign time. */
 public class SignetCossApiSignTest extends CossTestBase {

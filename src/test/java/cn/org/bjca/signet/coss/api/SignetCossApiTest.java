@@ -25,7 +25,9 @@ import stubserver.TestCa;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static stubserver.TestCa.verifies;
 
 public class SignetCossApiTest extends CossTestBase {
 
@@ -78,6 +80,7 @@ public class SignetCossApiTest extends CossTestBase {
         assertEquals(OK, await(result).getErrCode());
         assertEquals(user.msspId, result[0].getMsspID());
         assertTrue(CoreDataBaseDao.getDaoInstance(context).localHasRecord(user.msspId, APP_ID));
+        assertFalse(CoreDataBaseDao.getDaoInstance(context).localHasRecord("U-NOBODY", APP_ID));
     }
 
     @Test

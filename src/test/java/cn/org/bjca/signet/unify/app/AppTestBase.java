@@ -1,14 +1,10 @@
 package cn.org.bjca.signet.unify.app;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.hardware.Camera;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
@@ -18,7 +14,7 @@ import cn.org.bjca.livecheckplugin.LiveCheckTest;
 import cn.org.bjca.livecheckplugin.camera.CameraPreview;
 import cn.org.bjca.livecheckplugin.ui.LiveCheckActivity;
 import cn.org.bjca.livecheckplugin.ui.LiveViewTags;
-import cn.org.bjca.livecheckplugin.widget.StepViewPager;
+import cn.org.bjca.signet.component.qr.QrScanTest;
 import cn.org.bjca.signet.component.qr.activity.QRScanActivity;
 import cn.org.bjca.signet.unify.app.utils.AndroidUtils;
 import cn.org.bjca.signet.unify.app.utils.AppShareUtil;
@@ -26,17 +22,11 @@ import cn.org.bjca.unifysdk.coss.CossApi;
 import cn.org.bjca.unifysdk.signet.SignetApi;
 import cn.org.bjca.unifysdk.signet.bean.ReqCertResult;
 
-import com.google.zxing.BarcodeFormat;
-import com.google.zxing.common.BitMatrix;
-import com.google.zxing.qrcode.QRCodeWriter;
-
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.opencv.android.JavaCameraView;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
@@ -46,7 +36,6 @@ import stubserver.SignetStore;
 import stubserver.StubServerRule;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * App-level tests: the manifest's Application, the stand-in server (COSS on 7676, Signet on 8443),
@@ -70,11 +59,7 @@ public abstract class AppTestBase {
 
     @Before
     public void startApp() throws Exception {
-        Camera.CameraInfo front = new Camera.CameraInfo();
-        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        front.orientation = 270;
-        ShadowCamera.addCameraInfo(0, front);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        LiveCheckTest.frontCamera();
         AppHost.freshProcess();
         host = new AppHost();
         host.launch();
@@ -207,13 +192,8 @@ public abstract class AppTestBase {
 
     /** The live check's camera: a face, then the action its step page asks for. */
     protected void passLiveCheck() {
-        CameraPreview preview = liveCheckCamera();
-        preview.onPreviewFrame(LiveCheckTest.face(0, true, false), null);
-        StepViewPager pager = host.front().getWindow().getDecorView().findViewWithTag(LiveViewTags.VIEW_PAGER_TAG);
-        String tip = ((TextView) pager.getChildAt(1).findViewWithTag(LiveViewTags.FACE_STEP_TIP_TAG)).getText().toString();
-        preview.onPreviewFrame(LiveCheckTest.face(0, true, false), null);
-        preview.onPreviewFrame(tip.equals("请眨眨眼") ? LiveCheckTest.face(0, false, false)
-                : tip.equals("请张张嘴") ? LiveCheckTest.face(0, true, true) : LiveCheckTest.face(45, true, false), null);
+        liveCheckCamera().onPreviewFrame(LiveCheckTest.face(0, true, false), null);
+        LiveCheckTest.doAskedAction(host.front());
         host.idle();
     }
 
@@ -277,15 +257,9 @@ public abstract class AppTestBase {
     protected String scanQr(String text) throws Exception {
         host.await(() -> host.front() instanceof QRScanActivity
                 && host.front().findViewById(cn.org.bjca.signet.component.qr.R.id.ll_qr_title).getVisibility() == View.VISIBLE);
-        int size = 240;
-        BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, size, size);
-        int[] pixels = new int[size * size];
-        for (int i = 0; i < pixels.length; i++) {
-            pixels[i] = matrix.get(i % size, i / size) ? Color.BLACK : Color.WHITE;
-        }
         Activity scanner = host.front();
         JavaCameraView camera = scanner.findViewById(cn.org.bjca.signet.component.qr.R.id.javacameraview_surface_view);
-        camera.deliverFrame(Bitmap.createBitmap(pixels, size, size, Bitmap.Config.ARGB_8888));
+        camera.deliverFrame(QrScanTest.picture(text, 240, 240));
         host.await(() -> !(host.front() instanceof QRScanActivity));
         host.after(300);
         return ((TextView) scanner.findViewById(cn.org.bjca.signet.component.qr.R.id.scan_tips)).getText().toString();

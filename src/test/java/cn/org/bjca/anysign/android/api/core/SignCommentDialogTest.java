@@ -2,7 +2,6 @@ package cn.org.bjca.anysign.android.api.core;
 
 import static cn.org.bjca.anysign.android.api.core.Touch.find;
 import static cn.org.bjca.anysign.android.api.core.Touch.ink;
-import static cn.org.bjca.anysign.android.api.core.Touch.stroke;
 import static cn.org.bjca.anysign.android.api.core.Touch.tap;
 import static cn.org.bjca.anysign.android.api.core.Touch.word;
 import static org.junit.Assert.assertEquals;

@@ -1,5 +1,6 @@
 package cn.org.bjca.anysign.android.api.core;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
@@ -7,6 +8,11 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageButton;
+
+import cn.org.bjca.anysign.android.api.core.UI.SignPanelView;
+import cn.org.bjca.anysign.core.UI.BJCAAnySignCmd526TouchViewForApi;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -58,6 +64,21 @@ public class Touch {
             }
         }
         return found;
+    }
+
+    /** A word written on the handwriting board in front of the activity, then confirmed. */
+    public static void signBoard(Activity board) {
+        word(find(board.getWindow().getDecorView(), SignPanelView.class).get(0), 200);
+        tap(find(board.getWindow().getDecorView(), ImageButton.class).get(0));
+    }
+
+    /** A word written on both picture pads of the activity, then its third button (confirm) clicked; returns the pads. */
+    public static List<BJCAAnySignCmd526TouchViewForApi> writeWords(Activity words) {
+        List<BJCAAnySignCmd526TouchViewForApi> pads = find(words.getWindow().getDecorView(), BJCAAnySignCmd526TouchViewForApi.class);
+        word(pads.get(0), pads.get(0).getWidth());
+        word(pads.get(1), pads.get(1).getWidth());
+        find(words.getWindow().getDecorView(), Button.class).get(2).performClick();
+        return pads;
     }
 
     /** Lines and text drawn on the bitmap, as its description records them. */

@@ -53,14 +53,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubserver.TestCa.verifies;
 
 /**
  * The Signet jobs as an app starts them: a callback handed to SignetCoreApi.useCoreFunc, the SDK
  * activity and its pages, the stand-in server.
  */
 public class SignetCoreApiTest extends SignetTestBase {
-
-    private static final String OK = "0x00000000";
 
     @Test
     public void registerWithActivationCodeStoresCertificateOverPinBoundKey() throws Exception {
@@ -374,20 +373,5 @@ public class SignetCoreApiTest extends SignetTestBase {
 
         assertEquals(Collections.singletonList("0x12200000"), codes);
         assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void registrationOfAnotherTypeIsDispatchedToo() {
-        SignetStore.User user = personalUser("AC-4105", "张三", "13800000001");
-
-        SignetCoreApi.useCoreFunc(new RegisterCallBack(host, user.authCode, (RegisterType) null) {
-            @Override
-            public void onRegisterResult(RegisterResult registerResult) {
-            }
-        });
-        SignetCoreApiActivity activity = startRequested();
-
-        StubServerRule.await(() -> activity.findViewById(R.id.et_otp) != null);
-        assertEquals(store().lastSms(user.mobile).length(), 6);
     }
 }

@@ -1,13 +1,8 @@
 package cn.org.bjca.signet.component.core.activity;
 
 import android.content.DialogInterface;
-import android.hardware.fingerprint.FingerprintManager;
 import android.os.Bundle;
-import android.widget.Button;
-import android.widget.ImageButton;
 
-import cn.org.bjca.anysign.android.api.core.UI.SignPanelView;
-import cn.org.bjca.anysign.core.UI.BJCAAnySignCmd526TouchViewForApi;
 import androidkeystore.AndroidKeyStoreProvider;
 import cn.org.bjca.signet.component.core.SignetTestBase;
 import cn.org.bjca.signet.component.core.bean.params.EnterpriseSeal;
@@ -45,8 +40,6 @@ import cn.org.bjca.signet.component.core.util.DeviceUtils;
 import cn.org.bjca.signet.component.seal.activity.SignetSealActivity;
 
 import org.junit.Test;
-import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -58,13 +51,13 @@ import java.util.Map;
 import stubserver.SignetStore;
 import stubserver.StubServerRule;
 
-import static cn.org.bjca.anysign.android.api.core.Touch.find;
-import static cn.org.bjca.anysign.android.api.core.Touch.tap;
-import static cn.org.bjca.anysign.android.api.core.Touch.word;
+import static cn.org.bjca.anysign.android.api.core.Touch.signBoard;
+import static cn.org.bjca.anysign.android.api.core.Touch.writeWords;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static stubserver.TestCa.verifies;
 
 /**
  * The Signet jobs of the QR, OCR, batch, PIN, fingerprint, handwriting, enterprise seal, document
@@ -72,8 +65,6 @@ import static org.junit.Assert.assertTrue;
  * the extras the SDK activity reads), against the stand-in server.
  */
 public class SignetCoreTasksTest extends SignetTestBase {
-
-    private static final String OK = "0x00000000";
 
     private static String signature(SignDataResult result, int index) {
         return ((SignDataInfos) result.getSignDataInfos().get(index)).getSignature();
@@ -245,9 +236,7 @@ public class SignetCoreTasksTest extends SignetTestBase {
     public void fingerprintSignIsEnabledWithThePinAndDisabledAgain() {
         AndroidKeyStoreProvider.install();
         SignetStore.User user = enrolledUser();
-        ShadowFingerprintManager fingerprints = Shadow.extract(host.getSystemService(FingerprintManager.class));
-        fingerprints.setIsHardwareDetected(true);
-        fingerprints.setDefaultFingerprints(1);
+        fingerprintHardware();
         SignetBaseResult[] result = new SignetBaseResult[1];
 
         SignetCoreApi.useCoreFunc(new SetFingerCallBack(host, user.msspId, SetFingerOperType.ENABLE_FINGER, PIN) {
@@ -290,27 +279,15 @@ public class SignetCoreTasksTest extends SignetTestBase {
         SignetStore.User user = enrolledUser();
         SignImageResult[] result = new SignImageResult[1];
 
-        SignetSealActivity board = openSeal(user, SetSignImgType.SET_HANDWRITING, result);
-        word(find(board.getWindow().getDecorView(), SignPanelView.class).get(0), 200);
-        tap(find(board.getWindow().getDecorView(), ImageButton.class).get(0));
+        signBoard(openSeal(user, SetSignImgType.SET_HANDWRITING, result));
         assertEquals(OK, await(result).getErrCode());
         assertEquals(user.signImage, result[0].getSignImageSrc());
         assertEquals(user.signImage, SignetToolApi.getSignImage(host, user.msspId).getSignImageSrc());
 
         result[0] = null;
-        SignetSealActivity words = openSeal(user, SetSignImgType.PICTURE_HANDWRITING, result);
-        List<BJCAAnySignCmd526TouchViewForApi> pads = find(words.getWindow().getDecorView(), BJCAAnySignCmd526TouchViewForApi.class);
-        word(pads.get(0), pads.get(0).getWidth());
-        word(pads.get(1), pads.get(1).getWidth());
-        find(words.getWindow().getDecorView(), Button.class).get(2).performClick();
+        writeWords(openSeal(user, SetSignImgType.PICTURE_HANDWRITING, result));
         assertEquals(OK, await(result).getErrCode());
         assertEquals(user.signImage, CertStore.getInstance(host).getValue(user.msspId, "_HANDWRITE_IMG"));
-    }
-
-    private SignetStore.User enterpriseUser() {
-        SignetStore.User user = store().addUser("AC-E" + System.nanoTime(), "李法人", "13900000009", ID_CARD, "SF", "91110000MA0000000X");
-        register(user, PIN);
-        return user;
     }
 
     @Test

@@ -36,8 +36,6 @@ import static org.junit.Assert.assertTrue;
  */
 public class SignetToolApiTest extends SignetTestBase {
 
-    private static final String OK = "0x00000000";
-
     @Test
     public void usersAndCertificatesListedAndClearedOnTheDeviceTheyAreBoundTo() {
         SignetStore.User user = personalUser("AC-4201", "张三", "13800000001");

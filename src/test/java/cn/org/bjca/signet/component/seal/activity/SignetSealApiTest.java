@@ -1,8 +1,9 @@
 package cn.org.bjca.signet.component.seal.activity;
 
 import static cn.org.bjca.anysign.android.api.core.Touch.find;
+import static cn.org.bjca.anysign.android.api.core.Touch.signBoard;
 import static cn.org.bjca.anysign.android.api.core.Touch.tap;
-import static cn.org.bjca.anysign.android.api.core.Touch.word;
+import static cn.org.bjca.anysign.android.api.core.Touch.writeWords;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,10 +17,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Base64;
-import android.widget.Button;
 import android.widget.ImageButton;
 
-import cn.org.bjca.anysign.android.api.core.UI.SignPanelView;
 import cn.org.bjca.anysign.core.UI.BJCAAnySignCmd526TouchViewForApi;
 
 import java.lang.reflect.Method;
@@ -73,8 +72,7 @@ public class SignetSealApiTest {
     @Test
     public void handwritingAnswersTheImage() throws Exception {
         SignetSealActivity seal = open("useSealFuncInvoke");
-        word(find(seal.getWindow().getDecorView(), SignPanelView.class).get(0), 200);
-        tap(find(seal.getWindow().getDecorView(), ImageButton.class).get(0));
+        signBoard(seal);
         Bitmap image = answeredImage(seal);
         // The strokes' box, 40 to 160 each way, with a margin of 10.
         assertEquals(140, image.getWidth());
@@ -84,10 +82,7 @@ public class SignetSealApiTest {
     @Test
     public void pictureHandwritingAnswersTheJoinedWords() throws Exception {
         SignetSealActivity seal = open("useSealPictureFuncInvoke");
-        List<BJCAAnySignCmd526TouchViewForApi> pads = find(seal.getWindow().getDecorView(), BJCAAnySignCmd526TouchViewForApi.class);
-        word(pads.get(0), pads.get(0).getWidth());
-        word(pads.get(1), pads.get(1).getWidth());
-        find(seal.getWindow().getDecorView(), Button.class).get(2).performClick();
+        List<BJCAAnySignCmd526TouchViewForApi> pads = writeWords(seal);
         Bitmap image = answeredImage(seal);
         assertEquals(pads.get(0).getHeight(), image.getHeight());
         assertTrue(image.getWidth() > pads.get(0).getWidth() && image.getWidth() < 2 * pads.get(0).getWidth());

@@ -6,29 +6,9 @@ import cn.org.bjca.signet.coss.CossTestBase;
 
 import org.junit.Test;
 
-import java.util.HashMap;
-
-import stubserver.CossStore;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 public class CoreDataBaseDaoTest extends CossTestBase {
-
-    @Test
-    public void enrolledUserIsListedAndHasItsRecord() {
-        CossStore.User user = server.coss().addUser("AC-2001", "孙七", "13800000005");
-        enrol(user, PIN);
-
-        HashMap<String, String> users = api().getUserList(context);
-
-        // rows are keyed msspId + "||" + appId in the shared table, and listed by that key
-        assertEquals("孙七", users.get(user.msspId + "||" + APP_ID));
-        CoreDataBaseDao dao = CoreDataBaseDao.getDaoInstance(context);
-        assertTrue(dao.localHasRecord(user.msspId, APP_ID));
-        assertFalse(dao.localHasRecord("U-NOBODY", APP_ID));
-    }
 
     @Test
     public void upgradeFromVersion3KeepsRowsAsAlgorithmVersion1() {

@@ -21,7 +21,6 @@ import cn.org.bjca.signet.unify.app.utils.UpdateCertUtils;
 import cn.org.bjca.unifysdk.coss.CossApi;
 import cn.org.bjca.unifysdk.signet.SignetApi;
 
-import org.bouncycastle.cert.X509CertificateHolder;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -33,13 +32,13 @@ import java.util.TreeMap;
 
 import stubserver.CossStore;
 import stubserver.SignetStore;
-import stubserver.TestCa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static stubserver.TestCa.verifies;
 
 /**
  * The common channel (/flutter/commonEvent, MyFlutterBoostActivity) as the Flutter side uses it,
@@ -54,12 +53,6 @@ public class CommonEventTest extends AppTestBase {
 
     private void common(String json) throws Exception {
         send(COMMON, json);
-    }
-
-    /** The signature (Base64 DER) verifies over data with the certificate's key. */
-    private static boolean signedBy(byte[] cert, byte[] data, Object signature) throws Exception {
-        byte[] point = new X509CertificateHolder(cert).getSubjectPublicKeyInfo().getPublicKeyData().getBytes();
-        return TestCa.verify(TestCa.publicKey(point), data, Base64.decode((String) signature, Base64.NO_WRAP));
     }
 
     /** The app's own dialog (UnifyDialog), once showing, with its message. */
@@ -234,7 +227,7 @@ public class CommonEventTest extends AppTestBase {
         common("{\"type\":10015,\"modeType\":3,\"signJobId\":\"" + job.id + "\"," + coss(user, PIN) + "}");
         Map<?, ?> signed = data(reply(NATIVE));
         assertEquals(OK, signed.get("errCode"));
-        assertTrue(signedBy(user.cert.getEncoded(), job.data, signed.get("signature")));
+        assertTrue(verifies(Base64.encodeToString(user.cert.getEncoded(), Base64.NO_WRAP), job.data, (String) signed.get("signature")));
 
         common("{\"type\":10010,\"modeType\":3," + coss(user, "") + "}");
         Map<Object, Object> analysed = reply(NATIVE);
@@ -294,7 +287,7 @@ public class CommonEventTest extends AppTestBase {
         assertEquals(OK, signed.get("errCode"));
         assertEquals("S1", signed.get("signId"));
         assertEquals(SIGNET_PIN, signed.get("pin"));
-        assertTrue(signedBy(Base64.decode(user.cert, Base64.NO_WRAP), job.data, signed.get("signature")));
+        assertTrue(verifies(user.cert, job.data, (String) signed.get("signature")));
 
         common("{\"type\":10012,\"pin\":\"b99999\"," + signet + "}");
         host.await(() -> "证书密码错误".equals(ShadowToast.getTextOfLatestToast()));
@@ -395,7 +388,7 @@ public class CommonEventTest extends AppTestBase {
         awaitSent(10010);
         assertEquals("", askedCertState(user));
         common(sign);
-        assertTrue(signedBy(user.cert.getEncoded(), job.data, data(reply(NATIVE)).get("signature")));
+        assertTrue(verifies(Base64.encodeToString(user.cert.getEncoded(), Base64.NO_WRAP), job.data, (String) data(reply(NATIVE)).get("signature")));
     }
 
     @Test

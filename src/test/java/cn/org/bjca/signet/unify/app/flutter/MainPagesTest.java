@@ -1,10 +1,8 @@
 package cn.org.bjca.signet.unify.app.flutter;
 
 import android.util.Base64;
-import android.widget.ImageButton;
 import android.widget.TextView;
 
-import cn.org.bjca.anysign.android.api.core.UI.SignPanelView;
 import cn.org.bjca.signet.component.seal.activity.SignetSealActivity;
 import cn.org.bjca.signet.unify.app.AppTestBase;
 import cn.org.bjca.signet.unify.app.R;
@@ -22,9 +20,7 @@ import java.util.Map;
 import stubserver.CossStore;
 import stubserver.SignetStore;
 
-import static cn.org.bjca.anysign.android.api.core.Touch.find;
-import static cn.org.bjca.anysign.android.api.core.Touch.tap;
-import static cn.org.bjca.anysign.android.api.core.Touch.word;
+import static cn.org.bjca.anysign.android.api.core.Touch.signBoard;
 import static cn.org.bjca.signet.unify.app.flutter.NativeRouter.kFlutterHomePageEvent;
 import static cn.org.bjca.signet.unify.app.flutter.NativeRouter.kFlutterMainTabBarPageEvent;
 import static cn.org.bjca.signet.unify.app.flutter.NativeRouter.kFlutterMinePageEvent;
@@ -49,8 +45,7 @@ public class MainPagesTest extends AppTestBase {
     /** The seal board in front: a word written and confirmed. */
     private void writeSeal() {
         host.await(() -> host.front() instanceof SignetSealActivity);
-        word(find(host.front().getWindow().getDecorView(), SignPanelView.class).get(0), 200);
-        tap(find(host.front().getWindow().getDecorView(), ImageButton.class).get(0));
+        signBoard(host.front());
         host.idle();
     }
 

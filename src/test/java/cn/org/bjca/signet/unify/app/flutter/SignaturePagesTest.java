@@ -18,12 +18,12 @@ import java.util.Map;
 
 import stubserver.CossStore;
 import stubserver.SignetStore;
-import stubserver.TestCa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static stubserver.TestCa.verifies;
 
 /**
  * The signature pages: the list (search, batch, details, COSS and Signet sign), the search page
@@ -36,11 +36,6 @@ public class SignaturePagesTest extends AppTestBase {
     private static final String SEARCH = NativeRouter.kFlutterSignatureSearchPageEvent;
     private static final String DETAIL = NativeRouter.kFlutterSignatureDetailPageEvent;
     private static final long DAY = 24L * 3600 * 1000;
-
-    /** The signature (Base64 DER) verifies over data under the SM2 public key point. */
-    private static boolean verifies(byte[] point, byte[] data, String signature) throws Exception {
-        return TestCa.verify(TestCa.publicKey(point), data, Base64.decode(signature, Base64.NO_WRAP));
-    }
 
     private static String signet(SignetStore.User user, SignetStore.SignJob job) {
         return "{\"type\":102,\"msspId\":\"" + user.msspId + "\",\"signJobId\":\"" + job.id + "\",\"pin\":\"" + SIGNET_PIN
@@ -58,7 +53,7 @@ public class SignaturePagesTest extends AppTestBase {
         Map<?, ?> data = (Map<?, ?>) reply.get("data");
         assertEquals("S-7", data.get("signId"));
         assertEquals(SIGNET_PIN, data.get("pin"));
-        assertTrue(verifies(user.publicKey, job.data, (String) data.get("signature")));
+        assertTrue(verifies(user.cert, job.data, (String) data.get("signature")));
     }
 
     @Test
@@ -88,7 +83,7 @@ public class SignaturePagesTest extends AppTestBase {
         Map<Object, Object> signed = reply(NativeRouter.kNativeSignatureListPageEvent);
         assertEquals(201, signed.get("type"));
         assertNull(signed.get("data"));
-        assertTrue(verifies(user.publicKey, job.data, job.signature));
+        assertTrue(verifies(Base64.encodeToString(user.cert.getEncoded(), Base64.NO_WRAP), job.data, job.signature));
 
         CossStore.SignJob other = server.coss().addSignJob(user.msspId, "附件".getBytes());
         send(LIST, cossSign(user, other, "000000"));
@@ -134,7 +129,7 @@ public class SignaturePagesTest extends AppTestBase {
         CossStore.SignJob job = server.coss().addSignJob(user.msspId, "合同".getBytes());
         send(SEARCH, cossSign(user, job, PIN));
         assertEquals(201, reply(NativeRouter.kNativeSignatureSearchPageEvent).get("type"));
-        assertTrue(verifies(user.publicKey, job.data, job.signature));
+        assertTrue(verifies(Base64.encodeToString(user.cert.getEncoded(), Base64.NO_WRAP), job.data, job.signature));
         signetSigns(SEARCH, NativeRouter.kNativeSignatureSearchPageEvent);
 
         CossStore.User waiting = cossUser(true);
@@ -152,7 +147,7 @@ public class SignaturePagesTest extends AppTestBase {
         send(DETAIL, cossSign(user, job, PIN));
         Map<Object, Object> signed = reply(NativeRouter.kNativeSignatureDetailPageEvent);
         assertEquals(201, signed.get("type"));
-        assertTrue(verifies(user.publicKey, job.data, (String) ((Map<?, ?>) signed.get("data")).get("signature")));
+        assertTrue(verifies(Base64.encodeToString(user.cert.getEncoded(), Base64.NO_WRAP), job.data, (String) ((Map<?, ?>) signed.get("data")).get("signature")));
         signetSigns(DETAIL, NativeRouter.kNativeSignatureDetailPageEvent);
 
         user.certExpiry = new Date(System.currentTimeMillis() - 40 * DAY);
