@@ -21,7 +21,7 @@ import cn.org.bjca.signet.coss.enums.BioType;
 import cn.org.bjca.signet.coss.enums.CertType;
 import cn.org.bjca.signet.coss.enums.CossSetFingerType;
 import cn.org.bjca.signet.coss.enums.SetSignImgType;
-import cn.org.bjca.signet.unify.app.utils.AndroidUtils;
+import cn.org.bjca.signet.unify.app.AppTestBase;
 import cn.org.bjca.unifysdk.bean.UserBean;
 import cn.org.bjca.unifysdk.coss.bean.SignDataResult;
 
@@ -138,8 +138,7 @@ public class CossApiTest extends CossTestBase {
         shadowOf((Application) context).grantPermissions(Manifest.permission.CAMERA);
         CossStore.User user = enrolledUser();
         CossStore.SignJob job = server.coss().addSignJob(user.msspId, "扫码合同".getBytes());
-        byte[] content = ("{\"type\":\"SIGNJOB\",\"data\":\"" + job.id + "\"}").getBytes();
-        String code = Base64.encodeToString(AndroidUtils.getEncryption(content, "MSSPoper@2018".getBytes()), Base64.NO_WRAP);
+        String code = AppTestBase.encoded("{\"type\":\"SIGNJOB\",\"data\":\"" + job.id + "\"}");
         SignDataResult[] result = new SignDataResult[1];
 
         cossApi.qrSignData(host, user.msspId, PIN, true, r -> result[0] = r);

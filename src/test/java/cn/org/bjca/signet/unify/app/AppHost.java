@@ -12,8 +12,9 @@ import cn.org.bjca.signet.component.core.util.DeviceUtil;
 import cn.org.bjca.signet.coss.impl.database.CoreDataBaseDao;
 import cn.org.bjca.signet.coss.impl.database.CossDatabaseHelper;
 import cn.org.bjca.signet.unify.app.activity.MyFlutterBoostActivity;
-import cn.org.bjca.signet.unify.app.activity.SplashActivity;
 import cn.org.bjca.signet.unify.app.flutter.NativeRouter;
+import cn.org.bjca.signet.unify.app.flutter.RootPage;
+import cn.org.bjca.signet.unify.app.flutter.wan.FAQFlutterPage;
 import cn.org.bjca.signet.unify.app.utils.AndroidUtils;
 
 import com.google.gson.Gson;
@@ -40,6 +41,8 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import stubserver.StubServerRule;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,8 +120,7 @@ public class AppHost {
      */
     public static void throttlesPassed() throws Exception {
         for (Class<?> type : new Class<?>[]{NativeRouter.class, AndroidUtils.class, DeviceUtil.class,
-                Class.forName("cn.org.bjca.signet.unify.app.flutter.RootPage"),
-                Class.forName("cn.org.bjca.signet.unify.app.flutter.wan.FAQFlutterPage")}) {
+                RootPage.class, FAQFlutterPage.class}) {
             Field field = type.getDeclaredField("lastClickTime");
             field.setAccessible(true);
             field.set(null, 0L);
@@ -158,21 +160,10 @@ public class AppHost {
      * Steps the host (idle, then a short wait for other threads) until done holds; fails after 10 s.
      */
     public void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 10000;
-        while (true) {
+        StubServerRule.await(() -> {
             idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting on the app");
-            }
-            try {
-                Thread.sleep(5);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+            return done.getAsBoolean();
+        });
     }
 
     /**

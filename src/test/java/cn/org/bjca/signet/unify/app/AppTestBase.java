@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.util.Base64;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import cn.org.bjca.livecheckplugin.LiveCheckTest;
@@ -18,6 +19,7 @@ import cn.org.bjca.signet.component.qr.QrScanTest;
 import cn.org.bjca.signet.component.qr.activity.QRScanActivity;
 import cn.org.bjca.signet.unify.app.utils.AndroidUtils;
 import cn.org.bjca.signet.unify.app.utils.AppShareUtil;
+import cn.org.bjca.signet.unify.app.view.TimeSelectNumberPickerDialog;
 import cn.org.bjca.unifysdk.coss.CossApi;
 import cn.org.bjca.unifysdk.signet.SignetApi;
 import cn.org.bjca.unifysdk.signet.bean.ReqCertResult;
@@ -29,7 +31,12 @@ import org.opencv.android.JavaCameraView;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.Date;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import stubserver.CossStore;
 import stubserver.SignetStore;
@@ -137,6 +144,31 @@ public abstract class AppTestBase {
         return found[0];
     }
 
+    /** Taps the button with id on the latest showing dialog holding it, once there is one, and lets the app answer; returns the dialog. */
+    protected Dialog tap(int button) {
+        Dialog dialog = dialogWith(button);
+        dialog.findViewById(button).performClick();
+        host.idle();
+        return dialog;
+    }
+
+    /** Scrolls each field of the end-time picker to its latest value, as far as the deadline, and confirms. */
+    protected static void pickLatest(Dialog picker) {
+        for (int id : new int[]{R.id.number_picker_year, R.id.number_picker_month, R.id.number_picker_day,
+                R.id.number_picker_hour, R.id.number_picker_minute}) {
+            NumberPicker field = picker.findViewById(id);
+            int old = field.getValue();
+            field.setValue(field.getMaxValue());
+            ((TimeSelectNumberPickerDialog) picker).onValueChange(field, old, field.getMaxValue());
+        }
+        picker.findViewById(R.id.timepicker_sure).performClick();
+    }
+
+    /** The time days days from now (before it when negative). */
+    protected static Date days(int days) {
+        return new Date(System.currentTimeMillis() + days * 86400000L);
+    }
+
     /** Waits until the app's loading dialog is gone: the request it stood for has been answered. */
     protected void awaitAnswer() {
         host.await(() -> ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
@@ -185,9 +217,9 @@ public abstract class AppTestBase {
         host.idle();
     }
 
-    /** A Signet user with a certificate on this phone, enrolled by activation code with PIN. */
-    protected SignetStore.User signetUser(String name, String mobile, String idCard) throws Exception {
-        return signetUser(server.server().signet, name, mobile, idCard, PIN);
+    /** A Signet user with a certificate on this phone, enrolled by activation code with pin. */
+    protected SignetStore.User signetUser(String pin) throws Exception {
+        return signetUser(server.server().signet, pin);
     }
 
     /** The live check's camera: a face, then the action its step page asks for. */
@@ -235,16 +267,16 @@ public abstract class AppTestBase {
 
     /** A Signet (WAN) user of store whose certificate this device holds under SIGNET_PIN. */
     protected SignetStore.User signetUser(SignetStore store) throws Exception {
-        return signetUser(store, "张三", "13800000001", "110101199003071233", SIGNET_PIN);
+        return signetUser(store, SIGNET_PIN);
     }
 
     /** A Signet user of store enrolled on this phone through the app's SignetApi: activation code, SMS code and pin. */
-    private SignetStore.User signetUser(SignetStore store, String name, String mobile, String idCard, String pin) throws Exception {
-        SignetStore.User user = store.addUser("AC-" + System.nanoTime(), name, mobile, idCard, "SF", null);
+    private SignetStore.User signetUser(SignetStore store, String pin) throws Exception {
+        SignetStore.User user = store.addUser("AC-" + System.nanoTime(), "张三", "13800000001", "110101199003071233", "SF", null);
         ReqCertResult[] result = new ReqCertResult[1];
         SignetApi.getInstance(host.front()).reqCert(host.front(),
                 "{\"version\":\"2.0\",\"operType\":\"ActiveUser\",\"data\":\"" + user.authCode + "\"}", null, r -> result[0] = r);
-        activateSignet(store, mobile, pin);
+        activateSignet(store, user.mobile, pin);
         host.await(() -> result[0] != null);
         assertEquals("0x00000000", result[0].getErrCode());
         return user;
@@ -262,11 +294,27 @@ public abstract class AppTestBase {
         camera.deliverFrame(QrScanTest.picture(text, 240, 240));
         host.await(() -> !(host.front() instanceof QRScanActivity));
         host.after(300);
-        return ((TextView) scanner.findViewById(cn.org.bjca.signet.component.qr.R.id.scan_tips)).getText().toString();
+        return text(scanner, cn.org.bjca.signet.component.qr.R.id.scan_tips);
     }
 
     /** QR content as the services encode it (read back by AndroidUtils.qrContentDecrypt). */
-    protected static String encoded(String json) {
+    public static String encoded(String json) {
         return Base64.encodeToString(AndroidUtils.getEncryption(json.getBytes(), "MSSPoper@2018".getBytes()), Base64.NO_WRAP);
+    }
+
+    /** The request code of a COSS service (activation code AC-7) with the sUrl member given. */
+    protected static String requestCode(String sUrl) {
+        return "{" + sUrl + "\"outsideSUrl\":\"https://out.example\",\"o\":\"" + encoded("{\"type\":\"ACTIVEUSER\",\"data\":\"AC-7\"}") + "\"}";
+    }
+
+    /** A record photo (JPEG) unlike the live check's face: the left half black, the right half white. */
+    protected static byte[] unlikePhoto() throws Exception {
+        BufferedImage other = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 64 * 32; i++) {
+            other.setRGB(32 + i % 32, i / 32, 0xffffff);
+        }
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        ImageIO.write(other, "jpg", jpeg);
+        return jpeg.toByteArray();
     }
 }

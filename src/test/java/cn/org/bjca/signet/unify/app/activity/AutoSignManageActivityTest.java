@@ -22,8 +22,6 @@ import java.util.Date;
 import stubserver.CollabStore;
 import stubserver.CossStore;
 
-import static cn.org.bjca.signet.unify.app.activity.StudentScreensTest.days;
-import static cn.org.bjca.signet.unify.app.activity.StudentScreensTest.pickLatest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -115,7 +113,7 @@ public class AutoSignManageActivityTest extends AppTestBase {
 
         // now, which is past by the time it is sent; and beyond what the server allows
         page.findViewById(R.id.setting_time_choose_ll).performClick();
-        dialogWith(R.id.timepicker_sure).findViewById(R.id.timepicker_sure).performClick();
+        tap(R.id.timepicker_sure);
         assertEquals("请设置未来的时间", ShadowToast.getTextOfLatestToast());
         CollabStore collab = server.server().collab;
         collab.autoSignExpireSeconds = 86400;
@@ -158,7 +156,7 @@ public class AutoSignManageActivityTest extends AppTestBase {
         flip(page);
         awaitAnswer();
         assertTrue(user.autoSignStarted);
-        dialogWith(R.id.btn_ok).findViewById(R.id.btn_ok).performClick();
+        tap(R.id.btn_ok);
         assertEquals(1, host.lastSent(NativeRouter.kNativeRootPageEvent).get("type"));
         assertTrue(page.isFinishing());
     }

@@ -8,7 +8,6 @@ import android.util.Base64;
 import android.view.KeyEvent;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import cn.org.bjca.signet.component.ocr.CardCamera;
 import cn.org.bjca.signet.component.qr.activity.QRScanActivity;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TreeMap;
@@ -48,7 +46,6 @@ public class CommonEventTest extends AppTestBase {
 
     private static final String OK = "0x00000000";
     private static final String ID_CARD = "110101199003071233";
-    private static final long DAY = 86400000L;
     private static final String COMMON = NativeRouter.kFlutterCommonEvent, NATIVE = NativeRouter.kNativeCommonEvent;
 
     private void common(String json) throws Exception {
@@ -62,14 +59,9 @@ public class CommonEventTest extends AppTestBase {
         return dialog;
     }
 
-    private void tap(Dialog dialog, int button) {
-        dialog.findViewById(button).performClick();
-        host.idle();
-    }
-
     /** Taps the dialog's button with the label. */
     private void press(Dialog dialog, String label) {
-        tap(dialog, text(dialog, R.id.btn_ok).equals(label) ? R.id.btn_ok : R.id.btn_cancel);
+        tap(text(dialog, R.id.btn_ok).equals(label) ? R.id.btn_ok : R.id.btn_cancel);
     }
 
     /** Waits until the latest event sent on the common channel has the type. */
@@ -113,7 +105,7 @@ public class CommonEventTest extends AppTestBase {
         host.after(100);
         Dialog alert = prompt("网络异常");
         assertEquals("知道了", text(alert, R.id.btn_ok));
-        tap(alert, R.id.btn_ok);
+        tap(R.id.btn_ok);
         assertEquals("{actionTitle=知道了, type=10003}", reply(NATIVE).toString());
 
         String twoActions = "{\"type\":10005,\"title\":\"拒签\",\"msg\":\"请输入原因\",\"hintText\":\"原因\","
@@ -122,11 +114,12 @@ public class CommonEventTest extends AppTestBase {
         host.after(100);
         Dialog input = prompt("请输入原因");
         ((EditText) input.findViewById(R.id.et_refuse_sign)).setText(" 金额有误 ");
-        tap(input, R.id.btn_ok);
+        tap(R.id.btn_ok);
         assertEquals("{inputText=金额有误, actionTitle=提交, type=10004}", reply(NATIVE).toString());
         common(twoActions);
         host.after(100);
-        tap(prompt("请输入原因"), R.id.btn_cancel);
+        prompt("请输入原因");
+        tap(R.id.btn_cancel);
         assertEquals("{actionTitle=取消, type=10004}", reply(NATIVE).toString());
     }
 
@@ -192,7 +185,7 @@ public class CommonEventTest extends AppTestBase {
         assertEquals(sent, host.flutter.flutterInbox().size());
         common(authSign + coss(user, PIN) + "}");
         host.await(() -> host.front() instanceof QRScanActivity);
-        assertEquals("即将代用 王五 授权的证书\n进行扫码签名", ((TextView) host.front().findViewById(R.id.scan_tips)).getText().toString());
+        assertEquals("即将代用 王五 授权的证书\n进行扫码签名", text(host.front(), R.id.scan_tips));
         scanQr("SD_J2");
         assertEquals("{authorizerId=A9, errCode=0x00000000, errMsg=成功, qrType=authSign, signJobId=SD_J2, source=s}",
                 new TreeMap<>(data(reply(NATIVE))).toString());
@@ -202,8 +195,7 @@ public class CommonEventTest extends AppTestBase {
     @Test
     public void downloadingACossCertificateEndsOnTheResultPage() throws Exception {
         CossStore.User user = server.coss().addUser("AC-" + System.nanoTime(), "张三", "13800000001");
-        common("{\"type\":10007,\"activeCode\":\"" + user.authCode + "\",\"serviceInfo\":{\"serviceId\":\"" + APP_ID
-                + "\",\"baseUrl\":\"" + COSS_URL + "\",\"identityStatus\":\"false\"}}");
+        common("{\"type\":10007,\"activeCode\":\"" + user.authCode + "\"," + SERVICE + "}");
         answerPin(PIN);
         Map<String, Object> result = opened(NativeRouter.CERT_RESULT_PAGE);
         assertEquals(1000, result.get("type"));
@@ -257,14 +249,14 @@ public class CommonEventTest extends AppTestBase {
     @Test
     public void anExpiredCertificateIsUpdatedAndAnalysedAgain() throws Exception {
         CossStore.User user = cossUser(false);
-        user.certExpiry = new Date(System.currentTimeMillis() - DAY);
+        user.certExpiry = days(-1);
 
         common("{\"type\":10013,\"modeType\":3," + coss(user, PIN) + "}");
         assertEquals("{errCode=, source=s}", data(reply(NATIVE)).toString());
         host.await(() -> host.lastSent(NATIVE).get("type").equals(10009));
         Map<?, ?> certInfo = (Map<?, ?>) data(host.lastSent(NATIVE)).get("certInfo");
         assertEquals(user.cert.getSerialNumber().toString(16).toUpperCase(Locale.ROOT), certInfo.get("certSN"));
-        assertTrue(user.certExpiry.getTime() > System.currentTimeMillis() + 300 * DAY);
+        assertTrue(user.certExpiry.after(days(300)));
         prompt("更新证书成功");
         assertEquals("", askedCertState(user));
     }
@@ -347,30 +339,32 @@ public class CommonEventTest extends AppTestBase {
 
         int sent = host.flutter.flutterInbox().size();
         ocr(CardCamera.BACK, 1);
-        tap(prompt("识别失败请重新操作"), R.id.btn_ok);
+        prompt("识别失败请重新操作");
+        tap(R.id.btn_ok);
         assertEquals(sent, host.flutter.flutterInbox().size());
     }
 
     @Test
     public void aCertificateNearExpiryIsMarkedAndUpdatedBeforeTheChallengeGoesBack() throws Exception {
         CossStore.User user = cossUser(false);
-        user.certExpiry = new Date(System.currentTimeMillis() + 10 * DAY);
+        user.certExpiry = days(10);
 
         common("{\"type\":10014," + coss(user, PIN) + "}");
         Dialog update = prompt(UpdateCertUtils.ERR_MSG_CERT_CLOSE_TO_EXPIRE);
         assertEquals(UpdateCertUtils.certWillExpire, askedCertState(user));
         press(update, "去更新");
-        tap(prompt("更新证书成功"), R.id.btn_ok);
+        prompt("更新证书成功");
+        tap(R.id.btn_ok);
         awaitSent(10010);
         assertEquals(OK, ((Map<?, ?>) data(host.lastSent(NATIVE)).get("signResult")).get("errCode"));
-        assertTrue(user.certExpiry.getTime() > System.currentTimeMillis() + 300 * DAY);
+        assertTrue(user.certExpiry.after(days(300)));
         assertEquals("", askedCertState(user));
     }
 
     @Test
     public void anExpiredCertificateStopsSigningUntilUpdated() throws Exception {
         CossStore.User user = cossUser(false);
-        user.certExpiry = new Date(System.currentTimeMillis() - DAY);
+        user.certExpiry = days(-1);
         CossStore.SignJob job = server.coss().addSignJob(user.msspId, "合同".getBytes());
         String sign = "{\"type\":10015,\"modeType\":3,\"signJobId\":\"" + job.id + "\"," + coss(user, PIN) + "}";
 
@@ -384,7 +378,8 @@ public class CommonEventTest extends AppTestBase {
         common("{\"type\":10014," + coss(user, PIN) + "}");
         press(prompt(UpdateCertUtils.ERR_MSG_CERT_EXPIRE_CAN_UPDATE), "去更新");
         answerPin(PIN);
-        tap(prompt("更新证书成功"), R.id.btn_ok);
+        prompt("更新证书成功");
+        tap(R.id.btn_ok);
         awaitSent(10010);
         assertEquals("", askedCertState(user));
         common(sign);
@@ -394,11 +389,12 @@ public class CommonEventTest extends AppTestBase {
     @Test
     public void aCertificateExpiredOverAMonthAsksForANewOneAndCanStillBeDeleted() throws Exception {
         CossStore.User user = cossUser(false);
-        user.certExpiry = new Date(System.currentTimeMillis() - 40 * DAY);
+        user.certExpiry = days(-40);
 
         common("{\"type\":10013,\"modeType\":3," + coss(user, PIN) + "}");
         assertEquals("{errCode=89004041, source=s}", data(reply(NATIVE)).toString());
-        tap(prompt(UpdateCertUtils.ERR_MSG_CERT_EXPIRE_CANNOT_UPDATE), R.id.btn_ok);
+        prompt(UpdateCertUtils.ERR_MSG_CERT_EXPIRE_CANNOT_UPDATE);
+        tap(R.id.btn_ok);
         common("{\"type\":10014," + coss(user, PIN) + "}");
         press(prompt(UpdateCertUtils.ERR_MSG_CERT_EXPIRE_CANNOT_UPDATE), "去下证");
         scanQr("{\"sUrl\":\"" + COSS_URL + "\",\"outsideSUrl\":\"https://coss-out.server.example:7676\"}");
@@ -416,11 +412,13 @@ public class CommonEventTest extends AppTestBase {
         CossStore.User user = cossUser(true);
 
         common("{\"type\":10014," + coss(user, PIN) + "}");
-        tap(prompt(UpdateCertUtils.ERR_MSG_CERT_NOT_IMPORT), R.id.btn_ok);
+        prompt(UpdateCertUtils.ERR_MSG_CERT_NOT_IMPORT);
+        tap(R.id.btn_ok);
         assertEquals(UpdateCertUtils.certNotImport, askedCertState(user));
         common("{\"type\":10013,\"modeType\":3," + coss(user, PIN) + "}");
         assertEquals("{errCode=89003038, source=s}", data(reply(NATIVE)).toString());
-        tap(prompt(UpdateCertUtils.ERR_MSG_CERT_NOT_IMPORT), R.id.btn_ok);
+        prompt(UpdateCertUtils.ERR_MSG_CERT_NOT_IMPORT);
+        tap(R.id.btn_ok);
 
         user.certOnHold = false;
         common("{\"type\":10013,\"modeType\":3," + coss(user, PIN) + "}");

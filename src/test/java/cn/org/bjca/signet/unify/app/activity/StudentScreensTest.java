@@ -6,7 +6,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.NumberPicker;
 import android.widget.PopupWindow;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -15,7 +14,6 @@ import cn.org.bjca.signet.unify.app.AppTestBase;
 import cn.org.bjca.signet.unify.app.R;
 import cn.org.bjca.signet.unify.app.flutter.NativeRouter;
 import cn.org.bjca.signet.unify.app.utils.AppShareUtil;
-import cn.org.bjca.signet.unify.app.view.TimeSelectNumberPickerDialog;
 import cn.org.bjca.signet.unify.app.view.UpdatePasswordDialog;
 
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
@@ -64,22 +62,6 @@ public class StudentScreensTest extends AppTestBase {
         collab.addDepartmentUser(DEPARTMENT, teacher);
     }
 
-    static Date days(int days) {
-        return new Date(System.currentTimeMillis() + days * 86400000L);
-    }
-
-    /** Scrolls each field of the end-time picker to its latest value, as far as the deadline, and confirms. */
-    static void pickLatest(Dialog picker) {
-        for (int id : new int[]{R.id.number_picker_year, R.id.number_picker_month, R.id.number_picker_day,
-                R.id.number_picker_hour, R.id.number_picker_minute}) {
-            NumberPicker field = picker.findViewById(id);
-            int old = field.getValue();
-            field.setValue(field.getMaxValue());
-            ((TimeSelectNumberPickerDialog) picker).onValueChange(field, old, field.getMaxValue());
-        }
-        picker.findViewById(R.id.timepicker_sure).performClick();
-    }
-
     private static JSONObject service(String version, String policy) throws Exception {
         return new JSONObject().put("baseUrl", COSS_URL).put("serviceUrl", COSS_URL + "/mobile/v1/getServiceInfo")
                 .put("version", version).put("passwordComplexity", policy).put("authorizeExpire", "86400");
@@ -104,6 +86,21 @@ public class StudentScreensTest extends AppTestBase {
     private void scan(StudentActivity home, String text) throws Exception {
         home.findViewById(R.id.ll_scan_sign).performClick();
         assertEquals("即将代用 李老师 授权的证书\n进行扫码签名", scanQr(text));
+        awaitAnswer();
+    }
+
+    /** Taps the home's authorization list entry; the list, once it has loaded. */
+    private Activity openList(StudentActivity home) {
+        home.findViewById(R.id.ll_accredit_manage).performClick();
+        host.await(() -> host.front() instanceof StudentAuthorizationManage);
+        awaitAnswer();
+        return host.front();
+    }
+
+    /** To the authorization list and back to the home, once each has loaded. */
+    private void visitList(StudentActivity home) {
+        openList(home).findViewById(R.id.iv_manage_back).performClick();
+        host.await(() -> host.front() == home);
         awaitAnswer();
     }
 
@@ -136,12 +133,7 @@ public class StudentScreensTest extends AppTestBase {
         assertEquals(end, text(home, R.id.tv_receive_auth_time));
 
         // the choice outlives a visit to the authorization list
-        home.findViewById(R.id.ll_accredit_manage).performClick();
-        host.await(() -> host.front() instanceof StudentAuthorizationManage);
-        awaitAnswer();
-        host.front().findViewById(R.id.iv_manage_back).performClick();
-        host.await(() -> host.front() == home);
-        awaitAnswer();
+        visitList(home);
         assertEquals("正在使用 赵主任 的授权", text(home, R.id.tv_receive_auth));
         assertEquals(end, text(home, R.id.tv_receive_auth_time));
     }
@@ -153,7 +145,7 @@ public class StudentScreensTest extends AppTestBase {
         StudentActivity home = enter();
 
         scan(home, job.id);
-        assertEquals("签名成功", text(dialogWith(R.id.message), R.id.message));
+        assertEquals("签名成功", message(dialogWith(R.id.message)));
         assertEquals(Collections.singletonList(job.id), granted.signedJobs);
         assertNotNull(job.signature);
     }
@@ -166,18 +158,13 @@ public class StudentScreensTest extends AppTestBase {
 
         granted.endTime = new Date(System.currentTimeMillis() - 1000);
         scan(home, job.id);
-        assertEquals("授权已过期，请重新申请", text(dialogWith(R.id.message), R.id.message));
+        assertEquals("授权已过期，请重新申请", message(dialogWith(R.id.message)));
         assertNull(job.signature);
-        dialogWith(R.id.btn_ok).findViewById(R.id.btn_ok).performClick();
+        tap(R.id.btn_ok);
 
         // renewed, and the list reloaded on the way back from the authorization list
         granted.endTime = days(2);
-        home.findViewById(R.id.ll_accredit_manage).performClick();
-        host.await(() -> host.front() instanceof StudentAuthorizationManage);
-        awaitAnswer();
-        host.front().findViewById(R.id.iv_manage_back).performClick();
-        host.await(() -> host.front() == home);
-        awaitAnswer();
+        visitList(home);
         collab.tokenLifetimeMillis = 0;
         scan(home, job.id);
         assertNull(job.signature);
@@ -196,10 +183,7 @@ public class StudentScreensTest extends AppTestBase {
         assertEquals("暂无授权证书，请先申请授权", ShadowToast.getTextOfLatestToast());
         assertEquals(home, host.front());
 
-        home.findViewById(R.id.ll_accredit_manage).performClick();
-        host.await(() -> host.front() instanceof StudentAuthorizationManage);
-        awaitAnswer();
-        RecyclerView list = host.front().findViewById(R.id.recyclerview);
+        RecyclerView list = openList(home).findViewById(R.id.recyclerview);
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
@@ -227,7 +211,7 @@ public class StudentScreensTest extends AppTestBase {
         assertEquals("Abc@1234", student.password);
         assertFalse(dialog.isShowing());
         Dialog done = dialogWith(R.id.message);
-        assertEquals("密码修改成功", text(done, R.id.message));
+        assertEquals("密码修改成功", message(done));
         done.findViewById(R.id.btn_ok).performClick();
         assertLoggedOut(home);
     }
@@ -283,11 +267,7 @@ public class StudentScreensTest extends AppTestBase {
     @Test
     public void theListShowsEachAuthorizationAndAPullReloadsIt() throws Exception {
         CollabStore.Authorization first = collab.authorize(student, teacher, days(2));
-        StudentActivity home = enter();
-        home.findViewById(R.id.ll_accredit_manage).performClick();
-        host.await(() -> host.front() instanceof StudentAuthorizationManage);
-        awaitAnswer();
-        Activity manage = host.front();
+        Activity manage = openList(enter());
         RecyclerView list = manage.findViewById(R.id.recyclerview);
         host.await(() -> list.getChildCount() == 1);
         assertEquals("李老师", text(list.getChildAt(0), R.id.tv_authori_name));
@@ -304,10 +284,7 @@ public class StudentScreensTest extends AppTestBase {
 
     /** From the home through the list's add button to the new authorization's page. */
     private Activity authorizePage() throws Exception {
-        enter().findViewById(R.id.ll_accredit_manage).performClick();
-        host.await(() -> host.front() instanceof StudentAuthorizationManage);
-        awaitAnswer();
-        host.front().findViewById(R.id.tv_add_authorization).performClick();
+        openList(enter()).findViewById(R.id.tv_add_authorization).performClick();
         host.await(() -> host.front() instanceof AuthorizeActivity);
         return host.front();
     }
@@ -347,7 +324,7 @@ public class StudentScreensTest extends AppTestBase {
         page.findViewById(R.id.btn_auth_finish).performClick();
         awaitAnswer();
         Dialog done = dialogWith(R.id.message);
-        assertEquals("授权申请成功", text(done, R.id.message));
+        assertEquals("授权申请成功", message(done));
         CollabStore.Authorization asked = collab.authorizations.get(0);
         assertEquals(Arrays.asList(clerk, student, "APPLY", end), Arrays.asList(asked.authorizer, asked.authorizee,
                 asked.status(), new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(asked.endTime)));
@@ -372,9 +349,9 @@ public class StudentScreensTest extends AppTestBase {
         pickLatest(dialogWith(R.id.timepicker_sure));
         page.findViewById(R.id.btn_auth_finish).performClick();
         awaitAnswer();
-        assertEquals("授权截止时间有误", text(dialogWith(R.id.message), R.id.message));
+        assertEquals("授权截止时间有误", message(dialogWith(R.id.message)));
         assertTrue(collab.authorizations.isEmpty());
-        dialogWith(R.id.btn_ok).findViewById(R.id.btn_ok).performClick();
+        tap(R.id.btn_ok);
 
         collab.tokenLifetimeMillis = 0;
         page.findViewById(R.id.btn_auth_finish).performClick();

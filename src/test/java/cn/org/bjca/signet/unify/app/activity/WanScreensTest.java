@@ -1,7 +1,6 @@
 package cn.org.bjca.signet.unify.app.activity;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -14,11 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import stubserver.SignetStore;
 
@@ -70,11 +65,7 @@ public class WanScreensTest extends AppTestBase {
 
     /** The message of the dialog the screen shows, then the dialog tapped away. */
     private String tips() {
-        Dialog dialog = dialogWith(R.id.btn_ok);
-        String message = message(dialog);
-        dialog.findViewById(R.id.btn_ok).performClick();
-        host.idle();
-        return message;
+        return message(tap(R.id.btn_ok));
     }
 
     /** A user the Signet service knows, whose activation code was used up. */
@@ -119,13 +110,7 @@ public class WanScreensTest extends AppTestBase {
 
     @Test
     public void aBadIdNumberAndAFaceUnlikeTheRecordAreRefusedWithTheirMessages() throws Exception {
-        BufferedImage other = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        for (int i = 0; i < 64 * 32; i++) {
-            other.setRGB(32 + i % 32, i / 32, 0xffffff);
-        }
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(other, "jpg", jpeg);
-        server.server().faces.addPhoto(ID_CARD, jpeg.toByteArray());
+        server.server().faces.addPhoto(ID_CARD, unlikePhoto());
         Activity screen = authMethod(0, token);
 
         submit("", ID_CARD);
@@ -161,7 +146,7 @@ public class WanScreensTest extends AppTestBase {
 
     @Test
     public void findBackForANewPinTakesTheNameFromTheUserList() throws Exception {
-        SignetStore.User user = signetUser(NAME, MOBILE, ID_CARD);
+        SignetStore.User user = signetUser(PIN);
         String oldCert = user.cert;
         send(NativeRouter.kFlutterCommonEvent, "{\"type\":10011,\"modeType\":1,\"userInfo\":{\"accessToken\":\"" + token
                 + "\",\"mobile\":\"" + MOBILE + "\",\"msspId\":\"" + user.msspId + "\"}}");

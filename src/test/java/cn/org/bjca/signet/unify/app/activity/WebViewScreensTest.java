@@ -12,7 +12,6 @@ import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.TextView;
 
 import cn.org.bjca.signet.unify.app.AppTestBase;
 import cn.org.bjca.signet.unify.app.R;
@@ -84,13 +83,6 @@ public class WebViewScreensTest extends AppTestBase {
         host.idle();
     }
 
-    private Dialog tapped(int button) {
-        Dialog dialog = dialogWith(button);
-        dialog.findViewById(button).performClick();
-        host.idle();
-        return dialog;
-    }
-
     @Test
     public void theH5PageGetsEachJsObjectsAnswer() throws Exception {
         WebViewNoPaperActivity page = openH5("token", "P1", false);
@@ -112,9 +104,9 @@ public class WebViewScreensTest extends AppTestBase {
 
         String alert = "{\"title\":\"退出\",\"msg\":\"确定退出申请?\",\"leftActionTitle\":\"退出\",\"rightActionTitle\":\"继续\"}";
         js(page, "showAlertWithDoubleActions", alert);
-        Dialog dialog = tapped(R.id.btn_cancel);
-        assertEquals("确定退出申请?", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
-        assertEquals("继续", ((TextView) dialog.findViewById(R.id.btn_cancel)).getText().toString());
+        Dialog dialog = tap(R.id.btn_cancel);
+        assertEquals("确定退出申请?", text(dialog, R.id.message));
+        assertEquals("继续", text(dialog, R.id.btn_cancel));
         assertFalse(page.isFinishing());
 
         js(page, "openNativeWeb", "{\"url\":\"https://h5.example/pdfViewCA\"}");
@@ -122,7 +114,7 @@ public class WebViewScreensTest extends AppTestBase {
         WebViewNoPaperActivity next = (WebViewNoPaperActivity) host.front();
         assertEquals("https://h5.example/pdfViewCA", web(next, R.id.webview).getLastLoadedUrl());
         js(next, "showAlertWithDoubleActions", alert);
-        assertEquals("退出", ((TextView) tapped(R.id.btn_ok).findViewById(R.id.btn_ok)).getText().toString());
+        assertEquals("退出", text(tap(R.id.btn_ok), R.id.btn_ok));
         assertTrue(next.isDestroyed());
 
         page = openH5("token", "P1", false);
@@ -132,7 +124,7 @@ public class WebViewScreensTest extends AppTestBase {
 
     @Test
     public void anH5SignJobIsSignedEndToEndAndAFirstSignOffersToRememberThePin() throws Exception {
-        SignetStore.User user = signetUser("张三", MOBILE, "110101199003071233");
+        SignetStore.User user = signetUser(PIN);
         SignetStore.SignJob job = server.server().signet.addSignJob(user.msspId, "H5", "电子合同".getBytes("UTF-8"));
         WanStore.H5Job h5Job = server.server().wan.addH5Job(MOBILE, job);
         WebViewNoPaperActivity page = openH5(server.server().wan.login(MOBILE), user.msspId, true);
@@ -151,7 +143,7 @@ public class WebViewScreensTest extends AppTestBase {
 
         page = openH5("expired", user.msspId, false);
         js(page, "signData", "{\"signId\":\"" + h5Job.signId + "\"}");
-        tapped(R.id.btn_ok);
+        tap(R.id.btn_ok);
         assertEquals(4, reply(NativeRouter.kNativeRootPageEvent).get("type"));
         assertTrue(page.isDestroyed());
     }
@@ -265,13 +257,13 @@ public class WebViewScreensTest extends AppTestBase {
         WebViewPDFActivity page = (WebViewPDFActivity) host.front();
         byte[] manual = Files.readAllBytes(Paths.get("src/main/assets/pdf/user_manual.pdf"));
         assertEquals(pdfUrl(manual), web(page, R.id.pdf_webview).getLastLoadedUrl());
-        assertEquals("用户手册", ((TextView) page.findViewById(R.id.area_title)).getText().toString());
+        assertEquals("用户手册", text(page, R.id.area_title));
         assertEquals(View.GONE, page.findViewById(R.id.pdf_sign).getVisibility());
     }
 
     @Test
     public void theContractPdfIsSignedReloadedAndItsListenerGoesWithThePage() throws Exception {
-        SignetStore.User user = signetUser("张三", MOBILE, "110101199003071233");
+        SignetStore.User user = signetUser(PIN);
         byte[] contract = Files.readAllBytes(Paths.get("src/main/assets/pdf/user_manual.pdf"));
         SignetStore.Document document = server.server().signet.addDocument(user.msspId,
                 "https://api.cloud.example/docs/contract.pdf", "1,100,100", contract);

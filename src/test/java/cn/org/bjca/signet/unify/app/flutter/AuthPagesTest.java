@@ -94,8 +94,7 @@ public class AuthPagesTest extends AppTestBase {
     }
 
     private void download(String activeCode) throws Exception {
-        send(METHOD, "{\"type\":3,\"activeCode\":\"" + activeCode + "\",\"serviceInfo\":{\"serviceId\":\"" + APP_ID
-                + "\",\"baseUrl\":\"" + COSS_URL + "\",\"identityStatus\":\"false\"}}");
+        send(METHOD, "{\"type\":3,\"activeCode\":\"" + activeCode + "\"," + SERVICE + "}");
     }
 
     @Test
@@ -210,13 +209,12 @@ public class AuthPagesTest extends AppTestBase {
     public void authSendConfirmsByChallengeSignUnderEachCertificateState() throws Exception {
         CossStore.User user = cossUser(false);
         toSendPage();
-        final long day = 24L * 3600 * 1000;
         confirm(user, PIN);
         assertEquals(1, reply(NativeRouter.kNativeAuthorizationSendPageEvent).get("type"));
         assertEquals("", certState(user));
 
         // near expiry: the update prompt (its action on the sure button), the certificate renewed, then the reply
-        user.certExpiry = new Date(System.currentTimeMillis() + 20 * day);
+        user.certExpiry = days(20);
         confirm(user, PIN);
         Dialog prompt = dialogWith(R.id.btn_ok);
         assertEquals("经过检测，当前证书有效期不足一个月，请进行更新。", message(prompt));
@@ -226,13 +224,13 @@ public class AuthPagesTest extends AppTestBase {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
         assertEquals(1, reply(NativeRouter.kNativeAuthorizationSendPageEvent).get("type"));
         assertEquals("", certState(user));
-        assertTrue(user.certExpiry.getTime() > System.currentTimeMillis() + 300 * day);
+        assertTrue(user.certExpiry.after(days(300)));
 
-        user.certExpiry = new Date(System.currentTimeMillis() - day);
+        user.certExpiry = days(-1);
         confirm(user, PIN);
         host.await(() -> "89004042".equals(certState(user)));
         assertEquals("签名失败，当前证书已过期。", message(dialogWith(R.id.btn_ok)));
-        user.certExpiry = new Date(System.currentTimeMillis() - 40 * day);
+        user.certExpiry = days(-40);
         confirm(user, PIN);
         host.await(() -> "89004041".equals(certState(user)));
         assertEquals("签名失败，当前证书已过期且无法更新，请重新下证。", message(dialogWith(R.id.btn_ok)));
@@ -242,7 +240,7 @@ public class AuthPagesTest extends AppTestBase {
         host.await(() -> "89003038".equals(certState(waiting)));
         assertEquals("证书尚未生成，请等待证书导入", message(dialogWith(R.id.btn_ok)));
 
-        user.certExpiry = new Date(System.currentTimeMillis() + 365 * day);
+        user.certExpiry = days(365);
         confirm(user, "000000");
         dialogSaying("PIN码错误");
         confirm(user, "");

@@ -11,7 +11,6 @@ import cn.org.bjca.unifysdk.signet.SignetApi;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.Date;
 import java.util.Map;
 
 import stubserver.CossStore;
@@ -29,8 +28,6 @@ import static org.junit.Assert.assertTrue;
  * certificate result page it ends on, against the stand-in server.
  */
 public class CertManagePageTest extends AppTestBase {
-
-    private static final long DAY = 24L * 3600 * 1000;
 
     private static String base64(CossStore.User user) throws Exception {
         return Base64.encodeToString(user.cert.getEncoded(), Base64.NO_WRAP);
@@ -90,7 +87,7 @@ public class CertManagePageTest extends AppTestBase {
     @Test
     public void pinChangeStoresTheCertificateStateUnderTheIdTheAnalysisReads() throws Exception {
         CossStore.User expired = cossUser(false);
-        expired.certExpiry = new Date(System.currentTimeMillis() - 40 * DAY);
+        expired.certExpiry = days(-40);
         manage(1, lan(expired));
         answerPin("369258");
         Map<Object, Object> refused = reply(kNativeManageCertificatePageEvent);
@@ -110,7 +107,7 @@ public class CertManagePageTest extends AppTestBase {
     @Test
     public void certificateIsUpdatedOrFoundStillInTheMaking() throws Exception {
         CossStore.User user = cossUser(false);
-        user.certExpiry = new Date(System.currentTimeMillis() + 20 * DAY);
+        user.certExpiry = days(20);
         String old = base64(user);
         manage(8, "\"pin\":\"" + PIN + "\"," + lan(user));
         dialogSaying("更新证书成功");

@@ -3,14 +3,12 @@ package cn.org.bjca.signet.unify.app.flutter;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import cn.org.bjca.signet.coss.impl.database.CoreDataBaseDao;
 import cn.org.bjca.signet.unify.app.AppTestBase;
 import cn.org.bjca.signet.unify.app.R;
 import cn.org.bjca.signet.unify.app.activity.WebViewPDFActivity;
 import cn.org.bjca.signet.unify.app.flutter.lan.IdentityVerifyPage;
-import cn.org.bjca.signet.unify.app.utils.AppShareUtil;
 import cn.org.bjca.signet.unify.app.utils.UpdateCertUtils;
 
 import com.chuanglan.shanyan_sdk.OneKeyLoginActivity;
@@ -38,10 +36,6 @@ import static org.robolectric.Shadows.shadowOf;
  * their events, against the stand-in server.
  */
 public class LoginPagesTest extends AppTestBase {
-
-    private static String requestCode(String sUrl) {
-        return "{" + sUrl + "\"outsideSUrl\":\"https://out.example\",\"o\":\"" + encoded("{\"type\":\"ACTIVEUSER\",\"data\":\"AC-7\"}") + "\"}";
-    }
 
     private Map<String, Object> awaitResultPage(int type) {
         host.await(() -> host.lastOpened(NativeRouter.CERT_RESULT_PAGE) != null
@@ -78,7 +72,7 @@ public class LoginPagesTest extends AppTestBase {
 
         send(NativeRouter.kFlutterFAQPageEvent, "{\"type\":0,\"title\":\"用户手册\"}");
         host.await(() -> host.front() instanceof WebViewPDFActivity);
-        assertEquals("用户手册", ((TextView) host.front().findViewById(R.id.area_title)).getText().toString());
+        assertEquals("用户手册", text(host.front(), R.id.area_title));
 
         send(NativeRouter.kFlutterFAQPageEvent, "{\"type\":1}");
         assertEquals("1.1.0", host.lastOpened(NativeRouter.ABOUT_PAGE).arguments().get("appVersion"));
@@ -164,7 +158,7 @@ public class LoginPagesTest extends AppTestBase {
         assertEquals(PIN, data(login).get("pin"));
         String token = CoreDataBaseDao.getDaoInstance(host.front()).getInfo(user.msspId, APP_ID, "_TOKEN");
         assertEquals(token, ((Map<?, ?>) data(login).get("userInfo")).get("accessToken"));
-        assertEquals("", AppShareUtil.getInfo(host.front(), "CERT_STATE" + APP_ID + user.msspId));
+        assertEquals("", certState(user));
     }
 
     @Test

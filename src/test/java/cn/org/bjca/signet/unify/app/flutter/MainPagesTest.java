@@ -1,7 +1,6 @@
 package cn.org.bjca.signet.unify.app.flutter;
 
 import android.util.Base64;
-import android.widget.TextView;
 
 import cn.org.bjca.signet.component.seal.activity.SignetSealActivity;
 import cn.org.bjca.signet.unify.app.AppTestBase;
@@ -14,7 +13,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
-import java.util.Date;
 import java.util.Map;
 
 import stubserver.CossStore;
@@ -39,8 +37,6 @@ import static org.junit.Assert.assertNull;
  * stand-in server.
  */
 public class MainPagesTest extends AppTestBase {
-
-    private static final long DAY = 24L * 3600 * 1000;
 
     /** The seal board in front: a word written and confirmed. */
     private void writeSeal() {
@@ -67,7 +63,7 @@ public class MainPagesTest extends AppTestBase {
                 + "\",\"baseUrl\":\"" + COSS_URL + "\",\"serviceUrl\":\"" + COSS_URL + "\",\"version\":\"2.0\"}}");
 
         host.await(() -> host.front() instanceof StudentActivity);
-        assertEquals("欢迎, 李四", ((TextView) host.front().findViewById(R.id.student_name)).getText().toString());
+        assertEquals("欢迎, 李四", text(host.front(), R.id.student_name));
         assertEquals("T-1", AppShareUtil.getInfo(host.front(), "STUDENT_TOKEN"));
     }
 
@@ -90,8 +86,7 @@ public class MainPagesTest extends AppTestBase {
     @Test
     public void tabBarScansACossRequestCode() throws Exception {
         send(kFlutterMainTabBarPageEvent, "{\"type\":0}");
-        scanQr("{\"sUrl\":\"" + COSS_URL + "\",\"outsideSUrl\":\"https://out.example\",\"o\":\""
-                + encoded("{\"type\":\"ACTIVEUSER\",\"data\":\"AC-7\"}") + "\"}");
+        scanQr(requestCode("\"sUrl\":\"" + COSS_URL + "\","));
 
         Map<Object, Object> scanned = reply(kNativeMainTabBarPageEvent);
         assertEquals(0, scanned.get("type"));
@@ -199,8 +194,7 @@ public class MainPagesTest extends AppTestBase {
     @Test
     public void homeCossSignOffersTheUpdateNearAndAfterExpiry() throws Exception {
         CossStore.User user = cossUser(false);
-        String state = "CERT_STATE" + APP_ID + user.msspId;
-        user.certExpiry = new Date(System.currentTimeMillis() + 20 * DAY);
+        user.certExpiry = days(20);
         CossStore.SignJob near = server.coss().addSignJob(user.msspId, "合同".getBytes());
 
         // near expiry the job is signed and the update offered; declined, Flutter hears of the signature
@@ -208,18 +202,18 @@ public class MainPagesTest extends AppTestBase {
         dialogSaying(UpdateCertUtils.ERR_MSG_CERT_CLOSE_TO_EXPIRE).findViewById(R.id.btn_cancel).performClick();
         assertEquals(201, reply(kNativeHomePageEvent).get("type"));
         assertNotNull(near.signature);
-        assertEquals("0x82400001", AppShareUtil.getInfo(host.front(), state));
+        assertEquals("0x82400001", certState(user));
 
         // expired, the job is not signed; the update (with the PIN typed) renews the certificate and clears the state
-        user.certExpiry = new Date(System.currentTimeMillis() - DAY);
+        user.certExpiry = days(-1);
         byte[] key = user.publicKey;
         CossStore.SignJob expired = server.coss().addSignJob(user.msspId, "附件".getBytes());
         send(kFlutterHomePageEvent, cossSign(user, expired, PIN));
         dialogSaying(UpdateCertUtils.ERR_MSG_CERT_EXPIRE_CAN_UPDATE).findViewById(R.id.btn_ok).performClick();
-        assertEquals("89004042", AppShareUtil.getInfo(host.front(), state));
+        assertEquals("89004042", certState(user));
         answerPin(PIN);
         dialogSaying("更新证书成功");
-        assertEquals("", AppShareUtil.getInfo(host.front(), state));
+        assertEquals("", certState(user));
         assertFalse(Arrays.equals(key, user.publicKey));
         assertNull(expired.signature);
     }
@@ -228,17 +222,17 @@ public class MainPagesTest extends AppTestBase {
     public void homeCossSignStopsOnAnOldOrMissingCertificateAWrongPinAndACancel() throws Exception {
         CossStore.User user = cossUser(false);
         CossStore.SignJob job = server.coss().addSignJob(user.msspId, "合同".getBytes());
-        user.certExpiry = new Date(System.currentTimeMillis() - 40 * DAY);
+        user.certExpiry = days(-40);
         send(kFlutterHomePageEvent, cossSign(user, job, PIN));
         dialogSaying(UpdateCertUtils.ERR_MSG_CERT_EXPIRE_CANNOT_UPDATE);
-        assertEquals("89004041", AppShareUtil.getInfo(host.front(), "CERT_STATE" + APP_ID + user.msspId));
+        assertEquals("89004041", certState(user));
 
         CossStore.User held = cossUser(true);
         send(kFlutterHomePageEvent, cossSign(held, server.coss().addSignJob(held.msspId, "合同".getBytes()), PIN));
         dialogSaying(UpdateCertUtils.ERR_MSG_CERT_NOT_IMPORT);
-        assertEquals("89003038", AppShareUtil.getInfo(host.front(), "CERT_STATE" + APP_ID + held.msspId));
+        assertEquals("89003038", certState(held));
 
-        user.certExpiry = new Date(System.currentTimeMillis() + 365 * DAY);
+        user.certExpiry = days(365);
         send(kFlutterHomePageEvent, cossSign(user, job, "000000"));
         Map<Object, Object> refused = reply(kNativeHomePageEvent);
         assertEquals(207, refused.get("type"));
@@ -267,7 +261,7 @@ public class MainPagesTest extends AppTestBase {
         host.await(() -> "签章图片上传成功，待服务端审核后生效".equals(ShadowToast.getTextOfLatestToast()));
         assertNotNull(coss.sealImgId);
 
-        coss.certExpiry = new Date(System.currentTimeMillis() - DAY);
+        coss.certExpiry = days(-1);
         send(kFlutterMinePageEvent, "{\"type\":1," + lan(coss) + "}");
         host.await(() -> "证书已过期，操作失败。".equals(ShadowToast.getTextOfLatestToast()));
     }

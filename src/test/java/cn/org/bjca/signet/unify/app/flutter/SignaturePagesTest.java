@@ -13,7 +13,6 @@ import cn.org.bjca.signet.unify.app.activity.WebViewPDFActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Date;
 import java.util.Map;
 
 import stubserver.CossStore;
@@ -35,7 +34,6 @@ public class SignaturePagesTest extends AppTestBase {
     private static final String LIST = NativeRouter.kFlutterSignatureListPageEvent;
     private static final String SEARCH = NativeRouter.kFlutterSignatureSearchPageEvent;
     private static final String DETAIL = NativeRouter.kFlutterSignatureDetailPageEvent;
-    private static final long DAY = 24L * 3600 * 1000;
 
     private static String signet(SignetStore.User user, SignetStore.SignJob job) {
         return "{\"type\":102,\"msspId\":\"" + user.msspId + "\",\"signJobId\":\"" + job.id + "\",\"pin\":\"" + SIGNET_PIN
@@ -99,7 +97,7 @@ public class SignaturePagesTest extends AppTestBase {
     @Test
     public void listPageHoldsItsReplyUntilTheUpdatePromptIsAnswered() throws Exception {
         CossStore.User user = cossUser(false);
-        user.certExpiry = new Date(System.currentTimeMillis() + 20 * DAY);
+        user.certExpiry = days(20);
         send(HOME, "{\"type\":1}");
         send(LIST, cossSign(user, server.coss().addSignJob(user.msspId, "合同".getBytes()), PIN));
         Dialog prompt = dialogWith(R.id.btn_cancel);
@@ -109,7 +107,7 @@ public class SignaturePagesTest extends AppTestBase {
         prompt.findViewById(R.id.btn_cancel).performClick();
         assertEquals(201, reply(NativeRouter.kNativeSignatureListPageEvent).get("type"));
 
-        user.certExpiry = new Date(System.currentTimeMillis() - DAY);
+        user.certExpiry = days(-1);
         send(LIST, cossSign(user, server.coss().addSignJob(user.msspId, "附件".getBytes()), PIN));
         dialogSaying("签名失败，当前证书已过期。");
         assertEquals("89004042", certState(user));
@@ -150,7 +148,7 @@ public class SignaturePagesTest extends AppTestBase {
         assertTrue(verifies(Base64.encodeToString(user.cert.getEncoded(), Base64.NO_WRAP), job.data, (String) ((Map<?, ?>) signed.get("data")).get("signature")));
         signetSigns(DETAIL, NativeRouter.kNativeSignatureDetailPageEvent);
 
-        user.certExpiry = new Date(System.currentTimeMillis() - 40 * DAY);
+        user.certExpiry = days(-40);
         send(DETAIL, cossSign(user, server.coss().addSignJob(user.msspId, "附件".getBytes()), PIN));
         dialogSaying("签名失败，当前证书已过期且无法更新，请重新下证。");
         assertEquals("89004041", certState(user));

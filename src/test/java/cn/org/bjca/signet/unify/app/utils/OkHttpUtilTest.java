@@ -3,7 +3,6 @@ package cn.org.bjca.signet.unify.app.utils;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.os.Looper;
 
 import cn.org.bjca.signet.unify.app.callback.HttpResultCallBack;
 import cn.org.bjca.signet.unify.app.protocol.ResponseBase;
@@ -22,6 +21,8 @@ import java.util.List;
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
+
+import stubserver.StubServerRule;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -55,13 +56,9 @@ public class OkHttpUtilTest {
     }
 
     /** Posts and waits for the one answer, which comes on the main looper. */
-    private Object post(String url) throws InterruptedException {
+    private Object post(String url) {
         OkHttpUtil.postRequestAsync(context, url, BODY, ResponseBase.class, callBack);
-        long end = System.currentTimeMillis() + 10000;
-        while (results.isEmpty() && System.currentTimeMillis() < end) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        StubServerRule.await(() -> !results.isEmpty());
         assertEquals(1, results.size());
         return results.remove(0);
     }

@@ -17,7 +17,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
@@ -37,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 public class ConfigCenterPagesTest extends AppTestBase {
 
     private static final String CONFIG = NativeRouter.kFlutterConfigCenterPageEvent;
-    private static final String SERVICE = NativeRouter.kFlutterServiceConfigPageEvent;
+    private static final String SERVICE_CONFIG = NativeRouter.kFlutterServiceConfigPageEvent;
     private static final String DEVICE = NativeRouter.kFlutterDeviceManagePageEvent;
     private static final String REMEMBER = NativeRouter.kFlutterRememberPasswordPageEvent;
     private static final String BIOL = NativeRouter.kFlutterBiolAuthPageEvent;
@@ -70,7 +69,7 @@ public class ConfigCenterPagesTest extends AppTestBase {
     }
 
     private Map<?, ?> switchTo(String env) throws Exception {
-        send(SERVICE, "{\"type\":0,\"env\":\"" + env + "\"}");
+        send(SERVICE_CONFIG, "{\"type\":0,\"env\":\"" + env + "\"}");
         Map<Object, Object> reply = reply(NativeRouter.kNativeCommonEvent);
         assertEquals(10000, reply.get("type"));
         assertEquals(env, AppShareUtil.getInfo(host.front(), "SERVER_ENV"));
@@ -154,7 +153,7 @@ public class ConfigCenterPagesTest extends AppTestBase {
         assertEquals(false, biol("{\"type\":2,\"switchState\":false,\"pin\":\"\"," + lan(user) + "}", "1"));
         send(BIOL, "{\"type\":2,\"switchState\":true,\"pin\":\"000000\"," + lan(user) + "}");
         dialogSaying("PIN码错误");
-        user.certExpiry = new Date(System.currentTimeMillis() - 24L * 3600 * 1000);
+        user.certExpiry = days(-1);
         send(BIOL, "{\"type\":2,\"switchState\":true,\"pin\":\"" + PIN + "\"," + lan(user) + "}");
         dialogSaying("证书已过期，操作失败。");
         assertEquals(false, biol("{\"type\":0," + lan(user) + "}", "0"));

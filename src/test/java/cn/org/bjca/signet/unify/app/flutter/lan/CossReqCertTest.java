@@ -13,16 +13,11 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.Shadows;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-
-import javax.imageio.ImageIO;
 
 import stubserver.CossStore;
 import stubserver.JsonService;
@@ -121,7 +116,7 @@ public class CossReqCertTest extends AppTestBase {
 
     @Test
     public void aServerCertificateOutsideTheChainEndsOnTheResultPage() throws Exception {
-        byte[] cert = Base64.decode(new ServerKey(server.server().ca, "Forged Server", new Date(System.currentTimeMillis() + 86400000L)).cert, Base64.NO_WRAP);
+        byte[] cert = Base64.decode(new ServerKey(server.server().ca, "Forged Server", days(1)).cert, Base64.NO_WRAP);
         cert[cert.length - 1] ^= 1;
         server.server().route("/mobile/v1/getAppCert", new JsonService() {
             @Override
@@ -141,14 +136,7 @@ public class CossReqCertTest extends AppTestBase {
 
     @Test
     public void aFaceUnlikeTheRecordFallsBackToTheSmsCheck() throws Exception {
-        BufferedImage other = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        other.setRGB(0, 0, 32, 64, new int[32 * 64], 0, 32);
-        for (int i = 0; i < 64 * 32; i++) {
-            other.setRGB(32 + i % 32, i / 32, 0xffffff);
-        }
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(other, "jpg", jpeg);
-        server.server().faces.addPhoto("110101199003071233", jpeg.toByteArray());
+        server.server().faces.addPhoto("110101199003071233", unlikePhoto());
         request(true);
         passLiveCheck();
 
