@@ -13,17 +13,16 @@ import cn.org.bjca.signet.unify.app.activity.WebViewPDFActivity;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.Date;
 import java.util.Map;
 
 import stubserver.CossStore;
 import stubserver.SignetStore;
-import stubserver.TestCa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static stubserver.TestCa.verifies;
 
 /**
  * The signature pages: the list (search, batch, details, COSS and Signet sign), the search page
@@ -35,12 +34,6 @@ public class SignaturePagesTest extends AppTestBase {
     private static final String LIST = NativeRouter.kFlutterSignatureListPageEvent;
     private static final String SEARCH = NativeRouter.kFlutterSignatureSearchPageEvent;
     private static final String DETAIL = NativeRouter.kFlutterSignatureDetailPageEvent;
-    private static final long DAY = 24L * 3600 * 1000;
-
-    /** The signature (Base64 DER) verifies over data under the SM2 public key point. */
-    private static boolean verifies(byte[] point, byte[] data, String signature) throws Exception {
-        return TestCa.verify(TestCa.publicKey(point), data, Base64.decode(signature, Base64.NO_WRAP));
-    }
 
     private static String signet(SignetStore.User user, SignetStore.SignJob job) {
         return "{\"type\":102,\"msspId\":\"" + user.msspId + "\",\"signJobId\":\"" + job.id + "\",\"pin\":\"" + SIGNET_PIN
@@ -58,7 +51,7 @@ public class SignaturePagesTest extends AppTestBase {
         Map<?, ?> data = (Map<?, ?>) reply.get("data");
         assertEquals("S-7", data.get("signId"));
         assertEquals(SIGNET_PIN, data.get("pin"));
-        assertTrue(verifies(user.publicKey, job.data, (String) data.get("signature")));
+        assertTrue(verifies(user.cert, job.data, (String) data.get("signature")));
     }
 
     @Test
@@ -88,7 +81,7 @@ public class SignaturePagesTest extends AppTestBase {
         Map<Object, Object> signed = reply(NativeRouter.kNativeSignatureListPageEvent);
         assertEquals(201, signed.get("type"));
         assertNull(signed.get("data"));
-        assertTrue(verifies(user.publicKey, job.data, job.signature));
+        assertTrue(verifies(Base64.encodeToString(user.cert.getEncoded(), Base64.NO_WRAP), job.data, job.signature));
 
         CossStore.SignJob other = server.coss().addSignJob(user.msspId, "附件".getBytes());
         send(LIST, cossSign(user, other, "000000"));
@@ -104,7 +97,7 @@ public class SignaturePagesTest extends AppTestBase {
     @Test
     public void listPageHoldsItsReplyUntilTheUpdatePromptIsAnswered() throws Exception {
         CossStore.User user = cossUser(false);
-        user.certExpiry = new Date(System.currentTimeMillis() + 20 * DAY);
+        user.certExpiry = days(20);
         send(HOME, "{\"type\":1}");
         send(LIST, cossSign(user, server.coss().addSignJob(user.msspId, "合同".getBytes()), PIN));
         Dialog prompt = dialogWith(R.id.btn_cancel);
@@ -114,7 +107,7 @@ public class SignaturePagesTest extends AppTestBase {
         prompt.findViewById(R.id.btn_cancel).performClick();
         assertEquals(201, reply(NativeRouter.kNativeSignatureListPageEvent).get("type"));
 
-        user.certExpiry = new Date(System.currentTimeMillis() - DAY);
+        user.certExpiry = days(-1);
         send(LIST, cossSign(user, server.coss().addSignJob(user.msspId, "附件".getBytes()), PIN));
         dialogSaying("签名失败，当前证书已过期。");
         assertEquals("89004042", certState(user));
@@ -134,7 +127,7 @@ public class SignaturePagesTest extends AppTestBase {
         CossStore.SignJob job = server.coss().addSignJob(user.msspId, "合同".getBytes());
         send(SEARCH, cossSign(user, job, PIN));
         assertEquals(201, reply(NativeRouter.kNativeSignatureSearchPageEvent).get("type"));
-        assertTrue(verifies(user.publicKey, job.data, job.signature));
+        assertTrue(verifies(Base64.encodeToString(user.cert.getEncoded(), Base64.NO_WRAP), job.data, job.signature));
         signetSigns(SEARCH, NativeRouter.kNativeSignatureSearchPageEvent);
 
         CossStore.User waiting = cossUser(true);
@@ -152,10 +145,10 @@ public class SignaturePagesTest extends AppTestBase {
         send(DETAIL, cossSign(user, job, PIN));
         Map<Object, Object> signed = reply(NativeRouter.kNativeSignatureDetailPageEvent);
         assertEquals(201, signed.get("type"));
-        assertTrue(verifies(user.publicKey, job.data, (String) ((Map<?, ?>) signed.get("data")).get("signature")));
+        assertTrue(verifies(Base64.encodeToString(user.cert.getEncoded(), Base64.NO_WRAP), job.data, (String) ((Map<?, ?>) signed.get("data")).get("signature")));
         signetSigns(DETAIL, NativeRouter.kNativeSignatureDetailPageEvent);
 
-        user.certExpiry = new Date(System.currentTimeMillis() - 40 * DAY);
+        user.certExpiry = days(-40);
         send(DETAIL, cossSign(user, server.coss().addSignJob(user.msspId, "附件".getBytes()), PIN));
         dialogSaying("签名失败，当前证书已过期且无法更新，请重新下证。");
         assertEquals("89004041", certState(user));
