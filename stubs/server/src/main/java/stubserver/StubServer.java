@@ -32,8 +32,8 @@ public class StubServer {
 
     public static final File DIR = new File(System.getProperty("stubserver.dir", "stubs/server"));
 
-    /** 443 needs the right to bind it. */
-    public static final int[] ALL_PORTS = {7676, 8443, 8082, 8080, 443};
+    /** The TLS context over tls.p12, made for the first https port and shared by all. */
+    private static SSLContext tls;
 
     public final TestCa ca;
     public final CossStore coss = new CossStore();
@@ -75,7 +75,10 @@ public class StubServer {
         return this;
     }
 
-    private static SSLContext tlsContext() throws Exception {
+    private static synchronized SSLContext tlsContext() throws Exception {
+        if (tls != null) {
+            return tls;
+        }
         char[] password = "changeit".toCharArray();
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(DIR, "tls.p12"))) {
@@ -85,6 +88,7 @@ public class StubServer {
         keys.init(keyStore, password);
         SSLContext context = SSLContext.getInstance("TLS");
         context.init(keys.getKeyManagers(), null, null);
+        tls = context;
         return context;
     }
 
