@@ -12,7 +12,6 @@ import java.io.ByteArrayOutputStream;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
@@ -84,28 +83,12 @@ public class CossService extends JsonService {
         }
     }
 
-    private static String b64(byte[] bytes) {
-        return Base64.getEncoder().encodeToString(bytes);
-    }
-
-    private static byte[] unb64(String text) {
-        return Base64.getDecoder().decode(text);
-    }
-
     private static byte[] sm3(byte[] data) {
         SM3Digest digest = new SM3Digest();
         digest.update(data, 0, data.length);
         byte[] out = new byte[32];
         digest.doFinal(out, 0);
         return out;
-    }
-
-    /**
-     * @return the DER signature of a client signature "r;s;publicKey" (Base64), empty when malformed
-     */
-    private static byte[] der(String clientSignature) throws Exception {
-        String[] sign = clientSignature.split(";");
-        return sign.length == 3 ? TestCa.der(unb64(sign[0]), unb64(sign[1])) : new byte[0];
     }
 
     /**
@@ -206,7 +189,7 @@ public class CossService extends JsonService {
             String[] sign = str(in, "clientSign").split(";");
             if (point == null || sign.length != 3 || !Arrays.equals(point, unb64(sign[2]))
                     || !TestCa.verify(TestCa.publicKey(point), user.pendingNonces.get(str(in, "id")),
-                    TestCa.der(unb64(sign[0]), unb64(sign[1])))) {
+                    TestCa.der(str(in, "clientSign")))) {
                 return fail(BAD_REQUEST, "签名验证失败");
             }
             JsonObject out = new JsonObject();
@@ -312,7 +295,7 @@ public class CossService extends JsonService {
         if (job == null || !job.msspId.equals(user.msspId)) {
             return fail(NO_SIGN_JOB, "签名任务不存在");
         }
-        byte[] signature = der(str(body, "clientSignature"));
+        byte[] signature = TestCa.der(str(body, "clientSignature"));
         if (!TestCa.verify(TestCa.publicKey(user.publicKey), job.data, signature)) {
             return fail(WRONG_PIN, "PIN码错误");
         }
@@ -380,7 +363,7 @@ public class CossService extends JsonService {
         if (user == null || !job.id.startsWith("AU_") || job.used || !str(body, "keyId").equals(user.keyId)) {
             return fail(NO_SIGN_JOB, "签名任务不存在");
         }
-        if (!TestCa.verify(TestCa.publicKey(user.publicKey), job.data, der(str(body, "signature")))) {
+        if (!TestCa.verify(TestCa.publicKey(user.publicKey), job.data, TestCa.der(str(body, "signature")))) {
             return fail(WRONG_PIN, "PIN码错误");
         }
         job.used = true;

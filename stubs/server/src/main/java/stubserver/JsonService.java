@@ -1,27 +1,32 @@
 // Part of the stand-in server (stubs/server) that stands in for the app's back ends in tests.
 package stubserver;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 
 /**
  * A service taking JSON POST bodies and answering {"status": .., "message": .., "data": ..}.
  */
 public abstract class JsonService implements Service {
 
-    private static final Gson gson = new Gson();
-
     @Override
     public void handle(HttpExchange exchange, String name) throws Exception {
         JsonObject body = JsonParser.parseReader(
                 new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject();
-        JsonObject reply = call(name, body);
+        send(exchange, call(name, body));
+    }
+
+    /**
+     * Answers reply as JSON, or 404 when it is null.
+     */
+    static void send(HttpExchange exchange, JsonObject reply) throws IOException {
         if (reply == null) {
             exchange.sendResponseHeaders(404, -1);
             return;
@@ -37,17 +42,17 @@ public abstract class JsonService implements Service {
      */
     protected abstract JsonObject call(String name, JsonObject body) throws Exception;
 
-    protected static JsonObject reply(int status, String message, Object data) {
+    protected static JsonObject reply(int status, String message, JsonElement data) {
         JsonObject reply = new JsonObject();
         reply.addProperty("status", status);
         reply.addProperty("message", message);
         if (data != null) {
-            reply.add("data", data instanceof JsonElement ? (JsonElement) data : gson.toJsonTree(data));
+            reply.add("data", data);
         }
         return reply;
     }
 
-    protected static JsonObject ok(Object data) {
+    protected static JsonObject ok(JsonElement data) {
         return reply(200, "成功", data);
     }
 
@@ -61,5 +66,13 @@ public abstract class JsonService implements Service {
     protected static String str(JsonObject object, String key) {
         JsonElement element = object.get(key);
         return element == null || element.isJsonNull() ? "" : element.getAsString();
+    }
+
+    protected static String b64(byte[] bytes) {
+        return Base64.getEncoder().encodeToString(bytes);
+    }
+
+    protected static byte[] unb64(String text) {
+        return Base64.getDecoder().decode(text);
     }
 }

@@ -32,6 +32,7 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -107,6 +108,14 @@ public class TestCa {
     public static byte[] der(byte[] r, byte[] s) throws Exception {
         return new DERSequence(new ASN1Encodable[]{new ASN1Integer(new BigInteger(1, r)),
                 new ASN1Integer(new BigInteger(1, s))}).getEncoded();
+    }
+
+    /**
+     * @return the DER signature of a client signature "r;s;publicKey" (Base64), empty when malformed
+     */
+    public static byte[] der(String clientSignature) throws Exception {
+        String[] sign = clientSignature.split(";");
+        return sign.length == 3 ? der(Base64.getDecoder().decode(sign[0]), Base64.getDecoder().decode(sign[1])) : new byte[0];
     }
 
     /**
