@@ -49,37 +49,57 @@ public class CossService extends JsonService {
                     return register(body, false);
                 case "regWithAuthCodeWithIdenVerify":
                     return register(body, true);
-                case "genkey":
-                    return genKey(body);
-                case "reqcert":
-                    return reqCert(body);
                 case "userlogin":
                     return login(body);
-                case "challengePin":
-                    return challengePin(body);
-                case "signinit":
-                    return signInit(body);
-                case "signfinish":
-                    return signFinish(body);
                 case "askForCert":
                     return askForCert(body);
                 case "authentication":
                     return authentication(body);
                 case "signConfirm":
                     return signConfirm(body);
+                case "genkey":
+                case "reqcert":
+                case "challengePin":
+                case "signinit":
+                case "signfinish":
                 case "batchSignFinish":
-                    return batchSignFinish(body);
                 case "getSignImage":
-                    return getSignImage(body);
                 case "collectSignImage":
-                    return collectSignImage(body);
                 case "getSignDataList":
-                    return getSignDataList(body);
                 case "updatePerAutoSignRegion":
-                    return updateAutoSignRegion(body);
+                    CossStore.User user = store.userByToken(str(body, "accessToken"));
+                    return user == null ? fail(TOKEN_EXPIRED, "token失效") : withToken(name, user, body);
                 default:
                     return null;
             }
+        }
+    }
+
+    /**
+     * The calls taking the access token, for its user.
+     */
+    private JsonObject withToken(String name, CossStore.User user, JsonObject body) throws Exception {
+        switch (name) {
+            case "genkey":
+                return genKey(user, body);
+            case "reqcert":
+                return reqCert(user, body);
+            case "challengePin":
+                return challengePin(user, body);
+            case "signinit":
+                return signInit(user, body);
+            case "signfinish":
+                return signFinish(user, body);
+            case "batchSignFinish":
+                return batchSignFinish(user, body);
+            case "getSignImage":
+                return getSignImage(user, body);
+            case "collectSignImage":
+                return collectSignImage(user, body);
+            case "getSignDataList":
+                return getSignDataList(user, body);
+            default:
+                return updateAutoSignRegion(user, body);
         }
     }
 
@@ -146,11 +166,7 @@ public class CossService extends JsonService {
      * For each policy: keeps the client's public key and answers a nonce (signParam) and the SM2
      * digest of that nonce under the key (hash), which the client signs.
      */
-    private JsonObject genKey(JsonObject body) throws Exception {
-        CossStore.User user = store.userByToken(str(body, "accessToken"));
-        if (user == null) {
-            return fail(TOKEN_EXPIRED, "token失效");
-        }
+    private JsonObject genKey(CossStore.User user, JsonObject body) throws Exception {
         JsonArray params = new JsonArray();
         for (JsonElement element : JsonParser.parseString(str(body, "data")).getAsJsonArray()) {
             JsonObject in = element.getAsJsonObject();
@@ -177,11 +193,7 @@ public class CossService extends JsonService {
      * must verify over the nonce; then the CA certifies the key for a year, or, while the user's
      * certificate is on hold, answers it WAITING and keeps the key for askForCert.
      */
-    private JsonObject reqCert(JsonObject body) throws Exception {
-        CossStore.User user = store.userByToken(str(body, "accessToken"));
-        if (user == null) {
-            return fail(TOKEN_EXPIRED, "token失效");
-        }
+    private JsonObject reqCert(CossStore.User user, JsonObject body) throws Exception {
         JsonArray certs = new JsonArray();
         for (JsonElement element : JsonParser.parseString(str(body, "data")).getAsJsonArray()) {
             JsonObject in = element.getAsJsonObject();
@@ -246,11 +258,7 @@ public class CossService extends JsonService {
      * The challenge is a nonce followed by the SM3 digests of the user's unsigned sign jobs, which
      * it covers: signed (signfinish), it lets batchSignFinish sign those jobs.
      */
-    private JsonObject challengePin(JsonObject body) {
-        CossStore.User user = store.userByToken(str(body, "accessToken"));
-        if (user == null) {
-            return fail(TOKEN_EXPIRED, "token失效");
-        }
+    private JsonObject challengePin(CossStore.User user, JsonObject body) {
         ByteArrayOutputStream challengeData = new ByteArrayOutputStream();
         challengeData.write(CossStore.randomBytes(32), 0, 32);
         List<String> covers = new ArrayList<>();
@@ -267,11 +275,7 @@ public class CossService extends JsonService {
         return ok(data);
     }
 
-    private JsonObject signInit(JsonObject body) {
-        CossStore.User user = store.userByToken(str(body, "accessToken"));
-        if (user == null) {
-            return fail(TOKEN_EXPIRED, "token失效");
-        }
+    private JsonObject signInit(CossStore.User user, JsonObject body) {
         CossStore.SignJob job = store.signJobs.get(str(body, "signJobId"));
         if (job == null || !job.msspId.equals(user.msspId)) {
             return fail(NO_SIGN_JOB, "签名任务不存在");
@@ -286,11 +290,7 @@ public class CossService extends JsonService {
      * clientSignature "r;s;publicKey" must verify over the job's data against the user's
      * certificate; the DER signature is kept and answered.
      */
-    private JsonObject signFinish(JsonObject body) throws Exception {
-        CossStore.User user = store.userByToken(str(body, "accessToken"));
-        if (user == null) {
-            return fail(TOKEN_EXPIRED, "token失效");
-        }
+    private JsonObject signFinish(CossStore.User user, JsonObject body) throws Exception {
         CossStore.SignJob job = store.signJobs.get(str(body, "signJobId"));
         if (job == null || !job.msspId.equals(user.msspId)) {
             return fail(NO_SIGN_JOB, "签名任务不存在");
@@ -374,11 +374,7 @@ public class CossService extends JsonService {
      * Signs the listed jobs with the PIN challenge the user signed (chalPinId), once: each job must
      * be one the challenge covers, and gets the challenge's signature over the digests of them all.
      */
-    private JsonObject batchSignFinish(JsonObject body) {
-        CossStore.User user = store.userByToken(str(body, "accessToken"));
-        if (user == null) {
-            return fail(TOKEN_EXPIRED, "token失效");
-        }
+    private JsonObject batchSignFinish(CossStore.User user, JsonObject body) {
         CossStore.SignJob challenge = store.signJobs.get(str(body, "chalPinId"));
         if (challenge == null || !challenge.id.startsWith("CP_") || !challenge.msspId.equals(user.msspId)
                 || challenge.signature == null || challenge.used || !body.has("signJobList")) {
@@ -410,11 +406,7 @@ public class CossService extends JsonService {
     /**
      * signImgId "" is the user's hand-written seal ("" when none is set).
      */
-    private JsonObject getSignImage(JsonObject body) {
-        CossStore.User user = store.userByToken(str(body, "accessToken"));
-        if (user == null) {
-            return fail(TOKEN_EXPIRED, "token失效");
-        }
+    private JsonObject getSignImage(CossStore.User user, JsonObject body) {
         String id = str(body, "signImgId").isEmpty() ? user.sealImgId : str(body, "signImgId");
         if (id != null && !user.msspId.equals(store.imageOwners.get(id))) {
             return fail(NO_SIGN_IMAGE, "签名图片不存在");
@@ -424,11 +416,7 @@ public class CossService extends JsonService {
         return ok(data);
     }
 
-    private JsonObject collectSignImage(JsonObject body) {
-        CossStore.User user = store.userByToken(str(body, "accessToken"));
-        if (user == null) {
-            return fail(TOKEN_EXPIRED, "token失效");
-        }
+    private JsonObject collectSignImage(CossStore.User user, JsonObject body) {
         String image = str(body, "image");
         try {
             unb64(image);
@@ -448,11 +436,7 @@ public class CossService extends JsonService {
      * The user's sign jobs, unsigned (no status) or SIGNED, created within beginDate..endDate
      * (yyyy-MM-dd, either may be ""), newest first, one page of them.
      */
-    private JsonObject getSignDataList(JsonObject body) {
-        CossStore.User user = store.userByToken(str(body, "accessToken"));
-        if (user == null) {
-            return fail(TOKEN_EXPIRED, "token失效");
-        }
+    private JsonObject getSignDataList(CossStore.User user, JsonObject body) {
         String status = str(body, "status");
         int pageNum = body.has("pageNum") ? body.get("pageNum").getAsInt() : 0;
         int pageSize = body.has("pageSize") ? body.get("pageSize").getAsInt() : 0;
@@ -494,11 +478,7 @@ public class CossService extends JsonService {
     /**
      * timeRegion: the auto-sign time region in seconds.
      */
-    private JsonObject updateAutoSignRegion(JsonObject body) {
-        CossStore.User user = store.userByToken(str(body, "accessToken"));
-        if (user == null) {
-            return fail(TOKEN_EXPIRED, "token失效");
-        }
+    private JsonObject updateAutoSignRegion(CossStore.User user, JsonObject body) {
         long seconds;
         try {
             seconds = Long.parseLong(str(body, "timeRegion"));
