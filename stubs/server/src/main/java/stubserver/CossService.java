@@ -1,4 +1,5 @@
-// Part of the stand-in server (stubs/server) that stands in for the app's back ends in tests.
+// Part of the stand-in server (stubs/server): stands in for the COSS cloud-signing service /mobile/v1/*
+// (activation, key co-generation, certificates, login, PIN challenges, sign jobs, signature images).
 package stubserver;
 
 import com.google.gson.JsonArray;

@@ -1,4 +1,5 @@
-// Part of the stand-in server (stubs/server) that stands in for the app's back ends in tests.
+// Part of the stand-in server (stubs/server): stands in for what the COSS back office holds: users with
+// their activation codes, access tokens, sign jobs and signature images.
 package stubserver;
 
 import org.bouncycastle.cert.X509CertificateHolder;

@@ -1,4 +1,5 @@
-// Part of the stand-in server (stubs/server) that stands in for the app's back ends in tests.
+// Part of the stand-in server (stubs/server): the base of the back ends it stands in for that take JSON POST
+// bodies (COSS, collaboration, anti-fraud, WAN, H5), with the JSON helpers the Signet service shares.
 package stubserver;
 
 import com.google.gson.JsonElement;

@@ -1,4 +1,4 @@
-// Part of the stand-in server (stubs/server) that stands in for the app's back ends in tests.
+// Part of the stand-in server (stubs/server): one back end it stands in for, reached by a path prefix.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;

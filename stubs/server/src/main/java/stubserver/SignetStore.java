@@ -1,4 +1,5 @@
-// Part of the stand-in server (stubs/server) that stands in for the app's back ends in tests.
+// Part of the stand-in server (stubs/server): stands in for what the Signet back office holds: users,
+// certificate requests with their SMS codes, sign jobs, files, enterprises' seals, documents, app configuration.
 package stubserver;
 
 import java.security.SecureRandom;

@@ -1,4 +1,5 @@
-// Part of the stand-in server (stubs/server) that stands in for the app's back ends in tests.
+// Part of the stand-in server (stubs/server): stands in for the CA behind the back ends (SM2; key and
+// certificate ca-key.pem and ca-cert.pem), which certifies the users' keys and checks their signatures.
 package stubserver;
 
 import org.bouncycastle.asn1.ASN1Encodable;

@@ -2,7 +2,7 @@
 // a loading indicator while the token is made, the custom views of the UI config and a close
 // button. Login: the one-key login listener gets 1000 and the token JSON (the page closes first
 // when openLoginAuth asked for it). Close button or Back: the page closes and the listener gets
-// 1002. Tests find the views by the ids below.
+// 1002. Tests find the login button by its id below.
 package com.chuanglan.shanyan_sdk;
 
 import android.app.Activity;
@@ -21,10 +21,7 @@ public class OneKeyLoginActivity extends Activity {
 
     static final String EXTRA_NUMBER = "number";
 
-    public static final int NUMBER_VIEW_ID = 0x5a0001;
     public static final int LOGIN_BUTTON_ID = 0x5a0002;
-    public static final int LOADING_VIEW_ID = 0x5a0003;
-    public static final int CLOSE_BUTTON_ID = 0x5a0004;
 
     private final OneKeyLoginManager manager = OneKeyLoginManager.getInstance();
     private ProgressBar loading;
@@ -40,13 +37,11 @@ public class OneKeyLoginActivity extends Activity {
         content.setPadding(padding, padding, padding, padding);
 
         Button close = new Button(this);
-        close.setId(CLOSE_BUTTON_ID);
         close.setText("关闭");
         close.setOnClickListener(v -> closeByUser());
         content.addView(close);
 
         TextView number = new TextView(this);
-        number.setId(NUMBER_VIEW_ID);
         number.setText(getIntent().getStringExtra(EXTRA_NUMBER));
         number.setTextSize(24);
         content.addView(number);
@@ -58,7 +53,6 @@ public class OneKeyLoginActivity extends Activity {
         content.addView(login);
 
         loading = new ProgressBar(this);
-        loading.setId(LOADING_VIEW_ID);
         loading.setVisibility(View.GONE);
         content.addView(loading);
 
