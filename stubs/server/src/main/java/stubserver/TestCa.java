@@ -1,4 +1,5 @@
-// Part of the stand-in server (stubs/server) that stands in for the app's back ends in tests.
+// Part of the stand-in server (stubs/server): stands in for the CA behind the back ends (SM2; key and
+// certificate ca-key.pem and ca-cert.pem), which certifies the users' keys and checks their signatures.
 package stubserver;
 
 import org.bouncycastle.asn1.ASN1Encodable;
@@ -32,6 +33,7 @@ import java.security.PublicKey;
 import java.security.Signature;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Date;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -107,6 +109,14 @@ public class TestCa {
     public static byte[] der(byte[] r, byte[] s) throws Exception {
         return new DERSequence(new ASN1Encodable[]{new ASN1Integer(new BigInteger(1, r)),
                 new ASN1Integer(new BigInteger(1, s))}).getEncoded();
+    }
+
+    /**
+     * @return the DER signature of a client signature "r;s;publicKey" (Base64), empty when malformed
+     */
+    public static byte[] der(String clientSignature) throws Exception {
+        String[] sign = clientSignature.split(";");
+        return sign.length == 3 ? der(Base64.getDecoder().decode(sign[0]), Base64.getDecoder().decode(sign[1])) : new byte[0];
     }
 
     /**
