@@ -44,8 +44,12 @@ public class StartTest extends AppTestBase {
     }
 
     @Test
-    public void backTwiceOnTheRootPageExits() {
+    public void backTwiceOnTheRootPageExits() throws Exception {
         Activity root = host.front();
+        send(NativeRouter.kFlutterCommonEvent, "{\"type\":10017,\"routeName\":\"/FAQPage\"}");
+        host.front().onBackPressed();
+        host.idle();
+        assertEquals(root, host.front());
         assertTrue(back(root));
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(root.isFinishing());

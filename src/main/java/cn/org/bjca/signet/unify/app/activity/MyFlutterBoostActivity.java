@@ -136,6 +136,12 @@ public class MyFlutterBoostActivity extends FlutterBoostActivity {
         initCommonEvent();
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        NativeRouter.setCurrentPage(getUrl());
+    }
+
     private void initCommonEvent() {
         if (remover == null) {
             //进行channel的监听
