@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
@@ -72,11 +73,12 @@ public class BJCADoubleSignatureView {
 
     /**
      * The commitment to write, the two boxes side by side, and the cancel, rewrite and confirm
-     * buttons, in a panel of scale times the screen.
+     * buttons, in a panel of scale times the landscape screen its caller asks for.
      */
     public LinearLayout getDoubleSignLinearLayout() {
-        int width = (int) (context.getResources().getDisplayMetrics().widthPixels * scale);
-        int height = (int) (context.getResources().getDisplayMetrics().heightPixels * scale);
+        DisplayMetrics metrics = context.getResources().getDisplayMetrics();
+        int width = (int) (Math.max(metrics.widthPixels, metrics.heightPixels) * scale);
+        int height = (int) (Math.min(metrics.widthPixels, metrics.heightPixels) * scale);
         int side = (int) Math.min(height * 0.55, width * 0.45);
 
         LinearLayout layout = new LinearLayout(context);

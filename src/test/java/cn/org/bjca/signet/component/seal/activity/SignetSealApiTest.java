@@ -17,7 +17,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.util.Base64;
+import android.view.View;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import cn.org.bjca.anysign.core.UI.BJCAAnySignCmd526TouchViewForApi;
 
@@ -29,7 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 
 /** SignetSealApi as SignetCoreApiActivity.startSealHandwrite reaches it: by reflection, answering a Handler. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +50,8 @@ public class SignetSealApiTest {
         }
     };
 
+    private ActivityController<SignetSealActivity> controller;
+
     private SignetSealActivity open(String method) throws Exception {
         Activity caller = Robolectric.buildActivity(Activity.class).setup().get();
         Object api = Class.forName("cn.org.bjca.signet.component.seal.activity.SignetSealApi").newInstance();
@@ -58,7 +64,8 @@ public class SignetSealApiTest {
             m.setAccessible(true);
             m.invoke(api, caller, handler);
         }
-        return Robolectric.buildActivity(SignetSealActivity.class, shadowOf(caller).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(SignetSealActivity.class, shadowOf(caller).getNextStartedActivity()).setup();
+        return controller.get();
     }
 
     private Bitmap answeredImage(SignetSealActivity seal) {
@@ -80,8 +87,21 @@ public class SignetSealApiTest {
     }
 
     @Test
-    public void pictureHandwritingAnswersTheJoinedWords() throws Exception {
+    @Config(qualifiers = "w360dp-h640dp-xxhdpi")
+    public void pictureHandwritingTurnedToLandscapeAnswersTheJoinedWords() throws Exception {
         SignetSealActivity seal = open("useSealPictureFuncInvoke");
+        RuntimeEnvironment.setQualifiers("+land");
+        controller.configurationChange();
+        shadowOf(Looper.getMainLooper()).idle();
+        View decor = seal.getWindow().getDecorView();
+        List<View> parts = new ArrayList<>(find(decor, TextView.class));
+        parts.addAll(find(decor, BJCAAnySignCmd526TouchViewForApi.class));
+        assertEquals(1 + 3 + 2, parts.size());
+        for (View part : parts) {
+            int[] at = new int[2];
+            part.getLocationInWindow(at);
+            assertTrue(at[0] >= 0 && at[1] >= 0 && at[0] + part.getWidth() <= 1920 && at[1] + part.getHeight() <= 1080);
+        }
         List<BJCAAnySignCmd526TouchViewForApi> pads = writeWords(seal);
         Bitmap image = answeredImage(seal);
         assertEquals(pads.get(0).getHeight(), image.getHeight());
