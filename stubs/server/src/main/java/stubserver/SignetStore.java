@@ -33,6 +33,8 @@ public class SignetStore {
         /** The devices a certificate was issued to, by device id, with the time of issue (ms); the hand-written signature (Base64 PNG). */
         public final Map<String, Long> devices = new LinkedHashMap<>();
         public String signImage;
+        /** Set by the back office: this user's certificate requests need the face check (live check). */
+        public boolean liveCheck;
 
         User(String authCode, String name, String mobile, String idCard, String idCardType, String enterOrg) {
             this.msspId = (enterOrg == null ? "P" : "E") + newId();

@@ -34,6 +34,7 @@ public class CertRequest {
     private final String appId;
     private String pin;
     private String requestNo;
+    private boolean needLiveCheck;
 
     public CertRequest(SignetCoreApiActivity activity, int requestCode, String pin) {
         this.activity = activity;
@@ -89,6 +90,7 @@ public class CertRequest {
                     @Override
                     void onResponse(CertApplyResponse response) {
                         requestNo = response.getRequestNo();
+                        needLiveCheck = response.isNeedLiveCheck();
                         activity.hideLoading();
                         // 调用方已给 PIN 码时页面只收验证码, 否则同页设置 PIN 码
                         activity.showActivate(!TextUtils.isEmpty(pin), response.getMobile());
@@ -112,11 +114,17 @@ public class CertRequest {
     }
 
     /**
+     * 服务端要求活体检测时先做检测, 通过后 submitAfterLiveCheck
+     *
      * @param pin 页面设置的 PIN 码; 为 null 时用调用方给的
      */
     public void submitOtp(String otp, String pin) {
         if (pin != null) {
             this.pin = pin;
+        }
+        if (needLiveCheck) {
+            activity.startLiveCheck(requestNo, otp);
+            return;
         }
         activity.showLoading();
         submitAfterLiveCheck(otp);

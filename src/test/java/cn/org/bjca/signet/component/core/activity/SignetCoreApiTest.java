@@ -3,6 +3,7 @@ package cn.org.bjca.signet.component.core.activity;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -11,6 +12,10 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import cn.org.bjca.livecheckplugin.LiveCheckTest;
+import cn.org.bjca.livecheckplugin.camera.CameraPreview;
+import cn.org.bjca.livecheckplugin.ui.LiveCheckActivity;
+import cn.org.bjca.livecheckplugin.ui.LiveViewTags;
 import cn.org.bjca.signet.R;
 import cn.org.bjca.signet.component.core.SignetTestBase;
 import cn.org.bjca.signet.component.core.bean.params.SignDataInfos;
@@ -37,6 +42,7 @@ import cn.org.bjca.signet.coss.impl.utils.CryptoUtil;
 
 import org.bouncycastle.cert.X509CertificateHolder;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -76,6 +82,32 @@ public class SignetCoreApiTest extends SignetTestBase {
                 Base64.decode(certStore.getValue(user.msspId, "_SM2_SIGN_RANDOM"), Base64.NO_WRAP), PIN.getBytes(), "2");
         assertArrayEquals(CryptoUtil.deriveClientSecret(key), new X509CertificateHolder(Base64.decode(user.cert, Base64.NO_WRAP))
                 .getSubjectPublicKeyInfo().getPublicKeyData().getBytes());
+    }
+
+    @Test
+    public void registerOfAUserMarkedForTheFaceCheckPassesTheCheckAfterTheSmsPage() {
+        LiveCheckTest.frontCamera();
+        SignetStore.User user = personalUser("AC-4111", "张三", "13800000001");
+        user.liveCheck = true;
+        RegisterResult[] result = new RegisterResult[1];
+        SignetCoreApi.useCoreFunc(new RegisterCallBack(host, user.authCode, RegisterType.COORDINATE) {
+            @Override
+            public void onRegisterResult(RegisterResult registerResult) {
+                result[0] = registerResult;
+            }
+        });
+        SignetCoreApiActivity activity = startRequested();
+        activate(activity, user, PIN);
+        Intent check = shadowOf(activity).getNextStartedActivity();
+        assertEquals(LiveCheckActivity.class.getName(), check.getComponent().getClassName());
+        LiveCheckActivity live = Robolectric.buildActivity(LiveCheckActivity.class, check).setup().get();
+        CameraPreview camera = live.getWindow().getDecorView().findViewWithTag(LiveViewTags.PREVIEW_TAG);
+        camera.onPreviewFrame(LiveCheckTest.face(0, true, false), null);
+        LiveCheckTest.doAskedAction(live);
+
+        assertEquals(OK, await(result).getErrCode());
+        assertEquals(user.msspId, result[0].getMsspID());
+        assertEquals(user.cert, CertStore.getInstance(host).getValue(user.msspId, "_SM2_SIGN_CERT"));
     }
 
     @Test

@@ -3,6 +3,8 @@ package cn.org.bjca.signet.component.core.bean.protocols;
 public class CertApplyResponse extends MsspResponseBase {
     private String requestNo;
     private String mobile;
+    /** The request needs the face check (live check) before the certificate is issued. */
+    private boolean needLiveCheck;
 
     public String getRequestNo() {
         return requestNo;
@@ -10,5 +12,9 @@ public class CertApplyResponse extends MsspResponseBase {
 
     public String getMobile() {
         return mobile;
+    }
+
+    public boolean isNeedLiveCheck() {
+        return needLiveCheck;
     }
 }
