@@ -97,9 +97,10 @@ public class LiveCheckTest {
         preview.onPreviewFrame(nv21, null);
     }
 
-    /** Plays the action the step page of the live check screen asks for before its camera. */
+    /** Shows a face to the live check screen's camera, then plays the action its step page asks for. */
     public static void doAskedAction(Activity screen) {
         CameraPreview preview = screen.getWindow().getDecorView().findViewWithTag(LiveViewTags.PREVIEW_TAG);
+        preview.onPreviewFrame(face(0, true, false), null);
         StepViewPager pager = screen.getWindow().getDecorView().findViewWithTag(LiveViewTags.VIEW_PAGER_TAG);
         String tip = ((TextView) pager.getChildAt(1).findViewWithTag(LiveViewTags.FACE_STEP_TIP_TAG)).getText().toString();
         preview.onPreviewFrame(face(0, true, false), null);
@@ -109,7 +110,6 @@ public class LiveCheckTest {
     @Test
     public void faceAndActionGiveTheFacePicture() throws Exception {
         startPlugin();
-        frame(face(0, true, false));
         doAskedAction(live);
         assertEquals("0", result.getString("errCode"));
         byte[] jpeg = Base64.decode(result.getString("hackFaceInfo"), Base64.DEFAULT);
@@ -166,7 +166,6 @@ public class LiveCheckTest {
     @Test
     public void faceIdCheckRunsThePluginAndAnswersItsCodes() throws Exception {
         startFaceId("REQ-1");
-        frame(face(0, true, false));
         doAskedAction(live);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("0", faceIdResult.getErrCode());

@@ -231,15 +231,22 @@ public abstract class SignetTestBase {
      */
     protected RegisterResult register(SignetStore.User user, String pin) {
         RegisterResult[] result = new RegisterResult[1];
+        activate(startRegister(user, result), user, pin);
+        assertEquals(OK, await(result).getErrCode());
+        return result[0];
+    }
+
+    /**
+     * Starts the user's registration with the activation code; the result lands in result[0].
+     */
+    protected SignetCoreApiActivity startRegister(SignetStore.User user, RegisterResult[] result) {
         SignetCoreApi.useCoreFunc(new RegisterCallBack(host, user.authCode, RegisterType.COORDINATE) {
             @Override
             public void onRegisterResult(RegisterResult registerResult) {
                 result[0] = registerResult;
             }
         });
-        activate(startRequested(), user, pin);
-        assertEquals(OK, await(result).getErrCode());
-        return result[0];
+        return startRequested();
     }
 
     /**

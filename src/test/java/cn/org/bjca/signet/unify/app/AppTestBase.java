@@ -222,9 +222,9 @@ public abstract class AppTestBase {
         return signetUser(server.server().signet, pin);
     }
 
-    /** The live check's camera: a face, then the action its step page asks for. */
+    /** The live check's camera, once its screen is in front: a face, then the action its step page asks for. */
     protected void passLiveCheck() {
-        liveCheckCamera().onPreviewFrame(LiveCheckTest.face(0, true, false), null);
+        host.await(() -> host.front() instanceof LiveCheckActivity);
         LiveCheckTest.doAskedAction(host.front());
         host.idle();
     }

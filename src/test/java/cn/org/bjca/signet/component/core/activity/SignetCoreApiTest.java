@@ -13,9 +13,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import cn.org.bjca.livecheckplugin.LiveCheckTest;
-import cn.org.bjca.livecheckplugin.camera.CameraPreview;
 import cn.org.bjca.livecheckplugin.ui.LiveCheckActivity;
-import cn.org.bjca.livecheckplugin.ui.LiveViewTags;
 import cn.org.bjca.signet.R;
 import cn.org.bjca.signet.component.core.SignetTestBase;
 import cn.org.bjca.signet.component.core.bean.params.SignDataInfos;
@@ -90,19 +88,11 @@ public class SignetCoreApiTest extends SignetTestBase {
         SignetStore.User user = personalUser("AC-4111", "张三", "13800000001");
         user.liveCheck = true;
         RegisterResult[] result = new RegisterResult[1];
-        SignetCoreApi.useCoreFunc(new RegisterCallBack(host, user.authCode, RegisterType.COORDINATE) {
-            @Override
-            public void onRegisterResult(RegisterResult registerResult) {
-                result[0] = registerResult;
-            }
-        });
-        SignetCoreApiActivity activity = startRequested();
+        SignetCoreApiActivity activity = startRegister(user, result);
         activate(activity, user, PIN);
         Intent check = shadowOf(activity).getNextStartedActivity();
         assertEquals(LiveCheckActivity.class.getName(), check.getComponent().getClassName());
         LiveCheckActivity live = Robolectric.buildActivity(LiveCheckActivity.class, check).setup().get();
-        CameraPreview camera = live.getWindow().getDecorView().findViewWithTag(LiveViewTags.PREVIEW_TAG);
-        camera.onPreviewFrame(LiveCheckTest.face(0, true, false), null);
         LiveCheckTest.doAskedAction(live);
 
         assertEquals(OK, await(result).getErrCode());
