@@ -13,6 +13,8 @@ import android.view.View;
 import android.widget.ListView;
 
 import cn.org.bjca.livecheckplugin.LiveCheckTest;
+import cn.org.bjca.livecheckplugin.camera.CameraPreview;
+import cn.org.bjca.livecheckplugin.ui.LiveViewTags;
 import cn.org.bjca.livecheckplugin.ui.LiveCheckActivity;
 import cn.org.bjca.signet.R;
 import cn.org.bjca.signet.component.core.SignetTestBase;
@@ -45,9 +47,11 @@ import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.Consumer;
 
 import stubserver.SignetStore;
 import stubserver.StubServerRule;
@@ -84,20 +88,40 @@ public class SignetCoreApiTest extends SignetTestBase {
 
     @Test
     public void registerOfAUserMarkedForTheFaceCheckPassesTheCheckAfterTheSmsPage() {
-        LiveCheckTest.frontCamera();
         SignetStore.User user = personalUser("AC-4111", "张三", "13800000001");
+
+        RegisterResult result = registerThroughFaceCheck(user, LiveCheckTest::doAskedAction);
+
+        assertEquals(OK, result.getErrCode());
+        assertEquals(user.msspId, result.getMsspID());
+        assertEquals(user.cert, CertStore.getInstance(host).getValue(user.msspId, "_SM2_SIGN_CERT"));
+    }
+
+    @Test
+    public void cancelledOrTimedOutFaceCheckEndsTheRegisterWithItsCode() {
+        assertEquals("0x11000001", registerThroughFaceCheck(personalUser("AC-4112", "张三", "13800000001"), live ->
+                live.getWindow().getDecorView().findViewWithTag(LiveViewTags.BACK_TAG).performClick()).getErrCode());
+        assertEquals("0x14100001", registerThroughFaceCheck(personalUser("AC-4113", "张三", "13800000001"), live -> {
+            CameraPreview preview = live.getWindow().getDecorView().findViewWithTag(LiveViewTags.PREVIEW_TAG);
+            preview.onPreviewFrame(LiveCheckTest.face(0, true, false), null);
+            preview.onPreviewFrame(LiveCheckTest.face(0, true, false), null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        }).getErrCode());
+    }
+
+    /**
+     * Registers the user, marked for the face check, up to the check's screen, and does to it what is given.
+     */
+    private RegisterResult registerThroughFaceCheck(SignetStore.User user, Consumer<LiveCheckActivity> onCheck) {
+        LiveCheckTest.frontCamera();
         user.liveCheck = true;
         RegisterResult[] result = new RegisterResult[1];
         SignetCoreApiActivity activity = startRegister(user, result);
         activate(activity, user, PIN);
         Intent check = shadowOf(activity).getNextStartedActivity();
         assertEquals(LiveCheckActivity.class.getName(), check.getComponent().getClassName());
-        LiveCheckActivity live = Robolectric.buildActivity(LiveCheckActivity.class, check).setup().get();
-        LiveCheckTest.doAskedAction(live);
-
-        assertEquals(OK, await(result).getErrCode());
-        assertEquals(user.msspId, result[0].getMsspID());
-        assertEquals(user.cert, CertStore.getInstance(host).getValue(user.msspId, "_SM2_SIGN_CERT"));
+        onCheck.accept(Robolectric.buildActivity(LiveCheckActivity.class, check).setup().get());
+        return await(result);
     }
 
     @Test
