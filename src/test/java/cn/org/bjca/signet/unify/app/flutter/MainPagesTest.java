@@ -63,6 +63,7 @@ public class MainPagesTest extends AppTestBase {
                 + "\",\"baseUrl\":\"" + COSS_URL + "\",\"serviceUrl\":\"" + COSS_URL + "\",\"version\":\"2.0\"}}");
 
         host.await(() -> host.front() instanceof StudentActivity);
+        awaitAnswer();
         assertEquals("欢迎, 李四", text(host.front(), R.id.student_name));
         assertEquals("T-1", AppShareUtil.getInfo(host.front(), "STUDENT_TOKEN"));
     }
