@@ -185,6 +185,18 @@ public class QrScanTest {
     }
 
     @Test
+    public void scannerMadeAgainWhileInTheGalleryReadsThePickedPicture() throws Exception {
+        QRScanActivity scanner = openScanner("");
+        scanner.findViewById(R.id.bjca_qr_gallery).performClick();
+        ShadowActivity.IntentForResult pick = shadowOf(scanner).getNextStartedActivityForResult();
+        // the system makes the screen again and hands it the pick before it resumes
+        QRScanActivity again = Robolectric.buildActivity(QRScanActivity.class, scanner.getIntent()).create().start().get();
+        shadowOf(again).receiveResult(pick.intent, Activity.RESULT_OK, pictureFile("signJobId=7"));
+        idle();
+        assertEquals("[0x00000000|成功|signJobId=7]", results.toString());
+    }
+
+    @Test
     public void galleryPictureWithoutQrCodeFails() throws Exception {
         pickFromGallery(openScanner(""), Activity.RESULT_OK, pictureFile(null));
         assertEquals("[0x12200003|图片识别失败|]", results.toString());

@@ -210,10 +210,14 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 512 is handled here. A null image is reported as a user cancel, and
-        // only the first decoded string is returned.
+        // only the first decoded string is returned. A detector not loaded yet (a screen made
+        // again while the gallery was open gets the result before onResume) is loaded here.
         if (requestCode == 512){
             Mat matrix = QrGalleryHelper.readSelectedImage(this, data);
             if (matrix != null){
+                if (this.qrDetector == null) {
+                    this.qrDetector = QrModelLoader.createQrDetector(this);
+                }
                 List<String> infoList = this.qrDetector.detectAndDecode(matrix);
                 if (infoList != null && infoList.size() > 0){
                     sendResult("0x00000000", "成功", infoList.get(0));
