@@ -127,8 +127,8 @@ public class OcrRecognizer {
 
         String info = null;
 
-        // Fields are read only for TIDCARD2; any other engine returns a result with no error code
-        // or fields set, even when recognition succeeded.
+        // Fields are read only for TIDCARD2; any other engine, whose fields this class does not
+        // read, returns ERR_FILE_TYPE.
         if (tengineID == TengineID.TIDCARD2) {
             info = api.TR_GetOCRFieldStringBuf(TFieldID.NUM);
             String name = api.TR_GetOCRFieldStringBuf(TFieldID.NAME);
@@ -201,6 +201,9 @@ public class OcrRecognizer {
             } else {
                 Log.d("OcrCvDemo", "customocrdecode info is null");
             }
+        } else {
+            ocrResultParams.setErrCode(String.valueOf(ERR_FILE_TYPE));
+            ocrResultParams.setErrMsg(ERR_MESSAGES.get(ERR_FILE_TYPE));
         }
 
         return ocrResultParams;
