@@ -113,8 +113,9 @@ public final class SignetCoreApi {
                 return mResult;
             }
         }
-        // Same normalization as in checkAppIdAndServUrl: a trailing slash, then MSSPServer/ at
-        // most once.
+        // Same normalization as in checkAppIdAndServUrl: trimmed, a trailing slash, then
+        // MSSPServer/ at most once.
+        servUrl = servUrl.trim();
         servUrl = servUrl.endsWith("/") ? servUrl : servUrl+"/";
         servUrl = servUrl.contains("MSSPServer/") ? servUrl.trim() : servUrl.trim() + "MSSPServer/";
         PrefUtil.putPref(mContext, "SERV_URL", servUrl);
