@@ -69,8 +69,6 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
 
     private TextView tipsView;
 
-    private QrResultBean resultBean = new QrResultBean();
-
     private boolean resultFound = false;
 
     /**
@@ -81,8 +79,8 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1){
-                if (QRScanActivity.callBack != null && resultBean != null) {
-                    QRScanActivity.callBack.onQrResult(resultBean);
+                if (QRScanActivity.callBack != null && msg.obj != null) {
+                    QRScanActivity.callBack.onQrResult((QrResultBean) msg.obj);
                     QRScanActivity.callBack = null;
                 }
 
@@ -385,10 +383,11 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
     }
 
     /**
-     * Fills the one shared bean and posts it; whatever call runs last sets the values that get
-     * delivered.
+     * Fills a bean of its own for each call and posts it, so a frame decoded on the camera thread
+     * and a cancel on the main thread never mix their values.
      */
     private void sendResult(String code, String msg, String qrCode){
+        QrResultBean resultBean = new QrResultBean();
         resultBean.setErrCode(code);
         resultBean.setErrMsg(msg);
         resultBean.setQrCode(qrCode);
