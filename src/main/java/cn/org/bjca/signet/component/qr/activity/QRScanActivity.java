@@ -181,7 +181,6 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
     }
     
     private void initOpenCV() {
-        super.onResume();
         if (!OpenCVLoader.initDebug()) {
             Log.d(TAG, "Internal OpenCV library not found. Using OpenCV Manager for initialization");
             OpenCVLoader.initAsync("4.8.0", this, this.loaderCallback);
