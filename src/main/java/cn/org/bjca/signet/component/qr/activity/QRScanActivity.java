@@ -246,6 +246,10 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
         if (this.cameraView != null) {
             this.cameraView.disableView();
         }
+        if (this.mediaPlayer != null) {
+            this.mediaPlayer.release();
+            this.mediaPlayer = null;
+        }
     }
 
     @Override
@@ -294,8 +298,10 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
                 this.mediaPlayer.setVolume(BEEP_VOLUME, BEEP_VOLUME);
                 this.mediaPlayer.prepare();
             } catch (IOException e) {
+                this.mediaPlayer.release();
                 this.mediaPlayer = null;
             } catch (Exception e2) {
+                this.mediaPlayer.release();
                 this.mediaPlayer = null;
             }
         }
