@@ -69,8 +69,6 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
 
     private TextView tipsView;
 
-    private QrResultBean resultBean = new QrResultBean();
-
     private boolean resultFound = false;
 
     /**
@@ -81,8 +79,8 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 1){
-                if (QRScanActivity.callBack != null && resultBean != null) {
-                    QRScanActivity.callBack.onQrResult(resultBean);
+                if (QRScanActivity.callBack != null && msg.obj != null) {
+                    QRScanActivity.callBack.onQrResult((QrResultBean) msg.obj);
                     QRScanActivity.callBack = null;
                 }
 
@@ -183,7 +181,6 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
     }
     
     private void initOpenCV() {
-        super.onResume();
         if (!OpenCVLoader.initDebug()) {
             Log.d(TAG, "Internal OpenCV library not found. Using OpenCV Manager for initialization");
             OpenCVLoader.initAsync("4.8.0", this, this.loaderCallback);
@@ -210,10 +207,14 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only request code 512 is handled here. A null image is reported as a user cancel, and
-        // only the first decoded string is returned.
+        // only the first decoded string is returned. A detector not loaded yet (a screen made
+        // again while the gallery was open gets the result before onResume) is loaded here.
         if (requestCode == 512){
             Mat matrix = QrGalleryHelper.readSelectedImage(this, data);
             if (matrix != null){
+                if (this.qrDetector == null) {
+                    this.qrDetector = QrModelLoader.createQrDetector(this);
+                }
                 List<String> infoList = this.qrDetector.detectAndDecode(matrix);
                 if (infoList != null && infoList.size() > 0){
                     sendResult("0x00000000", "成功", infoList.get(0));
@@ -244,6 +245,10 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
         super.onDestroy();
         if (this.cameraView != null) {
             this.cameraView.disableView();
+        }
+        if (this.mediaPlayer != null) {
+            this.mediaPlayer.release();
+            this.mediaPlayer = null;
         }
     }
 
@@ -293,8 +298,10 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
                 this.mediaPlayer.setVolume(BEEP_VOLUME, BEEP_VOLUME);
                 this.mediaPlayer.prepare();
             } catch (IOException e) {
+                this.mediaPlayer.release();
                 this.mediaPlayer = null;
             } catch (Exception e2) {
+                this.mediaPlayer.release();
                 this.mediaPlayer = null;
             }
         }
@@ -381,10 +388,11 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
     }
 
     /**
-     * Fills the one shared bean and posts it; whatever call runs last sets the values that get
-     * delivered.
+     * Fills a bean of its own for each call and posts it, so a frame decoded on the camera thread
+     * and a cancel on the main thread never mix their values.
      */
     private void sendResult(String code, String msg, String qrCode){
+        QrResultBean resultBean = new QrResultBean();
         resultBean.setErrCode(code);
         resultBean.setErrMsg(msg);
         resultBean.setQrCode(qrCode);
