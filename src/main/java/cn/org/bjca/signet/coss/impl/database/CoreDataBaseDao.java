@@ -92,6 +92,7 @@ public class CoreDataBaseDao {
                 haveTable = true;
             }
         }
+        cursor.close();
         if (haveTable) {
             Cursor cur = db.query(tableName, null, null, null, null, null, null);
             //若果数据表存在，查看是否有数据，如果有则直接跳出循环，数据表存在且有数据
@@ -99,6 +100,7 @@ public class CoreDataBaseDao {
                 haveData = true;
                 break;
             }
+            cur.close();
         }
         return haveData;
     }
