@@ -314,10 +314,12 @@ public class CoreDataBaseDao {
         // nothing matches and the per-app table is empty, c3 stays the empty composite-key cursor
         // and "" is returned.
         if (c3.getCount() == 0 && c33.getCount() != 0) {
+            c3.close();
             c3 = getWritableDatabase().query("coss_userinfos", new String[]{columnName}, "_MSSP_ID =?", new String[]
                     {mssp_id}, null, null, null);
         } else if (c3.getCount() == 0 && c33.getCount() == 0) {
             if (HaveData(getWritableDatabase(), "coss_userinfos" + mAppId)) {
+                c3.close();
                 c3 = getWritableDatabase().query(
                         "coss_userinfos" + mAppId,
                         new String[]{columnName},
@@ -341,6 +343,7 @@ public class CoreDataBaseDao {
             throw new CossException(e.getMessage());
         } finally {
             c3.close();
+            c33.close();
             closeDatabase();
             // 出错时不向外抛出，返回已读取的值
             return info;
