@@ -123,9 +123,10 @@ public class CoreDataBaseDao {
         }
         CossAppPolicy cossAppPolicy = JsonUtil2.fromJson(app_policy, CossAppPolicy.class);
         List<CertPolicy> certPolicys = cossAppPolicy.getCertPolicys();
+        SQLiteDatabase db = getWritableDatabase();
         //先查询共享表
-        if(HaveData(getWritableDatabase(),"coss_userinfos")){
-            Cursor c = getWritableDatabase().query("coss_userinfos", new String[]{"_MSSP_ID"}, null, null,
+        if(HaveData(db,"coss_userinfos")){
+            Cursor c = db.query("coss_userinfos", new String[]{"_MSSP_ID"}, null, null,
                     null, null, null);
             // The row's own _MSSP_ID is not read; each pass repeats the same check for mssd_id, so
             // flag ends true only when every required certificate column is non-empty. An empty
@@ -171,10 +172,10 @@ public class CoreDataBaseDao {
 
         // The per-app table is consulted only when the shared-table check did not succeed.
         if(!flag){
-            if(HaveData(getWritableDatabase(),"coss_userinfos" + mAppId)){
+            if(HaveData(db,"coss_userinfos" + mAppId)){
 
 
-                Cursor c = getWritableDatabase().query("coss_userinfos" + mAppId, new String[]{"_MSSP_ID"}, null, null,
+                Cursor c = db.query("coss_userinfos" + mAppId, new String[]{"_MSSP_ID"}, null, null,
                         null, null, null);
                 while (c.moveToNext()){
                     flag = false;
@@ -226,7 +227,8 @@ public class CoreDataBaseDao {
     public HashMap<String,String> getUserList(Context context,String mAppId) {
          HashMap<String,String> list = new HashMap<>();
 
-        Cursor c = getWritableDatabase().query("coss_userinfos", new String[]{"_MSSP_ID"}, null, null,
+        SQLiteDatabase db = getWritableDatabase();
+        Cursor c = db.query("coss_userinfos", new String[]{"_MSSP_ID"}, null, null,
                 null, null, null);
         while (c.moveToNext()){
 
@@ -237,10 +239,10 @@ public class CoreDataBaseDao {
         // Shared-table users are listed without a certificate check. Per-app users are added only
         // when every certificate required by the app policy is present, and they overwrite a
         // shared entry with the same key.
-        if(HaveData(getWritableDatabase(),"coss_userinfos"+mAppId)){
+        if(HaveData(db,"coss_userinfos"+mAppId)){
 
 
-                Cursor cc = getWritableDatabase().query("coss_userinfos" + mAppId, new String[]{"_MSSP_ID"}, null, null,
+                Cursor cc = db.query("coss_userinfos" + mAppId, new String[]{"_MSSP_ID"}, null, null,
                         null, null, null);
                 while (cc.moveToNext()) {
 
@@ -306,21 +308,22 @@ public class CoreDataBaseDao {
 
         String info = "";
         boolean flag = false;
-        Cursor c3 = getWritableDatabase().query("coss_userinfos", new String[]{columnName}, "_MSSP_ID =?", new String[]
+        SQLiteDatabase db = getWritableDatabase();
+        Cursor c3 = db.query("coss_userinfos", new String[]{columnName}, "_MSSP_ID =?", new String[]
                 {mssp_id + "||" + mAppId}, null, null, null);
-        Cursor c33 = getWritableDatabase().query("coss_userinfos", new String[]{columnName}, "_MSSP_ID =?", new String[]
+        Cursor c33 = db.query("coss_userinfos", new String[]{columnName}, "_MSSP_ID =?", new String[]
                 {mssp_id}, null, null, null);
         // c3 is reassigned with a fresh bare-key query when only the bare key matches. When
         // nothing matches and the per-app table is empty, c3 stays the empty composite-key cursor
         // and "" is returned.
         if (c3.getCount() == 0 && c33.getCount() != 0) {
             c3.close();
-            c3 = getWritableDatabase().query("coss_userinfos", new String[]{columnName}, "_MSSP_ID =?", new String[]
+            c3 = db.query("coss_userinfos", new String[]{columnName}, "_MSSP_ID =?", new String[]
                     {mssp_id}, null, null, null);
         } else if (c3.getCount() == 0 && c33.getCount() == 0) {
-            if (HaveData(getWritableDatabase(), "coss_userinfos" + mAppId)) {
+            if (HaveData(db, "coss_userinfos" + mAppId)) {
                 c3.close();
-                c3 = getWritableDatabase().query(
+                c3 = db.query(
                         "coss_userinfos" + mAppId,
                         new String[]{columnName},
                         "_MSSP_ID =?",
@@ -404,9 +407,10 @@ public class CoreDataBaseDao {
         Cursor c = null;
         Cursor cc = null;
         try {
-            c = getWritableDatabase().query("coss_userinfos", null,
+            SQLiteDatabase db = getWritableDatabase();
+            c = db.query("coss_userinfos", null,
                     "_MSSP_ID =?", new String[]{mssp_id + "||" + mAppId}, null, null, null);
-            cc = getWritableDatabase().query("coss_userinfos", null,
+            cc = db.query("coss_userinfos", null,
                     "_MSSP_ID =?", new String[]{mssp_id}, null, null, null);
             // At most one row is deleted, chosen by the same lookup order as getInfo; if nothing
             // matches anywhere, no statement runs.
@@ -422,14 +426,14 @@ public class CoreDataBaseDao {
 
 
             } else if (c.getCount() == 0 && cc.getCount() == 0) {
-                if (HaveData(getWritableDatabase(), "coss_userinfos" + mAppId)) {
+                if (HaveData(db, "coss_userinfos" + mAppId)) {
 
                     sql = "DELETE FROM coss_userinfos" + mAppId + " WHERE _MSSP_ID=?";
                     deleteId = mssp_id;
                 }
             }
             if (!TextUtils.isEmpty(sql)) {
-                getWritableDatabase().execSQL(sql, new Object[]{deleteId});
+                db.execSQL(sql, new Object[]{deleteId});
             }
 
         } catch (Exception e) {
@@ -487,9 +491,10 @@ public class CoreDataBaseDao {
             if (encKeyList.contains(columnName)) {
                 value = CryptoUtil.encrypt(context, value);
             }
-            c3 = getWritableDatabase().query("coss_userinfos", null,
+            SQLiteDatabase db = getWritableDatabase();
+            c3 = db.query("coss_userinfos", null,
                     "_MSSP_ID =?", new String[]{mssp_id + "||" + mAppId}, null, null, null);
-            c33 = getWritableDatabase().query("coss_userinfos", null,
+            c33 = db.query("coss_userinfos", null,
                     "_MSSP_ID =?", new String[]{mssp_id}, null, null, null);
             String tableName = "coss_userinfos";
             // If only the bare-key row exists, tableName stays "coss_userinfos" and mssp_id stays
@@ -499,7 +504,7 @@ public class CoreDataBaseDao {
                 mssp_id = mssp_id + "||" + mAppId;
 
             } else if (c3.getCount() == 0 && c33.getCount() == 0) {
-                if (HaveData(getWritableDatabase(), "coss_userinfos" + mAppId)) {
+                if (HaveData(db, "coss_userinfos" + mAppId)) {
                     tableName = "coss_userinfos" + mAppId;
                 }
             }
@@ -507,7 +512,7 @@ public class CoreDataBaseDao {
             // column name of the resolved table.
             String sql = "UPDATE " + tableName + " SET " + columnName + " = ?  WHERE _MSSP_ID = ? ";
             Object[] bindArgs = {value, mssp_id};
-            getWritableDatabase().execSQL(sql, bindArgs);
+            db.execSQL(sql, bindArgs);
             // 证书变更后清空指纹相关数据
             if (allCertKeyList.contains(columnName)) {
                 if(!TextUtils.isEmpty("_FINGER_ENC_RESULT")){
