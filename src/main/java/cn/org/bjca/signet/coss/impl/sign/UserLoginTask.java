@@ -93,6 +93,9 @@ public class UserLoginTask {
     }
 
     public void start() {
+        if (imei == null) {
+            return;
+        }
         boolean isWaiting = PreferenceUtil.getBoolean(context, "isWaiting_" + msspId, false);
         if (isWaiting) {
             callback.onError("89003038", "证书尚未生成,请等待证书导入");
