@@ -51,8 +51,8 @@ public class ChallengePinFlow {
         dao = CoreDataBaseDao.getDaoInstance(context);
 
         // If the device id cannot be read, onError fires from the constructor, but the object is
-        // still built. deviceId then stays null, and signChallenge's getBytes call throws inside
-        // its try and reports "0x12200000" again.
+        // still built. deviceId then stays null, and start does nothing, so the error is reported
+        // once.
         try {
             deviceId = DeviceInfoUtil.getDeviceId(context);
         } catch (PkiException e) {
@@ -262,6 +262,9 @@ public class ChallengePinFlow {
 
     // 流程开始
     public void start() {
+        if (deviceId == null) {
+            return;
+        }
         // 先去登录
         UserLoginTask loginTask = new UserLoginTask(context, userId, new LoginCallback() {
             @Override
