@@ -194,15 +194,22 @@ public class CameraView extends FrameLayout {
      * reports no error; otherwise it only refreshes the finder sizes. State is saved from the old
      * impl before the swap and restored onto the new one, so facing, ratio, autoFocus, flash, zoom
      * and display orientation carry over; the maximum widths are reapplied from fields kept on
-     * this view.
+     * this view, and the listeners set on the old impl are handed to the new one.
      */
     public void start() {
         Logger.info("start");
         if (!cameraImpl.hasCameraError()) {
             Logger.info("!start");
             Parcelable state = onSaveInstanceState();
+            CameraViewImpl oldImpl = cameraImpl;
             cameraImpl = new Camera1Impl(createPreviewImpl(getContext(), true),
                     getContext());
+            cameraImpl.setOnCameraErrorListener(oldImpl.errorListener);
+            cameraImpl.setOnFocusLockedListener(oldImpl.focusLockedListener);
+            cameraImpl.setOnTurnCameraFailListener(oldImpl.turnCameraFailListener);
+            cameraImpl.setOnPictureTakenListener(oldImpl.pictureTakenListener);
+            cameraImpl.setOnFrameBytesListener(oldImpl.frameBytesListener);
+            cameraImpl.setOnPictureBytesAvailableListener(oldImpl.pictureBytesAvailableListener);
 
             cameraImpl.setMaximumWidth(maximumWidth);
             cameraImpl.setMaximumPreviewWidth(maximumPreviewWidth);
@@ -844,9 +851,10 @@ public class CameraView extends FrameLayout {
             super(source);
             facing = source.readInt();
             aspectRatio = source.readParcelable(loader);
-            // The boolean is stored as one byte, 1 for true.
+            // Each boolean is stored as one byte, 1 for true.
             autoFocus = source.readByte() != 0;
             flash = source.readInt();
+            zoomEnabled = source.readByte() != 0;
             displayOrientation = source.readInt();
         }
 
@@ -861,6 +869,7 @@ public class CameraView extends FrameLayout {
             out.writeParcelable(aspectRatio, 0);
             out.writeByte((byte) (autoFocus ? 1 : 0));
             out.writeInt(flash);
+            out.writeByte((byte) (zoomEnabled ? 1 : 0));
             out.writeInt(displayOrientation);
         }
 

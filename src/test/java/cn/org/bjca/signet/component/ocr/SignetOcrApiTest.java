@@ -4,18 +4,23 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.hardware.Camera;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.Parcel;
 import android.util.Base64;
 import android.view.MotionEvent;
 import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.evrozo.android.cameraview.CameraView;
 import com.evrozo.android.cameraview.Size;
@@ -27,8 +32,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
@@ -316,6 +323,57 @@ public class SignetOcrApiTest {
 
         assertEquals("0x00000000", results.get(1).get("ERR_CODE"));
         assertEquals("1", results.get(1).get("USER_IMAGE_PROPERTY"));
+    }
+
+    @Test
+    public void cameraThatCannotReopenWhenTheScreenComesBackIsReported() {
+        SignetOcrApi.useOcrFunc(IDCardSide.INFO_SIDE, PicAnalysisMode.MODE_SCAN, recorder());
+        ActivityController<SimpleCustomUIIDCardActivity> screen = Robolectric.buildActivity(
+                SimpleCustomUIIDCardActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        // the camera is gone when the user comes back to the screen
+        screen.pause();
+        ShadowCamera.clearCameraInfo();
+        screen.resume();
+
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().isFinishing());
+        assertEquals("0x11000001", results.get(1).get("ERR_CODE"));
+    }
+
+    private static MotionEvent pinch(float spread) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        ids[1].id = 1;
+        at[0].x = at[1].y = at[0].y = 400;
+        at[1].x = 400 + spread;
+        return MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void pinchZoomStillWorksAfterTheScreenIsRecreated() {
+        SignetOcrApi.useOcrFunc(IDCardSide.INFO_SIDE, PicAnalysisMode.MODE_TAKE, recorder());
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        ActivityController<SimpleCustomUIIDCardActivity> first = Robolectric.buildActivity(
+                SimpleCustomUIIDCardActivity.class, intent).setup();
+        ((CameraView) first.get().findViewById(R.id.camera_view)).setZoomEnabled(true);
+        Bundle state = new Bundle();
+        first.pause().stop().saveInstanceState(state).destroy();
+        // the system holds the saved state as a parcel until the screen is made again
+        Parcel parcel = Parcel.obtain();
+        parcel.writeBundle(state);
+        parcel.setDataPosition(0);
+        SimpleCustomUIIDCardActivity screen = Robolectric.buildActivity(SimpleCustomUIIDCardActivity.class, intent)
+                .setup(parcel.readBundle(getClass().getClassLoader())).get();
+
+        // a camera that zooms; spreading two fingers 400 px apart zooms in 5 levels
+        Camera.Parameters parameters = CardCamera.ShadowCardCamera.opened.getParameters();
+        parameters.set("zoom-supported", "true");
+        parameters.set("max-zoom", "10");
+        CameraView cameraView = screen.findViewById(R.id.camera_view);
+        cameraView.dispatchTouchEvent(pinch(100));
+        cameraView.dispatchTouchEvent(pinch(500));
+        assertEquals(5, CardCamera.ShadowCardCamera.opened.getParameters().getZoom());
     }
 
     @Test
