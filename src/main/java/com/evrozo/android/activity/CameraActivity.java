@@ -242,11 +242,12 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
             Logger.print("OCR LIB ver:2.3.02-20210611");
 
-            // With no engine, only the toast is shown. engineId and every engine parameter stay
-            // unset, while engineConfig remains non-null.
+            // With no engine, the toast is shown and the screen closes. engineId and every engine
+            // parameter stay unset, while engineConfig remains non-null.
             ocrEngine = engineConfig.getEngine();
             if (ocrEngine == null) {
                 Toast.makeText(this, "引擎为空", Toast.LENGTH_SHORT).show();
+                finish();
                 return;
             }
 
@@ -837,11 +838,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         if (CameraActivity.takeBitmap != null
                 && !CameraActivity.takeBitmap.isRecycled()) {
             CameraActivity.takeBitmap.recycle();
+            CameraActivity.takeBitmap = null;
         }
 
         if (CameraActivity.smallBitmap != null
                 && !CameraActivity.smallBitmap.isRecycled()) {
             CameraActivity.smallBitmap.recycle();
+            CameraActivity.smallBitmap = null;
         }
 
         Logger.print("decodeByTake start");

@@ -22,8 +22,10 @@ import android.view.View;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.evrozo.android.activity.CameraActivity;
 import com.evrozo.android.cameraview.CameraView;
 import com.evrozo.android.cameraview.Size;
+import com.idcard.TengineID;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -52,6 +54,7 @@ import cn.org.bjca.signet.component.ocr.callback.OcrCallBack;
 import cn.org.bjca.signet.component.ocr.consts.IDCardSide;
 import cn.org.bjca.signet.component.ocr.consts.PicAnalysisMode;
 import cn.org.bjca.signet.component.ocr.params.OcrResultParams;
+import ocr.engine.core.IdCardScanConfig;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -338,6 +341,33 @@ public class SignetOcrApiTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.get().isFinishing());
+        assertEquals("0x11000001", results.get(1).get("ERR_CODE"));
+    }
+
+    @Test
+    public void pictureThatCannotBeDecodedLeavesNoRecycledResultImages() {
+        SignetOcrApi.useOcrFunc(IDCardSide.BOTH_SIDE, PicAnalysisMode.MODE_TAKE, recorder());
+        SimpleCustomUIIDCardActivity screen = openScreen();
+        shoot(screen, CardCamera.FRONT, true);
+        // the next picture comes without data
+        CardCamera.ShadowCardCamera.picture = new byte[0];
+        screen.findViewById(R.id.shutter).performClick();
+
+        for (Bitmap image : new Bitmap[]{CameraActivity.takeBitmap, CameraActivity.smallBitmap}) {
+            assertTrue(image == null || !image.isRecycled());
+        }
+    }
+
+    @Test
+    public void cameraScreenWithoutAnEngineCloses() {
+        SignetOcrApi.useOcrFunc(IDCardSide.INFO_SIDE, PicAnalysisMode.MODE_SCAN, recorder());
+        Intent intent = shadowOf(host).getNextStartedActivity()
+                .putExtra("a", new IdCardScanConfig(null, TengineID.TIDCARD2));
+        SimpleCustomUIIDCardActivity screen = Robolectric.buildActivity(
+                SimpleCustomUIIDCardActivity.class, intent).setup().get();
+
+        assertEquals("引擎为空", ShadowToast.getTextOfLatestToast());
+        assertTrue(screen.isFinishing());
         assertEquals("0x11000001", results.get(1).get("ERR_CODE"));
     }
 
