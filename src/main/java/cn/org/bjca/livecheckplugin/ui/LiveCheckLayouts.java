@@ -233,9 +233,9 @@ public class LiveCheckLayouts {
         textView.setTag(LiveViewTags.FACE_STEP_TIP_TAG);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         textView.setLayoutParams(params);
-        // 外层容器的布局参数被复用到提示文字上
-        faceParams.setMargins(0, DensityUtil.dpToPx(context, 6), 0, 0);
-        textView.setLayoutParams(faceParams);
+        // 提示文字与图片间隔6dp
+        params.setMargins(0, DensityUtil.dpToPx(context, 6), 0, 0);
+        textView.setLayoutParams(params);
         textView.setGravity(Gravity.CENTER);
         textView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         textView.setTextColor(0xFF999999);
@@ -258,7 +258,15 @@ public class LiveCheckLayouts {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return Drawable.createFromStream(is, null);
+        Drawable drawable = Drawable.createFromStream(is, null);
+        if (is != null) {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+        return drawable;
     }
 
     //获取状态栏高度
