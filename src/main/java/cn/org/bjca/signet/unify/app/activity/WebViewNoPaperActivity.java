@@ -110,7 +110,14 @@ public class WebViewNoPaperActivity extends BaseActivity {
         scheme = uri.getScheme();
         host = uri.getHost();
         if (url.startsWith("http") || url.startsWith("https")) {
-            return false;
+            // Only the site this screen was opened with loads here, where its pages reach the JS
+            // objects; a page of another site opens in the browser.
+            if (isPageOrigin(uri)) {
+                return false;
+            }
+            startActivity(new Intent(Intent.ACTION_VIEW, uri));
+            closeProgressDialog();
+            return true;
         } else if ((TextUtils.isEmpty(scheme) || TextUtils.isEmpty(host))) {
             closeProgressDialog();
             return true;
@@ -135,6 +142,15 @@ public class WebViewNoPaperActivity extends BaseActivity {
             closeProgressDialog();
             return true;
         }
+    }
+
+    /**
+     * Whether uri is of the site (scheme, host and port) of the url this screen was opened with.
+     */
+    private boolean isPageOrigin(Uri uri) {
+        Uri page = Uri.parse(getIntent().getStringExtra("url"));
+        return TextUtils.equals(uri.getScheme(), page.getScheme()) && TextUtils.equals(uri.getHost(), page.getHost())
+                && uri.getPort() == page.getPort();
     }
 
     @Override
@@ -195,7 +211,12 @@ public class WebViewNoPaperActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        request.grant(request.getResources());
+                        // Only the site this screen was opened with gets the camera or microphone it asks for.
+                        if (isPageOrigin(request.getOrigin())) {
+                            request.grant(request.getResources());
+                        } else {
+                            request.deny();
+                        }
                     }
                 });
             }

@@ -8,6 +8,7 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
 import android.webkit.WebView;
@@ -32,6 +33,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -244,6 +246,45 @@ public class WebViewScreensTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertFalse(page.isFinishing());
+    }
+
+    @Test
+    public void aLinkToAnotherSiteOpensInTheBrowser() throws Exception {
+        WebViewNoPaperActivity page = openH5("token", "P1", false);
+        WebView webView = page.findViewById(R.id.webview);
+
+        assertTrue(web(page, R.id.webview).getWebViewClient().shouldOverrideUrlLoading(webView, "https://news.example/today"));
+        host.idle();
+        assertEquals(Uri.parse("https://news.example/today"), host.outside.get(host.outside.size() - 1).getData());
+        assertEquals(PAGE_URL, web(page, R.id.webview).getLastLoadedUrl());
+    }
+
+    @Test
+    public void onlyThePagesOwnSiteGetsTheCamera() throws Exception {
+        WebViewNoPaperActivity page = openH5("token", "P1", false);
+        List<String> answers = new ArrayList<>();
+        for (String origin : new String[]{"https://h5.example/", "https://news.example/"}) {
+            web(page, R.id.webview).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+                public Uri getOrigin() {
+                    return Uri.parse(origin);
+                }
+
+                public String[] getResources() {
+                    return new String[]{RESOURCE_VIDEO_CAPTURE};
+                }
+
+                public void grant(String[] resources) {
+                    answers.add(origin + " " + Arrays.toString(resources));
+                }
+
+                public void deny() {
+                    answers.add(origin + " denied");
+                }
+            });
+        }
+        host.idle();
+        assertEquals(Arrays.asList("https://h5.example/ [" + PermissionRequest.RESOURCE_VIDEO_CAPTURE + "]",
+                "https://news.example/ denied"), answers);
     }
 
     private static String pdfUrl(byte[] pdf) {
