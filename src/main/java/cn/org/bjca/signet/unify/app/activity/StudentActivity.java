@@ -335,7 +335,7 @@ public class StudentActivity extends BaseActivity implements View.OnClickListene
                                 authorizeSign(signJobId);
                             }
                         }
-                    } else {
+                    } else if (bean != null) {
                         runOnUiThread(() -> {
                             //相机不可用
                             if (bean.getErrCode().equals("0x12200000")) {
