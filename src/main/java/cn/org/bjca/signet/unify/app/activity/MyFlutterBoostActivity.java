@@ -64,6 +64,10 @@ import java.util.regex.Pattern;
 
 public class MyFlutterBoostActivity extends FlutterBoostActivity {
     private static ListenerRemover remover;
+    /**
+     * Whether this container registered the common-event listener, which answers through it.
+     */
+    private boolean commonEventOwner;
     private long exitTime = 0;
     private int modeType;
     public static final int REQ_CERT_REQUEST_CODE = 100;
@@ -140,10 +144,40 @@ public class MyFlutterBoostActivity extends FlutterBoostActivity {
     protected void onResume() {
         super.onResume();
         NativeRouter.setCurrentPage(getUrl());
+        initCommonEvent();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // A finishing container lets go of the common-event listener before the one below resumes
+        // and takes it up.
+        if (isFinishing()) {
+            releaseCommonEvent();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        releaseCommonEvent();
+    }
+
+    /**
+     * The common-event listener goes with the container that registered it; the next container
+     * created or resumed registers it again.
+     */
+    private void releaseCommonEvent() {
+        if (commonEventOwner) {
+            remover.remove();
+            remover = null;
+            commonEventOwner = false;
+        }
     }
 
     private void initCommonEvent() {
         if (remover == null) {
+            commonEventOwner = true;
             //进行channel的监听
             remover = FlutterBoost.instance().addEventListener(NativeRouter.kFlutterCommonEvent, (name, args) -> {
                 LoggerUtil.LogE("MyFlutterBoostActivity", "Native收到flutter的事件===MyFlutterBoostActivity==：" + args.get("type"));
@@ -1231,7 +1265,7 @@ public class MyFlutterBoostActivity extends FlutterBoostActivity {
 
     /**
      * Removes the listener but leaves remover non-null, so a later initCommonEvent does not
-     * register again in the same process.
+     * register again until the container that registered it is destroyed.
      */
     public static void close() {
         if (remover != null) {

@@ -11,6 +11,7 @@ import android.widget.EditText;
 
 import cn.org.bjca.signet.component.ocr.CardCamera;
 import cn.org.bjca.signet.component.qr.activity.QRScanActivity;
+import cn.org.bjca.signet.unify.app.AppHost;
 import cn.org.bjca.signet.unify.app.AppTestBase;
 import cn.org.bjca.signet.unify.app.R;
 import cn.org.bjca.signet.unify.app.flutter.NativeRouter;
@@ -121,6 +122,24 @@ public class CommonEventTest extends AppTestBase {
         prompt("请输入原因");
         tap(R.id.btn_cancel);
         assertEquals("{actionTitle=取消, type=10004}", reply(NATIVE).toString());
+    }
+
+    @Test
+    public void theChannelGoesWithTheRootPageLeftAndComesWithTheNextOne() throws Exception {
+        Activity root = host.front();
+        for (int i = 0; i < 2; i++) {
+            root.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        }
+        host.idle();
+        assertTrue(root.isDestroyed());
+        assertEquals(0, host.flutter.listenerCount(COMMON));
+
+        AppHost.throttlesPassed();
+        host.launch();
+        assertFalse(root == host.front());
+        assertEquals(1, host.flutter.listenerCount(COMMON));
+        common("{\"type\":9999}");
+        assertEquals("{channel=AppStore}", data(reply(NATIVE)).toString());
     }
 
     @Test
