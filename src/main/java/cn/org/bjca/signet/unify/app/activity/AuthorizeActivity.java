@@ -430,5 +430,8 @@ public class AuthorizeActivity extends BaseActivity implements View.OnClickListe
         // next instance starts with no picked user and text edits treated as typing.
         mobile = null;
         isClick = false;
+        if (popupWindow != null) {
+            popupWindow.dismiss();
+        }
     }
 }
