@@ -241,6 +241,9 @@ public class WebViewNoPaperActivity extends BaseActivity {
                 } else if ("video/*".equals(acceptType)) {
                     Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     startActivityForResult(takeVideoIntent, REQUEST_CODE_VIDEO);
+                } else {
+                    // Only pictures and videos are offered; any other input is answered with none.
+                    onActivityResult(REQUEST_CODE_GALLERY, RESULT_CANCELED, null);
                 }
             }
 
@@ -255,6 +258,9 @@ public class WebViewNoPaperActivity extends BaseActivity {
                 } else if (acceptTypes[0].equals("video/*")) {
                     Intent takeVideoIntent = new Intent(MediaStore.ACTION_VIDEO_CAPTURE);
                     startActivityForResult(takeVideoIntent, REQUEST_CODE_VIDEO);
+                } else {
+                    // Only pictures and videos are offered; any other input is answered with none.
+                    onActivityResult(REQUEST_CODE_GALLERY, RESULT_CANCELED, null);
                 }
                 return true;
             }
@@ -395,8 +401,10 @@ public class WebViewNoPaperActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        closeProgressDialog();
         webview.clearCache(true);
         webview.clearHistory();
+        webview.destroy();
     }
 
     public class JsMethod {
