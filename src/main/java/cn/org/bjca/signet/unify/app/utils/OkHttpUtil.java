@@ -86,28 +86,34 @@ public class OkHttpUtil {
             }
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                int code = response.code();
+                // The body is read here, on OkHttp's thread, as the main thread may not read from
+                // the network; a response other than 200 is closed unread.
+                String responseText;
+                try {
+                    responseText = code == 200 ? response.body().string() : null;
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    handler.post(() -> callBack.onFailure("服务返回数据异常：" + e.getMessage()));
+                    return;
+                } finally {
+                    response.close();
+                }
                 handler.post(() -> {
-                    int code = response.code();
                     // Only status 200 counts as success. Any other code, including other 2xx
                     // codes, is reported with the code in the message.
                     if (code == 200) {
-                        try {
-                            String responseText = response.body().string();
-                            LoggerUtil.LogE("OkHttpUtil", "请求地址："+call.request().url().toString());
-                            LoggerUtil.LogE("OkHttpUtil", "请求参数："+params);
-                            LoggerUtil.LogE("OkHttpUtil", "返回结果："+responseText);
-                            // json2Object returns null on parse errors, so an empty body and
-                            // invalid JSON both end in onFailure.
-                            T object = JsonUtil.json2Object(responseText, clazz);
-                            //判断服务返回数据是否异常
-                            if (object == null){
-                                callBack.onFailure("服务器返回数据为空");
-                            }else {
-                                callBack.onSuccess(object);
-                            }
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                            callBack.onFailure("服务返回数据异常：" + e.getMessage());
+                        LoggerUtil.LogE("OkHttpUtil", "请求地址："+call.request().url().toString());
+                        LoggerUtil.LogE("OkHttpUtil", "请求参数："+params);
+                        LoggerUtil.LogE("OkHttpUtil", "返回结果："+responseText);
+                        // json2Object returns null on parse errors, so an empty body and
+                        // invalid JSON both end in onFailure.
+                        T object = JsonUtil.json2Object(responseText, clazz);
+                        //判断服务返回数据是否异常
+                        if (object == null){
+                            callBack.onFailure("服务器返回数据为空");
+                        }else {
+                            callBack.onSuccess(object);
                         }
                     } else {
                         String msg = "连接服务异常，状态码[" + code + "]";

@@ -14,9 +14,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -75,6 +77,20 @@ public class OkHttpUtilTest {
         assertEquals("/mobile/v1/login", request.getPath());
         assertEquals(BODY, request.getBody().readUtf8());
         assertTrue(request.getHeader("Content-Type").startsWith("application/json"));
+    }
+
+    @Test
+    public void aBodyStillArrivingDoesNotHoldUpTheMainThread() throws Exception {
+        server.enqueue(new MockResponse().setBody("{\"status\":200,\"message\":\"ok\"}").throttleBody(8, 1, TimeUnit.SECONDS));
+        OkHttpUtil.postRequestAsync(context, server.url("/mobile/v1/login").toString(), BODY, ResponseBase.class, callBack);
+        long longest = 0;
+        for (long end = System.currentTimeMillis() + 10000; results.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(5)) {
+            long start = System.currentTimeMillis();
+            ShadowLooper.idleMainLooper();
+            longest = Math.max(longest, System.currentTimeMillis() - start);
+        }
+        assertEquals("ok", ((ResponseBase) results.get(0)).getMessage());
+        assertTrue(longest + " ms on the main thread", longest < 1500);
     }
 
     @Test
