@@ -65,8 +65,11 @@ public class AndroidUtils {
         if (((Activity) context).isFinishing()) {
             return;
         }
-        if (pDialog == null) {
+        // A dialog made on an activity that is finishing or gone is not shown again: its window
+        // goes with that activity, so this activity gets a new one.
+        if (pDialog == null || pDialog.getOwnerActivity().isFinishing() || pDialog.getOwnerActivity().isDestroyed()) {
             pDialog = new ProgressDialog(context);
+            pDialog.setOwnerActivity((Activity) context);
             pDialog.setMessage("请稍候...");
             pDialog.setCancelable(false);
             pDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -81,8 +84,9 @@ public class AndroidUtils {
      * 显示进度框
      */
     public static void showProgressDialogWithText(Context context, String text) {
-        if (pDialog == null) {
+        if (pDialog == null || pDialog.getOwnerActivity().isFinishing() || pDialog.getOwnerActivity().isDestroyed()) {
             pDialog = new ProgressDialog(context);
+            pDialog.setOwnerActivity((Activity) context);
             pDialog.setMessage(text);
             pDialog.show();
             pDialog.setCancelable(false);
@@ -96,7 +100,10 @@ public class AndroidUtils {
 
     public synchronized static void closeProgressDialog() {
         if (null != pDialog && pDialog.isShowing()) {
-            pDialog.dismiss();
+            // The window of a dialog whose activity is gone went with it, so it is only dropped.
+            if (!pDialog.getOwnerActivity().isDestroyed()) {
+                pDialog.dismiss();
+            }
             pDialog = null;
         }
     }

@@ -1,13 +1,20 @@
 package cn.org.bjca.signet.unify.app.utils;
 
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -33,5 +40,21 @@ public class AndroidUtilsTest {
                 "Ab1!", "Ab1!Ab1!Ab1!A"}) {
             assertFalse(bad, AndroidUtils.isComplexPassword(bad));
         }
+    }
+
+    @Test
+    public void progressShowsOnTheActivityAskingAfterOneClosedWithItsProgressShowing() {
+        ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+        AndroidUtils.showProgressDialog(first.get());
+        first.get().finish();
+        first.pause().stop().destroy();
+
+        Activity second = Robolectric.buildActivity(Activity.class).setup().get();
+        AndroidUtils.showProgressDialog(second);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        assertSame(second, ((ContextWrapper) progress.getContext()).getBaseContext());
+        AndroidUtils.closeProgressDialog();
+        assertFalse(progress.isShowing());
     }
 }
