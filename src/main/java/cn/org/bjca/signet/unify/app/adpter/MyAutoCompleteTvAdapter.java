@@ -69,6 +69,8 @@ public class MyAutoCompleteTvAdapter extends BaseAdapter {
             holder = (TvViewHolder) convertView.getTag();
         }
 
+        // A user the server sends without a mobile shows and fills an empty one.
+        final String mobile = list.get(position).getMobile() == null ? "" : list.get(position).getMobile();
         // The listener is set again on every call, because a recycled view comes back for a
         // different position.
         convertView.setOnClickListener(new View.OnClickListener() {
@@ -78,7 +80,7 @@ public class MyAutoCompleteTvAdapter extends BaseAdapter {
                 // AuthorizeActivity.mobile keeps the full mobile, while the field shows only the
                 // masked form.
                 AuthorizeActivity.mobile = list.get(position).getMobile();
-                tv_auth_mobile.setText(list.get(position).getMobile().replaceAll("(\\d{3})\\d*(\\d{4})", "$1****$2"));
+                tv_auth_mobile.setText(mobile.replaceAll("(\\d{3})\\d*(\\d{4})", "$1****$2"));
                 et_auth_name.setText(list.get(position).getName());
                 // Puts the cursor after the name. Focus is then taken away, so the field cannot be
                 // typed into after a pick.
@@ -92,7 +94,7 @@ public class MyAutoCompleteTvAdapter extends BaseAdapter {
         });
 
         // Same masking as the mobile field: "12345678901" shows as "123****8901".
-        holder.tv.setText(list.get(position).getName() + " " + list.get(position).getMobile().replaceAll("(\\d{3})\\d*(\\d{4})", "$1****$2"));
+        holder.tv.setText(list.get(position).getName() + " " + mobile.replaceAll("(\\d{3})\\d*(\\d{4})", "$1****$2"));
 
         return convertView;
     }

@@ -334,6 +334,16 @@ public class StudentScreensTest extends AppTestBase {
     }
 
     @Test
+    public void aDepartmentUserWithoutAMobileIsListedAndPicked() throws Exception {
+        collab.addDepartmentUser(DEPARTMENT, server.coss().addUser("AC-" + System.nanoTime(), "李无号", null));
+        Activity page = authorizePage();
+        ListView people = pickUser(page, "李无", 0);
+        assertEquals("李无号 ", text(people.getAdapter().getView(0, null, people), R.id.tv_name));
+        assertEquals("李无号", text(page, R.id.et_auth_name));
+        assertEquals("", text(page, R.id.tv_auth_mobile));
+    }
+
+    @Test
     public void anEndTimeNotAheadOrPastTheServersLimitIsRefusedAndAnExpiredTokenLogsOut() throws Exception {
         collab.authorizeExpireSeconds = 3600;
         Activity page = authorizePage();
