@@ -158,8 +158,8 @@ public class TimeSelectNumberPickerDialog extends AlertDialog implements View.On
                 }
             }
 
-            // Any year other than the current one starts at January with no lower bounds. The day
-            // max is recomputed because the month was just forced to 1.
+            // Any year other than the current one starts at January with no lower bounds. The day,
+            // hour and minute maxes are recomputed because the month was just forced to 1.
             if (newVal != yearNow ) {
                 monthPicker.setMinValue(1);
                 dayPicker.setMinValue(1);
@@ -171,6 +171,8 @@ public class TimeSelectNumberPickerDialog extends AlertDialog implements View.On
                     dayPicker.setMaxValue(dayDeadline);
                 } else {
                     dayPicker.setMaxValue(getCurrentPickerTime().getActualMaximum(java.util.Calendar.DAY_OF_MONTH));
+                    hourPicker.setMaxValue(23);
+                    minutePicker.setMaxValue(59);
                 }
 
             } else {
@@ -179,6 +181,8 @@ public class TimeSelectNumberPickerDialog extends AlertDialog implements View.On
                 hourPicker.setMinValue(calendar.get(java.util.Calendar.HOUR_OF_DAY));
                 minutePicker.setMinValue(calendar.get(java.util.Calendar.MINUTE));
                 monthPicker.setValue(calendar.get(java.util.Calendar.MONTH)+1);
+                // The day max follows the current month the picker is now back on.
+                dayPicker.setMaxValue(getCurrentPickerTime().getActualMaximum(java.util.Calendar.DAY_OF_MONTH));
             }
         } else if (monthPicker.equals(picker)) {
             dayPicker.setMaxValue(getCurrentPickerTime().getActualMaximum(java.util.Calendar.DAY_OF_MONTH));

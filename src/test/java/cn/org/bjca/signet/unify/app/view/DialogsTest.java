@@ -95,6 +95,41 @@ public class DialogsTest {
         assertFalse(dialog.isShowing());
     }
 
+    /** Scrolls the picker to value, as a swipe would, and tells the dialog. */
+    private static void scroll(TimeSelectNumberPickerDialog dialog, int id, int value) {
+        NumberPicker picker = dialog.findViewById(id);
+        int old = picker.getValue();
+        picker.setValue(value);
+        dialog.onValueChange(picker, old, value);
+    }
+
+    @Test
+    public void timePickerOffersJanuaryWholeAfterTheDeadlineYearNarrowedALaterMonth() {
+        int year = Calendar.getInstance().get(Calendar.YEAR);
+        Calendar deadline = firstOfJanuary(year + 1);
+        deadline.set(Calendar.MONTH, Calendar.NOVEMBER);
+        TimeSelectNumberPickerDialog dialog = new TimeSelectNumberPickerDialog(activity, deadline.getTime(), results::add);
+        dialog.show();
+        scroll(dialog, R.id.number_picker_month, 12);
+        scroll(dialog, R.id.number_picker_year, year + 1);
+        assertEquals("[1..11]=1 [1..31]=1 [0..23]=0 [0..59]=0", range(dialog.findViewById(R.id.number_picker_month)) + " "
+                + range(dialog.findViewById(R.id.number_picker_day)) + " " + range(dialog.findViewById(R.id.number_picker_hour))
+                + " " + range(dialog.findViewById(R.id.number_picker_minute)));
+    }
+
+    @Test
+    public void timePickerBackOnThisYearEndsTheDaysWithThisMonth() {
+        Calendar now = Calendar.getInstance();
+        int year = now.get(Calendar.YEAR), days = now.getActualMaximum(Calendar.DAY_OF_MONTH);
+        TimeSelectNumberPickerDialog dialog = new TimeSelectNumberPickerDialog(activity,
+                firstOfJanuary(year + 2).getTime(), results::add);
+        dialog.show();
+        scroll(dialog, R.id.number_picker_year, year + 1);
+        scroll(dialog, R.id.number_picker_month, days == 31 ? 2 : 12);
+        scroll(dialog, R.id.number_picker_year, year);
+        assertEquals(days, ((NumberPicker) dialog.findViewById(R.id.number_picker_day)).getMaxValue());
+    }
+
     @Test
     public void timePickerAnswersOvertimeAfterTheDeadline() {
         // a deadline already gone (January 1st last year): the pickers cannot hold the selection to it
