@@ -341,6 +341,8 @@ public class StudentScreensTest extends AppTestBase {
         assertEquals("李无号 ", text(people.getAdapter().getView(0, null, people), R.id.tv_name));
         assertEquals("李无号", text(page, R.id.et_auth_name));
         assertEquals("", text(page, R.id.tv_auth_mobile));
+        page.findViewById(R.id.iv_authorize_add_back).performClick();
+        host.await(page::isDestroyed);
     }
 
     @Test
