@@ -70,7 +70,7 @@ public class AuthorizeActivity extends BaseActivity implements View.OnClickListe
     protected void initView(Bundle savedInstanceState) {
         iv_authorize_add_back = (ImageView) findViewById(R.id.iv_authorize_add_back);
         ll_auth_tip = (LinearLayout) findViewById(R.id.ll_auth_tip);
-        view_line = (View) findViewById(R.id.view_line);
+        view_line = findViewById(R.id.view_line);
         area_title = (TextView) findViewById(R.id.area_title);
         btn_auth_finish = (Button) findViewById(R.id.btn_auth_finish);
         et_auth_name = (EditText) findViewById(R.id.et_auth_name);

@@ -168,7 +168,7 @@ public class StudentActivity extends BaseActivity implements View.OnClickListene
         tv_receive_auth = findViewById(R.id.tv_receive_auth);
         ll_student_qiehuan = findViewById(R.id.ll_student_qiehuan);
         tv_receive_auth_time = findViewById(R.id.tv_receive_auth_time);
-        view_line = (View) findViewById(R.id.view_line);
+        view_line = findViewById(R.id.view_line);
         ll_update_password = (LinearLayout) findViewById(R.id.ll_update_password);
     }
 

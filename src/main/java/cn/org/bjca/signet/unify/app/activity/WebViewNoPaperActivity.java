@@ -584,7 +584,7 @@ public class WebViewNoPaperActivity extends BaseActivity {
                 true, result -> {
             String errCode = result.getErrCode();
             if ("0x00000000".equals(errCode)) {
-                SignDataInfo signDataInfo = (SignDataInfo) result.getSignDataInfoList().get(0);
+                SignDataInfo signDataInfo = result.getSignDataInfoList().get(0);
                 signFinished(signDataInfo.getSignature(), signId, result.getPin());
             } else if ("0x11000001".equals(errCode)) {
 

@@ -15,7 +15,6 @@ import cn.org.bjca.signet.unify.app.utils.DialogUtil;
 import cn.org.bjca.signet.unify.app.utils.StringUtil;
 import cn.org.bjca.signet.unify.app.utils.WebViewUtil;
 import cn.org.bjca.unifysdk.signet.SignetApi;
-import cn.org.bjca.unifysdk.signet.bean.SignDataInfo;
 
 import com.idlefish.flutterboost.FlutterBoost;
 import com.idlefish.flutterboost.ListenerRemover;
@@ -80,7 +79,7 @@ public class WebViewPDFActivity extends BaseActivity {
                     eventMap.put("type", 205);
                     Map<String,String> data = new HashMap<>();
                     // This assumes the result list holds at least one entry.
-                    data.put("signature",((SignDataInfo) signDataResult.getSignDataInfoList().get(0)).getSignature());
+                    data.put("signature",signDataResult.getSignDataInfoList().get(0).getSignature());
                     data.put("pin",signDataResult.getPin());
                     eventMap.put("data", data);
                     NativeRouter.sendEventToFlutter(NativeRouter.kNativeSignatureDetailPageEvent, eventMap);

@@ -9,7 +9,6 @@ import cn.org.bjca.signet.unify.app.utils.LoggerUtil;
 import cn.org.bjca.signet.unify.app.utils.UpdateCertUtils;
 import cn.org.bjca.unifysdk.coss.CossApi;
 import cn.org.bjca.unifysdk.signet.SignetApi;
-import cn.org.bjca.unifysdk.signet.bean.SignDataInfo;
 
 import com.idlefish.flutterboost.FlutterBoost;
 import com.idlefish.flutterboost.ListenerRemover;
@@ -136,7 +135,7 @@ public class HomePage {
                 data.put("signId", arguments.get("signId"));
                 // Only the first signature is taken, so a successful result must carry at least
                 // one SignDataInfo.
-                data.put("signature", ((SignDataInfo) signDataResult.getSignDataInfoList().get(0)).getSignature());
+                data.put("signature", signDataResult.getSignDataInfoList().get(0).getSignature());
                 data.put("pin", signDataResult.getPin());
                 // signJobId and eventType are echoed back unchanged in the type 202 reply, along
                 // with signId.

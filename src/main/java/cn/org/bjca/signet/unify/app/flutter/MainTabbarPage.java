@@ -17,7 +17,6 @@ import cn.org.bjca.signet.unify.app.utils.UpdateCertUtils;
 import cn.org.bjca.signet.unify.app.utils.Utils;
 import cn.org.bjca.unifysdk.coss.CossApi;
 import cn.org.bjca.unifysdk.signet.SignetApi;
-import cn.org.bjca.unifysdk.signet.bean.SignDataInfo;
 
 import com.idlefish.flutterboost.FlutterBoost;
 import com.idlefish.flutterboost.ListenerRemover;
@@ -277,7 +276,7 @@ public class MainTabbarPage {
             if ("0x00000000".equals(code)) {
                 Map<Object, Object> data = new HashMap<>();
                 data.put("signId", signId);
-                data.put("signature", ((SignDataInfo) signDataResult.getSignDataInfoList().get(0)).getSignature());
+                data.put("signature", signDataResult.getSignDataInfoList().get(0).getSignature());
                 data.put("pin", signDataResult.getPin());
 
                 Map<Object, Object> arg = new HashMap<>();

@@ -12,7 +12,6 @@ import cn.org.bjca.signet.unify.app.utils.LoggerUtil;
 import cn.org.bjca.signet.unify.app.utils.UpdateCertUtils;
 import cn.org.bjca.unifysdk.coss.CossApi;
 import cn.org.bjca.unifysdk.signet.SignetApi;
-import cn.org.bjca.unifysdk.signet.bean.SignDataInfo;
 
 import com.idlefish.flutterboost.EventListener;
 import com.idlefish.flutterboost.FlutterBoost;
@@ -174,7 +173,7 @@ public class SignatureDetailsPage {
                 // request, and the pin comes from the result.
                 Map map = new HashMap<>();
                 map.put("signId",arguments.get("signId"));
-                map.put("signature",((SignDataInfo) signetSignDataResult.getSignDataInfoList().get(0)).getSignature());
+                map.put("signature",signetSignDataResult.getSignDataInfoList().get(0).getSignature());
                 map.put("pin",signetSignDataResult.getPin());
                 signSuccess(map,202);
             } else if ("0x11000001".equals(signetSignDataResult.getErrCode())) {
