@@ -65,27 +65,27 @@ public class HomePage {
                 // fall to default and are ignored.
                 int type = (int) arguments.get("type");
                 switch (type) {
-                    case 0: {
+                    case homePageEventTypeCertificateManagement: {
                         // 0：跳转证书管理页面
                         CertManagePage.getInstance().open(arguments);
                         break;
                     }
-                    case 1: {
+                    case homePageEventTypeSignatureList: {
                         // 1：跳转签名记录页面
                         SignatureListPage.getInstance().open();
                         break;
                     }
-                    case 2: {
+                    case homePageEventTypeAuthorizeManagement: {
                         // 2：跳转授权管理页面
                         AuthManagePage.getInstance().open();
                         break;
                     }
-                    case 3: {
+                    case homePageEventTypeHandleMore: {
                         // 3：处理更多
                         SignatureListPage.getInstance().open();
                         break;
                     }
-                    case 7: {
+                    case homePageEventTypeToAuth: {
                         // 7：跳转授权方式页面
                         AuthMethodPage.getInstance().open();
                         break;

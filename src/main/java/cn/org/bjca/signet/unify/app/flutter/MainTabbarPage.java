@@ -84,7 +84,7 @@ public class MainTabbarPage {
                 // default, so types outside 0 to 4 are ignored.
                 int type = (int) arguments.get("type");
                 switch (type) {
-                    case 0: {
+                    case mainTabBarPageEventTypeCossQRCode: {
                         // 0：扫描并解析coss申请证书二维码
                         CossUtil.scanParserCossReqCertCode(NativeRouter.getContext(), content -> {
                             Map<Object, Object> arg = new HashMap<>();
@@ -94,12 +94,12 @@ public class MainTabbarPage {
                         });
                         break;
                     }
-                    case 1: {
+                    case mainTabBarPageEventTypeSignetQRCode: {
                         // 1：扫描签章宝的签名二维码
                         sigentQrScan();
                         break;
                     }
-                    case 2: {
+                    case mainTabBarPageEventTypeDownloadCossCert: {
                         // 2：下载coss证书
                         CossReqCert.startReqCert(arguments, arguments.get("serviceInfo"), new LanReqCertCallBack() {
                             @Override
@@ -124,12 +124,12 @@ public class MainTabbarPage {
                         });
                         break;
                     }
-                    case 3: {
+                    case mainTabBarPageEventTypeCossQRToSign: {
                         // 3：Coss使用签名二维码签名
                         qrCossSign(arguments);
                         break;
                     }
-                    case 4: {
+                    case mainTabBarPageEventTypeSignetToSign: {
                         // 4：使用签章宝进行单点签名
                         signetSign(arguments);
                         break;
