@@ -7,6 +7,7 @@ import android.content.Intent;
 
 import cn.org.bjca.signet.unify.app.activity.CollectInfoActivity;
 import cn.org.bjca.signet.unify.app.activity.FindBackCertActivity;
+import cn.org.bjca.signet.unify.app.activity.MyFlutterBoostActivity;
 import cn.org.bjca.signet.unify.app.callback.LanReqCertCallBack;
 import cn.org.bjca.signet.unify.app.flutter.lan.CossReqCert;
 import cn.org.bjca.signet.unify.app.utils.AppShareUtil;
@@ -134,8 +135,8 @@ public class AuthMethodPage {
         Intent intent = new Intent(activity, CollectInfoActivity.class);
         intent.putExtra("accessToken", accessToken);
         intent.putExtra("mobile", mobile);
-        // Both flows use request code 100, so the code alone cannot tell their results apart.
-        activity.startActivityForResult(intent, 100);
+        // Both flows use REQ_CERT_REQUEST_CODE, so the code alone cannot tell their results apart.
+        activity.startActivityForResult(intent, MyFlutterBoostActivity.REQ_CERT_REQUEST_CODE);
     }
 
     /**
@@ -146,6 +147,6 @@ public class AuthMethodPage {
         Intent intent = new Intent(activity, FindBackCertActivity.class);
         intent.putExtra("accessToken", accessToken);
         intent.putExtra("mobile", mobile);
-        activity.startActivityForResult(intent, 100);
+        activity.startActivityForResult(intent, MyFlutterBoostActivity.REQ_CERT_REQUEST_CODE);
     }
 }

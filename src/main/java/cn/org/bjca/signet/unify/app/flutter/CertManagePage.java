@@ -11,6 +11,7 @@ import cn.org.bjca.signet.coss.bean.CossModifyPinResult;
 import cn.org.bjca.signet.coss.enums.CertType;
 import cn.org.bjca.signet.coss.interfaces.CossModifyPinCallBack;
 import cn.org.bjca.signet.unify.app.activity.FindBackCertActivity;
+import cn.org.bjca.signet.unify.app.activity.MyFlutterBoostActivity;
 import cn.org.bjca.signet.unify.app.callback.LanReqCertCallBack;
 import cn.org.bjca.signet.unify.app.flutter.lan.CossReqCert;
 import cn.org.bjca.signet.unify.app.utils.AppShareUtil;
@@ -212,9 +213,9 @@ public class CertManagePage {
                         intent.putExtra("accessToken", accessToken);
                         intent.putExtra("mobile", mobile);
                         intent.putExtra("msspId", msspId);
-                        // The outcome returns to the hosting activity under request code 100, not
-                        // to this listener.
-                        context.startActivityForResult(intent, 100);
+                        // The outcome returns to the hosting activity under REQ_CERT_REQUEST_CODE,
+                        // not to this listener.
+                        context.startActivityForResult(intent, MyFlutterBoostActivity.REQ_CERT_REQUEST_CODE);
 
                         break;
                     case certificateManagePageEventTypeDeleteCossCert:
@@ -509,12 +510,12 @@ public class CertManagePage {
 
 
     /**
-     * The literal type 1 equals certificateManagePageNativeEventTypeUpdateCossPINSuc. The "pin"
-     * key is added only when non-empty. "errCode" is always present, and "" means no state.
+     * The "pin" key is added only when non-empty. "errCode" is always present, and "" means no
+     * state.
      */
     private void sendFlutterGetNewPin(String pin, String certState) {
         Map newPinMap = new HashMap();
-        newPinMap.put("type", 1);
+        newPinMap.put("type", certificateManagePageNativeEventTypeUpdateCossPINSuc);
         Map data = new HashMap();
         if (StringUtil.isNotEmpty(pin)) {
 

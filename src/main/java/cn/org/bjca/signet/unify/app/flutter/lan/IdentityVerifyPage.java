@@ -4,6 +4,7 @@ import android.content.Context;
 
 import cn.org.bjca.signet.coss.impl.database.CoreDataBaseDao;
 import cn.org.bjca.signet.coss.impl.utils.DeviceInfoUtil;
+import cn.org.bjca.signet.unify.app.flutter.AuthMethodPage;
 import cn.org.bjca.signet.unify.app.flutter.CertResultPage;
 import cn.org.bjca.signet.unify.app.flutter.NativeRouter;
 import cn.org.bjca.signet.unify.app.utils.DeviceInfoUtils;
@@ -119,9 +120,9 @@ public class IdentityVerifyPage {
                 reqInfo.put("errCode", "0x11000001");
                 Map<Object, Object> reqDatas = new HashMap<>();
                 reqDatas.put("data", reqInfo);
-                // The cancel is sent with type 1 on the auth-method page channel, not on this
-                // page's own event channel.
-                reqDatas.put("type", 1);
+                // The cancel is sent as the auth-method page's download failure, on that page's
+                // channel, not on this page's own event channel.
+                reqDatas.put("type", AuthMethodPage.authMethodPageNativeEventTypDownloadCossCertificateFailed);
                 NativeRouter.sendEventToFlutter(NativeRouter.kNativeAuthMethodPageEvent, reqDatas);
             } else {
                 CertResultPage.getInstance().initCertResultFail(false, errCode, cossReqCertResult.getErrMsg());
