@@ -26,9 +26,9 @@ public abstract class BaseActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // If the launching intent carries flag bit 0x400000, the activity closes at once. It then
-        // skips all setup below, including CloseActivity registration.
-        if ((this.getIntent().getFlags() & 0x400000) != 0) {
+        // If the launching intent carries FLAG_ACTIVITY_BROUGHT_TO_FRONT, the activity closes at
+        // once. It then skips all setup below, including CloseActivity registration.
+        if ((this.getIntent().getFlags() & Intent.FLAG_ACTIVITY_BROUGHT_TO_FRONT) != 0) {
             finish();
             return;
         }
