@@ -116,8 +116,7 @@ public class MyFlutterBoostActivity extends FlutterBoostActivity {
      */
     public final static int flutterCommonNativeEventTypeCossScanQRResult = 10002; ///扫码结果
     /**
-     * Same value, 10006, as flutterCommonEventTypeScanQR. getCertState replies with it, so Flutter
-     * receives a cert-state reply under the scan code.
+     * Same value, 10006, as flutterCommonEventTypeScanQR and flutterCommonNativeEventTypeCertState.
      */
     public final static int flutterCommonEventTypeCossScanQRResult = 10006;
     private final int flutterCommonNativeEventTypeChallengeSignSuc = 10010;
@@ -296,10 +295,8 @@ public class MyFlutterBoostActivity extends FlutterBoostActivity {
                         new Handler(Looper.myLooper()).postDelayed(() -> {
                             DialogUtil.showDialog(NativeRouter.getContext(), title, msgAlert, actionTitle, v -> {
                                 Map eventMap = new HashMap();
-                                // Replies with 10003, the value of
-                                // flutterCommonNativeEventTypeShowAlertConfirm. actionTitle is
-                                // echoed back so Flutter can match the tap.
-                                eventMap.put("type", flutterCommonEventTypeShowAlert);
+                                // actionTitle is echoed back so Flutter can match the tap.
+                                eventMap.put("type", flutterCommonNativeEventTypeShowAlertConfirm);
                                 eventMap.put("actionTitle", actionTitle);
                                 NativeRouter.sendEventToFlutter(NativeRouter.kNativeCommonEvent, eventMap);
                             });
@@ -323,7 +320,7 @@ public class MyFlutterBoostActivity extends FlutterBoostActivity {
                         HashMap mapChannel = new HashMap();
                         // The channel is always the fixed value "AppStore".
                         mapChannel.put("channel", "AppStore");
-                        NativeRouter.sendCommonEventToFlutter(flutterCommonEventTypeGetChannel, mapChannel);
+                        NativeRouter.sendCommonEventToFlutter(flutterCommonNativeEventTypeGetChannel, mapChannel);
                         break;
                     case flutterCommonEventTypeSignData://///签名
                         // modeType is also kept in the field; 1 uses the signet SDK, 3 uses COSS,
@@ -514,10 +511,8 @@ public class MyFlutterBoostActivity extends FlutterBoostActivity {
                 eventMap.put("source", source);
                 eventMap.put("certInfo", MapUtil.object2Map(certResult));
                 eventMap.put("errCode", "");
-                // Replies with 10009, the value Flutter also knows as
-                // flutterCommonNativeEventTypeUpdateCertFinished. certInfo carries the freshly
-                // analysed signing cert.
-                NativeRouter.sendCommonEventToFlutter(flutterCommonEventTypeGetCertState, eventMap);
+                // certInfo carries the freshly analysed signing cert.
+                NativeRouter.sendCommonEventToFlutter(flutterCommonNativeEventTypeUpdateCertFinished, eventMap);
             } else {
                 DialogUtil.showTipsDialog(context, getCertResult.getErrMsg());
             }
@@ -602,7 +597,7 @@ public class MyFlutterBoostActivity extends FlutterBoostActivity {
                     if (map != null) {
                         map.put("source", source);
                     }
-                    NativeRouter.sendCommonEventToFlutter(flutterCommonEventTypeShowAlertWithDoubleActions, map);
+                    NativeRouter.sendCommonEventToFlutter(flutterCommonNativeEventTypeAnalyzedCert, map);
                 }
 
                 break;
@@ -618,7 +613,7 @@ public class MyFlutterBoostActivity extends FlutterBoostActivity {
                     if (map != null) {
                         map.put("source", source);
                     }
-                    NativeRouter.sendCommonEventToFlutter(flutterCommonEventTypeShowAlertWithDoubleActions, map);
+                    NativeRouter.sendCommonEventToFlutter(flutterCommonNativeEventTypeAnalyzedCert, map);
                 }
                 break;
             default:
@@ -652,9 +647,7 @@ public class MyFlutterBoostActivity extends FlutterBoostActivity {
         if (map != null) {
             map.put("source", source);
         }
-        // Replies with 10005, the value of flutterCommonNativeEventTypeAnalyzedCert, even though
-        // the constant used is named after the double-action alert.
-        NativeRouter.sendCommonEventToFlutter(flutterCommonEventTypeShowAlertWithDoubleActions, map);
+        NativeRouter.sendCommonEventToFlutter(flutterCommonNativeEventTypeAnalyzedCert, map);
     }
 
     private void getCossCert(Activity context, Map<Object, Object> args, GetCertCallBack callBack) {
@@ -736,7 +729,7 @@ public class MyFlutterBoostActivity extends FlutterBoostActivity {
             Map eventMapCoss = new HashMap();
             eventMapCoss.put("certState", certState);
             eventMapCoss.put("source", source);
-            NativeRouter.sendCommonEventToFlutter(flutterCommonEventTypeCossScanQRResult, eventMapCoss);
+            NativeRouter.sendCommonEventToFlutter(flutterCommonNativeEventTypeCertState, eventMapCoss);
         }
 
 

@@ -64,9 +64,7 @@ public class DeviceManagePage {
                                     // The whole result object is converted to a map for Flutter.
                                     // Errors show a dialog and send no reply.
                                     Map result = MapUtil.object2Map(deviceListResult);
-                                    // Replies reuse the Flutter-side type constants as native
-                                    // types. Their values match the native ones, 0 and 1.
-                                    sendEventToFlutter(deviceManagePageEventTypeGetDeviceList, result);
+                                    sendEventToFlutter(deviceManagePageNativeEventTypeGetDeviceList, result);
                                 } else {
                                     DialogUtil.showTipsDialog(context, deviceListResult.getErrMsg());
                                 }
@@ -81,7 +79,7 @@ public class DeviceManagePage {
                                 if ("0x00000000".equals(signetBaseResult.getErrCode())) {
                                     // Success carries an empty string as data. Flutter should rely
                                     // only on the type here.
-                                    sendEventToFlutter(deviceManagePageEventTypeDeleteDevice, "");
+                                    sendEventToFlutter(deviceManagePageNativeEventTypeDeleteDevice, "");
                                 } else {
                                     DialogUtil.showTipsDialog(context, signetBaseResult.getErrMsg());
                                 }

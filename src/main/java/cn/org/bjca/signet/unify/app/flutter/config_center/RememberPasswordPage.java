@@ -75,7 +75,7 @@ public class RememberPasswordPage {
                             @Override
                             public void onSignData(cn.org.bjca.unifysdk.coss.bean.SignDataResult signDataResult) {
                                 if ("0x00000000".equals(signDataResult.getErrCode())) {
-                                    sendEventToFlutter(rememberPasswordPageEventTypeLanSwitchOpen, signDataResult.getPin());
+                                    sendEventToFlutter(rememberPINPageNativeEventTypeBackPin, signDataResult.getPin());
                                 } else {
                                     DialogUtil.showTipsDialog(activity, signDataResult.getErrMsg());
                                 }
@@ -93,7 +93,7 @@ public class RememberPasswordPage {
                             public void onSignResult(SignDataResult signDataResult) {
                                 if ("0x00000000".equals(signDataResult.getErrCode())) {
                                     // Both the LAN and WAN replies are sent with type 0.
-                                    sendEventToFlutter(rememberPasswordPageEventTypeLanSwitchOpen, signDataResult.getPin());
+                                    sendEventToFlutter(rememberPINPageNativeEventTypeBackPin, signDataResult.getPin());
                                 } else {
                                     DialogUtil.showTipsDialog(activity, signDataResult.getErrMsg());
                                 }
