@@ -288,20 +288,20 @@ public class CertManagePage {
                         // leaves the UI unchanged.
                         CossReqCert.startReqCert(arguments, serviceInfo, new LanReqCertCallBack() {
                             @Override
-                            public void onSuccess(String certInfo, String certState, Map autoLoginParam) {
+                            public void onSuccess(String errCode, String errMsg, Map autoLoginParam) {
 
                                 Map map = new HashMap();
                                 map.put("type", certificateManagePageEventTypDownloadCossCertSuc);
                                 NativeRouter.sendEventToFlutter(NativeRouter.kNativeManageCertificatePageEvent, map);
 
-                                CertResultPage.getInstance().initCertResultSuccess(false, certInfo, certState, autoLoginParam);
+                                CertResultPage.getInstance().initCertResultSuccess(false, errCode, errMsg, autoLoginParam);
 
                             }
 
                             @Override
-                            public void onFail(String certInfo, String errMsg) {
+                            public void onFail(String errCode, String errMsg) {
 
-                                CertResultPage.getInstance().initCertResultFailModifyPin(certInfo, errMsg);
+                                CertResultPage.getInstance().initCertResultFailModifyPin(errCode, errMsg);
                             }
 
                             @Override

@@ -103,8 +103,8 @@ public class MainTabbarPage {
                         // 2：下载coss证书
                         CossReqCert.startReqCert(arguments, arguments.get("serviceInfo"), new LanReqCertCallBack() {
                             @Override
-                            public void onSuccess(String errorCode, String serialNumber, Map data) {
-                                CertResultPage.getInstance().initCertResultSuccess(false, errorCode, serialNumber, data);
+                            public void onSuccess(String errorCode, String errorMsg, Map data) {
+                                CertResultPage.getInstance().initCertResultSuccess(false, errorCode, errorMsg, data);
                             }
 
                             @Override

@@ -105,18 +105,18 @@ public class AuthSendPage {
     private void authFinish(String appId, String baseUrl, String msspId, String pinCode) {
         Activity context = NativeRouter.getContext();
         CossApi cossApi = CossApi.getInstance(context, appId, baseUrl);
-        cossApi.challengeSign(context, msspId, pinCode, true, cossReqCertResult -> {
+        cossApi.challengeSign(context, msspId, pinCode, true, signDataResult -> {
 
             /*获取返回值*/
-            String errCode = cossReqCertResult.getErrCode();
+            String errCode = signDataResult.getErrCode();
 
             if ("0x00000000".equals(errCode)) {
-                if (!TextUtils.isEmpty(cossReqCertResult.getCertState())) {
+                if (!TextUtils.isEmpty(signDataResult.getCertState())) {
                     // The state is stored per service and user, because the key concatenates appId
                     // and msspId. Flutter is told only after the update dialog reports a result.
                     AppShareUtil.setInfo(context, "CERT_STATE" + appId + msspId, "0x82400001");
 
-                    UpdateCertUtils.updateCert(context, cossApi, appId, msspId, cossReqCertResult.getPin(), "经过检测，当前证书有效期不足一个月，请进行更新。", new UpdateCertUtils.CertResultCallback() {
+                    UpdateCertUtils.updateCert(context, cossApi, appId, msspId, signDataResult.getPin(), "经过检测，当前证书有效期不足一个月，请进行更新。", new UpdateCertUtils.CertResultCallback() {
                         @Override
                         public void onResult(String msg) {
                             sendFlutter();
@@ -133,7 +133,7 @@ public class AuthSendPage {
                 // Flutter hears of this only through the update result. Cancelling does nothing,
                 // so no finish event is sent.
                 AppShareUtil.setInfo(context, "CERT_STATE" + appId + msspId, errCode);
-                UpdateCertUtils.updateCert(context, cossApi, appId, msspId, cossReqCertResult.getPin(), "签名失败，当前证书已过期。", new UpdateCertUtils.CertResultCallback() {
+                UpdateCertUtils.updateCert(context, cossApi, appId, msspId, signDataResult.getPin(), "签名失败，当前证书已过期。", new UpdateCertUtils.CertResultCallback() {
                     @Override
                     public void onResult(String msg) {
                         sendFlutter();
@@ -155,7 +155,7 @@ public class AuthSendPage {
                 DialogUtil.showTipsDialog(context, "证书尚未生成，请等待证书导入");
             } else {
                 // Unlisted codes only show the message and leave the stored cert state as it was.
-                DialogUtil.showTipsDialog(context, cossReqCertResult.getErrMsg());
+                DialogUtil.showTipsDialog(context, signDataResult.getErrMsg());
             }
         });
     }

@@ -108,8 +108,8 @@ public class LanLoginFlutterPage {
                         Map<Object, Object> cossReqCertArguments = arguments;
                         CossReqCert.startReqCert(cossReqCertArguments, cossReqCertArguments.get("serviceInfo"), new LanReqCertCallBack() {
                             @Override
-                            public void onSuccess(String result, String pin, Map serviceInfo) {
-                                CertResultPage.getInstance().initCertResultSuccess(false, result, pin, serviceInfo);
+                            public void onSuccess(String errCode, String errMsg, Map autoLoginParams) {
+                                CertResultPage.getInstance().initCertResultSuccess(false, errCode, errMsg, autoLoginParams);
                             }
 
                             @Override

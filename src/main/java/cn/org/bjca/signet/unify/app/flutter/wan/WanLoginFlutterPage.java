@@ -87,8 +87,8 @@ public class WanLoginFlutterPage {
                         Map<Object, Object> cossReqCertArguments = arguments;
                         CossReqCert.startReqCert(cossReqCertArguments, cossReqCertArguments.get("serviceInfo"), new LanReqCertCallBack() {
                             @Override
-                            public void onSuccess(String result, String pin, Map serviceInfo) {
-                                CertResultPage.getInstance().initCertResultSuccess(false, result, pin, serviceInfo);
+                            public void onSuccess(String errCode, String errMsg, Map autoLoginParams) {
+                                CertResultPage.getInstance().initCertResultSuccess(false, errCode, errMsg, autoLoginParams);
                             }
 
                             // A cancel sends type 2 with errCode 0x11000001.
