@@ -279,13 +279,13 @@ public class CollectInfoActivity extends BaseActivity implements View.OnClickLis
         // With no activation code the user is recovered from the typed name and ID number.
         // Otherwise the code is sent as an ActiveUser request.
         if (TextUtils.isEmpty(activeCode)) {
-            String orderNo = etName.getText().toString().trim();
+            String name = etName.getText().toString().trim();
             String idNo = etIdNo.getText().toString().trim();
 
-            SignetApi.getInstance(this).findbackUserInfo(this, orderNo, idNo, IdCardType.SF, null, findBackUserResult -> {
+            SignetApi.getInstance(this).findbackUserInfo(this, name, idNo, IdCardType.SF, null, findBackUserResult -> {
                     String errCode = findBackUserResult.getErrCode();
                     if ("0x00000000".equals(errCode)) {
-                        updateState(findBackUserResult.getMsspID(), orderNo, mobile);
+                        updateState(findBackUserResult.getMsspID(), name, mobile);
                     } else if (!"0x11000001".equals(errCode)) {
                         setFinishResult(errCode, findBackUserResult.getErrMsg());
                     }});
@@ -310,7 +310,7 @@ public class CollectInfoActivity extends BaseActivity implements View.OnClickLis
      * The request always sends the intent's mobile. The third argument only ends up in the
      * result's "mobile" extra.
      */
-    private void updateState(final String msspID, final String orderNo, final String qrcode) {
+    private void updateState(final String msspID, final String name, final String resultMobile) {
         AndroidUtils.showProgressDialog(this);
         AfterActiveRequest request = new AfterActiveRequest();
         request.setMobile(mobile);
@@ -321,7 +321,7 @@ public class CollectInfoActivity extends BaseActivity implements View.OnClickLis
             public void onSuccess(ResponseBase data) {
                 AndroidUtils.closeProgressDialog();
                 if ("0000".equals(data.getStatus())) {
-                    setFinishSuccessResult(msspID, orderNo, qrcode);
+                    setFinishSuccessResult(msspID, name, resultMobile);
                 } else {
                     // The server did not confirm activation, so the cert just issued for msspID is
                     // cleared locally before the error is returned.
@@ -388,7 +388,7 @@ public class CollectInfoActivity extends BaseActivity implements View.OnClickLis
         unifyDialog.setMessage(getResources().getString(R.string.permission_tip_msg));
         unifyDialog.setOnCancelClickListener("取消", null);
         // Opens this app's system details page so the user can grant the camera permission there.
-        unifyDialog.setOnSureClickListener("设置", v1 -> {
+        unifyDialog.setOnSureClickListener("设置", v -> {
             Intent intent = new Intent();
             intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.fromParts("package", getPackageName(), null));

@@ -497,11 +497,11 @@ public class MyFlutterBoostActivity extends FlutterBoostActivity {
         CossApi.getInstance(context, appId, baseUrl).getCert(context, msspID, CertType.SM2_SIGN_CERT, getCertResult -> {
             if ("0x00000000".equals(getCertResult.getErrCode())) {
                 HashMap<CertType, String> certMap = getCertResult.getUserCertMap();
-                HashMap<String, String> errMap = new HashMap<>();
-                errMap.put("SM2_SIGN_CERT", certMap.get(CertType.SM2_SIGN_CERT));
+                HashMap<String, String> certStringMap = new HashMap<>();
+                certStringMap.put("SM2_SIGN_CERT", certMap.get(CertType.SM2_SIGN_CERT));
                 // certResult stays null when the signing cert text is empty.
                 CertResult certResult = null;
-                for (String value : errMap.values()) {
+                for (String value : certStringMap.values()) {
                     if (!TextUtils.isEmpty(value)) {
                         certResult = SignetApi.getInstance(NativeRouter.getContext()).analyzeCert(value);
                         break;
@@ -662,9 +662,9 @@ public class MyFlutterBoostActivity extends FlutterBoostActivity {
         cossApi.getCert(context, msspID, CertType.SM2_SIGN_CERT, getCertResult -> {
             if ("0x00000000".equals(getCertResult.getErrCode())) {
                 HashMap<CertType, String> certMap = getCertResult.getUserCertMap();
-                Map<String, String> errMap = new HashMap<>();
-                errMap.put("SM2_SIGN_CERT", certMap.get(CertType.SM2_SIGN_CERT));
-                callBack.getCertResult(errMap);
+                Map<String, String> certStringMap = new HashMap<>();
+                certStringMap.put("SM2_SIGN_CERT", certMap.get(CertType.SM2_SIGN_CERT));
+                callBack.getCertResult(certStringMap);
             } else {
                 DialogUtil.showTipsDialog(context, getCertResult.getErrMsg());
             }
@@ -681,21 +681,21 @@ public class MyFlutterBoostActivity extends FlutterBoostActivity {
         cn.org.bjca.signet.component.core.bean.results.GetCertResult getCertResult = SignetApi.getInstance(context).getUserCert(context, msspId, cn.org.bjca.signet.component.core.enums.CertType.ALL_CERT);
         if ("0x00000000".equals(getCertResult.getErrCode())) {
             HashMap<cn.org.bjca.signet.component.core.enums.CertType, String> certMap = getCertResult.getUserCertMap();
-            Map<String, String> errMap = new HashMap<>();
-            for (java.util.Map.Entry<cn.org.bjca.signet.component.core.enums.CertType, String> entrySet : certMap.entrySet()) {
-                String key = entrySet.getKey().toString();
-                String value = entrySet.getValue();
+            Map<String, String> certStringMap = new HashMap<>();
+            for (java.util.Map.Entry<cn.org.bjca.signet.component.core.enums.CertType, String> entry : certMap.entrySet()) {
+                String key = entry.getKey().toString();
+                String value = entry.getValue();
                 if (!TextUtils.isEmpty(value)) {
-                    errMap.put(key, value);
+                    certStringMap.put(key, value);
                 }
             }
 
-            if (errMap.size() == 0) {
+            if (certStringMap.size() == 0) {
                 callBack.getCertResult(null);
                 return;
             }
 
-            callBack.getCertResult(errMap);
+            callBack.getCertResult(certStringMap);
         } else {
             DialogUtil.showTipsDialog(context, getCertResult.getErrMsg());
         }
@@ -737,7 +737,7 @@ public class MyFlutterBoostActivity extends FlutterBoostActivity {
 
     private void updateCertPin(Map<Object, Object> args) {
         Activity context = NativeRouter.getContext();
-        HashMap<Object, Object> json = (HashMap) args.get("userInfo");
+        HashMap<Object, Object> userInfoMap = (HashMap) args.get("userInfo");
         int modeType = (int) args.get("modeType");
         String source = (String) args.get("source");
         switch (modeType) {
@@ -745,9 +745,9 @@ public class MyFlutterBoostActivity extends FlutterBoostActivity {
                 // The result comes back through onActivityResult of the activity returned by
                 // NativeRouter.getContext(), under REQ_CERT_REQUEST_CODE.
                 Intent it = new Intent(context, FindBackCertActivity.class);
-                String accessToken = (String) json.get("accessToken");
-                String mobile = (String) json.get("mobile");
-                String msspId = (String) json.get("msspId");
+                String accessToken = (String) userInfoMap.get("accessToken");
+                String mobile = (String) userInfoMap.get("mobile");
+                String msspId = (String) userInfoMap.get("msspId");
                 it.putExtra("accessToken", accessToken);
                 it.putExtra("mobile", mobile);
                 it.putExtra("msspId", msspId);
@@ -756,7 +756,7 @@ public class MyFlutterBoostActivity extends FlutterBoostActivity {
             case 2:
                 break;
             case 3:
-                String cossSession = (String) json.get("msspID");
+                String cossSession = (String) userInfoMap.get("msspID");
                 HashMap serviceInfoMap = (HashMap) args.get("serviceInfo");
                 String cossAppID = (String) serviceInfoMap.get("serviceId");
                 String cossServUrl = (String) serviceInfoMap.get("baseUrl");
@@ -1131,10 +1131,10 @@ public class MyFlutterBoostActivity extends FlutterBoostActivity {
             public void qrCodeListener(QrResultBean qrCodeBean) {
                 String errCode = qrCodeBean.getErrCode();
                 if ("0x00000000".equals(errCode)) {
-                    String s = qrCodeBean.getQrCode();
-                    LoggerUtil.LogE("unity", "qrCode--->" + s);
-                    if (s.contains("https://") && s.contains("longSignData=")) {
-                        String shortCode = s.substring(s.indexOf("longSignData=") + "longSignData=".length());
+                    String qrCode = qrCodeBean.getQrCode();
+                    LoggerUtil.LogE("unity", "qrCode--->" + qrCode);
+                    if (qrCode.contains("https://") && qrCode.contains("longSignData=")) {
+                        String shortCode = qrCode.substring(qrCode.indexOf("longSignData=") + "longSignData=".length());
                         if (shortCode.length() == 32) {
                             Map eventMap = new HashMap();
                             eventMap.put("qrType", qrType);
@@ -1238,7 +1238,7 @@ public class MyFlutterBoostActivity extends FlutterBoostActivity {
      */
     private CoreApiConfigBean getSignetConfig() {
         BufferedReader reader = null;
-        StringBuilder string = new StringBuilder();
+        StringBuilder configJson = new StringBuilder();
         try {
             AssetManager assets = getAssets();
             reader = new BufferedReader(new InputStreamReader(assets.open("signet_config.json")));
@@ -1246,13 +1246,13 @@ public class MyFlutterBoostActivity extends FlutterBoostActivity {
             // Lines are joined without newlines, which is harmless for JSON. On IOException the
             // text read so far, possibly empty, is still parsed.
             while ((line = reader.readLine()) != null) {
-                string.append(line);
+                configJson.append(line);
             }
             reader.close();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        return JsonUtil.json2Object(string.toString(), CoreApiConfigBean.class);
+        return JsonUtil.json2Object(configJson.toString(), CoreApiConfigBean.class);
     }
 
 

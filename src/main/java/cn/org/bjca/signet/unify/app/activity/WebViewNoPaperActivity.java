@@ -122,15 +122,15 @@ public class WebViewNoPaperActivity extends BaseActivity {
             closeProgressDialog();
             return true;
         } else {
-            boolean bFlag = false;
+            boolean alipayFlag = false;
             boolean weixinFlag = false;
             if (scheme.contains("alipays")) {
-                bFlag = true;
+                alipayFlag = true;
             } else if (scheme.contains("weixin")) {
                 weixinFlag = true;
             }
             try {
-                if (bFlag || weixinFlag) {
+                if (alipayFlag || weixinFlag) {
                     // 支付宝/微信链接交给外部应用处理
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     closeProgressDialog();

@@ -161,16 +161,16 @@ public class WebViewPDFActivity extends BaseActivity {
             // Event 104 updates the pin, reloads the view from enterprise_new.pdf and hides the
             // sign button. If isWanFirstSign is set, it first asks through a dialog and then
             // reports 206 with the pin on cancel, otherwise 208.
-            remover = FlutterBoost.instance().addEventListener(NativeRouter.kFlutterSignatureDetailPageEvent, (s1, map1) -> {
-                if (((Integer)map1.get("type")) == 104){
-                    pin = (String) map1.get("pin");
+            remover = FlutterBoost.instance().addEventListener(NativeRouter.kFlutterSignatureDetailPageEvent, (key, arguments) -> {
+                if (((Integer)arguments.get("type")) == 104){
+                    pin = (String) arguments.get("pin");
                     String newBase = base64Encode(readFile(getFilesDir().getAbsolutePath() + "/enterprise_new.pdf"));
                     // The cache is cleared before loading the new document so the earlier one is
                     // not shown again.
                     webView.clearCache(true);
                     webView = WebViewUtil.initWebView(webView,newBase);
                     webView.reload();
-                    if ((boolean)map1.get("isWanFirstSign")){
+                    if ((boolean)arguments.get("isWanFirstSign")){
                         DialogUtil.showPswRequest(this, button, isCancel -> {
 
                             Map<Object, Object> eventMap = new HashMap<>();

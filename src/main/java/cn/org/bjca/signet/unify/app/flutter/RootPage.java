@@ -182,12 +182,12 @@ public class RootPage extends MyFlutterBoostActivity {
         HashMap serviceInfo = (HashMap) arguments.get("serviceInfo");
         String baseUrl = (String) serviceInfo.get("baseUrl");
         String serviceId = (String) serviceInfo.get("serviceId");
-        HashMap userInfo1 = (HashMap) arguments.get("userInfo");
+        HashMap userInfo = (HashMap) arguments.get("userInfo");
         // The COSS user id is read from "msspID" inside userInfo, unlike the top-level "msspId"
         // used by the Signet path.
-        String msspType = (String) userInfo1.get("msspID");
+        String msspId = (String) userInfo.get("msspID");
         CossApi cossApi = CossApi.getInstance(activity, serviceId, baseUrl);
-        cossApi.getCert(activity, msspType, cn.org.bjca.signet.coss.enums.CertType.SM2_SIGN_CERT, getCertResult -> {
+        cossApi.getCert(activity, msspId, cn.org.bjca.signet.coss.enums.CertType.SM2_SIGN_CERT, getCertResult -> {
             if ("0x00000000".equals(getCertResult.getErrCode())) {
                 Map<Object, Object> data = new HashMap<>();
                 data.put("type", rootPageNativeEventEventTypeGetCossCert);
