@@ -555,9 +555,8 @@ public class WebViewNoPaperActivity extends BaseActivity {
                                     setResult(Activity.RESULT_OK, intent);
                                     finish();
 
-                                    int type = rootPageNativeEventTypeWanLoginOut;
                                     Map<Object, Object> data = new HashMap<>();
-                                    data.put("type", type);
+                                    data.put("type", rootPageNativeEventTypeWanLoginOut);
                                     NativeRouter.sendEventToFlutter(NativeRouter.kNativeRootPageEvent, data);
                                 }
                             });

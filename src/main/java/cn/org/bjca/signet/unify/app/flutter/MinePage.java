@@ -140,8 +140,7 @@ public class MinePage {
             if ("0x00000000".equals(code)) {
                 // Boolean.valueOf is true only for "true" in any letter case. A null or any other
                 // switch value shows the plain success message.
-                String str = Boolean.valueOf(imageAuditSwitch) ? "签章图片上传成功，待服务端审核后生效" : "设置手写签章成功";
-                DialogUtil.showLongToast(aty, str);
+                DialogUtil.showLongToast(aty, Boolean.valueOf(imageAuditSwitch) ? "签章图片上传成功，待服务端审核后生效" : "设置手写签章成功");
 
             } else {
                 // The expired-certificate code gets its own message before the cancel check. This

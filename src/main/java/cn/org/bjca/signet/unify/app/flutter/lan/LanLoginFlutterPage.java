@@ -105,8 +105,7 @@ public class LanLoginFlutterPage {
                     case lanLoginPageEventTypeDownloadCossCertificate:
                         // The whole argument map and its "serviceInfo" entry are both passed on. A
                         // cancel does nothing here, while the WAN page reports it to Flutter.
-                        Map<Object, Object> cossReqCertArguments = arguments;
-                        CossReqCert.startReqCert(cossReqCertArguments, cossReqCertArguments.get("serviceInfo"), new LanReqCertCallBack() {
+                        CossReqCert.startReqCert(arguments, arguments.get("serviceInfo"), new LanReqCertCallBack() {
                             @Override
                             public void onSuccess(String errCode, String errMsg, Map autoLoginParams) {
                                 CertResultPage.getInstance().initCertResultSuccess(false, errCode, errMsg, autoLoginParams);

@@ -84,8 +84,7 @@ public class WanLoginFlutterPage {
                         NativeRouter.open(NativeRouter.FAQ_PAGE);
                         break;
                     case wanLoginPageEventTypeDownloadCertificate:
-                        Map<Object, Object> cossReqCertArguments = arguments;
-                        CossReqCert.startReqCert(cossReqCertArguments, cossReqCertArguments.get("serviceInfo"), new LanReqCertCallBack() {
+                        CossReqCert.startReqCert(arguments, arguments.get("serviceInfo"), new LanReqCertCallBack() {
                             @Override
                             public void onSuccess(String errCode, String errMsg, Map autoLoginParams) {
                                 CertResultPage.getInstance().initCertResultSuccess(false, errCode, errMsg, autoLoginParams);
