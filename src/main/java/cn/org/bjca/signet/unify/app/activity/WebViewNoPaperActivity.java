@@ -122,15 +122,15 @@ public class WebViewNoPaperActivity extends BaseActivity {
             closeProgressDialog();
             return true;
         } else {
-            boolean bFlag = false;
+            boolean alipayFlag = false;
             boolean weixinFlag = false;
             if (scheme.contains("alipays")) {
-                bFlag = true;
+                alipayFlag = true;
             } else if (scheme.contains("weixin")) {
                 weixinFlag = true;
             }
             try {
-                if (bFlag || weixinFlag) {
+                if (alipayFlag || weixinFlag) {
                     // 支付宝/微信链接交给外部应用处理
                     startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     closeProgressDialog();
@@ -555,9 +555,8 @@ public class WebViewNoPaperActivity extends BaseActivity {
                                     setResult(Activity.RESULT_OK, intent);
                                     finish();
 
-                                    int type = rootPageNativeEventTypeWanLoginOut;
                                     Map<Object, Object> data = new HashMap<>();
-                                    data.put("type", type);
+                                    data.put("type", rootPageNativeEventTypeWanLoginOut);
                                     NativeRouter.sendEventToFlutter(NativeRouter.kNativeRootPageEvent, data);
                                 }
                             });
@@ -584,7 +583,7 @@ public class WebViewNoPaperActivity extends BaseActivity {
                 true, result -> {
             String errCode = result.getErrCode();
             if ("0x00000000".equals(errCode)) {
-                SignDataInfo signDataInfo = (SignDataInfo) result.getSignDataInfoList().get(0);
+                SignDataInfo signDataInfo = result.getSignDataInfoList().get(0);
                 signFinished(signDataInfo.getSignature(), signId, result.getPin());
             } else if ("0x11000001".equals(errCode)) {
 

@@ -9,7 +9,6 @@ import cn.org.bjca.signet.unify.app.utils.LoggerUtil;
 import cn.org.bjca.signet.unify.app.utils.UpdateCertUtils;
 import cn.org.bjca.unifysdk.coss.CossApi;
 import cn.org.bjca.unifysdk.signet.SignetApi;
-import cn.org.bjca.unifysdk.signet.bean.SignDataInfo;
 
 import com.idlefish.flutterboost.FlutterBoost;
 import com.idlefish.flutterboost.ListenerRemover;
@@ -66,27 +65,27 @@ public class HomePage {
                 // fall to default and are ignored.
                 int type = (int) arguments.get("type");
                 switch (type) {
-                    case 0: {
+                    case homePageEventTypeCertificateManagement: {
                         // 0：跳转证书管理页面
                         CertManagePage.getInstance().open(arguments);
                         break;
                     }
-                    case 1: {
+                    case homePageEventTypeSignatureList: {
                         // 1：跳转签名记录页面
                         SignatureListPage.getInstance().open();
                         break;
                     }
-                    case 2: {
+                    case homePageEventTypeAuthorizeManagement: {
                         // 2：跳转授权管理页面
                         AuthManagePage.getInstance().open();
                         break;
                     }
-                    case 3: {
+                    case homePageEventTypeHandleMore: {
                         // 3：处理更多
                         SignatureListPage.getInstance().open();
                         break;
                     }
-                    case 7: {
+                    case homePageEventTypeToAuth: {
                         // 7：跳转授权方式页面
                         AuthMethodPage.getInstance().open();
                         break;
@@ -136,7 +135,7 @@ public class HomePage {
                 data.put("signId", arguments.get("signId"));
                 // Only the first signature is taken, so a successful result must carry at least
                 // one SignDataInfo.
-                data.put("signature", ((SignDataInfo) signDataResult.getSignDataInfoList().get(0)).getSignature());
+                data.put("signature", signDataResult.getSignDataInfoList().get(0).getSignature());
                 data.put("pin", signDataResult.getPin());
                 // signJobId and eventType are echoed back unchanged in the type 202 reply, along
                 // with signId.

@@ -17,7 +17,6 @@ import cn.org.bjca.signet.unify.app.utils.UpdateCertUtils;
 import cn.org.bjca.signet.unify.app.utils.Utils;
 import cn.org.bjca.unifysdk.coss.CossApi;
 import cn.org.bjca.unifysdk.signet.SignetApi;
-import cn.org.bjca.unifysdk.signet.bean.SignDataInfo;
 
 import com.idlefish.flutterboost.FlutterBoost;
 import com.idlefish.flutterboost.ListenerRemover;
@@ -85,7 +84,7 @@ public class MainTabbarPage {
                 // default, so types outside 0 to 4 are ignored.
                 int type = (int) arguments.get("type");
                 switch (type) {
-                    case 0: {
+                    case mainTabBarPageEventTypeCossQRCode: {
                         // 0：扫描并解析coss申请证书二维码
                         CossUtil.scanParserCossReqCertCode(NativeRouter.getContext(), content -> {
                             Map<Object, Object> arg = new HashMap<>();
@@ -95,17 +94,17 @@ public class MainTabbarPage {
                         });
                         break;
                     }
-                    case 1: {
+                    case mainTabBarPageEventTypeSignetQRCode: {
                         // 1：扫描签章宝的签名二维码
                         sigentQrScan();
                         break;
                     }
-                    case 2: {
+                    case mainTabBarPageEventTypeDownloadCossCert: {
                         // 2：下载coss证书
                         CossReqCert.startReqCert(arguments, arguments.get("serviceInfo"), new LanReqCertCallBack() {
                             @Override
-                            public void onSuccess(String errorCode, String serialNumber, Map data) {
-                                CertResultPage.getInstance().initCertResultSuccess(false, errorCode, serialNumber, data);
+                            public void onSuccess(String errorCode, String errorMsg, Map data) {
+                                CertResultPage.getInstance().initCertResultSuccess(false, errorCode, errorMsg, data);
                             }
 
                             @Override
@@ -125,12 +124,12 @@ public class MainTabbarPage {
                         });
                         break;
                     }
-                    case 3: {
+                    case mainTabBarPageEventTypeCossQRToSign: {
                         // 3：Coss使用签名二维码签名
                         qrCossSign(arguments);
                         break;
                     }
-                    case 4: {
+                    case mainTabBarPageEventTypeSignetToSign: {
                         // 4：使用签章宝进行单点签名
                         signetSign(arguments);
                         break;
@@ -277,7 +276,7 @@ public class MainTabbarPage {
             if ("0x00000000".equals(code)) {
                 Map<Object, Object> data = new HashMap<>();
                 data.put("signId", signId);
-                data.put("signature", ((SignDataInfo) signDataResult.getSignDataInfoList().get(0)).getSignature());
+                data.put("signature", signDataResult.getSignDataInfoList().get(0).getSignature());
                 data.put("pin", signDataResult.getPin());
 
                 Map<Object, Object> arg = new HashMap<>();
