@@ -7,6 +7,7 @@ import android.os.Message;
 import cn.org.bjca.signet.unify.app.bean.CheckMobileRequest;
 import cn.org.bjca.signet.unify.app.bean.CheckMobileResponse;
 import cn.org.bjca.signet.unify.app.callback.HttpResultCallBack;
+import cn.org.bjca.signet.unify.app.consts.AppConsts;
 import cn.org.bjca.signet.unify.app.flutter.NativeRouter;
 import cn.org.bjca.signet.unify.app.protocol.authorization.QueryAuthorListRequest;
 import cn.org.bjca.signet.unify.app.protocol.authorization.QueryAuthorListResponse;
@@ -53,7 +54,7 @@ public class ServiceUtil {
                     public void onFailure(String obj) {
                         AndroidUtils.closeProgressDialog();
                         Message message = new Message();
-                        message.what = 80;
+                        message.what = AppConsts.QUERY_AUTHOR_FAILED;
                         message.obj = obj;
                         handler.sendMessage(message);
                     }
@@ -78,12 +79,12 @@ public class ServiceUtil {
                         if ("200".equals(obj.getStatus())) {
 
                             if ("200".equals(obj.getData().getResultCode())) {
-                                message.what = 15;
+                                message.what = AppConsts.CHECK_MOBILE_SUCCESS;
                             } else {
-                                message.what = 16;
+                                message.what = AppConsts.CHECK_MOBILE_FAILED;
                             }
                         } else {
-                            message.what = 16;
+                            message.what = AppConsts.CHECK_MOBILE_FAILED;
                         }
                         message.obj = obj;
                         handler.sendMessage(message);
@@ -92,7 +93,7 @@ public class ServiceUtil {
                     @Override
                     public void onFailure(String obj) {
                         Message message = Message.obtain();
-                        message.what = 14;
+                        message.what = AppConsts.IDENTIFY_NETWORK_FAILED;
                         message.obj = obj;
                         handler.sendMessage(message);
                     }

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.text.TextUtils;
 import android.view.View;
 
+import cn.org.bjca.signet.unify.app.activity.MyFlutterBoostActivity;
 import cn.org.bjca.signet.unify.app.flutter.NativeRouter;
 import cn.org.bjca.unifysdk.coss.CossApi;
 
@@ -120,7 +121,7 @@ public class UpdateCertUtils {
                     beanMap.put("source", source);
                     Map<Object, Object> resultMap = new HashMap<Object, Object>();
                     resultMap.put("data", beanMap);
-                    resultMap.put("type", 10002);
+                    resultMap.put("type", MyFlutterBoostActivity.flutterCommonNativeEventTypeCossScanQRResult);
                     NativeRouter.sendEventToFlutter(NativeRouter.kNativeCommonEvent, resultMap);
                 });
             }

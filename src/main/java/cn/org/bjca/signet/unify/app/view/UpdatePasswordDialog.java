@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import cn.org.bjca.signet.unify.app.R;
 import cn.org.bjca.signet.unify.app.callback.HttpResultCallBack;
 import cn.org.bjca.signet.unify.app.flutter.NativeRouter;
+import cn.org.bjca.signet.unify.app.flutter.RootPage;
 import cn.org.bjca.signet.unify.app.protocol.ResponseBase;
 import cn.org.bjca.signet.unify.app.protocol.UpdatePswRequest;
 import cn.org.bjca.signet.unify.app.utils.AndroidUtils;
@@ -146,7 +147,7 @@ public class UpdatePasswordDialog extends Dialog implements View.OnClickListener
                                     AppShareUtil.setInfo(context,"STUDENT_NAME","");
                                     AppShareUtil.setInfo(context,"STUDENT_LOGIN_STATUE","false");
                                     Map<Object, Object> result = new HashMap<>();
-                                    result.put("type",1);
+                                    result.put("type",RootPage.rootPageNativeEventTypeLanLoginOut);
                                     // Event type 1 is sent to Flutter on the root page event
                                     // before the activity finishes.
                                     NativeRouter.sendEventToFlutter(NativeRouter.kNativeRootPageEvent,result);
