@@ -13,7 +13,6 @@ import cn.org.bjca.signet.unify.app.activity.AuthorizeActivity;
 import cn.org.bjca.signet.unify.app.protocol.authorization.QueryAuthorListResponse;
 import cn.org.bjca.signet.unify.app.utils.AndroidUtils;
 
-import java.io.Serializable;
 import java.util.List;
 
 public class AuthorizationManageAdapter extends RecyclerView.Adapter<AuthorizationManageAdapter.ViewHolder> {
@@ -65,8 +64,7 @@ public class AuthorizationManageAdapter extends RecyclerView.Adapter<Authorizati
                 // position is read at click time, so it matches where the row sits now.
                 if (occupation == 1) {
                     Bundle bundle = new Bundle();
-                    // The record must implement Serializable, or this cast throws at runtime.
-                    bundle.putSerializable("BUNDLE_AUTH_OBJECT", (Serializable) datas.get(viewHolder.getAdapterPosition()));
+                    bundle.putSerializable("BUNDLE_AUTH_OBJECT", datas.get(viewHolder.getAdapterPosition()));
                     bundle.putString("BUNDLE_AUTH_TYPE", "AUTH_AUTHORIZE");
                     bundle.putInt("BUNDLE_STATUS", occupation);
                     AndroidUtils.jumpActivity(mContext, AuthorizeActivity.class, bundle);
@@ -94,8 +92,8 @@ public class AuthorizationManageAdapter extends RecyclerView.Adapter<Authorizati
 
         public ViewHolder(View itemView) {
             super(itemView);
-            tv_authori_name = (TextView) itemView.findViewById(R.id.tv_authori_name);
-            tv_time = (TextView) itemView.findViewById(R.id.tv_time);
+            tv_authori_name = itemView.findViewById(R.id.tv_authori_name);
+            tv_time = itemView.findViewById(R.id.tv_time);
         }
     }
 

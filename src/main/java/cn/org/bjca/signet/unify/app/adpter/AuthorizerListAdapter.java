@@ -126,8 +126,8 @@ public class AuthorizerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         TextView tv_authorizer_name_phone;
         public ViewHolder(View v) {
             super(v);
-            tv_authorizer_name_phone = (TextView)v.findViewById(R.id.tv_authorizer_name_phone);
-            ll_item_name_phone =(LinearLayout)v.findViewById(R.id.ll_item_name_phone);
+            tv_authorizer_name_phone = v.findViewById(R.id.tv_authorizer_name_phone);
+            ll_item_name_phone = v.findViewById(R.id.ll_item_name_phone);
         }
     }
 }

@@ -63,7 +63,7 @@ public class MyAutoCompleteTvAdapter extends BaseAdapter {
         if (convertView == null) {
             convertView = View.inflate(context, R.layout.item_search_listview, null);
             holder = new TvViewHolder();
-            holder.tv = (TextView) convertView.findViewById(R.id.tv_name);
+            holder.tv = convertView.findViewById(R.id.tv_name);
             convertView.setTag(holder);
         } else {
             holder = (TvViewHolder) convertView.getTag();

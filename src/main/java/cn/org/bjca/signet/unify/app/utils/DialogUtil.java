@@ -139,8 +139,8 @@ public class DialogUtil {
             ((Activity) context).getWindow().setAttributes(lp);
         });
 
-        Button btn_reject = (Button) contentView.findViewById(R.id.btn_reject);
-        Button btn_sure = (Button) contentView.findViewById(R.id.btn_sure);
+        Button btn_reject = contentView.findViewById(R.id.btn_reject);
+        Button btn_sure = contentView.findViewById(R.id.btn_sure);
 
         btn_reject.setOnClickListener((v)->{
             // Dismiss runs before the callback, so the window alpha is already restored when the

@@ -39,7 +39,7 @@ public class IDCardSelectDialog extends Dialog {
         setContentView(R.layout.bjca_signet_select_dialog);
         findViewById(R.id.btn_select_cancel).setOnClickListener(v -> dismiss());
 
-        ListView lvSelectData = ((ListView) findViewById(R.id.lv_select_data));//listview 设置分割线
+        ListView lvSelectData = findViewById(R.id.lv_select_data);//listview 设置分割线
         ColorDrawable sage = new ColorDrawable();
         sage.setColor(Color.parseColor("#ffeeeeee"));
         lvSelectData.setDivider(sage);

@@ -31,17 +31,17 @@ public class SingleNumberPickerDialog extends AlertDialog implements View.OnClic
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View customView = inflater.inflate(R.layout.activity_time_select, null);
         setView(customView);
-        sure = (Button) customView.findViewById(R.id.timepicker_sure);
+        sure = customView.findViewById(R.id.timepicker_sure);
         sure.setOnClickListener(this);
 
         // Read once at construction. Every default below comes from this single snapshot.
         Calendar now = java.util.Calendar.getInstance();
 
-        yearPicker = (NumberPicker) customView.findViewById(R.id.number_picker_year);
-        monthPicker = (NumberPicker) customView.findViewById(R.id.number_picker_month);
-        datePicker = (NumberPicker) customView.findViewById(R.id.number_picker_day);
-        hourPicker = (NumberPicker) customView.findViewById(R.id.number_picker_hour);
-        minutePicker = (NumberPicker) customView.findViewById(R.id.number_picker_minute);
+        yearPicker = customView.findViewById(R.id.number_picker_year);
+        monthPicker = customView.findViewById(R.id.number_picker_month);
+        datePicker = customView.findViewById(R.id.number_picker_day);
+        hourPicker = customView.findViewById(R.id.number_picker_hour);
+        minutePicker = customView.findViewById(R.id.number_picker_minute);
 
         ll_number_picker_year = customView.findViewById(R.id.ll_number_picker_year);
         ll_number_picker_year.setVisibility(View.GONE);

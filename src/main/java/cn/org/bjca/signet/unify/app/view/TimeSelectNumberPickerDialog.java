@@ -44,14 +44,14 @@ public class TimeSelectNumberPickerDialog extends AlertDialog implements View.On
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View customView = inflater.inflate(R.layout.activity_time_select, null);
         setView(customView);
-        sure = (Button) customView.findViewById(R.id.timepicker_sure);
+        sure = customView.findViewById(R.id.timepicker_sure);
         sure.setOnClickListener(this);
 
-        yearPicker = (NumberPicker) customView.findViewById(R.id.number_picker_year);
-        monthPicker = (NumberPicker) customView.findViewById(R.id.number_picker_month);
-        dayPicker = (NumberPicker) customView.findViewById(R.id.number_picker_day);
-        hourPicker = (NumberPicker) customView.findViewById(R.id.number_picker_hour);
-        minutePicker = (NumberPicker) customView.findViewById(R.id.number_picker_minute);
+        yearPicker = customView.findViewById(R.id.number_picker_year);
+        monthPicker = customView.findViewById(R.id.number_picker_month);
+        dayPicker = customView.findViewById(R.id.number_picker_day);
+        hourPicker = customView.findViewById(R.id.number_picker_hour);
+        minutePicker = customView.findViewById(R.id.number_picker_minute);
 
         Calendar deadlineTime = Calendar.getInstance();//日历对象
         deadlineTime.setTime(dateDeadline);//设置为截止日期

@@ -54,10 +54,10 @@ public class UnifyDialog extends Dialog implements
         setContentView(R.layout.dialog_layout);
         // Touching outside is ignored, so only the buttons or the back key close the dialog.
         setCanceledOnTouchOutside(false);
-        btnCancel = (Button) findViewById(R.id.btn_cancel);
-        btnSure = (Button) findViewById(R.id.btn_ok);
-        tvTitle = (TextView) findViewById(R.id.title);
-        tvMsg = (TextView) findViewById(R.id.message);
+        btnCancel = findViewById(R.id.btn_cancel);
+        btnSure = findViewById(R.id.btn_ok);
+        tvTitle = findViewById(R.id.title);
+        tvMsg = findViewById(R.id.message);
         etRefuseSign = findViewById(R.id.et_refuse_sign);
         line = findViewById(R.id.dialog_split_line);
 

@@ -58,11 +58,11 @@ public class UpdatePasswordDialog extends Dialog implements View.OnClickListener
     }
 
     private void initView() {
-        et_psw_new2 = (EditText) findViewById(R.id.et_psw_new2);
-        et_psw_new1 = (EditText) findViewById(R.id.et_psw_new1);
-        et_psw_old = (EditText) findViewById(R.id.et_psw_old);
-        ll_close = (LinearLayout) findViewById(R.id.ll_close);
-        ll_student_password_tip = (LinearLayout) findViewById(R.id.ll_student_password_tip);
+        et_psw_new2 = findViewById(R.id.et_psw_new2);
+        et_psw_new1 = findViewById(R.id.et_psw_new1);
+        et_psw_old = findViewById(R.id.et_psw_old);
+        ll_close = findViewById(R.id.ll_close);
+        ll_student_password_tip = findViewById(R.id.ll_student_password_tip);
         if(isComplexPassword){
             ll_student_password_tip.setVisibility(View.VISIBLE);
             et_psw_old.setHint("请输入原有密码");
@@ -71,7 +71,7 @@ public class UpdatePasswordDialog extends Dialog implements View.OnClickListener
         }else {
             ll_student_password_tip.setVisibility(View.GONE);
         }
-        dialog_sure = (Button) findViewById(R.id.dialog_sure);
+        dialog_sure = findViewById(R.id.dialog_sure);
         ll_close.setOnClickListener(this);
         dialog_sure.setOnClickListener(this);
     }
