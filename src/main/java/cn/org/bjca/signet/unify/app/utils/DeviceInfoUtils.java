@@ -20,8 +20,7 @@ public class DeviceInfoUtils {
     }
 
     public static String getName() {
-        Build build = new Build();
-        return build.MODEL;
+        return Build.MODEL;
     }
 
 
@@ -55,11 +54,9 @@ public class DeviceInfoUtils {
 
 
     public static String getWifiSSID(Context mContext) {
-        String ssid = "";
         WifiManager wifiMgr = (WifiManager) mContext.getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiMgr.getConnectionInfo();
-        ssid = wifiInfo.getSSID();
-        return ssid;
+        return wifiInfo.getSSID();
     }
 
     public static String getOS() {
@@ -71,14 +68,12 @@ public class DeviceInfoUtils {
     }
 
     public static String getChannelID(Context mContext) {
-        String channelId = "";
-        return channelId;
+        return "";
     }
 
     public static String getAndroidId(Context context) {
         ContentResolver cr = context.getContentResolver();
-        String androidId = Settings.System.getString(cr, Settings.Secure.ANDROID_ID);
-        return androidId;
+        return Settings.System.getString(cr, Settings.Secure.ANDROID_ID);
     }
 
     /**
@@ -108,9 +103,7 @@ public class DeviceInfoUtils {
             PackageManager packageManager = context.getPackageManager();
             PackageInfo packageInfo = packageManager.getPackageInfo(
                     context.getPackageName(), 0);
-            String appName =packageInfo.packageName;
-
-            return appName;
+            return packageInfo.packageName;
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -76,10 +76,9 @@ public class JsonUtil {
 		if (jsonStr.startsWith("SD_")) {//明文
 			return jsonStr;
 		}//解密
-		CossQRContent qrContent = null;
-		qrContent = JsonUtil.json2Object(jsonStr, CossQRContent.class);
+		CossQRContent qrContent = JsonUtil.json2Object(jsonStr, CossQRContent.class);
 		if (qrContent != null){
-			jsonStr = jsonStr = AndroidUtils.qrContentDecrypt(qrContent.getO());
+			jsonStr = AndroidUtils.qrContentDecrypt(qrContent.getO());
 		}else {
 			//直接解密原始内容
 			jsonStr = AndroidUtils.qrContentDecrypt(jsonStr);

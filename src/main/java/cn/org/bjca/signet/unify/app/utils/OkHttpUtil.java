@@ -79,8 +79,7 @@ public class OkHttpUtil {
             @Override
             public void onFailure(Call call, IOException e) {
                 handler.post(() ->{
-                    String msg = "网络异常：" + e.getMessage();
-                    callBack.onFailure(msg);
+                    callBack.onFailure("网络异常：" + e.getMessage());
                 });
 
             }
@@ -116,8 +115,7 @@ public class OkHttpUtil {
                             callBack.onSuccess(object);
                         }
                     } else {
-                        String msg = "连接服务异常，状态码[" + code + "]";
-                        callBack.onFailure(msg);
+                        callBack.onFailure("连接服务异常，状态码[" + code + "]");
                     }
                 });
 

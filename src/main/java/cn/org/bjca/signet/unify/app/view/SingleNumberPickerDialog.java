@@ -111,8 +111,7 @@ public class SingleNumberPickerDialog extends AlertDialog implements View.OnClic
     @Override
     public void onClick(View v) {
         // The selected hour is returned as a plain decimal string, for example 7 gives "7".
-        String month = hourPicker.getValue() + "";
-        mCallback.onResult(month);
+        mCallback.onResult(hourPicker.getValue() + "");
         dismiss();
     }
 
