@@ -8,7 +8,7 @@ public interface HttpResultCallBack<T> {
   /**
    * 成功后的回调方法
    */
-  void onSuccess(T translate);
+  void onSuccess(T result);
 
   /**
    * 失败后的回调方法

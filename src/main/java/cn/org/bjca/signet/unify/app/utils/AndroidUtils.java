@@ -206,9 +206,9 @@ public class AndroidUtils {
         return stringKey;
     }
 
-    public static byte[] getEncryption(byte[] source, byte[] salty) {
+    public static byte[] getEncryption(byte[] source, byte[] key) {
         byte[] bytIn = source;
-        int intLenLockey = salty.length;
+        int intLenLockey = key.length;
         byte[] bytOut = new byte[bytIn.length]; // 输出数组
         /** 用密钥的字节依次与内容进行异或 */
         int intTemp = 0;
@@ -217,7 +217,7 @@ public class AndroidUtils {
             if (intTemp == intLenLockey) {
                 intTemp = 0;
             }
-            bytOut[i] = (byte) (bytIn[i] ^ salty[intTemp]);
+            bytOut[i] = (byte) (bytIn[i] ^ key[intTemp]);
         }
         return bytOut;
     }
@@ -235,12 +235,12 @@ public class AndroidUtils {
     /**
      * 将Base64字符串转成Bitmap
      *
-     * @param string Base64字符串
+     * @param base64 Base64字符串
      */
-    public static Bitmap stringtoBitmap(String string) {
+    public static Bitmap stringtoBitmap(String base64) {
         Bitmap bitmap = null;
         try {
-            byte[] bitmapArray = Base64.decode(string, Base64.DEFAULT);
+            byte[] bitmapArray = Base64.decode(base64, Base64.DEFAULT);
             bitmap = BitmapFactory.decodeByteArray(bitmapArray, 0, bitmapArray.length);
         } catch (Exception e) {
             e.printStackTrace();
@@ -296,8 +296,8 @@ public class AndroidUtils {
     public static String qrContentDecrypt(String encodeKey) {
         try {
             byte[] base64Data = Base64.decode(encodeKey, Base64.NO_WRAP);
-            byte[] preHash = AndroidUtils.getEncryption(base64Data, "MSSPoper@2018".getBytes());
-            return new String(preHash);
+            byte[] decrypted = AndroidUtils.getEncryption(base64Data, "MSSPoper@2018".getBytes());
+            return new String(decrypted);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -310,11 +310,11 @@ public class AndroidUtils {
      * @param phone 明文手机号
      */
     public static String encryptMobile(String phone) {
-        String mobilePush = "";
+        String maskedMobile = "";
         if (!TextUtils.isEmpty(phone)) {
-            mobilePush = phone.substring(0, 3) + "****" + phone.substring(7, 11);
+            maskedMobile = phone.substring(0, 3) + "****" + phone.substring(7, 11);
         }
-        return mobilePush;
+        return maskedMobile;
     }
 
     /**
@@ -325,8 +325,8 @@ public class AndroidUtils {
         if (TextUtils.isEmpty(loginPassword)) {
             return false;
         }
-        String string = "^[a-zA-Z0-9]{6,12}$";
-        return loginPassword.matches(string);
+        String regex = "^[a-zA-Z0-9]{6,12}$";
+        return loginPassword.matches(regex);
     }
     /**
      * 复杂密码：组合密码

@@ -245,11 +245,11 @@ public class AppShareUtil {
 		AppShareUtil.setInfo(context, STUDENT_NAME, studentName);
 		Object studentMobile = data.get("mobile");
 		AppShareUtil.setInfo(context, STUDENT_MOBILE, studentMobile);
-		Object station_token = data.get("accessToken");
-		AppShareUtil.setInfo(context, STUDENT_TOKEN, station_token);
+		Object studentToken = data.get("accessToken");
+		AppShareUtil.setInfo(context, STUDENT_TOKEN, studentToken);
 
-		Object auth_passwordComplex = data.get("passwordComplex");
-		AppShareUtil.setInfo(context, STUDENT_PASSWORD_COMPLEXITY, auth_passwordComplex);
+		Object passwordComplex = data.get("passwordComplex");
+		AppShareUtil.setInfo(context, STUDENT_PASSWORD_COMPLEXITY, passwordComplex);
 	}
 
 	public static void setUserInfo(Context context,Map data) {
@@ -261,8 +261,8 @@ public class AppShareUtil {
 		Object userName = data.get("name");
 		AppShareUtil.setInfo(context, AppShareUtil.USER_NAME, userName);
 
-		Object station_token = data.get("accessToken");
-		AppShareUtil.setInfo(context, AppShareUtil.TOKEN, station_token);
+		Object token = data.get("accessToken");
+		AppShareUtil.setInfo(context, AppShareUtil.TOKEN, token);
 	}
 
 }

@@ -52,23 +52,23 @@ public class OkHttpUtil {
      * 通过post异步请求
      *
      * @param url    请求的url地址
-     * @param obj  json文本的参数
+     * @param json  json文本的参数
      * @param clazz  返回数据的java类型
      * @param callBack   回调
      */
-    public static <T> void postRequestAsync(Context context,String url, String obj, final Class<T> clazz, HttpResultCallBack<T> callBack) {
+    public static <T> void postRequestAsync(Context context,String url, String json, final Class<T> clazz, HttpResultCallBack<T> callBack) {
         // With no connection the callback fails at once on the caller's thread, and no request is
         // built.
         if (!isNetworkConnected(context)){
             callBack.onFailure("当前无网络，请检查网络设置");
             return;
         }
-        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), obj);
+        RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), json);
         Request.Builder builder = new Request.Builder().url(url).post(body);
 
         // The request is built and enqueued on a pool thread, and OkHttp's dispatcher then runs
         // the call.
-        ThreadPoolUtils.getThreadPool().execute(()->execute(obj,builder, clazz, callBack));
+        ThreadPoolUtils.getThreadPool().execute(()->execute(json,builder, clazz, callBack));
 
     }
 

@@ -20,18 +20,18 @@ public class ServiceUtil {
      * server; it only tags the reply message.
      */
     public static void queryAuthorList(Context context, String accessToken , String status, int queryType, Handler handler) {
-        String baseUrl = AppShareUtil.getInfo(context, "SERVICE_URL");
-        String baseUrl2 = AppShareUtil.getInfo(context, "BASE_URL");
+        String serviceUrl = AppShareUtil.getInfo(context, "SERVICE_URL");
+        String baseUrl = AppShareUtil.getInfo(context, "BASE_URL");
 
 
         // When no BASE_URL is stored, it is derived from SERVICE_URL and stored so later calls
         // reuse it. The URL is trimmed by urlSubstringCoss only if it contains "getServiceInfo".
-        if(baseUrl2.equals("")) {
-            baseUrl2 = baseUrl;
-            if(baseUrl2.contains("getServiceInfo")){
-                baseUrl2 = StringUtil.urlSubstringCoss(baseUrl2);
+        if(baseUrl.equals("")) {
+            baseUrl = serviceUrl;
+            if(baseUrl.contains("getServiceInfo")){
+                baseUrl = StringUtil.urlSubstringCoss(baseUrl);
             }
-            AppShareUtil.setInfo(context, "BASE_URL", baseUrl2);
+            AppShareUtil.setInfo(context, "BASE_URL", baseUrl);
         }
 
         QueryAuthorListRequest request = new QueryAuthorListRequest();
@@ -39,23 +39,23 @@ public class ServiceUtil {
         request.setStatus(status);
         // This dialog is closed in both callbacks, so every outcome dismisses it.
         AndroidUtils.showProgressDialog(context);
-        OkHttpUtil.postRequestAsync(context, baseUrl2 + "/mobile/v1/queryAuthorList",
+        OkHttpUtil.postRequestAsync(context, baseUrl + "/mobile/v1/queryAuthorList",
                 JsonUtil.object2Json(request), QueryAuthorListResponse.class, new HttpResultCallBack<QueryAuthorListResponse>() {
                     @Override
-                    public void onSuccess(QueryAuthorListResponse obj) {
+                    public void onSuccess(QueryAuthorListResponse response) {
                         AndroidUtils.closeProgressDialog();
                         Message message = new Message();
-                        message.obj = obj;
+                        message.obj = response;
                         message.what = queryType;
                         handler.sendMessage(message);
                     }
 
                     @Override
-                    public void onFailure(String obj) {
+                    public void onFailure(String errMsg) {
                         AndroidUtils.closeProgressDialog();
                         Message message = new Message();
                         message.what = AppConsts.QUERY_AUTHOR_FAILED;
-                        message.obj = obj;
+                        message.obj = errMsg;
                         handler.sendMessage(message);
                     }
                 });
@@ -74,11 +74,11 @@ public class ServiceUtil {
         OkHttpUtil.postRequestAsync(NativeRouter.getContext(), baseUrl + "/mobile/v1/checkMobileAndGenSMSCode",
                 JsonUtil.object2Json(request), CheckMobileResponse.class, new HttpResultCallBack<CheckMobileResponse>() {
                     @Override
-                    public void onSuccess(CheckMobileResponse obj) {
+                    public void onSuccess(CheckMobileResponse response) {
                         Message message = Message.obtain();
-                        if ("200".equals(obj.getStatus())) {
+                        if ("200".equals(response.getStatus())) {
 
-                            if ("200".equals(obj.getData().getResultCode())) {
+                            if ("200".equals(response.getData().getResultCode())) {
                                 message.what = AppConsts.CHECK_MOBILE_SUCCESS;
                             } else {
                                 message.what = AppConsts.CHECK_MOBILE_FAILED;
@@ -86,15 +86,15 @@ public class ServiceUtil {
                         } else {
                             message.what = AppConsts.CHECK_MOBILE_FAILED;
                         }
-                        message.obj = obj;
+                        message.obj = response;
                         handler.sendMessage(message);
                     }
 
                     @Override
-                    public void onFailure(String obj) {
+                    public void onFailure(String errMsg) {
                         Message message = Message.obtain();
                         message.what = AppConsts.IDENTIFY_NETWORK_FAILED;
-                        message.obj = obj;
+                        message.obj = errMsg;
                         handler.sendMessage(message);
                     }
                 });

@@ -51,8 +51,8 @@ public class Utils {
                     // Weighted sum of the first 17 digits. Its remainder mod 11 picks the expected
                     // last character: a sum of 167 gives 2, so the ID must end in X or x.
                     for (int i = 0; i < codeQuotiety.length; i++) {
-                        int number1 = Integer.parseInt(String.valueOf(charArray[i]));
-                        count += number1 * codeQuotiety[i];
+                        int digit = Integer.parseInt(String.valueOf(charArray[i]));
+                        count += digit * codeQuotiety[i];
                     }
 
                     //身份证的最后一位
@@ -86,10 +86,10 @@ public class Utils {
     public static byte[] getP7b(Context context) {
         byte[] certBytes = null;
         try {
-            InputStream demoFile = context.getAssets().open("BJCASM2CA.p7b");
-            certBytes = new byte[demoFile.available()];
-            demoFile.read(certBytes);
-            demoFile.close();
+            InputStream certStream = context.getAssets().open("BJCASM2CA.p7b");
+            certBytes = new byte[certStream.available()];
+            certStream.read(certBytes);
+            certStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -56,12 +56,12 @@ public class XiaomiUtil {
             }
         }
         // Any one of the three MIUI properties being present counts as MIUI.
-        boolean is = prop.getProperty(KEY_MIUI_VERSION_CODE, null) != null
+        boolean miui = prop.getProperty(KEY_MIUI_VERSION_CODE, null) != null
                 || prop.getProperty(KEY_MIUI_VERSION_NAME, null) != null
                 || prop.getProperty(KEY_MIUI_INTERNAL_STORAGE, null) != null;
 
-        AppShareUtil.setInfo(context, KEY_IS_MI_UI, is ? IS_MI_UI : NOT_MI_UI);
-        return is;
+        AppShareUtil.setInfo(context, KEY_IS_MI_UI, miui ? IS_MI_UI : NOT_MI_UI);
+        return miui;
     }
 
     /**
@@ -87,19 +87,19 @@ public class XiaomiUtil {
      * 可配置提示信息
      */
     public static void showXiaomiTipDialog(Context context, String tip) {
-        UnifyDialog UnifyDialog = new UnifyDialog(context);
-        UnifyDialog.setTitle("提示");
-        UnifyDialog.setMessage(tip);
+        UnifyDialog dialog = new UnifyDialog(context);
+        dialog.setTitle("提示");
+        dialog.setMessage(tip);
         // The camera tip can be dismissed and only closes itself. Any other tip cannot be
         // cancelled, and confirming it finishes the activity, so context must be an Activity.
         // Matching ignores case.
-        UnifyDialog.setCancelable(tip.equalsIgnoreCase(OPS_TIP_CAMERA));
-        UnifyDialog.setOnSureClickListener("确定", view -> {
+        dialog.setCancelable(tip.equalsIgnoreCase(OPS_TIP_CAMERA));
+        dialog.setOnSureClickListener("确定", view -> {
             if (!tip.equalsIgnoreCase(OPS_TIP_CAMERA)) {
                 ((Activity) context).finish();
             }
         });
-        UnifyDialog.show();
+        dialog.show();
     }
 
     //小米相关获取权限
