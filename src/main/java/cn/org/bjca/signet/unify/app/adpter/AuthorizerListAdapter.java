@@ -76,11 +76,11 @@ public class AuthorizerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                         // onResult always gets three entries in this order: name, business id, end
                         // time. The position is read at click time, so moves since binding are
                         // taken into account.
-                        String [] ss={"","",""};
-                        ss[0] = studentAuthList.get(viewHolder.getAdapterPosition()).getAuthorizerName();
-                        ss[1] = studentAuthList.get(viewHolder.getAdapterPosition()).getBusinessId();
-                        ss[2] = studentAuthList.get(viewHolder.getAdapterPosition()).getEndTime();
-                        iAuthorizerList.onResult(ss);
+                        String [] authorizer={"","",""};
+                        authorizer[0] = studentAuthList.get(viewHolder.getAdapterPosition()).getAuthorizerName();
+                        authorizer[1] = studentAuthList.get(viewHolder.getAdapterPosition()).getBusinessId();
+                        authorizer[2] = studentAuthList.get(viewHolder.getAdapterPosition()).getEndTime();
+                        iAuthorizerList.onResult(authorizer);
                     }
                 });
             }else{
@@ -95,11 +95,11 @@ public class AuthorizerListAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 holder.ll_item_name_phone.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String [] ss={"","",""};
-                        ss[0] = lists.get(viewHolder.getAdapterPosition()).getAuthorizerName();
-                        ss[1] = lists.get(viewHolder.getAdapterPosition()).getBusinessId();
-                        ss[2] = lists.get(viewHolder.getAdapterPosition()).getEndTime();
-                        iAuthorizerList.onResult(ss);
+                        String [] authorizer={"","",""};
+                        authorizer[0] = lists.get(viewHolder.getAdapterPosition()).getAuthorizerName();
+                        authorizer[1] = lists.get(viewHolder.getAdapterPosition()).getBusinessId();
+                        authorizer[2] = lists.get(viewHolder.getAdapterPosition()).getEndTime();
+                        iAuthorizerList.onResult(authorizer);
                     }
                 });
             }

@@ -77,17 +77,17 @@ public class AuthorizerDialog extends Dialog implements View.OnClickListener{
         if (!isStudent){
             authorizerListAdapter = new AuthorizerListAdapter(context, lists, new IAuthorizerList() {
                 @Override
-                public void onResult(String[] sigDataArr) {
+                public void onResult(String[] authorizer) {
                     // The result is only forwarded. The dialog stays open until the close button
                     // is tapped.
-                    iauthorizerList.onResult(sigDataArr);
+                    iauthorizerList.onResult(authorizer);
                 }
             });
         } else {
             authorizerListAdapter = new AuthorizerListAdapter(context, dataLists, isStudent, new IAuthorizerList() {
                 @Override
-                public void onResult(String[] sigDataArr) {
-                    iauthorizerList.onResult(sigDataArr);
+                public void onResult(String[] authorizer) {
+                    iauthorizerList.onResult(authorizer);
                 }
             });
         }

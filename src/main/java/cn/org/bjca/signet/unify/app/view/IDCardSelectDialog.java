@@ -40,9 +40,9 @@ public class IDCardSelectDialog extends Dialog {
         findViewById(R.id.btn_select_cancel).setOnClickListener(v -> dismiss());
 
         ListView lvSelectData = findViewById(R.id.lv_select_data);//listview 设置分割线
-        ColorDrawable sage = new ColorDrawable();
-        sage.setColor(Color.parseColor("#ffeeeeee"));
-        lvSelectData.setDivider(sage);
+        ColorDrawable divider = new ColorDrawable();
+        divider.setColor(Color.parseColor("#ffeeeeee"));
+        lvSelectData.setDivider(divider);
         // The divider height is in pixels, not dp.
         lvSelectData.setDividerHeight(2);
         // A null list is replaced with an empty one. The adapter then shows no rows, and the click

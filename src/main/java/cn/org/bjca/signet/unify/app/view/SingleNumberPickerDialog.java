@@ -100,12 +100,12 @@ public class SingleNumberPickerDialog extends AlertDialog implements View.OnClic
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        int mld = datePicker.getValue();
+        int selectedDay = datePicker.getValue();
         int day = calendar.getActualMaximum(java.util.Calendar.DAY_OF_MONTH);
         datePicker.setMaxValue(day);
         // Clamps the day when the new month is shorter. For example, day 31 becomes 30 when
         // switching to a 30-day month.
-        datePicker.setValue(Math.min(mld, day));
+        datePicker.setValue(Math.min(selectedDay, day));
     }
 
     @Override

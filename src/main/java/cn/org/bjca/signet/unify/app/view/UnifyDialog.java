@@ -115,14 +115,14 @@ public class UnifyDialog extends Dialog implements
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.btn_cancel) {// 取消
+        int id = v.getId();
+        if (id == R.id.btn_cancel) {// 取消
             // The dialog is dismissed before the listener runs, so a listener cannot keep it open.
             UnifyDialog.this.dismiss();
             if (cancelListener != null) {
                 cancelListener.onClick(v);
             }
-        } else if (i == R.id.btn_ok) {// 确定
+        } else if (id == R.id.btn_ok) {// 确定
             UnifyDialog.this.dismiss();
             if (sureListener != null) {
                 sureListener.onClick(v);
