@@ -39,10 +39,10 @@ public class IDCardSelectDialog extends Dialog {
         setContentView(R.layout.bjca_signet_select_dialog);
         findViewById(R.id.btn_select_cancel).setOnClickListener(v -> dismiss());
 
-        ListView lvSelectData = ((ListView) findViewById(R.id.lv_select_data));//listview 设置分割线
-        ColorDrawable sage = new ColorDrawable();
-        sage.setColor(Color.parseColor("#ffeeeeee"));
-        lvSelectData.setDivider(sage);
+        ListView lvSelectData = findViewById(R.id.lv_select_data);//listview 设置分割线
+        ColorDrawable divider = new ColorDrawable();
+        divider.setColor(Color.parseColor("#ffeeeeee"));
+        lvSelectData.setDivider(divider);
         // The divider height is in pixels, not dp.
         lvSelectData.setDividerHeight(2);
         // A null list is replaced with an empty one. The adapter then shows no rows, and the click

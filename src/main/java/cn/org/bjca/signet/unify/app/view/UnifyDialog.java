@@ -54,10 +54,10 @@ public class UnifyDialog extends Dialog implements
         setContentView(R.layout.dialog_layout);
         // Touching outside is ignored, so only the buttons or the back key close the dialog.
         setCanceledOnTouchOutside(false);
-        btnCancel = (Button) findViewById(R.id.btn_cancel);
-        btnSure = (Button) findViewById(R.id.btn_ok);
-        tvTitle = (TextView) findViewById(R.id.title);
-        tvMsg = (TextView) findViewById(R.id.message);
+        btnCancel = findViewById(R.id.btn_cancel);
+        btnSure = findViewById(R.id.btn_ok);
+        tvTitle = findViewById(R.id.title);
+        tvMsg = findViewById(R.id.message);
         etRefuseSign = findViewById(R.id.et_refuse_sign);
         line = findViewById(R.id.dialog_split_line);
 
@@ -115,14 +115,14 @@ public class UnifyDialog extends Dialog implements
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.btn_cancel) {// 取消
+        int id = v.getId();
+        if (id == R.id.btn_cancel) {// 取消
             // The dialog is dismissed before the listener runs, so a listener cannot keep it open.
             UnifyDialog.this.dismiss();
             if (cancelListener != null) {
                 cancelListener.onClick(v);
             }
-        } else if (i == R.id.btn_ok) {// 确定
+        } else if (id == R.id.btn_ok) {// 确定
             UnifyDialog.this.dismiss();
             if (sureListener != null) {
                 sureListener.onClick(v);

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import cn.org.bjca.signet.unify.app.R;
 import cn.org.bjca.signet.unify.app.callback.HttpResultCallBack;
 import cn.org.bjca.signet.unify.app.flutter.NativeRouter;
+import cn.org.bjca.signet.unify.app.flutter.RootPage;
 import cn.org.bjca.signet.unify.app.protocol.ResponseBase;
 import cn.org.bjca.signet.unify.app.protocol.UpdatePswRequest;
 import cn.org.bjca.signet.unify.app.utils.AndroidUtils;
@@ -57,11 +58,11 @@ public class UpdatePasswordDialog extends Dialog implements View.OnClickListener
     }
 
     private void initView() {
-        et_psw_new2 = (EditText) findViewById(R.id.et_psw_new2);
-        et_psw_new1 = (EditText) findViewById(R.id.et_psw_new1);
-        et_psw_old = (EditText) findViewById(R.id.et_psw_old);
-        ll_close = (LinearLayout) findViewById(R.id.ll_close);
-        ll_student_password_tip = (LinearLayout) findViewById(R.id.ll_student_password_tip);
+        et_psw_new2 = findViewById(R.id.et_psw_new2);
+        et_psw_new1 = findViewById(R.id.et_psw_new1);
+        et_psw_old = findViewById(R.id.et_psw_old);
+        ll_close = findViewById(R.id.ll_close);
+        ll_student_password_tip = findViewById(R.id.ll_student_password_tip);
         if(isComplexPassword){
             ll_student_password_tip.setVisibility(View.VISIBLE);
             et_psw_old.setHint("请输入原有密码");
@@ -70,7 +71,7 @@ public class UpdatePasswordDialog extends Dialog implements View.OnClickListener
         }else {
             ll_student_password_tip.setVisibility(View.GONE);
         }
-        dialog_sure = (Button) findViewById(R.id.dialog_sure);
+        dialog_sure = findViewById(R.id.dialog_sure);
         ll_close.setOnClickListener(this);
         dialog_sure.setOnClickListener(this);
     }
@@ -146,7 +147,7 @@ public class UpdatePasswordDialog extends Dialog implements View.OnClickListener
                                     AppShareUtil.setInfo(context,"STUDENT_NAME","");
                                     AppShareUtil.setInfo(context,"STUDENT_LOGIN_STATUE","false");
                                     Map<Object, Object> result = new HashMap<>();
-                                    result.put("type",1);
+                                    result.put("type",RootPage.rootPageNativeEventTypeLanLoginOut);
                                     // Event type 1 is sent to Flutter on the root page event
                                     // before the activity finishes.
                                     NativeRouter.sendEventToFlutter(NativeRouter.kNativeRootPageEvent,result);
