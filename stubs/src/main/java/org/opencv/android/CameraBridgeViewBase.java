@@ -1,6 +1,6 @@
 // Stand-in for OpenCV's org.opencv.android.CameraBridgeViewBase: runs while enabled and permitted,
 // hands each camera frame to the listener and shows the Mat the listener returns (nothing when it
-// returns null). CvCameraViewFrame.rgba() is called under the short name b().
+// returns null).
 package org.opencv.android;
 
 import android.content.Context;
@@ -15,7 +15,7 @@ import org.opencv.core.Mat;
 public abstract class CameraBridgeViewBase extends View {
 
     public interface CvCameraViewFrame {
-        Mat b();
+        Mat rgba();
     }
 
     public interface CvCameraViewListener2 {
@@ -65,11 +65,11 @@ public abstract class CameraBridgeViewBase extends View {
         }
         if (!started) {
             started = true;
-            listener.onCameraViewStarted(rgba.c(), rgba.r());
+            listener.onCameraViewStarted(rgba.cols(), rgba.rows());
         }
         Mat result = listener.onCameraFrame(() -> rgba);
         if (result != null) {
-            shown = Bitmap.createBitmap(result.c(), result.r(), Bitmap.Config.ARGB_8888);
+            shown = Bitmap.createBitmap(result.cols(), result.rows(), Bitmap.Config.ARGB_8888);
             Utils.matToBitmap(result, shown);
             postInvalidate();
         }

@@ -25,7 +25,7 @@ public class Utils {
 
     /** mat must be RGBA and as large as bmp. */
     public static void matToBitmap(Mat mat, Bitmap bmp) {
-        int w = mat.c(), h = mat.r();
+        int w = mat.cols(), h = mat.rows();
         byte[] rgba = new byte[w * h * 4];
         mat.get(0, 0, rgba);
         int[] argb = new int[w * h];

@@ -1,6 +1,5 @@
 // Stand-in for OpenCV's org.opencv.core.Mat (the native library does not load on the JVM): a matrix
-// holding its pixels in Java arrays, 8-bit or 64-bit float channels. QRScanActivity calls cols() and
-// rows() under the short names c() and r().
+// holding its pixels in Java arrays, 8-bit or 64-bit float channels.
 package org.opencv.core;
 
 public class Mat {
@@ -36,11 +35,11 @@ public class Mat {
         return (type >> 3) + 1;
     }
 
-    public int c() {
+    public int cols() {
         return cols;
     }
 
-    public int r() {
+    public int rows() {
         return rows;
     }
 

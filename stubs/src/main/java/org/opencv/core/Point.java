@@ -1,10 +1,9 @@
-// Stand-in for OpenCV's org.opencv.core.Point: x and y under the short names a and b that
-// QRScanActivity writes.
+// Stand-in for OpenCV's org.opencv.core.Point: x and y, which QRScanActivity writes.
 package org.opencv.core;
 
 public class Point {
-    public double a;
-    public double b;
+    public double x;
+    public double y;
 
     public Point() {
     }

@@ -14,8 +14,8 @@ public class Imgproc {
         double alpha = scale * Math.cos(Math.toRadians(angle));
         double beta = scale * Math.sin(Math.toRadians(angle));
         Mat m = new Mat(2, 3, CV_64FC1);
-        m.put(0, 0, alpha, beta, (1 - alpha) * center.a - beta * center.b,
-                -beta, alpha, beta * center.a + (1 - alpha) * center.b);
+        m.put(0, 0, alpha, beta, (1 - alpha) * center.x - beta * center.y,
+                -beta, alpha, beta * center.x + (1 - alpha) * center.y);
         return m;
     }
 
@@ -27,7 +27,7 @@ public class Imgproc {
         double a = m[4] / det, b = -m[1] / det, d = -m[3] / det, e = m[0] / det;
         double c = -(a * m[2] + b * m[5]), f = -(d * m[2] + e * m[5]);
 
-        int sw = src.c(), sh = src.r(), ch = src.channels();
+        int sw = src.cols(), sh = src.rows(), ch = src.channels();
         byte[] in = new byte[sw * sh * ch];
         src.get(0, 0, in);
         int w = (int) dsize.width, h = (int) dsize.height;

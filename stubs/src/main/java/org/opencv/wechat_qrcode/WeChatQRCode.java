@@ -32,7 +32,7 @@ public class WeChatQRCode {
     /** Texts of every QR code found in img (RGBA, RGB or gray); empty when none. */
     public List<String> detectAndDecode(Mat img) {
         List<String> texts = new ArrayList<>();
-        int w = img.c(), h = img.r(), ch = img.channels();
+        int w = img.cols(), h = img.rows(), ch = img.channels();
         if (w == 0 || h == 0) {
             return texts;
         }

@@ -360,13 +360,13 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
         this.frameList.clear();
         if (rotatedMat != null) rotatedMat.release();
         if (resultMat != null) resultMat.release();
-        Mat rgbaFrame = frame.b();
-        center.a = rgbaFrame.c() / 2;
-        center.b = rgbaFrame.r() / 2;
+        Mat rgbaFrame = frame.rgba();
+        center.x = rgbaFrame.cols() / 2;
+        center.y = rgbaFrame.rows() / 2;
         if (rotatedMat == null){
             rotationMatrix = Imgproc.getRotationMatrix2D(center, 270.0d, 1.0d);
-            rotatedMat = new Mat(rgbaFrame.c(), rgbaFrame.r(), rgbaFrame.type());
-            rotatedSize = new Size(rgbaFrame.c(), rgbaFrame.r());
+            rotatedMat = new Mat(rgbaFrame.cols(), rgbaFrame.rows(), rgbaFrame.type());
+            rotatedSize = new Size(rgbaFrame.cols(), rgbaFrame.rows());
         }
 
         Imgproc.warpAffine(rgbaFrame, rotatedMat, rotationMatrix, rotatedSize);
