@@ -160,7 +160,7 @@ public class SignetCoreApiActivity extends AppCompatActivity implements ErrCodeC
             case 1103:
                 activateTask = new UserActivator(this, new ActivateCallBack() {
                     @Override
-                    public void onSuccess(ActivateType type, String userInfo, String publicKey) {
+                    public void onSuccess(ActivateType type, String userInfo, String idCard) {
                         // REGISTER applies with the returned user info. Other activation types
                         // apply by identity with card type "SF".
                         if (ActivateType.REGISTER == type) {
@@ -168,7 +168,7 @@ public class SignetCoreApiActivity extends AppCompatActivity implements ErrCodeC
                             certTask.requestCert(userInfo);
                         } else {
                             certTask = new CertRequest(SignetCoreApiActivity.this, requestCode, pin);
-                            certTask.requestCertByIdentity(userInfo, publicKey, "SF", null);
+                            certTask.requestCertByIdentity(userInfo, idCard, "SF", null);
                         }
                     }
 
