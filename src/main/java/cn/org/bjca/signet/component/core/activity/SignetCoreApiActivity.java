@@ -263,8 +263,7 @@ public class SignetCoreApiActivity extends AppCompatActivity implements ErrCodeC
      */
     private List<String> getRequiredPermissions() {
         List<String> params = new ArrayList<>();
-        // Despite its name, this flag is true when the camera permission is NOT granted.
-        boolean hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+        boolean cameraNotGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED;
         // These are the codes that open the scanner (1102, 1203, 1205, 1207) plus 1103, so only
         // they ask for the camera.
@@ -272,7 +271,7 @@ public class SignetCoreApiActivity extends AppCompatActivity implements ErrCodeC
                 || requestCode == 1103
                 || requestCode == 1203
                 || requestCode == 1205
-                || requestCode == 1207) && hasPermission) {
+                || requestCode == 1207) && cameraNotGranted) {
             params.add(Manifest.permission.CAMERA);
         }
         return params;
