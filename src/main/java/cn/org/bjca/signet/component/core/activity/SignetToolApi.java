@@ -296,13 +296,13 @@ public final class SignetToolApi {
         // keys "CN" and " O", keeping the leading space. A value that itself contains "," or "="
         // is cut at that character. A part with no "=" maps to "". A repeated attribute such as
         // two OU entries keeps only the last one.
-        String[] CertName = dn.split(",");
-        for (int i = 0; i < CertName.length; ++i) {
-            String[] CertName2 = CertName[i].split("=");
-            if (CertName2.length == 1) {
-                certMap.put(CertName2[0], "");
+        String[] dnParts = dn.split(",");
+        for (int i = 0; i < dnParts.length; ++i) {
+            String[] keyValue = dnParts[i].split("=");
+            if (keyValue.length == 1) {
+                certMap.put(keyValue[0], "");
             } else {
-                certMap.put(CertName2[0], CertName2[1]);
+                certMap.put(keyValue[0], keyValue[1]);
             }
         }
 
@@ -345,8 +345,8 @@ public final class SignetToolApi {
     public static SignetBaseResult EvpValidateCert(byte[] digest, String serverCert) {
         SignetBaseResult result = new SignetBaseResult();
         // Only the boolean outcome is reported; the failure reason is not passed on.
-        boolean in69Verify = CryptoUtils.verifySignature(digest, serverCert);
-        if (in69Verify) {
+        boolean verified = CryptoUtils.verifySignature(digest, serverCert);
+        if (verified) {
             result.setErrCode("0x00000000");
             result.setErrMsg("成功");
         } else {

@@ -300,7 +300,7 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
             } catch (IOException e) {
                 this.mediaPlayer.release();
                 this.mediaPlayer = null;
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 this.mediaPlayer.release();
                 this.mediaPlayer = null;
             }
