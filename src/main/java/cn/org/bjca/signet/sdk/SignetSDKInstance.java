@@ -617,7 +617,7 @@ public class SignetSDKInstance {
                 if (result.getSignDataInfos() != null && result.getSignDataInfos().size() > 0) {
                     list = new ArrayList<>();
                     for (int i = 0; i < result.getSignDataInfos().size(); i++) {
-                        SignDataInfos signDataInfos = (SignDataInfos) result.getSignDataInfos().get(i);
+                        SignDataInfos signDataInfos = result.getSignDataInfos().get(i);
                         SignDataReturnInfo returnInfo = new SignDataReturnInfo();
                         returnInfo.setBusinessId(signDataInfos.getBusinessId());
                         // Every entry carries the certificate of the whole result, not one of its
@@ -633,7 +633,7 @@ public class SignetSDKInstance {
                 // example three, signData stays unset and only signDatas holds the three
                 // signatures.
                 if (result.getSignDataInfos() != null && result.getSignDataInfos().size() == 1) {
-                    entity.setSignData(((SignDataInfos) result.getSignDataInfos().get(0)).getSignature());
+                    entity.setSignData(result.getSignDataInfos().get(0).getSignature());
                 }
                 ((SignetCallBack) context).loginCallBack(entity);
             }
@@ -705,7 +705,7 @@ public class SignetSDKInstance {
                 if (result.getSignDataInfos() != null && result.getSignDataInfos().size() > 0) {
                     list = new ArrayList<>();
                     for (int i = 0; i < result.getSignDataInfos().size(); i++) {
-                        SignDataInfos signDataInfos = (SignDataInfos) result.getSignDataInfos().get(i);
+                        SignDataInfos signDataInfos = result.getSignDataInfos().get(i);
                         SignDataReturnInfo returnInfo = new SignDataReturnInfo();
                         returnInfo.setBusinessId(signDataInfos.getBusinessId());
                         returnInfo.setCert(result.getCert());
@@ -716,7 +716,7 @@ public class SignetSDKInstance {
                 }
                 entity.setSignDatas(list);
                 if (result.getSignDataInfos() != null && result.getSignDataInfos().size() == 1) {
-                    entity.setSignData(((SignDataInfos) result.getSignDataInfos().get(0)).getSignature());
+                    entity.setSignData(result.getSignDataInfos().get(0).getSignature());
                 }
                 ((SignetCallBack) context).qrLoginCallBack(entity);
             }
@@ -787,7 +787,7 @@ public class SignetSDKInstance {
                 if (result.getSignDataInfos() != null && result.getSignDataInfos().size() > 0) {
                     list = new ArrayList<>();
                     for (int i = 0; i < result.getSignDataInfos().size(); i++) {
-                        SignDataInfos signDataInfos = (SignDataInfos) result.getSignDataInfos().get(i);
+                        SignDataInfos signDataInfos = result.getSignDataInfos().get(i);
                         SignDataReturnInfo returnInfo = new SignDataReturnInfo();
                         returnInfo.setBusinessId(signDataInfos.getBusinessId());
                         returnInfo.setCert(result.getCert());
@@ -798,7 +798,7 @@ public class SignetSDKInstance {
                 }
                 entity.setSignDatas(list);
                 if (result.getSignDataInfos() != null && result.getSignDataInfos().size() == 1) {
-                    entity.setSignData(((SignDataInfos) result.getSignDataInfos().get(0)).getSignature());
+                    entity.setSignData(result.getSignDataInfos().get(0).getSignature());
                 }
                 ((SignetCallBack) context).qrSignDataCallBack(entity);
             }
@@ -930,7 +930,7 @@ public class SignetSDKInstance {
                 if (result.getSignDataInfos() != null && result.getSignDataInfos().size() > 0) {
                     list = new ArrayList<>();
                     for (int i = 0; i < result.getSignDataInfos().size(); i++) {
-                        SignDataInfos signDataInfos = (SignDataInfos) result.getSignDataInfos().get(i);
+                        SignDataInfos signDataInfos = result.getSignDataInfos().get(i);
                         SignDataReturnInfo returnInfo = new SignDataReturnInfo();
                         returnInfo.setBusinessId(signDataInfos.getBusinessId());
                         returnInfo.setCert(result.getCert());
@@ -941,7 +941,7 @@ public class SignetSDKInstance {
                 }
                 entity.setSignDatas(list);
                 if (result.getSignDataInfos() != null && result.getSignDataInfos().size() == 1) {
-                    entity.setSignData(((SignDataInfos) result.getSignDataInfos().get(0)).getSignature());
+                    entity.setSignData(result.getSignDataInfos().get(0).getSignature());
                 }
                 ((SignetCallBack) context).signDataCallBack(entity);
             }
@@ -979,7 +979,7 @@ public class SignetSDKInstance {
                 if (result.getSignDataInfos() != null && result.getSignDataInfos().size() > 0) {
                     list = new ArrayList<>();
                     for (int i = 0; i < result.getSignDataInfos().size(); i++) {
-                        SignDataInfos signDataInfos = (SignDataInfos) result.getSignDataInfos().get(i);
+                        SignDataInfos signDataInfos = result.getSignDataInfos().get(i);
                         SignDataReturnInfo returnInfo = new SignDataReturnInfo();
                         returnInfo.setBusinessId(signDataInfos.getBusinessId());
                         returnInfo.setCert(result.getCert());
@@ -990,7 +990,7 @@ public class SignetSDKInstance {
                 }
                 entity.setSignDatas(list);
                 if (result.getSignDataInfos() != null && result.getSignDataInfos().size() == 1) {
-                    entity.setSignData(((SignDataInfos) result.getSignDataInfos().get(0)).getSignature());
+                    entity.setSignData(result.getSignDataInfos().get(0).getSignature());
                 }
                 ((SignetCallBack) context).signDocuCallBack(entity);
             }
@@ -1036,7 +1036,7 @@ public class SignetSDKInstance {
                 if (result.getSignDataInfos() != null && result.getSignDataInfos().size() > 0) {
                     list = new ArrayList<>();
                     for (int i = 0; i < result.getSignDataInfos().size(); i++) {
-                        SignDataInfos signDataInfos = (SignDataInfos) result.getSignDataInfos().get(i);
+                        SignDataInfos signDataInfos = result.getSignDataInfos().get(i);
                         SignDataReturnInfo returnInfo = new SignDataReturnInfo();
                         returnInfo.setBusinessId(signDataInfos.getBusinessId());
                         returnInfo.setCert(result.getCert());
@@ -1047,7 +1047,7 @@ public class SignetSDKInstance {
                 }
                 entity.setSignDatas(list);
                 if (result.getSignDataInfos() != null && result.getSignDataInfos().size() == 1) {
-                    entity.setSignData(((SignDataInfos) result.getSignDataInfos().get(0)).getSignature());
+                    entity.setSignData(result.getSignDataInfos().get(0).getSignature());
                 }
                 ((SignetCallBack) context).signDocuCallBack(entity);
             }

@@ -123,7 +123,7 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
     };
 
     private void startScanLineAnimation() {
-        ImageView scanLine = (ImageView) findViewById(R.id.scan_line);
+        ImageView scanLine = findViewById(R.id.scan_line);
 
         // Moves the line from the top down to 90% of the parent height over 2500 ms, restarting
         // linearly without end.
@@ -140,9 +140,9 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
 
     private void initViews() {
         setContentView(R.layout.bjca_qr_layout);
-        cancelButton = (TextView) findViewById(R.id.bjca_qr_cancel);
-        galleryButton = (TextView) findViewById(R.id.bjca_qr_gallery);
-        titleLayout = (LinearLayout) findViewById(R.id.ll_qr_title);
+        cancelButton = findViewById(R.id.bjca_qr_cancel);
+        galleryButton = findViewById(R.id.bjca_qr_gallery);
+        titleLayout = findViewById(R.id.ll_qr_title);
         tipsView = findViewById(R.id.scan_tips);
 
         String tips = getIntent().getStringExtra("tips");
@@ -172,7 +172,7 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
             }
         });
 
-        cameraView = (JavaCameraView) findViewById(R.id.javacameraview_surface_view);
+        cameraView = findViewById(R.id.javacameraview_surface_view);
         cameraView.setVisibility(CameraBridgeViewBase.VISIBLE);
         cameraView.setCvCameraViewListener(this);
 
