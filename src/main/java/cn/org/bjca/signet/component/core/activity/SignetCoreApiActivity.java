@@ -540,8 +540,7 @@ public class SignetCoreApiActivity extends AppCompatActivity implements ErrCodeC
         //遮掩手机号
         String hideNumber = DeviceUtil.maskPhoneNumber(phoneNumber);
         TextView tvPhone = findViewById(R.id.tv_phone);
-        String phoneStr = "已向" + hideNumber;
-        tvPhone.setText(phoneStr);
+        tvPhone.setText("已向" + hideNumber);
         //短信验证码发送
         TextView tvSendOtp = findViewById(R.id.tv_sendOtp);
         // Countdown of 60 000 ms ticking every 1 000 ms. Each tap restarts it and requests a new
@@ -749,8 +748,7 @@ public class SignetCoreApiActivity extends AppCompatActivity implements ErrCodeC
         signetBaseResult.setErrCode(errCode);
         signetBaseResult.setErrMsg(errMsg);
         // The failure result is built fresh, so only the code and message reach the callback.
-        SignetBaseCallBack baseCallBack = SignetBaseCallBack.baseCallBack;
-        baseCallBack.onFailureResult(signetBaseResult);
+        SignetBaseCallBack.baseCallBack.onFailureResult(signetBaseResult);
         finish();
     }
 
@@ -818,10 +816,9 @@ public class SignetCoreApiActivity extends AppCompatActivity implements ErrCodeC
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> requiredPermissions = getRequiredPermissions();
             if (requiredPermissions.size() > 0) {
-                String[] strings = new String[requiredPermissions.size()];
                 // Request code 272 must match the check in onRequestPermissionsResult. The return
                 // defers checkNetwork until the permission result arrives.
-                ActivityCompat.requestPermissions(this, requiredPermissions.toArray(strings), 272);
+                ActivityCompat.requestPermissions(this, requiredPermissions.toArray(new String[requiredPermissions.size()]), 272);
                 return;
             }
         }

@@ -96,8 +96,7 @@ public abstract class RegisterCallBack extends SignetBaseCallBack {
     public final void onSuccessResult(SignetBaseResult signetBaseResult) {
         CallStateFlags.calling = false;
         // The result must be a RegisterResult. Any other type throws ClassCastException.
-        RegisterResult registerResult = (RegisterResult) signetBaseResult;
-        onRegisterResult(registerResult);
+        onRegisterResult((RegisterResult) signetBaseResult);
     }
 
     private int requestCode;
