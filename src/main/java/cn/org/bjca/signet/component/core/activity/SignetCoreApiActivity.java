@@ -863,10 +863,9 @@ public class SignetCoreApiActivity extends AppCompatActivity implements ErrCodeC
             boolean grantFlag = true;
             for (int i = 0; i < permissions.length; ++i) {
                 String permission = permissions[i];
-                // A grant result of 0 is PackageManager.PERMISSION_GRANTED. The first denied
-                // permission stops the loop and blocks checkNetwork, and a denied camera also ends
-                // the request with 0x14100001.
-                if (grantResults[i] == 0) {
+                // The first denied permission stops the loop and blocks checkNetwork, and a denied
+                // camera also ends the request with 0x14100001.
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     continue;
                 }
                 if (Manifest.permission.CAMERA.equals(permission)) {

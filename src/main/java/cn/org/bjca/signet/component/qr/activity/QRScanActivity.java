@@ -206,10 +206,10 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 512 is handled here. A null image is reported as a user cancel, and
+        // Only REQUEST_CODE_GALLERY is handled here. A null image is reported as a user cancel, and
         // only the first decoded string is returned. A detector not loaded yet (a screen made
         // again while the gallery was open gets the result before onResume) is loaded here.
-        if (requestCode == 512){
+        if (requestCode == REQUEST_CODE_GALLERY){
             Mat matrix = QrGalleryHelper.readSelectedImage(this, data);
             if (matrix != null){
                 if (this.qrDetector == null) {
