@@ -145,7 +145,7 @@ public class SignetSDKInstance {
                 // codes revertResult handles, every other code reaches the caller unchanged, with
                 // no generic fallback.
                 if (result.getErrCode().equalsIgnoreCase("0x14200004")) {
-                    result.setErrCode("E0009");
+                    result.setErrCode(ResultCode.SERVICE_FINGER_DEVICE_FAIL);
                 }
                 ResultEntity entity = new ResultEntity();
                 entity.setStatus(result.getErrCode());
@@ -173,7 +173,7 @@ public class SignetSDKInstance {
             public void onSetFingerResult(SignetBaseResult result) {
                 result = revertResult(result);
                 if (result.getErrCode().equalsIgnoreCase("0x14200004")) {
-                    result.setErrCode("E0009");
+                    result.setErrCode(ResultCode.SERVICE_FINGER_DEVICE_FAIL);
                 }
                 ResultEntity entity = new ResultEntity();
                 entity.setStatus(result.getErrCode());
@@ -200,7 +200,7 @@ public class SignetSDKInstance {
                 info = (EnterpriseSealTotalInfo) revertResult(info);
                 // 0x14300001 becomes E0003. Every other code is passed on as it stands.
                 if (info.getErrCode().equalsIgnoreCase("0x14300001")) {
-                    info.setErrCode("E0003");
+                    info.setErrCode(ResultCode.SERVICE_NO_CERT);
                 }
                 ResultEntity entity = new ResultEntity();
                 entity.setEnterPriseResultInfo(info.getEnterPriseResultInfo());
@@ -232,7 +232,7 @@ public class SignetSDKInstance {
                 // code is lost and only errMsg keeps the detail. Example: 0x14100001 is reported
                 // as E0004.
                 if (otherError(result)) {
-                    result.setErrCode("E0004");
+                    result.setErrCode(ResultCode.SERVICE_REG_ERROR);
                 }
                 ResultEntity entity = new ResultEntity();
                 entity.setStatus(result.getErrCode());
@@ -262,7 +262,7 @@ public class SignetSDKInstance {
             public void onFindBackResult(FindBackUserResult result) {
                 result = (FindBackUserResult) revertResult(result);
                 if (otherError(result)) {
-                    result.setErrCode("E0004");
+                    result.setErrCode(ResultCode.SERVICE_REG_ERROR);
                 }
                 ResultEntity entity = new ResultEntity();
                 entity.setStatus(result.getErrCode());
@@ -289,7 +289,7 @@ public class SignetSDKInstance {
             public void onFindBackResult(FindBackUserResult result) {
                 result = (FindBackUserResult) revertResult(result);
                 if (otherError(result)) {
-                    result.setErrCode("E0004");
+                    result.setErrCode(ResultCode.SERVICE_REG_ERROR);
                 }
                 ResultEntity entity = new ResultEntity();
                 entity.setStatus(result.getErrCode());
@@ -315,7 +315,7 @@ public class SignetSDKInstance {
             public void onFindBackResult(FindBackUserResult result) {
                 result = (FindBackUserResult) revertResult(result);
                 if (otherError(result)) {
-                    result.setErrCode("E0004");
+                    result.setErrCode(ResultCode.SERVICE_REG_ERROR);
                 }
                 ResultEntity entity = new ResultEntity();
                 entity.setStatus(result.getErrCode());
@@ -385,7 +385,7 @@ public class SignetSDKInstance {
             public void onFindBackResult(FindBackUserResult result) {
                 result = (FindBackUserResult) revertResult(result);
                 if (otherError(result)) {
-                    result.setErrCode("E0004");
+                    result.setErrCode(ResultCode.SERVICE_REG_ERROR);
                 }
                 ResultEntity entity = new ResultEntity();
                 entity.setStatus(result.getErrCode());
@@ -424,7 +424,7 @@ public class SignetSDKInstance {
                 result = (DocuInfoResult) revertResult(result);
                 // 0x14300001 becomes E0003. Other codes pass through after revertResult.
                 if (result.getErrCode().equalsIgnoreCase("0x14300001")) {
-                    result.setErrCode("E0003");
+                    result.setErrCode(ResultCode.SERVICE_NO_CERT);
                 }
                 DocInfoResultEntity entity = new DocInfoResultEntity();
                 entity.setDocuStatus(result.getDocuStatus());
@@ -456,7 +456,7 @@ public class SignetSDKInstance {
                 info = (EnterpriseSealBaseInfo) revertResult(info);
                 // 0x14300001 becomes E0003. Other codes pass through after revertResult.
                 if (info.getErrCode().equalsIgnoreCase("0x14300001")) {
-                    info.setErrCode("E0003");
+                    info.setErrCode(ResultCode.SERVICE_NO_CERT);
                 }
                 ResultEntity entity = new ResultEntity();
                 entity.setEnterpriseSeal(info.getList());
@@ -484,7 +484,7 @@ public class SignetSDKInstance {
             public void onGetEnterpriseSealImgResult(EnterpriseSealImg img) {
                 img = (EnterpriseSealImg) revertResult(img);
                 if (img.getErrCode().equalsIgnoreCase("0x14300001")) {
-                    img.setErrCode("E0003");
+                    img.setErrCode(ResultCode.SERVICE_NO_CERT);
                 }
                 ResultEntity entity = new ResultEntity();
                 // Same data URI prefix as in getDocuInfo. A null image becomes
@@ -548,14 +548,14 @@ public class SignetSDKInstance {
      * equalsIgnoreCase throws NullPointerException.
      */
     private boolean otherError(SignetBaseResult result) {
-        return !(result.getErrCode().equalsIgnoreCase("0000") || result.getErrCode().equalsIgnoreCase("E0006"));
+        return !(result.getErrCode().equalsIgnoreCase(ResultCode.SERVICE_SUCCESS) || result.getErrCode().equalsIgnoreCase(ResultCode.SERVICE_OPER_CANCEL));
     }
 
     /**
      * Map form of the same test, on the ERR_CODE key. That key must be present and non-null.
      */
     private boolean otherError(Map<String, String> map) {
-        return !(map.get("ERR_CODE").equalsIgnoreCase("0000") || map.get("ERR_CODE").equalsIgnoreCase("E0006"));
+        return !(map.get("ERR_CODE").equalsIgnoreCase(ResultCode.SERVICE_SUCCESS) || map.get("ERR_CODE").equalsIgnoreCase(ResultCode.SERVICE_OPER_CANCEL));
     }
 
     /**
@@ -565,9 +565,9 @@ public class SignetSDKInstance {
         // Only these two core codes are translated here. Every other code is left for the mapping
         // in each callback.
         if (result.getErrCode().equalsIgnoreCase("0x00000000")) {
-            result.setErrCode("0000");
+            result.setErrCode(ResultCode.SERVICE_SUCCESS);
         } else if (result.getErrCode().equalsIgnoreCase("0x11000001")) {
-            result.setErrCode("E0006");
+            result.setErrCode(ResultCode.SERVICE_OPER_CANCEL);
         }
         return result;
     }
@@ -577,9 +577,9 @@ public class SignetSDKInstance {
      */
     private Map<String, String> revertResult(Map<String, String> map) {
         if (map.get("ERR_CODE").equalsIgnoreCase("0x00000000")) {
-            map.put("ERR_CODE", "0000");
+            map.put("ERR_CODE", ResultCode.SERVICE_SUCCESS);
         } else if (map.get("ERR_CODE").equalsIgnoreCase("0x11000001")) {
-            map.put("ERR_CODE", "E0006");
+            map.put("ERR_CODE", ResultCode.SERVICE_OPER_CANCEL);
         }
         return map;
     }
@@ -602,9 +602,9 @@ public class SignetSDKInstance {
                 // Specific codes are tested before otherError. Otherwise 0x14300001 would be
                 // caught by the generic branch and reported as E0001 instead of E0003.
                 if (result.getErrCode().equalsIgnoreCase("0x14300001")) {
-                    result.setErrCode("E0003");
+                    result.setErrCode(ResultCode.SERVICE_NO_CERT);
                 } else if (otherError(result)) {
-                    result.setErrCode("E0001");
+                    result.setErrCode(ResultCode.SERVICE_SIGN_ERROR);
                 }
                 ResultEntity entity = new ResultEntity();
                 entity.setStatus(result.getErrCode());
@@ -661,7 +661,7 @@ public class SignetSDKInstance {
                 result = (SignImageResult) revertResult(result);
                 // Any failure other than E0006 is reported as E0005.
                 if (otherError(result)) {
-                    result.setErrCode("E0005");
+                    result.setErrCode(ResultCode.SERVICE_SET_SIGN_ERROR);
                 }
                 SignImgEntity entity = new SignImgEntity();
                 entity.setStatus(result.getErrCode());
@@ -689,11 +689,11 @@ public class SignetSDKInstance {
                 // Checked in this order: 0x14300001 to E0003, 0x14100001 to E0008, then every
                 // remaining failure to E0001.
                 if (result.getErrCode().equalsIgnoreCase("0x14300001")) {
-                    result.setErrCode("E0003");
+                    result.setErrCode(ResultCode.SERVICE_NO_CERT);
                 } else if (result.getErrCode().equalsIgnoreCase("0x14100001")) {
-                    result.setErrCode("E0008");
+                    result.setErrCode(ResultCode.SERVICE_QRCODE_PERMISSION_ERROR);
                 } else if (otherError(result)) {
-                    result.setErrCode("E0001");
+                    result.setErrCode(ResultCode.SERVICE_SIGN_ERROR);
                 }
                 ResultEntity entity = new ResultEntity();
                 entity.setStatus(result.getErrCode());
@@ -739,9 +739,9 @@ public class SignetSDKInstance {
                 // 0x14100001 becomes E0008. It must be tested before the otherError fallback,
                 // which would otherwise turn it into E0004.
                 if (result.getErrCode().equalsIgnoreCase("0x14100001")) {
-                    result.setErrCode("E0008");
+                    result.setErrCode(ResultCode.SERVICE_QRCODE_PERMISSION_ERROR);
                 } else if (otherError(result)) {
-                    result.setErrCode("E0004");
+                    result.setErrCode(ResultCode.SERVICE_REG_ERROR);
                 }
                 ResultEntity entity = new ResultEntity();
                 entity.setStatus(result.getErrCode());
@@ -771,11 +771,11 @@ public class SignetSDKInstance {
                 // Checked in this order: 0x14300001 to E0003, 0x14100001 to E0008, then every
                 // remaining failure to E0001.
                 if (result.getErrCode().equalsIgnoreCase("0x14300001")) {
-                    result.setErrCode("E0003");
+                    result.setErrCode(ResultCode.SERVICE_NO_CERT);
                 } else if (result.getErrCode().equalsIgnoreCase("0x14100001")) {
-                    result.setErrCode("E0008");
+                    result.setErrCode(ResultCode.SERVICE_QRCODE_PERMISSION_ERROR);
                 } else if (otherError(result)) {
-                    result.setErrCode("E0001");
+                    result.setErrCode(ResultCode.SERVICE_SIGN_ERROR);
                 }
                 ResultEntity entity = new ResultEntity();
                 entity.setStatus(result.getErrCode());
@@ -821,7 +821,7 @@ public class SignetSDKInstance {
             public void onRegisterResult(RegisterResult result) {
                 result = (RegisterResult) revertResult(result);
                 if (otherError(result)) {
-                    result.setErrCode("E0004");
+                    result.setErrCode(ResultCode.SERVICE_REG_ERROR);
                 }
                 ResultEntity entity = new ResultEntity();
                 entity.setStatus(result.getErrCode());
@@ -850,9 +850,9 @@ public class SignetSDKInstance {
                 // NullPointerException.
                 result = revertResult(result);
                 if (result.get("ERR_CODE").equalsIgnoreCase("0x14100001")) {
-                    result.put("ERR_CODE", "E0008");
+                    result.put("ERR_CODE", ResultCode.SERVICE_QRCODE_PERMISSION_ERROR);
                 } else if (otherError(result)) {
-                    result.put("ERR_CODE", "E0004");
+                    result.put("ERR_CODE", ResultCode.SERVICE_REG_ERROR);
                 }
                 ResultEntity entity = new ResultEntity();
                 // Fields are read from the ERR_CODE, ERR_MSG and USER_MSSPID keys. A missing key
@@ -887,7 +887,7 @@ public class SignetSDKInstance {
                 result = (SignImageResult) revertResult(result);
                 // Any failure other than E0006 is reported as E0005.
                 if (otherError(result)) {
-                    result.setErrCode("E0005");
+                    result.setErrCode(ResultCode.SERVICE_SET_SIGN_ERROR);
                 }
                 SignImgEntity entity = new SignImgEntity();
                 entity.setStatus(result.getErrCode());
@@ -914,9 +914,9 @@ public class SignetSDKInstance {
             public void onSignDataResult(SignDataResult result) {
                 result = (SignDataResult) revertResult(result);
                 if (result.getErrCode().equalsIgnoreCase("0x14300001")) {
-                    result.setErrCode("E0003");
+                    result.setErrCode(ResultCode.SERVICE_NO_CERT);
                 } else if (otherError(result)) {
-                    result.setErrCode("E0001");
+                    result.setErrCode(ResultCode.SERVICE_SIGN_ERROR);
                 }
                 ResultEntity entity = new ResultEntity();
                 entity.setStatus(result.getErrCode());
@@ -965,9 +965,9 @@ public class SignetSDKInstance {
             public void onSignDataResult(SignDataResult result) {
                 result = (SignDataResult) revertResult(result);
                 if (result.getErrCode().equalsIgnoreCase("0x14300001")) {
-                    result.setErrCode("E0003");
+                    result.setErrCode(ResultCode.SERVICE_NO_CERT);
                 } else if (otherError(result)) {
-                    result.setErrCode("E0001");
+                    result.setErrCode(ResultCode.SERVICE_SIGN_ERROR);
                 }
                 ResultEntity entity = new ResultEntity();
                 entity.setStatus(result.getErrCode());
@@ -1022,9 +1022,9 @@ public class SignetSDKInstance {
             public void onSignDataResult(SignDataResult result) {
                 result = (SignDataResult) revertResult(result);
                 if (result.getErrCode().equalsIgnoreCase("0x14300001")) {
-                    result.setErrCode("E0003");
+                    result.setErrCode(ResultCode.SERVICE_NO_CERT);
                 } else if (otherError(result)) {
-                    result.setErrCode("E0001");
+                    result.setErrCode(ResultCode.SERVICE_SIGN_ERROR);
                 }
                 ResultEntity entity = new ResultEntity();
                 entity.setStatus(result.getErrCode());
