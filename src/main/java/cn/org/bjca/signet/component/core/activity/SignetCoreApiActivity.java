@@ -160,7 +160,7 @@ public class SignetCoreApiActivity extends AppCompatActivity implements ErrCodeC
             case 1103:
                 activateTask = new UserActivator(this, new ActivateCallBack() {
                     @Override
-                    public void onSuccess(ActivateType type, String userInfo, String publicKey) {
+                    public void onSuccess(ActivateType type, String userInfo, String idCard) {
                         // REGISTER applies with the returned user info. Other activation types
                         // apply by identity with card type "SF".
                         if (ActivateType.REGISTER == type) {
@@ -168,7 +168,7 @@ public class SignetCoreApiActivity extends AppCompatActivity implements ErrCodeC
                             certTask.requestCert(userInfo);
                         } else {
                             certTask = new CertRequest(SignetCoreApiActivity.this, requestCode, pin);
-                            certTask.requestCertByIdentity(userInfo, publicKey, "SF", null);
+                            certTask.requestCertByIdentity(userInfo, idCard, "SF", null);
                         }
                     }
 
@@ -263,8 +263,7 @@ public class SignetCoreApiActivity extends AppCompatActivity implements ErrCodeC
      */
     private List<String> getRequiredPermissions() {
         List<String> params = new ArrayList<>();
-        // Despite its name, this flag is true when the camera permission is NOT granted.
-        boolean hasPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+        boolean cameraNotGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
                 != PackageManager.PERMISSION_GRANTED;
         // These are the codes that open the scanner (1102, 1203, 1205, 1207) plus 1103, so only
         // they ask for the camera.
@@ -272,7 +271,7 @@ public class SignetCoreApiActivity extends AppCompatActivity implements ErrCodeC
                 || requestCode == 1103
                 || requestCode == 1203
                 || requestCode == 1205
-                || requestCode == 1207) && hasPermission) {
+                || requestCode == 1207) && cameraNotGranted) {
             params.add(Manifest.permission.CAMERA);
         }
         return params;
@@ -541,8 +540,7 @@ public class SignetCoreApiActivity extends AppCompatActivity implements ErrCodeC
         //遮掩手机号
         String hideNumber = DeviceUtil.maskPhoneNumber(phoneNumber);
         TextView tvPhone = findViewById(R.id.tv_phone);
-        String phoneStr = "已向" + hideNumber;
-        tvPhone.setText(phoneStr);
+        tvPhone.setText("已向" + hideNumber);
         //短信验证码发送
         TextView tvSendOtp = findViewById(R.id.tv_sendOtp);
         // Countdown of 60 000 ms ticking every 1 000 ms. Each tap restarts it and requests a new
@@ -750,8 +748,7 @@ public class SignetCoreApiActivity extends AppCompatActivity implements ErrCodeC
         signetBaseResult.setErrCode(errCode);
         signetBaseResult.setErrMsg(errMsg);
         // The failure result is built fresh, so only the code and message reach the callback.
-        SignetBaseCallBack baseCallBack = SignetBaseCallBack.baseCallBack;
-        baseCallBack.onFailureResult(signetBaseResult);
+        SignetBaseCallBack.baseCallBack.onFailureResult(signetBaseResult);
         finish();
     }
 
@@ -819,10 +816,9 @@ public class SignetCoreApiActivity extends AppCompatActivity implements ErrCodeC
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             List<String> requiredPermissions = getRequiredPermissions();
             if (requiredPermissions.size() > 0) {
-                String[] strings = new String[requiredPermissions.size()];
                 // Request code 272 must match the check in onRequestPermissionsResult. The return
                 // defers checkNetwork until the permission result arrives.
-                ActivityCompat.requestPermissions(this, requiredPermissions.toArray(strings), 272);
+                ActivityCompat.requestPermissions(this, requiredPermissions.toArray(new String[requiredPermissions.size()]), 272);
                 return;
             }
         }
@@ -867,10 +863,9 @@ public class SignetCoreApiActivity extends AppCompatActivity implements ErrCodeC
             boolean grantFlag = true;
             for (int i = 0; i < permissions.length; ++i) {
                 String permission = permissions[i];
-                // A grant result of 0 is PackageManager.PERMISSION_GRANTED. The first denied
-                // permission stops the loop and blocks checkNetwork, and a denied camera also ends
-                // the request with 0x14100001.
-                if (grantResults[i] == 0) {
+                // The first denied permission stops the loop and blocks checkNetwork, and a denied
+                // camera also ends the request with 0x14100001.
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                     continue;
                 }
                 if (Manifest.permission.CAMERA.equals(permission)) {

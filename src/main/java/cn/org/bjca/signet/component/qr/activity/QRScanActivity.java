@@ -123,7 +123,7 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
     };
 
     private void startScanLineAnimation() {
-        ImageView scanLine = (ImageView) findViewById(R.id.scan_line);
+        ImageView scanLine = findViewById(R.id.scan_line);
 
         // Moves the line from the top down to 90% of the parent height over 2500 ms, restarting
         // linearly without end.
@@ -140,9 +140,9 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
 
     private void initViews() {
         setContentView(R.layout.bjca_qr_layout);
-        cancelButton = (TextView) findViewById(R.id.bjca_qr_cancel);
-        galleryButton = (TextView) findViewById(R.id.bjca_qr_gallery);
-        titleLayout = (LinearLayout) findViewById(R.id.ll_qr_title);
+        cancelButton = findViewById(R.id.bjca_qr_cancel);
+        galleryButton = findViewById(R.id.bjca_qr_gallery);
+        titleLayout = findViewById(R.id.ll_qr_title);
         tipsView = findViewById(R.id.scan_tips);
 
         String tips = getIntent().getStringExtra("tips");
@@ -172,7 +172,7 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
             }
         });
 
-        cameraView = (JavaCameraView) findViewById(R.id.javacameraview_surface_view);
+        cameraView = findViewById(R.id.javacameraview_surface_view);
         cameraView.setVisibility(CameraBridgeViewBase.VISIBLE);
         cameraView.setCvCameraViewListener(this);
 
@@ -206,10 +206,10 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // Only request code 512 is handled here. A null image is reported as a user cancel, and
+        // Only REQUEST_CODE_GALLERY is handled here. A null image is reported as a user cancel, and
         // only the first decoded string is returned. A detector not loaded yet (a screen made
         // again while the gallery was open gets the result before onResume) is loaded here.
-        if (requestCode == 512){
+        if (requestCode == REQUEST_CODE_GALLERY){
             Mat matrix = QrGalleryHelper.readSelectedImage(this, data);
             if (matrix != null){
                 if (this.qrDetector == null) {
@@ -300,7 +300,7 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
             } catch (IOException e) {
                 this.mediaPlayer.release();
                 this.mediaPlayer = null;
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 this.mediaPlayer.release();
                 this.mediaPlayer = null;
             }
@@ -360,13 +360,13 @@ public class QRScanActivity extends CameraActivity implements QrConst, ActivityC
         this.frameList.clear();
         if (rotatedMat != null) rotatedMat.release();
         if (resultMat != null) resultMat.release();
-        Mat rgbaFrame = frame.b();
-        center.a = rgbaFrame.c() / 2;
-        center.b = rgbaFrame.r() / 2;
+        Mat rgbaFrame = frame.rgba();
+        center.x = rgbaFrame.cols() / 2;
+        center.y = rgbaFrame.rows() / 2;
         if (rotatedMat == null){
             rotationMatrix = Imgproc.getRotationMatrix2D(center, 270.0d, 1.0d);
-            rotatedMat = new Mat(rgbaFrame.c(), rgbaFrame.r(), rgbaFrame.type());
-            rotatedSize = new Size(rgbaFrame.c(), rgbaFrame.r());
+            rotatedMat = new Mat(rgbaFrame.cols(), rgbaFrame.rows(), rgbaFrame.type());
+            rotatedSize = new Size(rgbaFrame.cols(), rgbaFrame.rows());
         }
 
         Imgproc.warpAffine(rgbaFrame, rotatedMat, rotationMatrix, rotatedSize);
