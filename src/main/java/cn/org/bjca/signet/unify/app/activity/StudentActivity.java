@@ -24,6 +24,7 @@ import cn.org.bjca.signet.component.qr.bean.QrResultBean;
 import cn.org.bjca.signet.component.qr.callback.QrBaseCallBack;
 import cn.org.bjca.signet.unify.app.R;
 import cn.org.bjca.signet.unify.app.callback.HttpResultCallBack;
+import cn.org.bjca.signet.unify.app.consts.AppConsts;
 import cn.org.bjca.signet.unify.app.flutter.NativeRouter;
 import cn.org.bjca.signet.unify.app.interfaces.IAuthorizerList;
 import cn.org.bjca.signet.unify.app.protocol.authorization.AuthorizSignRequest;
@@ -239,7 +240,7 @@ public class StudentActivity extends BaseActivity implements View.OnClickListene
         // reloads the list and re-selects the authorizer.
         super.onResume();
         //查询授权列表
-        ServiceUtil.queryAuthorList(context, token, "AUTHORIZE", 81, handler);
+        ServiceUtil.queryAuthorList(context, token, "AUTHORIZE", AppConsts.QUERY_AUTHORIZE, handler);
         //返回刷新数据
     }
 
@@ -274,9 +275,8 @@ public class StudentActivity extends BaseActivity implements View.OnClickListene
             //管理授权
             case R.id.ll_accredit_manage:
                 Bundle bundle = new Bundle();
-                // 8743 is the request code for the management page. The list is refreshed in
-                // onResume when that page returns.
-                AndroidUtils.jumpActivity(context, StudentAuthorizationManage.class, bundle, 8743);
+                // The list is refreshed in onResume when that page returns.
+                AndroidUtils.jumpActivity(context, StudentAuthorizationManage.class, bundle, AppConsts.REQ_AUTHORIZATION_MANAGE);
                 break;
             //切换授权人
             case R.id.ll_student_qiehuan:
@@ -457,7 +457,7 @@ public class StudentActivity extends BaseActivity implements View.OnClickListene
                     }
 
                     break;
-                case 81:
+                case AppConsts.QUERY_AUTHORIZE:
                     QueryAuthorListResponse queryAuthorListResponse81 = (QueryAuthorListResponse) msg.obj;
                     if (200 == queryAuthorListResponse81.getStatus()) {
                         if (queryAuthorListResponse81.getData() != null)
@@ -510,7 +510,7 @@ public class StudentActivity extends BaseActivity implements View.OnClickListene
                     }
 
                     break;
-                case 80:
+                case AppConsts.QUERY_AUTHOR_FAILED:
                     showShortToast((String) msg.obj);
                     break;
                 default:

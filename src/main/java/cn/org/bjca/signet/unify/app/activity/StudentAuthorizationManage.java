@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import cn.org.bjca.signet.unify.app.R;
 import cn.org.bjca.signet.unify.app.adpter.AuthorizationManageAdapter;
+import cn.org.bjca.signet.unify.app.consts.AppConsts;
 import cn.org.bjca.signet.unify.app.protocol.authorization.QueryAuthorListResponse;
 import cn.org.bjca.signet.unify.app.utils.AppShareUtil;
 import cn.org.bjca.signet.unify.app.utils.ServiceUtil;
@@ -41,16 +42,16 @@ public class StudentAuthorizationManage extends BaseActivity implements View.OnC
     private RefreshLayout refreshLayout;
 
     /**
-     * Both cases end the pull-to-refresh. 81 is the message code this screen passes to
-     * queryAuthorList and carries a QueryAuthorListResponse; 80 carries a String that is shown as
-     * a toast.
+     * Both cases end the pull-to-refresh. QUERY_AUTHORIZE is the message code this screen passes
+     * to queryAuthorList and carries a QueryAuthorListResponse; QUERY_AUTHOR_FAILED carries a String
+     * that is shown as a toast.
      */
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(@NonNull Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 81: {
+                case AppConsts.QUERY_AUTHORIZE: {
                     QueryAuthorListResponse listResponse = (QueryAuthorListResponse) msg.obj;
                     if (200 == listResponse.getStatus()) {
                         lists = listResponse.getData().getDataList();
@@ -65,7 +66,7 @@ public class StudentAuthorizationManage extends BaseActivity implements View.OnC
                     refreshLayout.finishRefresh();
                 }
                 break;
-                case 80: {
+                case AppConsts.QUERY_AUTHOR_FAILED: {
                     refreshLayout.finishRefresh();
                     showShortToast((String) msg.obj);
                 }
@@ -113,7 +114,7 @@ public class StudentAuthorizationManage extends BaseActivity implements View.OnC
         refreshLayout.setOnRefreshListener(new OnRefreshListener() {
             @Override
             public void onRefresh(@NonNull RefreshLayout refreshLayout) {
-                ServiceUtil.queryAuthorList(StudentAuthorizationManage.this, token, "AUTHORIZE", 81, handler);
+                ServiceUtil.queryAuthorList(StudentAuthorizationManage.this, token, "AUTHORIZE", AppConsts.QUERY_AUTHORIZE, handler);
 
             }
         });
@@ -132,7 +133,7 @@ public class StudentAuthorizationManage extends BaseActivity implements View.OnC
     protected void processLogic() {
         // Uses the same message code as the refresh listener so the first load and later refreshes
         // share one handler case.
-        ServiceUtil.queryAuthorList(this, token, "AUTHORIZE", 81, handler);
+        ServiceUtil.queryAuthorList(this, token, "AUTHORIZE", AppConsts.QUERY_AUTHORIZE, handler);
 
     }
 

@@ -14,6 +14,7 @@ import cn.org.bjca.signet.coss.impl.utils.DeviceInfoUtil;
 import cn.org.bjca.signet.unify.app.bean.CheckMobileResponse;
 import cn.org.bjca.signet.unify.app.callback.HttpResultCallBack;
 import cn.org.bjca.signet.unify.app.callback.LanReqCertCallBack;
+import cn.org.bjca.signet.unify.app.consts.AppConsts;
 import cn.org.bjca.signet.unify.app.flutter.CertResultPage;
 import cn.org.bjca.signet.unify.app.flutter.NativeRouter;
 import cn.org.bjca.signet.unify.app.protocol.CossGetServiceCertRequest;
@@ -45,7 +46,7 @@ public class CossReqCert {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what) {
-                case 15:
+                case AppConsts.CHECK_MOBILE_SUCCESS:
                     // 二要素校验通过，进入验证码界面
                     CheckMobileResponse mobileResponse = (CheckMobileResponse) msg.obj;
                     // activeCode is the static field, so it holds the value from the most recent
@@ -53,7 +54,7 @@ public class CossReqCert {
                     IdentityVerifyPage.getInstance().open(mobileResponse.getData().getMobile(), activeCode, mobileResponse.getData().getMsspId());
                     break;
 
-                case 16:
+                case AppConsts.CHECK_MOBILE_FAILED:
                     CheckMobileResponse failResponse = (CheckMobileResponse) msg.obj;
                     String resultCode;
                     String resultMessage;
@@ -69,7 +70,7 @@ public class CossReqCert {
                     CertResultPage.getInstance().initCertResultFail(false, resultCode, resultMessage);
                     break;
 
-                case 14:
+                case AppConsts.IDENTIFY_NETWORK_FAILED:
                     // Network failures report an empty result code.
                     CertResultPage.getInstance().initCertResultFail(false, "", (String) msg.obj);
                     break;
