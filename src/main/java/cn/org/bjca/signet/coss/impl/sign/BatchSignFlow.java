@@ -61,7 +61,7 @@ public class BatchSignFlow {
                 if (status == 200) {
                     // A 200 response is assumed to carry CossBatchSignData. Any other status is
                     // passed on as the error code.
-                    CossBatchSignData signData = (CossBatchSignData) response.getData();
+                    CossBatchSignData signData = response.getData();
 
                     List<SignatureInfo> signArr = signData.getSignDataList();
                     deliverResult(signArr);
