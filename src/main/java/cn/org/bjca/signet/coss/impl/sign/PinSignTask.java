@@ -15,16 +15,16 @@ import cn.org.bjca.signet.coss.impl.utils.DigestUtil;
 
 public class PinSignTask {
     private SignetCossApiActivity activity;
-    private String msspId, userId, pin, appId, imei;
+    private String msspId, oldPin, newPin, appId, imei;
     private CoreDataBaseDao dao;
     private boolean isTemporary = false;
 
-    public PinSignTask(SignetCossApiActivity activity, String msspId, String userId, String pin) {
+    public PinSignTask(SignetCossApiActivity activity, String msspId, String oldPin, String newPin) {
         activity.showLoading();
         this.activity = activity;
         this.msspId = msspId;
-        this.userId = userId;
-        this.pin = pin;
+        this.oldPin = oldPin;
+        this.newPin = newPin;
         this.appId = CossApiCore.getInstance().getAppId();
         dao = CoreDataBaseDao.getDaoInstance(activity);
         try {
@@ -37,7 +37,7 @@ public class PinSignTask {
     }
 
     public void start() {
-        new ChallengePinFlow(activity, msspId, userId, new PinCallback() {
+        new ChallengePinFlow(activity, msspId, oldPin, new PinCallback() {
             @Override
             public void onPinInput() {
                 activity.showLoading();
@@ -53,34 +53,34 @@ public class PinSignTask {
             }
 
             @Override
-            public void onSignSuccess(String aspId, String accessToken, String signedOtp, String encPin) {
+            public void onSignSuccess(String signature, String cert, String signJobId, String pin) {
                 String algoVersion = dao.getInfo(msspId, appId, "_ALGO_VERSION");
-                String keyText = dao.getInfo(msspId, appId, "_SM2_SIGN_RANDOM");
-                byte[] key = Base64.decode(keyText, Base64.NO_WRAP);
+                String randomText = dao.getInfo(msspId, appId, "_SM2_SIGN_RANDOM");
+                byte[] random = Base64.decode(randomText, Base64.NO_WRAP);
                 try {
-                    byte[] w = imei.getBytes();
-                    byte[] otp = pin.getBytes();
-                    byte[] random = CryptoUtil.deriveKey(w, key, encPin.getBytes(), algoVersion);
+                    byte[] deviceId = imei.getBytes();
+                    byte[] newPinBytes = newPin.getBytes();
+                    byte[] signKey = CryptoUtil.deriveKey(deviceId, random, pin.getBytes(), algoVersion);
                     byte[] deviceIdHash;
                     byte[] pinHash;
                     if ("1".equals(algoVersion)) {
-                        deviceIdHash = DigestUtil.hashV1(w);
-                        pinHash = DigestUtil.hashV1(otp);
+                        deviceIdHash = DigestUtil.hashV1(deviceId);
+                        pinHash = DigestUtil.hashV1(newPinBytes);
                     } else {
                         if (!"2".equals(algoVersion)) {
                             throw new CossException("算法版本不合法:" + algoVersion);
                         }
-                        if (random.length != 20) {
-                            deviceIdHash = DigestUtil.hashV2(w);
-                            pinHash = DigestUtil.hashV2(otp);
+                        if (signKey.length != 20) {
+                            deviceIdHash = DigestUtil.hashV2(deviceId);
+                            pinHash = DigestUtil.hashV2(newPinBytes);
                         } else {
-                            deviceIdHash = DigestUtil.hashV1(w);
-                            pinHash = DigestUtil.hashV1(otp);
+                            deviceIdHash = DigestUtil.hashV1(deviceId);
+                            pinHash = DigestUtil.hashV1(newPinBytes);
                         }
                     }
                     // Bind the stored signing random to the device id and the new PIN
-                    byte[] newKey = CryptoUtil.xor(CryptoUtil.xor(random, deviceIdHash), pinHash);
-                    dao.updateInfo(msspId, appId, "_SM2_SIGN_RANDOM", Base64.encodeToString(newKey, Base64.NO_WRAP));
+                    byte[] newRandom = CryptoUtil.xor(CryptoUtil.xor(signKey, deviceIdHash), pinHash);
+                    dao.updateInfo(msspId, appId, "_SM2_SIGN_RANDOM", Base64.encodeToString(newRandom, Base64.NO_WRAP));
                     if ("1".equals(algoVersion)) {
                         dao.updateInfo(msspId, appId, "_ALGO_VERSION", "2");
                     }
@@ -91,13 +91,13 @@ public class PinSignTask {
                     activity.returnErrorWithCertState("0x12200000", e.getMessage(), isTemporary);
                     return;
                 }
-                CossModifyPinResult cmpr = new CossModifyPinResult();
-                cmpr.setErrCode("0x00000000");
-                cmpr.setErrMsg("成功");
+                CossModifyPinResult result = new CossModifyPinResult();
+                result.setErrCode("0x00000000");
+                result.setErrMsg("成功");
                 if (isTemporary)
-                    cmpr.setCertState("0x82400001");
-                cmpr.setPin(pin);
-                activity.returnResult(cmpr);
+                    result.setCertState("0x82400001");
+                result.setPin(newPin);
+                activity.returnResult(result);
             }
 
             @Override
