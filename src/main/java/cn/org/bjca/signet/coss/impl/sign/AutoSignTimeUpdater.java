@@ -9,19 +9,19 @@ import cn.org.bjca.signet.coss.impl.callback.LoginCallback;
 import cn.org.bjca.signet.unify.app.protocol.AutoSignTimeRequest;
 
 /**
- * Logs in with the given access token to obtain a session token, then sends the auto-sign time
+ * Logs in with the given msspId to obtain a session token, then sends the auto-sign time
  * region with it.
  */
 public class AutoSignTimeUpdater {
 
 	private SignetCossApiActivity activity;
-	private String accessToken;
+	private String msspId;
 
 	public AutoSignTimeUpdater(SignetCossApiActivity activity,
-                               String accessToken) {
+                               String msspId) {
         activity.showLoading();
 		this.activity = activity;
-		this.accessToken = accessToken;
+		this.msspId = msspId;
 	}
 
 	private void updateAutoSignTime(String sessionToken) {
@@ -58,7 +58,7 @@ public class AutoSignTimeUpdater {
 	 * The loading indicator shown in the constructor stays up until returnResult or returnError.
 	 */
 	public void start() {
-		new UserLoginTask(activity, accessToken, new LoginCallback() {
+		new UserLoginTask(activity, msspId, new LoginCallback() {
 			@Override
 			public void onLoginError(String code, String message) {
                 activity.returnError(code, message);

@@ -21,14 +21,14 @@ import cn.org.bjca.signet.coss.impl.callback.LoginCallback;
 public class SealImageManager {
 
 	private SignetCossApiActivity activity;
-	private String accessToken;
+	private String msspId;
 	private CoreDataBaseDao dataDao;
 	private String appId;
 
-	public SealImageManager(SignetCossApiActivity activity, String accessToken) {
+	public SealImageManager(SignetCossApiActivity activity, String msspId) {
         activity.showLoading();
 		this.activity = activity;
-		this.accessToken = accessToken;
+		this.msspId = msspId;
 		appId = CossApiCore.getInstance().getAppId();
 		dataDao = CoreDataBaseDao.getDaoInstance(activity);
 	}
@@ -72,7 +72,7 @@ public class SealImageManager {
 	}
 
 	public void start() {
-		new UserLoginTask(activity, accessToken, new LoginCallback() {
+		new UserLoginTask(activity, msspId, new LoginCallback() {
 			@Override
 			public void onLoginError(String code, String message) {
                 activity.returnError(code, message);
@@ -91,13 +91,13 @@ public class SealImageManager {
 	}
 	
 	/**
-	 * Skips the login step. The token is read from the stored record, and the constructor's
-	 * accessToken is passed in the position where other calls pass the msspId.
+	 * Skips the login step. The token is read from the stored record of the constructor's
+	 * msspId.
 	 */
 	public void uploadSignImage(final String image) {
         activity.showLoading();
 		UpdateUserSealRequest updateUserSealRequest = new UpdateUserSealRequest();
-		updateUserSealRequest.setAccessToken(dataDao.getInfo(accessToken, appId, "_TOKEN"));
+		updateUserSealRequest.setAccessToken(dataDao.getInfo(msspId, appId, "_TOKEN"));
 		updateUserSealRequest.setImage(image);
 
 		ApiClient.sendRequest(activity,"/mobile/v1/collectSignImage",
