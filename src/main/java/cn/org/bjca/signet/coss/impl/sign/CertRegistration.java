@@ -103,12 +103,12 @@ public class CertRegistration {
             return;
         }
 
-        CossGenKeyRequest requestRequest = new CossGenKeyRequest();
-        requestRequest.setData(JsonUtil2.toJson(genKeyParams));
+        CossGenKeyRequest request = new CossGenKeyRequest();
+        request.setData(JsonUtil2.toJson(genKeyParams));
         // Uses the access token from the registration response, so this only works after a
         // successful registration.
-        requestRequest.setAccessToken(registerData.getAccessToken());
-        ApiClient.sendRequest(activity, "/mobile/v1/reqcert", requestRequest, CossGenKeyResponse.class,
+        request.setAccessToken(registerData.getAccessToken());
+        ApiClient.sendRequest(activity, "/mobile/v1/reqcert", request, CossGenKeyResponse.class,
                 new ApiCallback<CossGenKeyResponse>() {
                     @Override
                     public void onSuccess(CossGenKeyResponse response) {
@@ -214,22 +214,22 @@ public class CertRegistration {
         // fully successful one.
         PreferenceUtil.remove(activity, "isWaiting_" + msspId);
         PreferenceUtil.remove(activity, "certStateList_" + msspId);
-        CossReqCertResult coss = new CossReqCertResult();
+        CossReqCertResult result = new CossReqCertResult();
         if (isWaiting) {
             PreferenceUtil.put(activity, "isWaiting_" + msspId, true);
             CertUtil.saveCertState(activity, msspId, "89003038");
-            coss.setCertState("89003038");
+            result.setCertState("89003038");
             resultCode = "89003038";
             resultMsg = "证书尚未生成,请等待证书导入";
         } else {
             resultCode = "0x00000000";
             resultMsg = "成功";
         }
-        coss.setErrCode(resultCode);
-        coss.setErrMsg(resultMsg);
-        coss.setMsspID(msspId);
-        coss.setName(registerData.getName());
-        activity.returnResult(coss);
+        result.setErrCode(resultCode);
+        result.setErrMsg(resultMsg);
+        result.setMsspID(msspId);
+        result.setName(registerData.getName());
+        activity.returnResult(result);
     }
 
     /**
@@ -268,22 +268,22 @@ public class CertRegistration {
      * through genkey and reqcert.
      */
     public void registerWithAuthCode() {
-        CossRegwithAuthCodeRequest requestRequest = new CossRegwithAuthCodeRequest();
+        CossRegwithAuthCodeRequest request = new CossRegwithAuthCodeRequest();
         String newAuthCode = parseActivationCode(activationCode);
         if (TextUtils.isEmpty(newAuthCode)) {
             activity.returnError("0x12200001", "参数异常：激活码格式错误");
             return;
         }
-        requestRequest.setAuthCode(newAuthCode);
-        requestRequest.setAppId(appId);
-        requestRequest.setImei(deviceId);
+        request.setAuthCode(newAuthCode);
+        request.setAppId(appId);
+        request.setImei(deviceId);
         // 主动设置客户端版本
-        requestRequest.setAppVersion("2.1.1");
-        requestRequest.setOsVersion(DeviceInfoUtil.getOSVersion());
-        requestRequest.setDeviceName(DeviceInfoUtil.getName());
-        requestRequest.setMobileID("");
+        request.setAppVersion("2.1.1");
+        request.setOsVersion(DeviceInfoUtil.getOSVersion());
+        request.setDeviceName(DeviceInfoUtil.getName());
+        request.setMobileID("");
         ApiClient.sendRequest(activity, "/mobile/v1/regwithauthcode",
-                requestRequest, RegWithAuthCodeResponse.class, new ApiCallback<RegWithAuthCodeResponse>() {
+                request, RegWithAuthCodeResponse.class, new ApiCallback<RegWithAuthCodeResponse>() {
                     @Override
                     public void onSuccess(RegWithAuthCodeResponse response) {
                         if (!keyRegenerate)
@@ -323,24 +323,24 @@ public class CertRegistration {
      */
     public void registerWithUserInfo(String userName, String idNo, String idType) {
         activity.showLoading();
-        CossRegWithUserInfoRequest requestRequest = new CossRegWithUserInfoRequest();
+        CossRegWithUserInfoRequest request = new CossRegWithUserInfoRequest();
         String newAuthCode = parseActivationCode(activationCode);
         if (TextUtils.isEmpty(newAuthCode)) {
             activity.returnError("0x12200001", "参数异常：激活码格式错误");
             return;
         }
-        requestRequest.setAuthCode(newAuthCode);
-        requestRequest.setAppId(appId);
-        requestRequest.setDeviceName(DeviceInfoUtil.getName());
-        requestRequest.setImei(deviceId);
-        requestRequest.setOsVersion(DeviceInfoUtil.getOSVersion());
-        requestRequest.setUserName(userName);
-        requestRequest.setIdNumber(idNo);
-        requestRequest.setIdType(idType);
+        request.setAuthCode(newAuthCode);
+        request.setAppId(appId);
+        request.setDeviceName(DeviceInfoUtil.getName());
+        request.setImei(deviceId);
+        request.setOsVersion(DeviceInfoUtil.getOSVersion());
+        request.setUserName(userName);
+        request.setIdNumber(idNo);
+        request.setIdType(idType);
         // 主动设置客户端版本
-        requestRequest.setAppVersion("1.0");
+        request.setAppVersion("1.0");
         ApiClient.sendRequest(activity,"/mobile/v1/regWithAuthCodeWithIdenVerify",
-                requestRequest, RegWithAuthCodeResponse.class, new ApiCallback<RegWithAuthCodeResponse>() {
+                request, RegWithAuthCodeResponse.class, new ApiCallback<RegWithAuthCodeResponse>() {
                     @Override
                     public void onSuccess(RegWithAuthCodeResponse response) {
                         int status = response.getStatus();
@@ -379,7 +379,7 @@ public class CertRegistration {
         this.userPin = userPin;
         activity.showLoading();
         final HashMap<String, byte[]> clientSecretSchemeKeys = new HashMap<>();
-        CossGenKeyRequest requestRequest = new CossGenKeyRequest();
+        CossGenKeyRequest request = new CossGenKeyRequest();
         List<GenKeyParams> params = new ArrayList<>();
         try {
             for (CertPolicy certPolicy : certPolicies) {
@@ -402,10 +402,10 @@ public class CertRegistration {
             this.activity.returnError("0x12200000", e.getMessage());
             return;
         }
-        requestRequest.setData(JsonUtil2.toJson(params));
-        requestRequest.setAccessToken(registerData.getAccessToken());
+        request.setData(JsonUtil2.toJson(params));
+        request.setAccessToken(registerData.getAccessToken());
         ApiClient.sendRequest(activity, "/mobile/v1/genkey",
-                requestRequest, CossGenKeyResponse.class,
+                request, CossGenKeyResponse.class,
                 new ApiCallback<CossGenKeyResponse>() {
                     @Override
                     public void onSuccess(CossGenKeyResponse response) {

@@ -116,13 +116,13 @@ public class SealImageManager {
                             } else {
                                 message = data.getCollectMessage();
                             }
-                            CossUploadSignatureResult resultResult = new CossUploadSignatureResult();
-                            resultResult.setErrCode("0x00000000");
-                            resultResult.setErrMsg(message);
+                            CossUploadSignatureResult result = new CossUploadSignatureResult();
+                            result.setErrCode("0x00000000");
+                            result.setErrMsg(message);
                             // The uploaded image is returned to the caller unchanged in the
                             // result.
-                            resultResult.setImage(image);
-                            activity.returnResult(resultResult);
+                            result.setImage(image);
+                            activity.returnResult(result);
                         }else {
                             activity.returnError(String.valueOf(status), response.getMessage());
                         }

@@ -25,31 +25,31 @@ public class SignListLoader {
     private void fetchSignList(String accessToken) {
         SignListInfo signListInfo = (SignListInfo) activity.getIntent().getExtras().getSerializable("signListInfo");
 
-        CossGetSignDataListRequest cgsdlr = new CossGetSignDataListRequest();
-        cgsdlr.setAccessToken(accessToken);
-        cgsdlr.setPageNum(signListInfo.getPageNum());
-        cgsdlr.setPageSize(signListInfo.getPageSize());
-        cgsdlr.setBeginDate(signListInfo.getBeginDate());
-        cgsdlr.setEndDate(signListInfo.getEndDate());
+        CossGetSignDataListRequest request = new CossGetSignDataListRequest();
+        request.setAccessToken(accessToken);
+        request.setPageNum(signListInfo.getPageNum());
+        request.setPageSize(signListInfo.getPageSize());
+        request.setBeginDate(signListInfo.getBeginDate());
+        request.setEndDate(signListInfo.getEndDate());
         if (!SignListType.UNSIGN.equals(signListInfo.getSignListType())) {
-            cgsdlr.setStatus(signListInfo.getSignListType() + "");
+            request.setStatus(signListInfo.getSignListType() + "");
         }
-        ApiClient.sendRequest(activity, "/mobile/v1/getSignDataList", cgsdlr, GetSignListResponse.class, new ApiCallback<GetSignListResponse>() {
+        ApiClient.sendRequest(activity, "/mobile/v1/getSignDataList", request, GetSignListResponse.class, new ApiCallback<GetSignListResponse>() {
             @Override
             public void onSuccess(GetSignListResponse response) {
                 int status = response.getStatus();
                 if (status == 200) {
                     GetSignListData data = response.getData();
-                    CossGetSignListResult cgslr = new CossGetSignListResult();
-                    cgslr.setErrCode("0x00000000");
-                    cgslr.setErrMsg("成功");
-                    cgslr.setCurrentNum(data.getCurrentNum());
-                    cgslr.setPageNum(data.getPageNum());
-                    cgslr.setPageSize(data.getPageSize());
-                    cgslr.setTotalNum(data.getTotalNum());
-                    cgslr.setTotalPage(data.getTotalPage());
-                    cgslr.setSignList(data.getSignList());
-                    activity.returnResult(cgslr);
+                    CossGetSignListResult result = new CossGetSignListResult();
+                    result.setErrCode("0x00000000");
+                    result.setErrMsg("成功");
+                    result.setCurrentNum(data.getCurrentNum());
+                    result.setPageNum(data.getPageNum());
+                    result.setPageSize(data.getPageSize());
+                    result.setTotalNum(data.getTotalNum());
+                    result.setTotalPage(data.getTotalPage());
+                    result.setSignList(data.getSignList());
+                    activity.returnResult(result);
                 } else {
                     activity.returnError(String.valueOf(status), response.getMessage());
                 }

@@ -233,7 +233,7 @@ public class SignProcess {
 
         activity.showLoading();
 
-        CossSignFinishRequest request2 = new CossSignFinishRequest();
+        CossSignFinishRequest request = new CossSignFinishRequest();
 
 
         String algoVersion = signInitData.getAlgoPolicy().toUpperCase().trim();
@@ -284,15 +284,15 @@ public class SignProcess {
             return;
         }
 
-        request2.setAccessToken(dataBaseDao.getInfo(userName, appId, "_TOKEN"));
-        request2.setClientSignature(clientSignature);
-        request2.setSignJobId(signJobId);
+        request.setAccessToken(dataBaseDao.getInfo(userName, appId, "_TOKEN"));
+        request.setClientSignature(clientSignature);
+        request.setSignJobId(signJobId);
 
         ApiClient
                 .sendRequest(
                         activity,
                         "/mobile/v1/signfinish",
-                        request2,
+                        request,
                         CossSignFinishResponse.class,
                         new ApiCallback<CossSignFinishResponse>() {
                             @Override

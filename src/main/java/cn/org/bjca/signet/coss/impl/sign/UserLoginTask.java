@@ -38,16 +38,16 @@ public class UserLoginTask {
     }
 
     private void autoLogin() {
-        AutoLoginRequest alr = new AutoLoginRequest();
-        alr.setAppId(appId);
-        alr.setAppVersion("2.1.1");
-        alr.setDeviceName(DeviceInfoUtil.getName());
-        alr.setImei(imei);
-        alr.setKeyId(dao.getInfo(msspId, appId, "_KEY_ID"));
-        alr.setMobileID("");
-        alr.setMsspId(msspId);
-        alr.setOsVersion(DeviceInfoUtil.getOSVersion());
-        ApiClient.sendRequest(context, "/mobile/v1/userlogin", alr, UserLoginResponse.class,new ApiCallback<UserLoginResponse>() {
+        AutoLoginRequest request = new AutoLoginRequest();
+        request.setAppId(appId);
+        request.setAppVersion("2.1.1");
+        request.setDeviceName(DeviceInfoUtil.getName());
+        request.setImei(imei);
+        request.setKeyId(dao.getInfo(msspId, appId, "_KEY_ID"));
+        request.setMobileID("");
+        request.setMsspId(msspId);
+        request.setOsVersion(DeviceInfoUtil.getOSVersion());
+        ApiClient.sendRequest(context, "/mobile/v1/userlogin", request, UserLoginResponse.class,new ApiCallback<UserLoginResponse>() {
             @Override
             public void onSuccess(UserLoginResponse response) {
                 int status = response.getStatus();

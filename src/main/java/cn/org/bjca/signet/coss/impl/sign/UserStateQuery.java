@@ -28,18 +28,18 @@ public class UserStateQuery {
     }
 
     private void reportUserState(String userStateCode) {
-        CossGetUserStateResult cgusr = new CossGetUserStateResult();
-        cgusr.setErrCode("0x00000000");
-        cgusr.setErrMsg("成功");
-        cgusr.setUserStateCode(userStateCode);
-        activity.returnResult(cgusr);
+        CossGetUserStateResult result = new CossGetUserStateResult();
+        result.setErrCode("0x00000000");
+        result.setErrMsg("成功");
+        result.setUserStateCode(userStateCode);
+        activity.returnResult(result);
     }
 
     private void autoLogin() {
-        AutoLoginRequest alr = new AutoLoginRequest();
-        alr.setAppId(appId);
-        alr.setAppVersion("2.1.1");
-        alr.setDeviceName(DeviceInfoUtil.getName());
+        AutoLoginRequest request = new AutoLoginRequest();
+        request.setAppId(appId);
+        request.setAppVersion("2.1.1");
+        request.setDeviceName(DeviceInfoUtil.getName());
         String imei = null;
         try {
             imei = DeviceInfoUtil.getDeviceId(activity);
@@ -48,12 +48,12 @@ public class UserStateQuery {
             activity.returnError("0x12200000", e.getMessage());
             return;
         }
-        alr.setImei(imei);
-        alr.setKeyId(dao.getInfo(msspId, appId, "_KEY_ID"));
-        alr.setMobileID("");
-        alr.setMsspId(msspId);
-        alr.setOsVersion(DeviceInfoUtil.getOSVersion());
-        ApiClient.sendRequest(activity, "/mobile/v1/userlogin", alr, UserLoginResponse.class,new ApiCallback<UserLoginResponse>() {
+        request.setImei(imei);
+        request.setKeyId(dao.getInfo(msspId, appId, "_KEY_ID"));
+        request.setMobileID("");
+        request.setMsspId(msspId);
+        request.setOsVersion(DeviceInfoUtil.getOSVersion());
+        ApiClient.sendRequest(activity, "/mobile/v1/userlogin", request, UserLoginResponse.class,new ApiCallback<UserLoginResponse>() {
             @Override
             public void onSuccess(UserLoginResponse response) {
                 int status = response.getStatus();
