@@ -194,8 +194,8 @@ public class CertFlow {
 		        randomMap.put(policy.getId(), randomparis);
 		        // New keys always use derivation version "2", whatever algoVersion was stored.
 		        byte[] keyValue = CryptoUtil.deriveKey(deviceId.getBytes(), randomparis, userSecret.getBytes(), "2");
-		        byte[] keySum = CryptoUtil.deriveClientSecret(keyValue);
-		        String base64Secret = Base64.encodeToString(keySum, Base64.NO_WRAP);
+		        byte[] clientSecret = CryptoUtil.deriveClientSecret(keyValue);
+		        String base64Secret = Base64.encodeToString(clientSecret, Base64.NO_WRAP);
 		        param.setClientSecret(base64Secret);
 		        list.add(param);
 	        }
@@ -235,9 +235,9 @@ public class CertFlow {
 			for (GenKeyParams param: certList) {
 				byte[] randomparis = randomMap.get(param.getId());
 				byte[] keyValue = CryptoUtil.deriveKey(deviceId.getBytes(), randomparis, userSecret.getBytes(), "2");
-				byte[] x1 = Base64.decode(param.getSignParam(), Base64.NO_WRAP);
-				byte[] x2 = Base64.decode(param.getHash(), Base64.NO_WRAP);
-				byte[][] sign = CryptoUtil.sign(x1, keyValue, x2);
+				byte[] signParam = Base64.decode(param.getSignParam(), Base64.NO_WRAP);
+				byte[] hash = Base64.decode(param.getHash(), Base64.NO_WRAP);
+				byte[][] sign = CryptoUtil.sign(signParam, keyValue, hash);
 				// The three signature parts are joined as part0;part1;part2 in this fixed order.
 				// NO_WRAP keeps each part free of line breaks.
 				String base64Sign = Base64.encodeToString(sign[0], Base64.NO_WRAP) + ";"
@@ -309,8 +309,8 @@ public class CertFlow {
 		            }
 		            dao.updateInfo(msspId, appId, ckey, cert);
 					// Persists the random so confirmSignature can re-derive this key next time.
-					String x = Base64.encodeToString(randomMap.get(policy.getId()), Base64.NO_WRAP);
-					dao.updateInfo(msspId, appId, rkey, x);
+					String random = Base64.encodeToString(randomMap.get(policy.getId()), Base64.NO_WRAP);
+					dao.updateInfo(msspId, appId, rkey, random);
 					// Every matching param writes the same keyId.
 					dao.updateInfo(msspId, appId, "_KEY_ID", keyId);
                 }
@@ -349,8 +349,8 @@ public class CertFlow {
 	    // The random and cert are looked up from the algorithm in the policy string (RSA checked
 	    // before SM2) and the sign type, where AUTH selects the auth entries and anything else the
 	    // sign ones.
-	    String x0 = dao.getInfo(msspId, appId, rkeyName);
-	    byte[] random = Base64.decode(x0, Base64.NO_WRAP);
+	    String randomText = dao.getInfo(msspId, appId, rkeyName);
+	    byte[] random = Base64.decode(randomText, Base64.NO_WRAP);
 	    String waitSignJobHash = data.getWaitSignJobHash();
 	    byte[] toBeSign = Base64.decode(waitSignJobHash, Base64.NO_WRAP);
 	    byte[] signParams = Base64.decode(data.getSignParame(), Base64.NO_WRAP);
@@ -363,8 +363,8 @@ public class CertFlow {
 		    // For CLEAR_DATA the job value is raw data, so it is hashed here together with the
 		    // stored certificate. Otherwise it is signed as given.
 		    if("CLEAR_DATA".equalsIgnoreCase(data.getDataType())) {
-			    String x = dao.getInfo(msspId, appId, ckeyName);
-			    byte[] hashData = DigestUtil.digest(x, toBeSign);
+			    String cert = dao.getInfo(msspId, appId, ckeyName);
+			    byte[] hashData = DigestUtil.digest(cert, toBeSign);
 			    result = CryptoUtil.sign(signParams, PWDRandomFactor, hashData);
 		    } else {
 			    result = CryptoUtil.sign(signParams, PWDRandomFactor, toBeSign);
