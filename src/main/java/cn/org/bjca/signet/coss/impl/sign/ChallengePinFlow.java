@@ -81,8 +81,8 @@ public class ChallengePinFlow {
                     }
 
                     @Override
-                    public void onInput(String p) {
-                        pin = p;
+                    public void onInput(String input) {
+                        pin = input;
                         signChallenge(challengePinData);
                     }
                 });
@@ -95,8 +95,8 @@ public class ChallengePinFlow {
                     }
 
                     @Override
-                    public void onPinDecrypted(String p) {
-                        pin = p;
+                    public void onPinDecrypted(String decryptedPin) {
+                        pin = decryptedPin;
                         signChallenge(challengePinData);
                     }
 
@@ -109,8 +109,8 @@ public class ChallengePinFlow {
                             }
 
                             @Override
-                            public void onInput(String p) {
-                                pin = p;
+                            public void onInput(String input) {
+                                pin = input;
                                 signChallenge(challengePinData);
                             }
                         });
@@ -160,9 +160,9 @@ public class ChallengePinFlow {
     // 签名
     private void signChallenge(final ChallengePinData challengePinData) {
         String cert;
-        byte[] R;
+        byte[] challenge;
         byte[] random;
-        byte[] plainData;
+        byte[] signParam;
         byte signArr[][];
         final String signJobId;
         String cliSignature;
@@ -194,26 +194,26 @@ public class ChallengePinFlow {
         cert = dao.getInfo(userId, appId, certKey);
         String randomStr = dao.getInfo(userId, appId, randomKey);
         random = Base64.decode(randomStr, Base64.NO_WRAP);
-        R = Base64.decode(challengePinData.getData(), Base64.NO_WRAP);
-        plainData = Base64.decode(challengePinData.getSignParame(), Base64.NO_WRAP);
+        challenge = Base64.decode(challengePinData.getData(), Base64.NO_WRAP);
+        signParam = Base64.decode(challengePinData.getSignParame(), Base64.NO_WRAP);
 
         try {
             // The signing key is derived from the device id, the stored random, the PIN and the
             // stored algorithm version. All four must match what was used when the key was set up.
-            byte defaultKey[] = CryptoUtil.deriveKey(deviceId.getBytes(), random, pin.getBytes(), dao.getInfo(userId, appId, "_ALGO_VERSION"));
+            byte signKey[] = CryptoUtil.deriveKey(deviceId.getBytes(), random, pin.getBytes(), dao.getInfo(userId, appId, "_ALGO_VERSION"));
 
             byte hashValue[];
 
             // For CLEAR_DATA the challenge is digested together with the certificate. Otherwise
             // the decoded challenge bytes are signed as they are.
             if ("CLEAR_DATA".equalsIgnoreCase(challengePinData.getDataType())) {
-                hashValue = DigestUtil.digest(cert, R);
+                hashValue = DigestUtil.digest(cert, challenge);
             }
             else {
-                hashValue = R;
+                hashValue = challenge;
             }
 
-            signArr = CryptoUtil.sign(plainData, defaultKey, hashValue);
+            signArr = CryptoUtil.sign(signParam, signKey, hashValue);
             // CryptoUtil.sign must return at least three parts. They are joined as Base64 with
             // ";", for example "AAA=;BBB=;CCC=".
             cliSignature = Base64.encodeToString(signArr[0], Base64.NO_WRAP) + ";" + Base64.encodeToString(signArr[1], Base64.NO_WRAP) + ";" + Base64.encodeToString(signArr[2], Base64.NO_WRAP);
