@@ -35,7 +35,7 @@ public class SignProcess {
 
     private String deviceId;
     private String appId;
-    private String userName;
+    private String msspId;
     private String signJobId;
     private String pin;
 
@@ -46,13 +46,13 @@ public class SignProcess {
     private CoreDataBaseDao dataBaseDao;
 
 
-    public SignProcess(SignetCossApiActivity activity, String username, String signJobId, String pin) {
+    public SignProcess(SignetCossApiActivity activity, String msspId, String signJobId, String pin) {
 
         activity.showLoading();
 
         this.activity = activity;
 
-        this.userName = username;
+        this.msspId = msspId;
         this.signJobId = signJobId;
 
         this.pin = pin;
@@ -77,7 +77,7 @@ public class SignProcess {
 
     public void begin() {
 
-        new UserLoginTask(activity, userName, new LoginCallback() {
+        new UserLoginTask(activity, msspId, new LoginCallback() {
             @Override
             public void onLoginError(String errCode, String errMsg) {
                 activity.returnLoginError(errCode, errMsg);
@@ -118,7 +118,7 @@ public class SignProcess {
 
             activity.hideLoading();// 关闭progress Dialog
 
-            String fingerIV = dataBaseDao.getInfo(userName, appId, "_FINGER_IV");
+            String fingerIV = dataBaseDao.getInfo(msspId, appId, "_FINGER_IV");
 
             if (TextUtils.isEmpty(fingerIV)) {
 
@@ -136,7 +136,7 @@ public class SignProcess {
                 });
 
             } else {
-                SecretUtil.decryptPin(activity, userName, new SecretCallback() {
+                SecretUtil.decryptPin(activity, msspId, new SecretCallback() {
                     @Override
                     public void onPinDecrypted(String pin) {
                         SignProcess.this.pin = pin;
@@ -236,22 +236,22 @@ public class SignProcess {
         CossSignFinishRequest request = new CossSignFinishRequest();
 
 
-        String algoVersion = signInitData.getAlgoPolicy().toUpperCase().trim();
+        String algoPolicy = signInitData.getAlgoPolicy().toUpperCase().trim();
         boolean auth = ("AUTH".equalsIgnoreCase(signInitData.getSignType()));
 
-        String cert = "";
-        String rnd = "";
-        if (algoVersion.contains("RSA")) {
-            cert = auth ? "_RSA_AUTH_CERT" : "_RSA_SIGN_CERT";
-            rnd = auth ? "_RSA_AUTH_RANDOM" : "_RSA_SIGN_RANDOM";
-        } else if (algoVersion.contains("SM2")) {
-            cert = auth ? "_SM2_AUTH_CERT" : "_SM2_SIGN_CERT";
-            rnd = auth ? "_SM2_AUTH_RANDOM" : "_SM2_SIGN_RANDOM";
+        String certKey = "";
+        String randomKey = "";
+        if (algoPolicy.contains("RSA")) {
+            certKey = auth ? "_RSA_AUTH_CERT" : "_RSA_SIGN_CERT";
+            randomKey = auth ? "_RSA_AUTH_RANDOM" : "_RSA_SIGN_RANDOM";
+        } else if (algoPolicy.contains("SM2")) {
+            certKey = auth ? "_SM2_AUTH_CERT" : "_SM2_SIGN_CERT";
+            randomKey = auth ? "_SM2_AUTH_RANDOM" : "_SM2_SIGN_RANDOM";
         }
-        final String certFinal = dataBaseDao.getInfo(userName, appId, cert);
+        final String cert = dataBaseDao.getInfo(msspId, appId, certKey);
 
         byte[] random = Base64
-                .decode(dataBaseDao.getInfo(userName, appId, rnd), Base64.NO_WRAP);
+                .decode(dataBaseDao.getInfo(msspId, appId, randomKey), Base64.NO_WRAP);
 
         byte[] data = Base64.decode(signInitData.getData(), Base64.NO_WRAP);
 
@@ -261,13 +261,13 @@ public class SignProcess {
         byte[][] backData;
         String clientSignature = null;
         try {
-            algoVersion = dataBaseDao.getInfo(userName, appId,
+            String algoVersion = dataBaseDao.getInfo(msspId, appId,
                     "_ALGO_VERSION");
             backData = CryptoUtil.sign(param,
                     CryptoUtil.deriveKey(deviceId.getBytes(),
                             random, pin.getBytes(), algoVersion),
                     "CLEAR_DATA".equalsIgnoreCase(signInitData.getDataType()) ? DigestUtil.digest(
-                            certFinal, data) : data);
+                            cert, data) : data);
             clientSignature = Base64.encodeToString(backData[0],
                     Base64.NO_WRAP)
                     + ";"
@@ -284,7 +284,7 @@ public class SignProcess {
             return;
         }
 
-        request.setAccessToken(dataBaseDao.getInfo(userName, appId, "_TOKEN"));
+        request.setAccessToken(dataBaseDao.getInfo(msspId, appId, "_TOKEN"));
         request.setClientSignature(clientSignature);
         request.setSignJobId(signJobId);
 
@@ -303,7 +303,7 @@ public class SignProcess {
                                     String signature = finishResponse.getData()
                                             .getSignature();
 
-                                    sendResult(signature, certFinal);
+                                    sendResult(signature, cert);
 
                                 } else {
                                     reportError(String.valueOf(status), finishResponse.getMessage());
