@@ -65,7 +65,7 @@ public class AutoSignTimeUpdater {
 			}
 
 			@Override
-			public void onLoginSuccess(boolean result, String sessionToken) {
+			public void onLoginSuccess(boolean certStateChanged, String sessionToken) {
 				updateAutoSignTime(sessionToken);
 			}
 

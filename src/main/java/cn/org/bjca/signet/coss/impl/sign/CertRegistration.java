@@ -169,22 +169,22 @@ public class CertRegistration {
                             .equalsIgnoreCase(policy.getAlgoPolicy());
                     boolean isSign = "SIGN"
                             .equalsIgnoreCase(policy.getSignType());
-                    String blindScheme = "";
+                    String randomKey = "";
                     String certKey = "";
                     if (isSM2) {
                         if (isSign) {
-                            blindScheme = "_SM2_SIGN_RANDOM";
+                            randomKey = "_SM2_SIGN_RANDOM";
                             certKey = "_SM2_SIGN_CERT";
                         } else {
-                            blindScheme = "_SM2_AUTH_RANDOM";
+                            randomKey = "_SM2_AUTH_RANDOM";
                             certKey = "_SM2_AUTH_CERT";
                         }
                     } else {
                         if (isSign) {
-                            blindScheme = "_RSA_SIGN_RANDOM";
+                            randomKey = "_RSA_SIGN_RANDOM";
                             certKey = "_RSA_SIGN_CERT";
                         } else {
-                            blindScheme = "_RSA_AUTH_RANDOM";
+                            randomKey = "_RSA_AUTH_RANDOM";
                             certKey = "_RSA_AUTH_CERT";
                         }
                     }
@@ -203,7 +203,7 @@ public class CertRegistration {
                     // The raw random secret is stored, not the derived key. Using it again needs
                     // the same device id and PIN.
                     String secret = Base64.encodeToString(clientSecretSchemeKeys.get(policy.getId()), Base64.NO_WRAP);
-                    dataDao.updateInfo(msspId, appId, blindScheme, secret);
+                    dataDao.updateInfo(msspId, appId, randomKey, secret);
                 }
             }
         }

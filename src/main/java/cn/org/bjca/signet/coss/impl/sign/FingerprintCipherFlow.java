@@ -44,12 +44,12 @@ public class FingerprintCipherFlow {
 
             // Encrypt-mode init without an IV lets the cipher generate one. It is read back and
             // saved, because decryption needs the same IV.
-            Cipher mCipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-            mCipher.init(Cipher.ENCRYPT_MODE, secretKey);
+            Cipher cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, secretKey);
 
             // getBytes uses the platform default charset, which is UTF-8 on Android.
-            byte encryptCode[] = mCipher.doFinal(secret.getBytes());
-            byte iv[] = mCipher.getIV();
+            byte encryptCode[] = cipher.doFinal(secret.getBytes());
+            byte iv[] = cipher.getIV();
 
             String encryptedPin = Base64.encodeToString(encryptCode, Base64.NO_WRAP);
             String ivStr = Base64.encodeToString(iv, Base64.NO_WRAP);

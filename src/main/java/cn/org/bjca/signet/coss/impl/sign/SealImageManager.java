@@ -79,7 +79,7 @@ public class SealImageManager {
 			}
 
 			@Override
-			public void onLoginSuccess(boolean result, String sessionToken) {
+			public void onLoginSuccess(boolean certStateChanged, String sessionToken) {
 				fetchSignImage(sessionToken);
 			}
 
