@@ -116,7 +116,7 @@ public class CoreDataBaseDao {
         if (TextUtils.isEmpty(mssd_id) || TextUtils.isEmpty(mAppId)) {
             return false;
         }
-        boolean flag = false;
+        boolean hasRecord = false;
         String app_policy = PreferenceUtil.getString(context, "APP_POLICY", "");
         if(TextUtils.isEmpty(app_policy)){
             return  false;
@@ -129,10 +129,10 @@ public class CoreDataBaseDao {
             Cursor c = db.query("coss_userinfos", new String[]{"_MSSP_ID"}, null, null,
                     null, null, null);
             // The row's own _MSSP_ID is not read; each pass repeats the same check for mssd_id, so
-            // flag ends true only when every required certificate column is non-empty. An empty
-            // table leaves flag false.
+            // hasRecord ends true only when every required certificate column is non-empty. An
+            // empty table leaves hasRecord false.
             while (c.moveToNext()){
-                flag = false;
+                hasRecord = false;
                 Set<String> certArrays = new LinkedHashSet<>();
                 // Each cert policy maps to one certificate column: SM2 in the algo policy selects
                 // the SM2 pair, otherwise the RSA pair. signType "AUTH" (any case) selects the
@@ -140,17 +140,17 @@ public class CoreDataBaseDao {
                 // even if several policies map to it. With no policies, any existing row yields
                 // true.
                 for (CertPolicy certPolicy : certPolicys) {
-                    boolean algoPolicyflag = certPolicy.getAlgoPolicy().contains("SM2");
-                    boolean signType = certPolicy.getSignType().equalsIgnoreCase("AUTH");
+                    boolean isSm2 = certPolicy.getAlgoPolicy().contains("SM2");
+                    boolean isAuth = certPolicy.getSignType().equalsIgnoreCase("AUTH");
                     String certToCheck = "_RSA_SIGN_CERT";
-                    if (algoPolicyflag) {
-                        if (signType) {
+                    if (isSm2) {
+                        if (isAuth) {
                             certToCheck = "_SM2_AUTH_CERT";
                         } else {
                             certToCheck = "_SM2_SIGN_CERT";
                         }
                     } else {
-                        if (signType) {
+                        if (isAuth) {
                             certToCheck = "_RSA_AUTH_CERT";
                         } else {
                             certToCheck = "_RSA_SIGN_CERT";
@@ -159,10 +159,10 @@ public class CoreDataBaseDao {
                     certArrays.add(certToCheck);
                 }
 
-                flag = true;
+                hasRecord = true;
                 for (String certToCheck : certArrays) {
                     if(TextUtils.isEmpty(getInfo(mssd_id, mAppId, certToCheck))){
-                        flag = false;
+                        hasRecord = false;
                         break;
                     }
                 }
@@ -171,27 +171,27 @@ public class CoreDataBaseDao {
         }
 
         // The per-app table is consulted only when the shared-table check did not succeed.
-        if(!flag){
+        if(!hasRecord){
             if(HaveData(db,"coss_userinfos" + mAppId)){
 
 
                 Cursor c = db.query("coss_userinfos" + mAppId, new String[]{"_MSSP_ID"}, null, null,
                         null, null, null);
                 while (c.moveToNext()){
-                    flag = false;
+                    hasRecord = false;
                     Set<String> certArrays = new LinkedHashSet<>();
                     for (CertPolicy certPolicy : certPolicys) {
-                        boolean algoPolicyflag = certPolicy.getAlgoPolicy().contains("SM2");
-                        boolean signType = certPolicy.getSignType().equalsIgnoreCase("AUTH");
+                        boolean isSm2 = certPolicy.getAlgoPolicy().contains("SM2");
+                        boolean isAuth = certPolicy.getSignType().equalsIgnoreCase("AUTH");
                         String certToCheck = "_RSA_SIGN_CERT";
-                        if (algoPolicyflag) {
-                            if (signType) {
+                        if (isSm2) {
+                            if (isAuth) {
                                 certToCheck = "_SM2_AUTH_CERT";
                             } else {
                                 certToCheck = "_SM2_SIGN_CERT";
                             }
                         } else {
-                            if (signType) {
+                            if (isAuth) {
                                 certToCheck = "_RSA_AUTH_CERT";
                             } else {
                                 certToCheck = "_RSA_SIGN_CERT";
@@ -200,10 +200,10 @@ public class CoreDataBaseDao {
                         certArrays.add(certToCheck);
                     }
 
-                    flag = true;
+                    hasRecord = true;
                     for (String certToCheck : certArrays) {
                         if(TextUtils.isEmpty(getInfo(mssd_id, mAppId, certToCheck))){
-                            flag = false;
+                            hasRecord = false;
                             break;
                         }
                     }
@@ -213,7 +213,7 @@ public class CoreDataBaseDao {
         }
 
         closeDatabase();
-        return flag;
+        return hasRecord;
     }
 
 
@@ -225,7 +225,7 @@ public class CoreDataBaseDao {
      * @return
      */
     public HashMap<String,String> getUserList(Context context,String mAppId) {
-         HashMap<String,String> list = new HashMap<>();
+         HashMap<String,String> userList = new HashMap<>();
 
         SQLiteDatabase db = getWritableDatabase();
         Cursor c = db.query("coss_userinfos", new String[]{"_MSSP_ID"}, null, null,
@@ -233,7 +233,7 @@ public class CoreDataBaseDao {
         while (c.moveToNext()){
 
             String dbMsspid = c.getString(c.getColumnIndex("_MSSP_ID"));
-            list.put(dbMsspid,getInfo(dbMsspid, mAppId, "_USER_NAME"));
+            userList.put(dbMsspid,getInfo(dbMsspid, mAppId, "_USER_NAME"));
         }
         c.close();
         // Shared-table users are listed without a certificate check. Per-app users are added only
@@ -242,28 +242,28 @@ public class CoreDataBaseDao {
         if(HaveData(db,"coss_userinfos"+mAppId)){
 
 
-                Cursor cc = db.query("coss_userinfos" + mAppId, new String[]{"_MSSP_ID"}, null, null,
+                Cursor appCursor = db.query("coss_userinfos" + mAppId, new String[]{"_MSSP_ID"}, null, null,
                         null, null, null);
-                while (cc.moveToNext()) {
+                while (appCursor.moveToNext()) {
 
-                    String dbMsspid = cc.getString(cc.getColumnIndex("_MSSP_ID"));
+                    String dbMsspid = appCursor.getString(appCursor.getColumnIndex("_MSSP_ID"));
                     String app_policy = PreferenceUtil.getString(context, "APP_POLICY", "");
                     CossAppPolicy cossAppPolicy = JsonUtil2.fromJson(app_policy, CossAppPolicy.class);
                     List<CertPolicy> certPolicys = cossAppPolicy.getCertPolicys();
-                    boolean flag = false;
+                    boolean hasCerts = false;
                     Set<String> certArrays = new LinkedHashSet<>();
                     for (CertPolicy certPolicy : certPolicys) {
-                        boolean algoPolicyflag = certPolicy.getAlgoPolicy().contains("SM2");
-                        boolean signType = certPolicy.getSignType().equalsIgnoreCase("AUTH");
+                        boolean isSm2 = certPolicy.getAlgoPolicy().contains("SM2");
+                        boolean isAuth = certPolicy.getSignType().equalsIgnoreCase("AUTH");
                         String certToCheck = "_RSA_SIGN_CERT";
-                        if (algoPolicyflag) {
-                            if (signType) {
+                        if (isSm2) {
+                            if (isAuth) {
                                 certToCheck = "_SM2_AUTH_CERT";
                             } else {
                                 certToCheck = "_SM2_SIGN_CERT";
                             }
                         } else {
-                            if (signType) {
+                            if (isAuth) {
                                 certToCheck = "_RSA_AUTH_CERT";
                             } else {
                                 certToCheck = "_RSA_SIGN_CERT";
@@ -272,24 +272,24 @@ public class CoreDataBaseDao {
                         certArrays.add(certToCheck);
                     }
 
-                    flag = true;
+                    hasCerts = true;
                     for (String certToCheck : certArrays) {
                         if (TextUtils.isEmpty(getInfo(dbMsspid, mAppId, certToCheck))) {
-                            flag = false;
+                            hasCerts = false;
                             break;
                         }
                     }
-                    if (flag) {
-                        list.put(dbMsspid, getInfo(dbMsspid, mAppId, "_USER_NAME"));
+                    if (hasCerts) {
+                        userList.put(dbMsspid, getInfo(dbMsspid, mAppId, "_USER_NAME"));
                     }
                 }
-                cc.close();
+                appCursor.close();
 
 
         }
 
         closeDatabase();
-        return list;
+        return userList;
     }
 
 
@@ -307,23 +307,23 @@ public class CoreDataBaseDao {
         }
 
         String info = "";
-        boolean flag = false;
+        boolean encrypted = false;
         SQLiteDatabase db = getWritableDatabase();
-        Cursor c3 = db.query("coss_userinfos", new String[]{columnName}, "_MSSP_ID =?", new String[]
+        Cursor cursor = db.query("coss_userinfos", new String[]{columnName}, "_MSSP_ID =?", new String[]
                 {mssp_id + "||" + mAppId}, null, null, null);
-        Cursor c33 = db.query("coss_userinfos", new String[]{columnName}, "_MSSP_ID =?", new String[]
+        Cursor bareKeyCursor = db.query("coss_userinfos", new String[]{columnName}, "_MSSP_ID =?", new String[]
                 {mssp_id}, null, null, null);
-        // c3 is reassigned with a fresh bare-key query when only the bare key matches. When
-        // nothing matches and the per-app table is empty, c3 stays the empty composite-key cursor
-        // and "" is returned.
-        if (c3.getCount() == 0 && c33.getCount() != 0) {
-            c3.close();
-            c3 = db.query("coss_userinfos", new String[]{columnName}, "_MSSP_ID =?", new String[]
+        // cursor is reassigned with a fresh bare-key query when only the bare key matches. When
+        // nothing matches and the per-app table is empty, cursor stays the empty composite-key
+        // cursor and "" is returned.
+        if (cursor.getCount() == 0 && bareKeyCursor.getCount() != 0) {
+            cursor.close();
+            cursor = db.query("coss_userinfos", new String[]{columnName}, "_MSSP_ID =?", new String[]
                     {mssp_id}, null, null, null);
-        } else if (c3.getCount() == 0 && c33.getCount() == 0) {
+        } else if (cursor.getCount() == 0 && bareKeyCursor.getCount() == 0) {
             if (HaveData(db, "coss_userinfos" + mAppId)) {
-                c3.close();
-                c3 = db.query(
+                cursor.close();
+                cursor = db.query(
                         "coss_userinfos" + mAppId,
                         new String[]{columnName},
                         "_MSSP_ID =?",
@@ -334,19 +334,19 @@ public class CoreDataBaseDao {
 
         try {
 
-            if (c3.moveToFirst()) {
-                info = c3.getString(c3.getColumnIndex(columnName));
-                flag = encKeyList.contains(columnName);
+            if (cursor.moveToFirst()) {
+                info = cursor.getString(cursor.getColumnIndex(columnName));
+                encrypted = encKeyList.contains(columnName);
                 // Empty values are returned as stored, without decryption.
-                if (!TextUtils.isEmpty(info) && flag) {
+                if (!TextUtils.isEmpty(info) && encrypted) {
                     info = CryptoUtil.decrypt(context, info);
                 }
             }
         } catch (Exception e) {
             throw new CossException(e.getMessage());
         } finally {
-            c3.close();
-            c33.close();
+            cursor.close();
+            bareKeyCursor.close();
             closeDatabase();
             // 出错时不向外抛出，返回已读取的值
             return info;
@@ -368,24 +368,24 @@ public class CoreDataBaseDao {
         }
 
         String info = "";
-        boolean flag = false;
+        boolean encrypted = false;
         // Unlike getInfo, this reads only the composite-key row of the shared table, so rows under
         // a bare key or in the per-app table are not seen.
-        Cursor c3 = getWritableDatabase().query("coss_userinfos", new String[]{columnName}, "_MSSP_ID =?", new String[]
+        Cursor cursor = getWritableDatabase().query("coss_userinfos", new String[]{columnName}, "_MSSP_ID =?", new String[]
                 {mssp_id + "||" + mAppId}, null, null, null);
         try {
 
-            if (c3.moveToFirst()) {
-                info = c3.getString(c3.getColumnIndex(columnName));
-                flag = encKeyList.contains(columnName);
-                if (!TextUtils.isEmpty(info) && flag) {
+            if (cursor.moveToFirst()) {
+                info = cursor.getString(cursor.getColumnIndex(columnName));
+                encrypted = encKeyList.contains(columnName);
+                if (!TextUtils.isEmpty(info) && encrypted) {
                     info = CryptoUtil.decrypt(context, info);
                 }
             }
         } catch (Exception e) {
             throw new CossException(e.getMessage());
         } finally {
-            c3.close();
+            cursor.close();
             closeDatabase();
             // 出错时不向外抛出，返回已读取的值
             return info;
@@ -404,28 +404,28 @@ public class CoreDataBaseDao {
         }
         String sql = null;
         String deleteId = null;
-        Cursor c = null;
-        Cursor cc = null;
+        Cursor cursor = null;
+        Cursor bareKeyCursor = null;
         try {
             SQLiteDatabase db = getWritableDatabase();
-            c = db.query("coss_userinfos", null,
+            cursor = db.query("coss_userinfos", null,
                     "_MSSP_ID =?", new String[]{mssp_id + "||" + mAppId}, null, null, null);
-            cc = db.query("coss_userinfos", null,
+            bareKeyCursor = db.query("coss_userinfos", null,
                     "_MSSP_ID =?", new String[]{mssp_id}, null, null, null);
             // At most one row is deleted, chosen by the same lookup order as getInfo; if nothing
             // matches anywhere, no statement runs.
-            if (c.getCount() != 0) {
+            if (cursor.getCount() != 0) {
                 sql = "DELETE FROM coss_userinfos WHERE _MSSP_ID=?";
                 deleteId = mssp_id + "||" + mAppId;
 
 
-            } else if (c.getCount() == 0 && cc.getCount() != 0) {
+            } else if (cursor.getCount() == 0 && bareKeyCursor.getCount() != 0) {
 
                 sql = "DELETE FROM coss_userinfos WHERE _MSSP_ID=?";
                 deleteId = mssp_id;
 
 
-            } else if (c.getCount() == 0 && cc.getCount() == 0) {
+            } else if (cursor.getCount() == 0 && bareKeyCursor.getCount() == 0) {
                 if (HaveData(db, "coss_userinfos" + mAppId)) {
 
                     sql = "DELETE FROM coss_userinfos" + mAppId + " WHERE _MSSP_ID=?";
@@ -439,8 +439,8 @@ public class CoreDataBaseDao {
         } catch (Exception e) {
             throw new CossException(e.getMessage());
         } finally {
-            c.close();
-            cc.close();
+            cursor.close();
+            bareKeyCursor.close();
             closeDatabase();
         }
     }
@@ -483,8 +483,8 @@ public class CoreDataBaseDao {
      */
     public synchronized void updateInfo(String mssp_id, String mAppId, String columnName, String value) throws CossException {
 
-        Cursor c3 = null;
-        Cursor c33 = null;
+        Cursor cursor = null;
+        Cursor bareKeyCursor = null;
         try {
             // Columns in encKeyList are stored encrypted; getInfo decrypts the same columns on
             // read.
@@ -492,18 +492,18 @@ public class CoreDataBaseDao {
                 value = CryptoUtil.encrypt(context, value);
             }
             SQLiteDatabase db = getWritableDatabase();
-            c3 = db.query("coss_userinfos", null,
+            cursor = db.query("coss_userinfos", null,
                     "_MSSP_ID =?", new String[]{mssp_id + "||" + mAppId}, null, null, null);
-            c33 = db.query("coss_userinfos", null,
+            bareKeyCursor = db.query("coss_userinfos", null,
                     "_MSSP_ID =?", new String[]{mssp_id}, null, null, null);
             String tableName = "coss_userinfos";
             // If only the bare-key row exists, tableName stays "coss_userinfos" and mssp_id stays
             // bare. If no row matches and the per-app table is empty or absent, the UPDATE runs on
             // the shared table and changes nothing.
-            if (c3.getCount() != 0) {
+            if (cursor.getCount() != 0) {
                 mssp_id = mssp_id + "||" + mAppId;
 
-            } else if (c3.getCount() == 0 && c33.getCount() == 0) {
+            } else if (cursor.getCount() == 0 && bareKeyCursor.getCount() == 0) {
                 if (HaveData(db, "coss_userinfos" + mAppId)) {
                     tableName = "coss_userinfos" + mAppId;
                 }
@@ -527,8 +527,8 @@ public class CoreDataBaseDao {
         } catch (Exception e) {
             throw new CossException(e.getMessage());
         } finally {
-            c3.close();
-            c33.close();
+            cursor.close();
+            bareKeyCursor.close();
             closeDatabase();
         }
     }
