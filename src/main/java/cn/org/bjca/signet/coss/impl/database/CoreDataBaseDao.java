@@ -459,13 +459,12 @@ public class CoreDataBaseDao {
         if (!TextUtils.isEmpty(getInfoForInsert(mssp_id, mAppId, "_TOKEN"))) {
             return;
         }
-        String sql;
         try {
             // REPLACE on the primary key deletes any existing "u1||a9" row and inserts a new one.
             // All other columns of that row reset to null, and _ALGO_VERSION resets to its
             // default.
-            sql = "REPLACE INTO coss_userinfos ( _MSSP_ID) values(?)";
-            getWritableDatabase().execSQL(sql, new Object[]{mssp_id + "||" + mAppId});
+            getWritableDatabase().execSQL("REPLACE INTO coss_userinfos ( _MSSP_ID) values(?)",
+                    new Object[]{mssp_id + "||" + mAppId});
         } catch (Exception e) {
 
             throw new CossException(e.getMessage());
@@ -511,8 +510,7 @@ public class CoreDataBaseDao {
             // columnName is concatenated into the SQL text, not bound, so it must be an existing
             // column name of the resolved table.
             String sql = "UPDATE " + tableName + " SET " + columnName + " = ?  WHERE _MSSP_ID = ? ";
-            Object[] bindArgs = {value, mssp_id};
-            db.execSQL(sql, bindArgs);
+            db.execSQL(sql, new Object[]{value, mssp_id});
             // 证书变更后清空指纹相关数据
             if (allCertKeyList.contains(columnName)) {
                 if(!TextUtils.isEmpty("_FINGER_ENC_RESULT")){

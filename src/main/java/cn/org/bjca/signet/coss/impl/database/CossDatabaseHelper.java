@@ -47,8 +47,7 @@ public class CossDatabaseHelper extends SQLiteOpenHelper {
 
         if (rowCount > 0) {
             //有数据，则先修改旧表名称
-            String rs = "ALTER TABLE coss_userinfos RENAME TO " + temptable;
-            db.execSQL(rs);
+            db.execSQL("ALTER TABLE coss_userinfos RENAME TO " + temptable);
             //然后创建新的表
             db.execSQL(createData);
             // Migrated rows get _ALGO_VERSION '1', while rows inserted after the upgrade take the

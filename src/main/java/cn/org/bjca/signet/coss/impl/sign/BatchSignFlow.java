@@ -47,8 +47,7 @@ public class BatchSignFlow {
      */
     private void finishBatchSign(String signJobId) {
         CossBatchSignRequest request = new CossBatchSignRequest();
-        String accessToken = dao.getInfo(userId, appId, "_TOKEN");
-        request.setAccessToken(accessToken);
+        request.setAccessToken(dao.getInfo(userId, appId, "_TOKEN"));
         request.setChalPinId(signJobId);
         request.setSignJobList(activity.getIntent().getExtras().getStringArrayList("signJobList"));
 
@@ -63,8 +62,7 @@ public class BatchSignFlow {
                     // passed on as the error code.
                     CossBatchSignData signData = response.getData();
 
-                    List<SignatureInfo> signArr = signData.getSignDataList();
-                    deliverResult(signArr);
+                    deliverResult(signData.getSignDataList());
                 }
                 else {
                     reportError(String.valueOf(status), response.getMessage());

@@ -195,8 +195,7 @@ public class CertFlow {
 		        // New keys always use derivation version "2", whatever algoVersion was stored.
 		        byte[] keyValue = CryptoUtil.deriveKey(deviceId.getBytes(), randomparis, userSecret.getBytes(), "2");
 		        byte[] clientSecret = CryptoUtil.deriveClientSecret(keyValue);
-		        String base64Secret = Base64.encodeToString(clientSecret, Base64.NO_WRAP);
-		        param.setClientSecret(base64Secret);
+		        param.setClientSecret(Base64.encodeToString(clientSecret, Base64.NO_WRAP));
 		        list.add(param);
 	        }
         } catch (Exception e) {
@@ -309,8 +308,7 @@ public class CertFlow {
 		            }
 		            dao.updateInfo(msspId, appId, ckey, cert);
 					// Persists the random so confirmSignature can re-derive this key next time.
-					String random = Base64.encodeToString(randomMap.get(policy.getId()), Base64.NO_WRAP);
-					dao.updateInfo(msspId, appId, rkey, random);
+					dao.updateInfo(msspId, appId, rkey, Base64.encodeToString(randomMap.get(policy.getId()), Base64.NO_WRAP));
 					// Every matching param writes the same keyId.
 					dao.updateInfo(msspId, appId, "_KEY_ID", keyId);
                 }
@@ -349,10 +347,8 @@ public class CertFlow {
 	    // The random and cert are looked up from the algorithm in the policy string (RSA checked
 	    // before SM2) and the sign type, where AUTH selects the auth entries and anything else the
 	    // sign ones.
-	    String randomText = dao.getInfo(msspId, appId, rkeyName);
-	    byte[] random = Base64.decode(randomText, Base64.NO_WRAP);
-	    String waitSignJobHash = data.getWaitSignJobHash();
-	    byte[] toBeSign = Base64.decode(waitSignJobHash, Base64.NO_WRAP);
+	    byte[] random = Base64.decode(dao.getInfo(msspId, appId, rkeyName), Base64.NO_WRAP);
+	    byte[] toBeSign = Base64.decode(data.getWaitSignJobHash(), Base64.NO_WRAP);
 	    byte[] signParams = Base64.decode(data.getSignParame(), Base64.NO_WRAP);
 	    String confirmetext;
 	    try {
@@ -388,8 +384,7 @@ public class CertFlow {
 			    int retCode = result.getStatus();
 			    if(retCode == 200) {
 				    RegWithAuthCodeData data = result.getData();
-				    String json = data.getPolicy();
-				    CossAppPolicy appPolicy = JsonUtil2.fromJson(json, CossAppPolicy.class);
+				    CossAppPolicy appPolicy = JsonUtil2.fromJson(data.getPolicy(), CossAppPolicy.class);
 				    // generateKeys reads this field, so it must be set before that call.
 				    certPolicies = appPolicy.getCertPolicys();
 				    generateKeys(data.getAccessToken());

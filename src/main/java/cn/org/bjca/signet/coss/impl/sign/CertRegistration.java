@@ -202,8 +202,8 @@ public class CertRegistration {
 
                     // The raw random secret is stored, not the derived key. Using it again needs
                     // the same device id and PIN.
-                    String secret = Base64.encodeToString(clientSecretSchemeKeys.get(policy.getId()), Base64.NO_WRAP);
-                    dataDao.updateInfo(msspId, appId, randomKey, secret);
+                    dataDao.updateInfo(msspId, appId, randomKey,
+                            Base64.encodeToString(clientSecretSchemeKeys.get(policy.getId()), Base64.NO_WRAP));
                 }
             }
         }

@@ -44,8 +44,8 @@ public class CertStateFlow {
 
         // A missing preference defaults to "". checkCertState calls contains on the parsed list,
         // so the result must be non-null even then.
-        String certStateListJsonStr = PreferenceUtil.getString(activity, "certStateList_" + userId, "");
-        certStateList = JsonUtil2.fromJsonList(certStateListJsonStr, String.class);
+        certStateList = JsonUtil2.fromJsonList(
+                PreferenceUtil.getString(activity, "certStateList_" + userId, ""), String.class);
     }
 
     // 结果返回给开发者

@@ -192,8 +192,7 @@ public class ChallengePinFlow {
         }
 
         cert = dao.getInfo(userId, appId, certKey);
-        String randomStr = dao.getInfo(userId, appId, randomKey);
-        random = Base64.decode(randomStr, Base64.NO_WRAP);
+        random = Base64.decode(dao.getInfo(userId, appId, randomKey), Base64.NO_WRAP);
         challenge = Base64.decode(challengePinData.getData(), Base64.NO_WRAP);
         signParam = Base64.decode(challengePinData.getSignParame(), Base64.NO_WRAP);
 
@@ -230,8 +229,7 @@ public class ChallengePinFlow {
         CossSignFinishRequest signFinishRequest = new CossSignFinishRequest();
 
         // The token is read from storage here rather than taken from the login callback.
-        String accessToken = dao.getInfo(userId, appId, "_TOKEN");
-        signFinishRequest.setAccessToken(accessToken);
+        signFinishRequest.setAccessToken(dao.getInfo(userId, appId, "_TOKEN"));
         signFinishRequest.setClientSignature(cliSignature);
         signFinishRequest.setSignJobId(signJobId);
 

@@ -55,8 +55,7 @@ public class PinSignTask {
             @Override
             public void onSignSuccess(String signature, String cert, String signJobId, String pin) {
                 String algoVersion = dao.getInfo(msspId, appId, "_ALGO_VERSION");
-                String randomText = dao.getInfo(msspId, appId, "_SM2_SIGN_RANDOM");
-                byte[] random = Base64.decode(randomText, Base64.NO_WRAP);
+                byte[] random = Base64.decode(dao.getInfo(msspId, appId, "_SM2_SIGN_RANDOM"), Base64.NO_WRAP);
                 try {
                     byte[] deviceId = imei.getBytes();
                     byte[] newPinBytes = newPin.getBytes();
