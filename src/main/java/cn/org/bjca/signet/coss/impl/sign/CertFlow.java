@@ -176,8 +176,7 @@ public class CertFlow {
      * Needs certPolicies to be set, which confirmSignature does before calling this. Only
      * COORDINATION policies are sent.
      */
-    public void generateKeys(String token) {
-        final String accessToken = token;
+    public void generateKeys(final String accessToken) {
 		final HashMap<String, byte[]> randomMap = new HashMap<>();
         CossGenKeyRequest req = new CossGenKeyRequest();
         List<GenKeyParams> list = new ArrayList<>();
