@@ -47,8 +47,7 @@ public class BatchSignFlow {
      */
     private void finishBatchSign(String signJobId) {
         CossBatchSignRequest request = new CossBatchSignRequest();
-        String accessToken = dao.getInfo(userId, appId, "_TOKEN");
-        request.setAccessToken(accessToken);
+        request.setAccessToken(dao.getInfo(userId, appId, "_TOKEN"));
         request.setChalPinId(signJobId);
         request.setSignJobList(activity.getIntent().getExtras().getStringArrayList("signJobList"));
 
@@ -61,10 +60,9 @@ public class BatchSignFlow {
                 if (status == 200) {
                     // A 200 response is assumed to carry CossBatchSignData. Any other status is
                     // passed on as the error code.
-                    CossBatchSignData signData = (CossBatchSignData) response.getData();
+                    CossBatchSignData signData = response.getData();
 
-                    List<SignatureInfo> signArr = signData.getSignDataList();
-                    deliverResult(signArr);
+                    deliverResult(signData.getSignDataList());
                 }
                 else {
                     reportError(String.valueOf(status), response.getMessage());

@@ -21,14 +21,14 @@ import cn.org.bjca.signet.coss.impl.callback.LoginCallback;
 public class SealImageManager {
 
 	private SignetCossApiActivity activity;
-	private String accessToken;
+	private String msspId;
 	private CoreDataBaseDao dataDao;
 	private String appId;
 
-	public SealImageManager(SignetCossApiActivity activity, String accessToken) {
+	public SealImageManager(SignetCossApiActivity activity, String msspId) {
         activity.showLoading();
 		this.activity = activity;
-		this.accessToken = accessToken;
+		this.msspId = msspId;
 		appId = CossApiCore.getInstance().getAppId();
 		dataDao = CoreDataBaseDao.getDaoInstance(activity);
 	}
@@ -72,14 +72,14 @@ public class SealImageManager {
 	}
 
 	public void start() {
-		new UserLoginTask(activity, accessToken, new LoginCallback() {
+		new UserLoginTask(activity, msspId, new LoginCallback() {
 			@Override
 			public void onLoginError(String code, String message) {
                 activity.returnError(code, message);
 			}
 
 			@Override
-			public void onLoginSuccess(boolean result, String sessionToken) {
+			public void onLoginSuccess(boolean certStateChanged, String sessionToken) {
 				fetchSignImage(sessionToken);
 			}
 
@@ -91,13 +91,13 @@ public class SealImageManager {
 	}
 	
 	/**
-	 * Skips the login step. The token is read from the stored record, and the constructor's
-	 * accessToken is passed in the position where other calls pass the msspId.
+	 * Skips the login step. The token is read from the stored record of the constructor's
+	 * msspId.
 	 */
 	public void uploadSignImage(final String image) {
         activity.showLoading();
 		UpdateUserSealRequest updateUserSealRequest = new UpdateUserSealRequest();
-		updateUserSealRequest.setAccessToken(dataDao.getInfo(accessToken, appId, "_TOKEN"));
+		updateUserSealRequest.setAccessToken(dataDao.getInfo(msspId, appId, "_TOKEN"));
 		updateUserSealRequest.setImage(image);
 
 		ApiClient.sendRequest(activity,"/mobile/v1/collectSignImage",
@@ -116,13 +116,13 @@ public class SealImageManager {
                             } else {
                                 message = data.getCollectMessage();
                             }
-                            CossUploadSignatureResult resultResult = new CossUploadSignatureResult();
-                            resultResult.setErrCode("0x00000000");
-                            resultResult.setErrMsg(message);
+                            CossUploadSignatureResult result = new CossUploadSignatureResult();
+                            result.setErrCode("0x00000000");
+                            result.setErrMsg(message);
                             // The uploaded image is returned to the caller unchanged in the
                             // result.
-                            resultResult.setImage(image);
-                            activity.returnResult(resultResult);
+                            result.setImage(image);
+                            activity.returnResult(result);
                         }else {
                             activity.returnError(String.valueOf(status), response.getMessage());
                         }
