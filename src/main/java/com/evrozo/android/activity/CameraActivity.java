@@ -369,7 +369,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * Expects readEngineConfig to have set engineConfig. Every branch below reads it.
      */
-    protected void initBaseView2() {
+    protected void initBaseView() {
         Logger.print("initBaseView()");
 
         cameraView = (CameraView) findViewById(R.id.camera_view);
@@ -443,7 +443,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         return false;
     }
 
-    protected void setupCameraCallbacks2() {
+    protected void setupCameraCallbacks() {
         Logger.print("setupCameraCallbacks()");
 
         cameraView.setOnFocusLockedListener(new CameraViewImpl.OnFocusLockedListener() {
@@ -488,7 +488,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      * The "识别中..." dialog stays up until handleDecodeSuccess or handleDecodeFail dismisses it in
      * take mode.
      */
-    protected void startTakePicture2() {
+    protected void startTakePicture() {
         Logger.print("startTakePicture()");
 
         if (cameraView != null) {
@@ -502,7 +502,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     }
 
-    protected void switchCamera2() {
+    protected void switchCamera() {
         Logger.print("switchCamera()");
 
         if (cameraView != null) {
@@ -515,9 +515,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.shutter) {
-            startTakePicture2();
+            startTakePicture();
         } else if (id == R.id.turn) {
-            switchCamera2();
+            switchCamera();
         } else if (id == R.id.capture_close) {
             finish();
         } else if (id == R.id.capture_flashlight) {
@@ -538,7 +538,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         setContentView(getLayoutId());
 
         uiHelper = new CameraUiHelper(this);
-        initBaseView2();
+        initBaseView();
     }
 
     protected CameraUiHelper uiHelper;
@@ -592,7 +592,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         if (PermissionUtil.hasCameraPermission(this)) {
             Logger.print("cameraOnResume()");
             cameraView.start();
-            setupCameraCallbacks2();
+            setupCameraCallbacks();
             uiHelper.resume();
         } else {
             Logger.print("checkPermission()");
@@ -684,7 +684,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      */
     protected final CardTypes decodeFrame(byte[] data, int w, int h, int degree) {
         Logger.print("decodeByScan() w:" + w + " h:" + h + " r:" + degree);
-        takeBitmap = nv21ToBitmap2(data, w, h);
+        takeBitmap = nv21ToBitmap(data, w, h);
 
         if (takeBitmap == null) {
             Logger.print("takeBitamp is null");
@@ -876,7 +876,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * The name is relative to the app's private files directory and matches the names written by
-     * saveBitmapToData2.
+     * saveBitmapToData.
      */
     public static Bitmap loadBitmapFromFile(Context context, String takeBitmapPath) {
 
@@ -919,7 +919,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
         // narrower landscape frame on screens wider than 16:9
         if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-            Point point = getScreenResolution2(this);
+            Point point = getScreenResolution(this);
             int w = Math.max(point.x, point.y);
             int h = Math.min(point.x, point.y);
             float scale = (float) w / h;
@@ -1125,9 +1125,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             if (engineConfig != null) {
                 if (engineConfig.isSaveImages()) {
                     if (takeBitmap != null)
-                        saveBitmapToData2(this, takeBitmap, "takeBitmap", SaveFormat.png, 100);
+                        saveBitmapToData(this, takeBitmap, "takeBitmap", SaveFormat.png, 100);
                     if (smallBitmap != null)
-                        saveBitmapToData2(this, smallBitmap, "smallBitmap", SaveFormat.png, 100);
+                        saveBitmapToData(this, smallBitmap, "smallBitmap", SaveFormat.png, 100);
                 }
             }
 
@@ -1160,9 +1160,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         if (engineConfig != null) {
             if (engineConfig.isSaveImages()) {
                 if (takeBitmap != null)
-                    saveBitmapToData2(this, takeBitmap, "takeBitmap", SaveFormat.png, 100);
+                    saveBitmapToData(this, takeBitmap, "takeBitmap", SaveFormat.png, 100);
                 if (smallBitmap != null)
-                    saveBitmapToData2(this, smallBitmap, "smallBitmap", SaveFormat.png, 100);
+                    saveBitmapToData(this, smallBitmap, "smallBitmap", SaveFormat.png, 100);
             }
         }
 
@@ -1225,7 +1225,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * Real metrics include the system bars. If the reflective call fails, the point stays (0, 0).
      */
-    public Point getScreenResolution2(Context context) {
+    public Point getScreenResolution(Context context) {
         Logger.print("getScreenResolution()");
 
         Point screenResolution = new Point();
@@ -1258,7 +1258,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      * 1280x720 takes about 1.8 MB instead of 3.7 MB at 4 bytes. As a side effect, the result is
      * also stored in the static takeBitmap, and on failure that field becomes null.
      */
-    protected Bitmap nv21ToBitmap2(byte[] nv21, int width, int height) {
+    protected Bitmap nv21ToBitmap(byte[] nv21, int width, int height) {
         try {
             YuvImage image = new YuvImage(nv21, ImageFormat.NV21, width, height, null);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1301,7 +1301,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      * file goes to the app's private files directory under the name plus ".png", and an existing
      * file is replaced. Returns false on any exception.
      */
-    public static boolean saveBitmapToData2(
+    public static boolean saveBitmapToData(
             Context context,
             Bitmap bitmap, String savedFileName,
             SaveFormat format, int quality) {
