@@ -471,14 +471,14 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         cameraView.setOnPictureTakenListener(new CameraViewImpl.OnPictureTakenListener() {
             @Override
             public void onPictureTaken(Bitmap bitmap, int degree) {
-                onPictureTaken_BK(bitmap, degree);
+                handleTakenPicture(bitmap, degree);
             }
         });
 
         cameraView.setOnFrameBytesListener(new CameraViewImpl.OnFrameBytesListener() {
             @Override
             public void onFrameBytes(byte[] data, int w, int h, int degree) {
-                onScanFrame_BK(data, w, h, degree);
+                handleScanFrame(data, w, h, degree);
             }
         });
 
@@ -608,7 +608,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      * scan mode, decoding stays set, so later frames are dropped unless restartDelayed clears the
      * flag.
      */
-    protected final synchronized void onScanFrame_BK(byte[] data, int w, int h, int degree) {
+    protected final synchronized void handleScanFrame(byte[] data, int w, int h, int degree) {
 
         if (takeEnabled.get() == true) return;
         if (decoding.get() == true) return;
@@ -827,7 +827,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         return null;
     }
 
-    protected final synchronized void onPictureTaken_BK(Bitmap bitmap, int degree) {
+    protected final synchronized void handleTakenPicture(Bitmap bitmap, int degree) {
 
         Logger.print("decodeByTakeOnCallback() " + degree);
 
