@@ -372,13 +372,13 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     protected void initBaseView() {
         Logger.print("initBaseView()");
 
-        cameraView = (CameraView) findViewById(R.id.camera_view);
-        shutterEffect = (View) findViewById(R.id.shutter_effect);
-        shutterButton = (View) findViewById(R.id.shutter);
-        turnButton = (View) findViewById(R.id.turn);
-        captureCloseButton = (View) findViewById(R.id.capture_close);
-        flashlightButton = (View) findViewById(R.id.capture_flashlight);
-        modeChangeButton = (View) findViewById(R.id.capture_mode_change);
+        cameraView = findViewById(R.id.camera_view);
+        shutterEffect = findViewById(R.id.shutter_effect);
+        shutterButton = findViewById(R.id.shutter);
+        turnButton = findViewById(R.id.turn);
+        captureCloseButton = findViewById(R.id.capture_close);
+        flashlightButton = findViewById(R.id.capture_flashlight);
+        modeChangeButton = findViewById(R.id.capture_mode_change);
         shutterButton.setOnClickListener(this);
         turnButton.setOnClickListener(this);
         captureCloseButton.setOnClickListener(this);
