@@ -260,8 +260,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
             // finish() does not end this method, so the parameters below are still applied after
             // the 700 result is set.
-            TStatus tse = ocrEngine.TR_SetSupportEngine(engineId);
-            if (tse != null && tse == TStatus.TR_ENGINE_ERROR) {
+            TStatus supportStatus = ocrEngine.TR_SetSupportEngine(engineId);
+            if (supportStatus != null && supportStatus == TStatus.TR_ENGINE_ERROR) {
                 CardTypes cardTypes = new CardTypes();
                 cardTypes.setCode(700);
                 cardTypes.setMessage("TR_SetSupportEngine() UnsatisfiedLinkError");
@@ -691,12 +691,12 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             onDecodeException(IdCardScanConfig.CaptureMode.SCAN, new Exception("bitmap is null"));
             return null;
         }
-        int w2 = takeBitmap.getWidth();
-        int h2 = takeBitmap.getHeight();
+        int bitmapWidth = takeBitmap.getWidth();
+        int bitmapHeight = takeBitmap.getHeight();
 
         int mDegree = 0;
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            if (w2 > h2) {
+            if (bitmapWidth > bitmapHeight) {
                 Logger.print("Landscape and w > h");
                 mDegree = cameraView.getCameraViewImpl().getSensorOrientation();
             } else {
@@ -718,7 +718,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 Logger.print("Bitmap.createBitmap() degree !=0 or needMirror()");
                 // On OutOfMemoryError the unrotated bitmap is kept and decoding goes on. Any other
                 // failure aborts the frame.
-                takeBitmap = Bitmap.createBitmap(takeBitmap, 0, 0, w2, h2, mtx, false);
+                takeBitmap = Bitmap.createBitmap(takeBitmap, 0, 0, bitmapWidth, bitmapHeight, mtx, false);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 Logger.print("Bitmap.createBitmap() " + e.getMessage());
@@ -759,12 +759,12 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     Logger.printWarning("isMakeMeasureSpec() " + e.getMessage());
 
                     // retry with the frame rotated by 90 degrees
-                    Matrix mx2 = new Matrix();
-                    mx2.postRotate(90);
+                    Matrix quarterTurn = new Matrix();
+                    quarterTurn.postRotate(90);
                     takeBitmap = Bitmap.createBitmap(takeBitmap, 0, 0,
                             frame.getSize().getHeight(),
                             frame.getSize().getWidth(),
-                            mx2, false);
+                            quarterTurn, false);
 
                 }
             }
@@ -995,8 +995,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
         float rotation = adjustDegree(degree);
 
-        int w2 = orginalBitmap.getWidth();
-        int h2 = orginalBitmap.getHeight();
+        int bitmapWidth = orginalBitmap.getWidth();
+        int bitmapHeight = orginalBitmap.getHeight();
 
         Bitmap frameBitmap = orginalBitmap;
         Matrix mtx = new Matrix();
@@ -1005,7 +1005,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         if (rotation != 0 || shouldMirror()) {
             Logger.print("degree != 0 or needMirror()");
             try {
-                frameBitmap = Bitmap.createBitmap(orginalBitmap, 0, 0, w2, h2, mtx, false);
+                frameBitmap = Bitmap.createBitmap(orginalBitmap, 0, 0, bitmapWidth, bitmapHeight, mtx, false);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 Logger.print("decodeByTake() " + e.getMessage());
@@ -1030,12 +1030,12 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 float frameAskpectRatio = ((float) frame.getSize().getWidth()) / frame.getSize().getHeight();
                 if (bitmapAskpectRatio < 1 && frameAskpectRatio >= 1 &&
                         this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    Matrix mx2 = new Matrix();
-                    mx2.postRotate(-90);
+                    Matrix quarterTurn = new Matrix();
+                    quarterTurn.postRotate(-90);
                     decodeBitmap = Bitmap.createBitmap(frameBitmap, 0, 0,
                             frame.getSize().getHeight(),
                             frame.getSize().getWidth(),
-                            mx2, false);
+                            quarterTurn, false);
                 } else {
                     decodeBitmap = Bitmap.createBitmap(frameBitmap, 0, 0,
                             frame.getSize().getWidth(),
@@ -1049,12 +1049,12 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 e.printStackTrace();
                 Logger.print("decodeByTake() " + e.getMessage());
 
-                Matrix mx2 = new Matrix();
-                mx2.postRotate(90);
+                Matrix quarterTurn = new Matrix();
+                quarterTurn.postRotate(90);
                 decodeBitmap = Bitmap.createBitmap(frameBitmap, 0, 0,
                         frame.getSize().getHeight(),
                         frame.getSize().getWidth(),
-                        mx2, false);
+                        quarterTurn, false);
             }
 
             Logger.printDebug("decodeBitmap size:" + decodeBitmap.getWidth() + "x" + decodeBitmap.getHeight());
