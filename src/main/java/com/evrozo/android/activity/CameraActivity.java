@@ -492,7 +492,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         Logger.print("startTakePicture()");
 
         if (cameraView != null) {
-            cameraView.resume();
+            cameraView.takePicture();
         }
 
         if (progressDialog != null) {

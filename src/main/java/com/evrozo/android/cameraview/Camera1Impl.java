@@ -191,7 +191,7 @@ public class Camera1Impl extends CameraViewImpl {
     }
 
     @Override
-    public void resume() {
+    public void takePicture() {
         if (camera == null) {
             return;
         }

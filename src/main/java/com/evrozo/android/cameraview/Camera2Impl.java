@@ -89,7 +89,7 @@ public class Camera2Impl extends CameraViewImpl {
     }
 
     @Override
-    public void resume() {
+    public void takePicture() {
     }
 
     @Override

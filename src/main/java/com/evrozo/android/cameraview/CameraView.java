@@ -252,8 +252,8 @@ public class CameraView extends FrameLayout {
         }
     }
 
-    public void resume() {
-        cameraImpl.resume();
+    public void takePicture() {
+        cameraImpl.takePicture();
     }
 
     public boolean getAdjustViewBounds() {

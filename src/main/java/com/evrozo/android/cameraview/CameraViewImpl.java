@@ -97,7 +97,7 @@ public abstract class CameraViewImpl {
     public abstract void stop();
 
     /** Takes a still picture; it arrives through the OnPictureTakenListener. */
-    public abstract void resume();
+    public abstract void takePicture();
 
     public abstract void setMaximumWidth(int maximumWidth);
 
