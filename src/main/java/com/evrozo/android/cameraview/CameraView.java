@@ -322,7 +322,7 @@ public class CameraView extends FrameLayout {
         return maximumWidth;
     }
 
-    public int getOrientemp() {
+    public int getOrientation() {
         return orientation;
     }
 
@@ -644,8 +644,8 @@ public class CameraView extends FrameLayout {
         }
     }
 
-    public void setOrientemp(int orientemp) {
-        this.orientation = orientemp;
+    public void setOrientation(int orientation) {
+        this.orientation = orientation;
     }
 
     /**
