@@ -263,9 +263,9 @@ public class CameraView extends FrameLayout {
     /**
      * Gets the current aspect ratio of this view.
      *
-     * @return The current {@link com.evrozo.android.cameraview.AspectRatio}.
+     * @return The current {@link AspectRatio}.
      */
-    public com.evrozo.android.cameraview.AspectRatio getAspectRatio() {
+    public AspectRatio getAspectRatio() {
         return cameraImpl.getAspectRatio();
     }
 
@@ -335,7 +335,7 @@ public class CameraView extends FrameLayout {
         return cameraImpl.getPreviewSize();
     }
 
-    public Set<com.evrozo.android.cameraview.AspectRatio> getSupportedAspectRatios() {
+    public Set<AspectRatio> getSupportedAspectRatios() {
         return cameraImpl.getSupportedAspectRatios();
     }
 
@@ -386,7 +386,7 @@ public class CameraView extends FrameLayout {
             final int widthMode = MeasureSpec.getMode(widthMeasureSpec);
             final int heightMode = MeasureSpec.getMode(heightMeasureSpec);
             if (widthMode == MeasureSpec.EXACTLY && heightMode != MeasureSpec.EXACTLY) {
-                final com.evrozo.android.cameraview.AspectRatio ratio = getAspectRatio();
+                final AspectRatio ratio = getAspectRatio();
                 assert ratio != null;
                 int height = (int) (MeasureSpec.getSize(widthMeasureSpec) * ratio.getRatio());
                 if (heightMode == MeasureSpec.AT_MOST) {
@@ -397,7 +397,7 @@ public class CameraView extends FrameLayout {
                 super.onMeasure(widthMeasureSpec,
                         MeasureSpec.makeMeasureSpec(height, MeasureSpec.EXACTLY));
             } else if (widthMode != MeasureSpec.EXACTLY && heightMode == MeasureSpec.EXACTLY) {
-                final com.evrozo.android.cameraview.AspectRatio ratio = getAspectRatio();
+                final AspectRatio ratio = getAspectRatio();
                 assert ratio != null;
                 int width = (int) (MeasureSpec.getSize(heightMeasureSpec) * ratio.getRatio());
                 if (widthMode == MeasureSpec.AT_MOST) {
@@ -421,7 +421,7 @@ public class CameraView extends FrameLayout {
         int width = getMeasuredWidth();
         int height = getMeasuredHeight();
 
-        com.evrozo.android.cameraview.AspectRatio ratio = getAspectRatio();
+        AspectRatio ratio = getAspectRatio();
         if (ratio == null) {
             Logger.warn("ratio is null");
             ratio = AspectRatios.DEFAULT;
@@ -745,7 +745,7 @@ public class CameraView extends FrameLayout {
         setZoomEnabled(enableZoom);
 
         if (aspectRatio != null) {
-            setAspectRatio(com.evrozo.android.cameraview.AspectRatio.parse(aspectRatio), true);
+            setAspectRatio(AspectRatio.parse(aspectRatio), true);
         } else {
             setAspectRatio(AspectRatios.DEFAULT, true);
         }
@@ -827,7 +827,7 @@ public class CameraView extends FrameLayout {
      *
      * @param ratio   宽高比
      */
-    public void setAspectRatio(com.evrozo.android.cameraview.AspectRatio ratio, boolean animate) {
+    public void setAspectRatio(AspectRatio ratio, boolean animate) {
         // Relayout happens only when the impl reports that the ratio changed.
         if (cameraImpl.setAspectRatio(ratio, animate)) {
             requestLayout();
@@ -840,7 +840,7 @@ public class CameraView extends FrameLayout {
     protected static class SavedState extends BaseSavedState {
 
         int facing;
-        com.evrozo.android.cameraview.AspectRatio aspectRatio;
+        AspectRatio aspectRatio;
         boolean autoFocus;
         int flash;
         boolean zoomEnabled;
