@@ -139,8 +139,8 @@ public class IdCardEngine implements RecognitionEngine {
 					int imageSize = engine.TR_GetFieldImageSize();
 					if (imageSize > 0 && frontImage != null && frontImage.length > 0) {
 						try {
-							Bitmap headBmp = BitmapFactory.decodeByteArray(frontImage, 0, imageSize);
-							result.setFullImage(headBmp);
+							Bitmap fullBmp = BitmapFactory.decodeByteArray(frontImage, 0, imageSize);
+							result.setFullImage(fullBmp);
 							// Falls back to the input bitmap when the engine image cannot be
 							// decoded. If decoding throws, the full image stays unset.
 							if (result.getFullImage() == null){
@@ -218,8 +218,8 @@ public class IdCardEngine implements RecognitionEngine {
 					} else {
 						// The card-number state is checked before the OCR status. Either failing
 						// returns null, while recognize returns a code-0 result instead.
-						TStatus ntretStatus = engine.TR_GetCardNumState();
-						if (ntretStatus == TStatus.TR_FAIL) {
+						TStatus cardNumState = engine.TR_GetCardNumState();
+						if (cardNumState == TStatus.TR_FAIL) {
 							Logger.e("status check faild");
 							engine.TR_FreeImage();
 							return result;
@@ -297,8 +297,8 @@ public class IdCardEngine implements RecognitionEngine {
 								int imageSize = engine.TR_GetFieldImageSize();
 								if (imageSize > 0 && frontImage != null && frontImage.length > 0) {
 									try {
-										Bitmap headBmp = BitmapFactory.decodeByteArray(frontImage, 0, imageSize);
-										result.setFullImage(headBmp);
+										Bitmap fullBmp = BitmapFactory.decodeByteArray(frontImage, 0, imageSize);
+										result.setFullImage(fullBmp);
 										if (result.getFullImage() == null){
 											result.setFullImage(bitmap);
 										}
