@@ -146,8 +146,7 @@ public class BitmapUtils {
      *
      */
     public static Drawable bitmapToDrawable(Bitmap bitmap) {
-        Drawable drawable = new BitmapDrawable(bitmap);
-        return drawable;
+        return new BitmapDrawable(bitmap);
     }
 
     /**
@@ -237,8 +236,7 @@ public class BitmapUtils {
         matrix.postRotate(angle);
         // For 90 or 270 degrees the output width and height swap. Filtering smooths angles that
         // are not right angles.
-        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);
-        return resizedBitmap;
+        return Bitmap.createBitmap(bitmap,0,0,bitmap.getWidth(),bitmap.getHeight(),matrix,true);
     }
     /**
      * Base64编码转换成Bitmap
@@ -259,8 +257,7 @@ public class BitmapUtils {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG is lossless, so quality does not change the output.
         bm.compress(Bitmap.CompressFormat.PNG, quality, baos);
-        InputStream is = new ByteArrayInputStream(baos.toByteArray());
-        return is;
+        return new ByteArrayInputStream(baos.toByteArray());
     }
 
     /**
