@@ -565,11 +565,11 @@ public class SignCommentDialog {
      * height. Both go to uiHandler as message 1, large first, then cell-sized.
      */
     private void sendBitmapsToHandler(String ch) {
-        Bitmap b1 = createTextBitmap(ch, dialogAttribute.penColor, bitmapHeight);
-        Bitmap b2 = createTextBitmap(ch, dialogAttribute.penColor, wordHeight);
+        Bitmap largeBitmap = createTextBitmap(ch, dialogAttribute.penColor, bitmapHeight);
+        Bitmap cellBitmap = createTextBitmap(ch, dialogAttribute.penColor, wordHeight);
         List<Bitmap> list = new ArrayList<>();
-        list.add(b1);
-        list.add(b2);
+        list.add(largeBitmap);
+        list.add(cellBitmap);
 
         Message msg = uiHandler.obtainMessage();
         msg.what = 1;
@@ -854,13 +854,13 @@ public class SignCommentDialog {
         }
 
         // Makes the canvas square on its shorter side; 486x576 becomes 486x486.
-        int tmp = canvasHeight;
-        int tmr = canvasWidth;
+        int height = canvasHeight;
+        int width = canvasWidth;
 
-        if (tmp > tmr) {
+        if (height > width) {
             canvasHeight = canvasWidth;
         } else {
-            canvasWidth = tmp;
+            canvasWidth = height;
         }
 
         if (configManager.isBelow7InchDevice()) {
@@ -1009,12 +1009,12 @@ public class SignCommentDialog {
 
         // The size sentinel -1 makes this quotient negative, so the absolute value is used. For
         // example, 384 / (48 * -1) = -8 gives 8 lines.
-        int tmp2 = (int) (commitHeight / (commitmentView.getLineHeight() * commentObj.currentEditBarTextSize));
+        int signedLines = (int) (commitHeight / (commitmentView.getLineHeight() * commentObj.currentEditBarTextSize));
 
-        if (tmp2 < 0) {
-            aLines = -tmp2;
+        if (signedLines < 0) {
+            aLines = -signedLines;
         } else {
-            aLines = tmp2;
+            aLines = signedLines;
         }
 
         commitmentView.setLines(aLines);
@@ -2071,7 +2071,7 @@ public class SignCommentDialog {
             result = doubleViewBitmap;
         } else if (inputType == CommentInputType.Optional) {
             String hanxin = dialogAttribute.commitment;
-            double mStatus = 1.0;
+            double fitHeight = 1.0;
             Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
             ArrayList<Integer> lineIndex = new ArrayList<Integer>();
             ArrayList<String> tellyou = new ArrayList<String>();
@@ -2092,8 +2092,8 @@ public class SignCommentDialog {
                 }
             }
             // The fitted height becomes a square cell, rounded up to whole pixels.
-            mStatus = computeFitScale(tempBitmaps, hanxin.length());
-            dialogAttribute.mass_word_height = (int) Math.ceil(mStatus);
+            fitHeight = computeFitScale(tempBitmaps, hanxin.length());
+            dialogAttribute.mass_word_height = (int) Math.ceil(fitHeight);
             dialogAttribute.mass_word_width = dialogAttribute.mass_word_height;
             int k = 0;
             for (int i = 0; i < indexMap.size(); i++) {
@@ -2118,17 +2118,17 @@ public class SignCommentDialog {
             Canvas canvs = new Canvas(resultingImage);
 
             canvs.drawColor(Color.WHITE);
-            int ts = 0;
-            int tmmm = 0;
+            int x = 0;
+            int row = 0;
             // Cells flow left to right and wrap when the next one would pass single_width. Each
             // row sits one cell height below the last.
             for (int t = 0; t < myList.size(); t++) {
-                if (myList.get(t).getWidth() + ts > dialogAttribute.single_width) {
-                    tmmm++;
-                    ts = 0;
+                if (myList.get(t).getWidth() + x > dialogAttribute.single_width) {
+                    row++;
+                    x = 0;
                 }
-                canvs.drawBitmap(myList.get(t), ts, dialogAttribute.mass_word_height * tmmm, paint);
-                ts = ts + myList.get(t).getWidth();
+                canvs.drawBitmap(myList.get(t), x, dialogAttribute.mass_word_height * row, paint);
+                x = x + myList.get(t).getWidth();
             }
 
             result = resultingImage;
