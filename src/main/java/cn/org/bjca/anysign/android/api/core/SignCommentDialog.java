@@ -64,7 +64,7 @@ import java.util.List;
 public class SignCommentDialog {
 
     private static final int ONE = 1;
-    private static final int TWO = 2;
+    private static final int BOXES_PER_PAGE = 2;
     private static final int THREE = 3;
     private static final int FOUR = 4;
     private static final int FIVE = 5;
@@ -404,7 +404,7 @@ public class SignCommentDialog {
     SpannableStringBuilder highlightSpan(SpannableStringBuilder textSpan, ArrayList<Integer> indexArr, int subIndex) {
         // spanIndexes holds two slots per page, so subIndex * 2 is the page's first box. That box
         // is always a real character, never padding, so the lookup lands on a group number.
-        int subIndexValue = indexArr.get(spanIndexes.get(subIndex * 2));
+        int subIndexValue = indexArr.get(spanIndexes.get(subIndex * BOXES_PER_PAGE));
         ForegroundColorSpan span = new ForegroundColorSpan(Color.parseColor("#4173DB"));
         SpannableStringBuilder result = new SpannableStringBuilder();
         ArrayList<Integer> map = new ArrayList<Integer>();
@@ -1465,7 +1465,7 @@ public class SignCommentDialog {
 
         pageIndex = 0;
 
-        SpannableStringBuilder headTextSSB = highlightSpan(spannedText, indexMap, pageIndex / 2);
+        SpannableStringBuilder headTextSSB = highlightSpan(spannedText, indexMap, pageIndex / BOXES_PER_PAGE);
         // All three arrays are indexed like displayText, one slot per box.
         interceptBitmaps = new Bitmap[displayText.length()];
         fixedBitmaps = new Bitmap[displayText.length()];
@@ -1713,17 +1713,17 @@ public class SignCommentDialog {
      * next and cancel.
      */
     final void updatePageButtons() {
-        if (((pageIndex / TWO) == 0 && (spanIndexes.size() / TWO) == 1)) {
+        if (((pageIndex / BOXES_PER_PAGE) == 0 && (spanIndexes.size() / BOXES_PER_PAGE) == 1)) {
             prevPageButton.setVisibility(View.GONE);
             nextPageButton.setVisibility(View.GONE);
             cancelButton.setVisibility(View.VISIBLE);
             finishButton.setVisibility(View.VISIBLE);
-        } else if ((pageIndex / TWO) == 0 && (spanIndexes.size() / TWO) > 1) {
+        } else if ((pageIndex / BOXES_PER_PAGE) == 0 && (spanIndexes.size() / BOXES_PER_PAGE) > 1) {
             prevPageButton.setVisibility(View.GONE);
             nextPageButton.setVisibility(View.VISIBLE);
             cancelButton.setVisibility(View.VISIBLE);
             finishButton.setVisibility(View.GONE);
-        } else if ((pageIndex / TWO) > 0 && (spanIndexes.size() / TWO) == (pageIndex / TWO) + 1) {
+        } else if ((pageIndex / BOXES_PER_PAGE) > 0 && (spanIndexes.size() / BOXES_PER_PAGE) == (pageIndex / BOXES_PER_PAGE) + 1) {
             prevPageButton.setVisibility(View.VISIBLE);
             nextPageButton.setVisibility(View.GONE);
             cancelButton.setVisibility(View.VISIBLE);
