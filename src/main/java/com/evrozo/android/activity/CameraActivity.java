@@ -127,10 +127,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         Logger.print("changeFlash()");
 
         if (!flashOn) {
-            cameraView.setFlash(2);
+            cameraView.setFlash(CameraView.FLASH_TORCH);
             flashOn = true;
         } else {
-            cameraView.setFlash(0);
+            cameraView.setFlash(CameraView.FLASH_OFF);
             flashOn = false;
         }
     }
