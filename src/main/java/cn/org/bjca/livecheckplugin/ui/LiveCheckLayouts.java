@@ -99,10 +99,10 @@ public class LiveCheckLayouts {
 
         // The preview is added first so that the mask and the bottom panel added later are drawn
         // over it.
-        CameraPreview finalPreview = new CameraPreview(context);
-        finalPreview.setTag(LiveViewTags.PREVIEW_TAG);
-        finalPreview.setLayoutParams(new RelativeLayout.LayoutParams(mScreenWidth, mPreviewHeight));
-        mainLayout.addView(finalPreview);
+        CameraPreview preview = new CameraPreview(context);
+        preview.setTag(LiveViewTags.PREVIEW_TAG);
+        preview.setLayoutParams(new RelativeLayout.LayoutParams(mScreenWidth, mPreviewHeight));
+        mainLayout.addView(preview);
 
         ImageView topIv = new ImageView(context);
         topIv.setTag(LiveViewTags.TOP_IV_TAG);
