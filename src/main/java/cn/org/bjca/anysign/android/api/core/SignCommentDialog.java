@@ -1410,7 +1410,7 @@ public class SignCommentDialog {
                     spannedText.append("】");
                     // A one-character range is padded to two slots, so every range fills whole
                     // pages of two boxes.
-                    displayText.append("　");
+                    displayText.append(ideographicSpace);
                     spanIndexes.add(-1);
                     count = 0;
                 } else {
@@ -1428,7 +1428,7 @@ public class SignCommentDialog {
                 // count is the range length here. An odd length gets one padding slot, so padding
                 // only ever fills a page's second box.
                 if (count % 2 != 0) {
-                    displayText.append("　");
+                    displayText.append(ideographicSpace);
                     spanIndexes.add(-1);
                 }
                 count = 0;
@@ -1696,7 +1696,7 @@ public class SignCommentDialog {
             } else {
                 String cs = displayText.subSequence(pageIndex + 1, pageIndex + 2).toString();
                 // A padding slot gets a blank 10x10 bitmap and no points.
-                if (cs.equals("　")) {
+                if (cs.equals(ideographicSpace)) {
                     interceptBitmaps[pageIndex + 1] = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
                     fixedBitmaps[pageIndex + 1] = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
                     pointsRecords[pageIndex + 1] = null;
@@ -1740,7 +1740,7 @@ public class SignCommentDialog {
         for (int j = 0; j < interceptBitmaps.length; j++) {
             // Padding slots are skipped. Every other slot needs a saved bitmap.
             String cs = displayText.subSequence(j, j + 1).toString();
-            if (cs.equals("　")) {
+            if (cs.equals(ideographicSpace)) {
             } else if (interceptBitmaps[j] == null || interceptBitmaps[j].equals("")) {
                 return false;
             }
@@ -2084,7 +2084,7 @@ public class SignCommentDialog {
             int j = 0;
             for (int i = 0; i < displayText.length(); i++) {
                 String cs = displayText.subSequence(i, i + 1).toString();
-                if (cs.equals("　")) {
+                if (cs.equals(ideographicSpace)) {
                 } else {
                     tempBitmaps[j] = interceptBitmaps[i];
                     tempPoints[j] = pointsRecords[i];
