@@ -127,10 +127,10 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         Logger.print("changeFlash()");
 
         if (!flashOn) {
-            cameraView.setFlash(2);
+            cameraView.setFlash(CameraView.FLASH_TORCH);
             flashOn = true;
         } else {
-            cameraView.setFlash(0);
+            cameraView.setFlash(CameraView.FLASH_OFF);
             flashOn = false;
         }
     }
@@ -260,8 +260,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
             // finish() does not end this method, so the parameters below are still applied after
             // the 700 result is set.
-            TStatus tse = ocrEngine.TR_SetSupportEngine(engineId);
-            if (tse != null && tse == TStatus.TR_ENGINE_ERROR) {
+            TStatus supportStatus = ocrEngine.TR_SetSupportEngine(engineId);
+            if (supportStatus != null && supportStatus == TStatus.TR_ENGINE_ERROR) {
                 CardTypes cardTypes = new CardTypes();
                 cardTypes.setCode(700);
                 cardTypes.setMessage("TR_SetSupportEngine() UnsatisfiedLinkError");
@@ -369,16 +369,16 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * Expects readEngineConfig to have set engineConfig. Every branch below reads it.
      */
-    protected void initBaseView2() {
+    protected void initBaseView() {
         Logger.print("initBaseView()");
 
-        cameraView = (CameraView) findViewById(R.id.camera_view);
-        shutterEffect = (View) findViewById(R.id.shutter_effect);
-        shutterButton = (View) findViewById(R.id.shutter);
-        turnButton = (View) findViewById(R.id.turn);
-        captureCloseButton = (View) findViewById(R.id.capture_close);
-        flashlightButton = (View) findViewById(R.id.capture_flashlight);
-        modeChangeButton = (View) findViewById(R.id.capture_mode_change);
+        cameraView = findViewById(R.id.camera_view);
+        shutterEffect = findViewById(R.id.shutter_effect);
+        shutterButton = findViewById(R.id.shutter);
+        turnButton = findViewById(R.id.turn);
+        captureCloseButton = findViewById(R.id.capture_close);
+        flashlightButton = findViewById(R.id.capture_flashlight);
+        modeChangeButton = findViewById(R.id.capture_mode_change);
         shutterButton.setOnClickListener(this);
         turnButton.setOnClickListener(this);
         captureCloseButton.setOnClickListener(this);
@@ -443,7 +443,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         return false;
     }
 
-    protected void setupCameraCallbacks2() {
+    protected void setupCameraCallbacks() {
         Logger.print("setupCameraCallbacks()");
 
         cameraView.setOnFocusLockedListener(new CameraViewImpl.OnFocusLockedListener() {
@@ -471,14 +471,14 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         cameraView.setOnPictureTakenListener(new CameraViewImpl.OnPictureTakenListener() {
             @Override
             public void onPictureTaken(Bitmap bitmap, int degree) {
-                onPictureTaken_BK(bitmap, degree);
+                handleTakenPicture(bitmap, degree);
             }
         });
 
         cameraView.setOnFrameBytesListener(new CameraViewImpl.OnFrameBytesListener() {
             @Override
             public void onFrameBytes(byte[] data, int w, int h, int degree) {
-                onScanFrame_BK(data, w, h, degree);
+                handleScanFrame(data, w, h, degree);
             }
         });
 
@@ -488,11 +488,11 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      * The "识别中..." dialog stays up until handleDecodeSuccess or handleDecodeFail dismisses it in
      * take mode.
      */
-    protected void startTakePicture2() {
+    protected void startTakePicture() {
         Logger.print("startTakePicture()");
 
         if (cameraView != null) {
-            cameraView.resume();
+            cameraView.takePicture();
         }
 
         if (progressDialog != null) {
@@ -502,7 +502,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     }
 
-    protected void switchCamera2() {
+    protected void switchCamera() {
         Logger.print("switchCamera()");
 
         if (cameraView != null) {
@@ -515,9 +515,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     public void onClick(View v) {
         int id = v.getId();
         if (id == R.id.shutter) {
-            startTakePicture2();
+            startTakePicture();
         } else if (id == R.id.turn) {
-            switchCamera2();
+            switchCamera();
         } else if (id == R.id.capture_close) {
             finish();
         } else if (id == R.id.capture_flashlight) {
@@ -538,7 +538,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         setContentView(getLayoutId());
 
         uiHelper = new CameraUiHelper(this);
-        initBaseView2();
+        initBaseView();
     }
 
     protected CameraUiHelper uiHelper;
@@ -592,7 +592,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         if (PermissionUtil.hasCameraPermission(this)) {
             Logger.print("cameraOnResume()");
             cameraView.start();
-            setupCameraCallbacks2();
+            setupCameraCallbacks();
             uiHelper.resume();
         } else {
             Logger.print("checkPermission()");
@@ -608,7 +608,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      * scan mode, decoding stays set, so later frames are dropped unless restartDelayed clears the
      * flag.
      */
-    protected final synchronized void onScanFrame_BK(byte[] data, int w, int h, int degree) {
+    protected final synchronized void handleScanFrame(byte[] data, int w, int h, int degree) {
 
         if (takeEnabled.get() == true) return;
         if (decoding.get() == true) return;
@@ -684,19 +684,19 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      */
     protected final CardTypes decodeFrame(byte[] data, int w, int h, int degree) {
         Logger.print("decodeByScan() w:" + w + " h:" + h + " r:" + degree);
-        takeBitmap = nv21ToBitmap2(data, w, h);
+        takeBitmap = nv21ToBitmap(data, w, h);
 
         if (takeBitmap == null) {
             Logger.print("takeBitamp is null");
             onDecodeException(IdCardScanConfig.CaptureMode.SCAN, new Exception("bitmap is null"));
             return null;
         }
-        int w2 = takeBitmap.getWidth();
-        int h2 = takeBitmap.getHeight();
+        int bitmapWidth = takeBitmap.getWidth();
+        int bitmapHeight = takeBitmap.getHeight();
 
         int mDegree = 0;
         if (this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            if (w2 > h2) {
+            if (bitmapWidth > bitmapHeight) {
                 Logger.print("Landscape and w > h");
                 mDegree = cameraView.getCameraViewImpl().getSensorOrientation();
             } else {
@@ -718,7 +718,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 Logger.print("Bitmap.createBitmap() degree !=0 or needMirror()");
                 // On OutOfMemoryError the unrotated bitmap is kept and decoding goes on. Any other
                 // failure aborts the frame.
-                takeBitmap = Bitmap.createBitmap(takeBitmap, 0, 0, w2, h2, mtx, false);
+                takeBitmap = Bitmap.createBitmap(takeBitmap, 0, 0, bitmapWidth, bitmapHeight, mtx, false);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 Logger.print("Bitmap.createBitmap() " + e.getMessage());
@@ -759,12 +759,12 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                     Logger.printWarning("isMakeMeasureSpec() " + e.getMessage());
 
                     // retry with the frame rotated by 90 degrees
-                    Matrix mx2 = new Matrix();
-                    mx2.postRotate(90);
+                    Matrix quarterTurn = new Matrix();
+                    quarterTurn.postRotate(90);
                     takeBitmap = Bitmap.createBitmap(takeBitmap, 0, 0,
                             frame.getSize().getHeight(),
                             frame.getSize().getWidth(),
-                            mx2, false);
+                            quarterTurn, false);
 
                 }
             }
@@ -827,7 +827,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         return null;
     }
 
-    protected final synchronized void onPictureTaken_BK(Bitmap bitmap, int degree) {
+    protected final synchronized void handleTakenPicture(Bitmap bitmap, int degree) {
 
         Logger.print("decodeByTakeOnCallback() " + degree);
 
@@ -876,7 +876,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
     /**
      * The name is relative to the app's private files directory and matches the names written by
-     * saveBitmapToData2.
+     * saveBitmapToData.
      */
     public static Bitmap loadBitmapFromFile(Context context, String takeBitmapPath) {
 
@@ -919,7 +919,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
         // narrower landscape frame on screens wider than 16:9
         if (getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-            Point point = getScreenResolution2(this);
+            Point point = getScreenResolution(this);
             int w = Math.max(point.x, point.y);
             int h = Math.min(point.x, point.y);
             float scale = (float) w / h;
@@ -995,8 +995,8 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
 
         float rotation = adjustDegree(degree);
 
-        int w2 = orginalBitmap.getWidth();
-        int h2 = orginalBitmap.getHeight();
+        int bitmapWidth = orginalBitmap.getWidth();
+        int bitmapHeight = orginalBitmap.getHeight();
 
         Bitmap frameBitmap = orginalBitmap;
         Matrix mtx = new Matrix();
@@ -1005,7 +1005,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         if (rotation != 0 || shouldMirror()) {
             Logger.print("degree != 0 or needMirror()");
             try {
-                frameBitmap = Bitmap.createBitmap(orginalBitmap, 0, 0, w2, h2, mtx, false);
+                frameBitmap = Bitmap.createBitmap(orginalBitmap, 0, 0, bitmapWidth, bitmapHeight, mtx, false);
             } catch (OutOfMemoryError e) {
                 e.printStackTrace();
                 Logger.print("decodeByTake() " + e.getMessage());
@@ -1030,12 +1030,12 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 float frameAskpectRatio = ((float) frame.getSize().getWidth()) / frame.getSize().getHeight();
                 if (bitmapAskpectRatio < 1 && frameAskpectRatio >= 1 &&
                         this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    Matrix mx2 = new Matrix();
-                    mx2.postRotate(-90);
+                    Matrix quarterTurn = new Matrix();
+                    quarterTurn.postRotate(-90);
                     decodeBitmap = Bitmap.createBitmap(frameBitmap, 0, 0,
                             frame.getSize().getHeight(),
                             frame.getSize().getWidth(),
-                            mx2, false);
+                            quarterTurn, false);
                 } else {
                     decodeBitmap = Bitmap.createBitmap(frameBitmap, 0, 0,
                             frame.getSize().getWidth(),
@@ -1049,12 +1049,12 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
                 e.printStackTrace();
                 Logger.print("decodeByTake() " + e.getMessage());
 
-                Matrix mx2 = new Matrix();
-                mx2.postRotate(90);
+                Matrix quarterTurn = new Matrix();
+                quarterTurn.postRotate(90);
                 decodeBitmap = Bitmap.createBitmap(frameBitmap, 0, 0,
                         frame.getSize().getHeight(),
                         frame.getSize().getWidth(),
-                        mx2, false);
+                        quarterTurn, false);
             }
 
             Logger.printDebug("decodeBitmap size:" + decodeBitmap.getWidth() + "x" + decodeBitmap.getHeight());
@@ -1125,9 +1125,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
             if (engineConfig != null) {
                 if (engineConfig.isSaveImages()) {
                     if (takeBitmap != null)
-                        saveBitmapToData2(this, takeBitmap, "takeBitmap", SaveFormat.png, 100);
+                        saveBitmapToData(this, takeBitmap, "takeBitmap", SaveFormat.png, 100);
                     if (smallBitmap != null)
-                        saveBitmapToData2(this, smallBitmap, "smallBitmap", SaveFormat.png, 100);
+                        saveBitmapToData(this, smallBitmap, "smallBitmap", SaveFormat.png, 100);
                 }
             }
 
@@ -1160,9 +1160,9 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
         if (engineConfig != null) {
             if (engineConfig.isSaveImages()) {
                 if (takeBitmap != null)
-                    saveBitmapToData2(this, takeBitmap, "takeBitmap", SaveFormat.png, 100);
+                    saveBitmapToData(this, takeBitmap, "takeBitmap", SaveFormat.png, 100);
                 if (smallBitmap != null)
-                    saveBitmapToData2(this, smallBitmap, "smallBitmap", SaveFormat.png, 100);
+                    saveBitmapToData(this, smallBitmap, "smallBitmap", SaveFormat.png, 100);
             }
         }
 
@@ -1225,7 +1225,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
     /**
      * Real metrics include the system bars. If the reflective call fails, the point stays (0, 0).
      */
-    public Point getScreenResolution2(Context context) {
+    public Point getScreenResolution(Context context) {
         Logger.print("getScreenResolution()");
 
         Point screenResolution = new Point();
@@ -1258,7 +1258,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      * 1280x720 takes about 1.8 MB instead of 3.7 MB at 4 bytes. As a side effect, the result is
      * also stored in the static takeBitmap, and on failure that field becomes null.
      */
-    protected Bitmap nv21ToBitmap2(byte[] nv21, int width, int height) {
+    protected Bitmap nv21ToBitmap(byte[] nv21, int width, int height) {
         try {
             YuvImage image = new YuvImage(nv21, ImageFormat.NV21, width, height, null);
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
@@ -1301,7 +1301,7 @@ public class CameraActivity extends AppCompatActivity implements View.OnClickLis
      * file goes to the app's private files directory under the name plus ".png", and an existing
      * file is replaced. Returns false on any exception.
      */
-    public static boolean saveBitmapToData2(
+    public static boolean saveBitmapToData(
             Context context,
             Bitmap bitmap, String savedFileName,
             SaveFormat format, int quality) {

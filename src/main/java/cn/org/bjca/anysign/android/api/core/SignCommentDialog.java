@@ -64,7 +64,7 @@ import java.util.List;
 public class SignCommentDialog {
 
     private static final int ONE = 1;
-    private static final int TWO = 2;
+    private static final int BOXES_PER_PAGE = 2;
     private static final int THREE = 3;
     private static final int FOUR = 4;
     private static final int FIVE = 5;
@@ -404,7 +404,7 @@ public class SignCommentDialog {
     SpannableStringBuilder highlightSpan(SpannableStringBuilder textSpan, ArrayList<Integer> indexArr, int subIndex) {
         // spanIndexes holds two slots per page, so subIndex * 2 is the page's first box. That box
         // is always a real character, never padding, so the lookup lands on a group number.
-        int subIndexValue = indexArr.get(spanIndexes.get(subIndex * 2));
+        int subIndexValue = indexArr.get(spanIndexes.get(subIndex * BOXES_PER_PAGE));
         ForegroundColorSpan span = new ForegroundColorSpan(Color.parseColor("#4173DB"));
         SpannableStringBuilder result = new SpannableStringBuilder();
         ArrayList<Integer> map = new ArrayList<Integer>();
@@ -565,11 +565,11 @@ public class SignCommentDialog {
      * height. Both go to uiHandler as message 1, large first, then cell-sized.
      */
     private void sendBitmapsToHandler(String ch) {
-        Bitmap b1 = createTextBitmap(ch, dialogAttribute.penColor, bitmapHeight);
-        Bitmap b2 = createTextBitmap(ch, dialogAttribute.penColor, wordHeight);
+        Bitmap largeBitmap = createTextBitmap(ch, dialogAttribute.penColor, bitmapHeight);
+        Bitmap cellBitmap = createTextBitmap(ch, dialogAttribute.penColor, wordHeight);
         List<Bitmap> list = new ArrayList<>();
-        list.add(b1);
-        list.add(b2);
+        list.add(largeBitmap);
+        list.add(cellBitmap);
 
         Message msg = uiHandler.obtainMessage();
         msg.what = 1;
@@ -854,13 +854,13 @@ public class SignCommentDialog {
         }
 
         // Makes the canvas square on its shorter side; 486x576 becomes 486x486.
-        int tmp = canvasHeight;
-        int tmr = canvasWidth;
+        int height = canvasHeight;
+        int width = canvasWidth;
 
-        if (tmp > tmr) {
+        if (height > width) {
             canvasHeight = canvasWidth;
         } else {
-            canvasWidth = tmp;
+            canvasWidth = height;
         }
 
         if (configManager.isBelow7InchDevice()) {
@@ -1009,12 +1009,12 @@ public class SignCommentDialog {
 
         // The size sentinel -1 makes this quotient negative, so the absolute value is used. For
         // example, 384 / (48 * -1) = -8 gives 8 lines.
-        int tmp2 = (int) (commitHeight / (commitmentView.getLineHeight() * commentObj.currentEditBarTextSize));
+        int signedLines = (int) (commitHeight / (commitmentView.getLineHeight() * commentObj.currentEditBarTextSize));
 
-        if (tmp2 < 0) {
-            aLines = -tmp2;
+        if (signedLines < 0) {
+            aLines = -signedLines;
         } else {
-            aLines = tmp2;
+            aLines = signedLines;
         }
 
         commitmentView.setLines(aLines);
@@ -1410,7 +1410,7 @@ public class SignCommentDialog {
                     spannedText.append("】");
                     // A one-character range is padded to two slots, so every range fills whole
                     // pages of two boxes.
-                    displayText.append("　");
+                    displayText.append(ideographicSpace);
                     spanIndexes.add(-1);
                     count = 0;
                 } else {
@@ -1428,7 +1428,7 @@ public class SignCommentDialog {
                 // count is the range length here. An odd length gets one padding slot, so padding
                 // only ever fills a page's second box.
                 if (count % 2 != 0) {
-                    displayText.append("　");
+                    displayText.append(ideographicSpace);
                     spanIndexes.add(-1);
                 }
                 count = 0;
@@ -1465,7 +1465,7 @@ public class SignCommentDialog {
 
         pageIndex = 0;
 
-        SpannableStringBuilder headTextSSB = highlightSpan(spannedText, indexMap, pageIndex / 2);
+        SpannableStringBuilder headTextSSB = highlightSpan(spannedText, indexMap, pageIndex / BOXES_PER_PAGE);
         // All three arrays are indexed like displayText, one slot per box.
         interceptBitmaps = new Bitmap[displayText.length()];
         fixedBitmaps = new Bitmap[displayText.length()];
@@ -1696,7 +1696,7 @@ public class SignCommentDialog {
             } else {
                 String cs = displayText.subSequence(pageIndex + 1, pageIndex + 2).toString();
                 // A padding slot gets a blank 10x10 bitmap and no points.
-                if (cs.equals("　")) {
+                if (cs.equals(ideographicSpace)) {
                     interceptBitmaps[pageIndex + 1] = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
                     fixedBitmaps[pageIndex + 1] = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
                     pointsRecords[pageIndex + 1] = null;
@@ -1713,17 +1713,17 @@ public class SignCommentDialog {
      * next and cancel.
      */
     final void updatePageButtons() {
-        if (((pageIndex / TWO) == 0 && (spanIndexes.size() / TWO) == 1)) {
+        if (((pageIndex / BOXES_PER_PAGE) == 0 && (spanIndexes.size() / BOXES_PER_PAGE) == 1)) {
             prevPageButton.setVisibility(View.GONE);
             nextPageButton.setVisibility(View.GONE);
             cancelButton.setVisibility(View.VISIBLE);
             finishButton.setVisibility(View.VISIBLE);
-        } else if ((pageIndex / TWO) == 0 && (spanIndexes.size() / TWO) > 1) {
+        } else if ((pageIndex / BOXES_PER_PAGE) == 0 && (spanIndexes.size() / BOXES_PER_PAGE) > 1) {
             prevPageButton.setVisibility(View.GONE);
             nextPageButton.setVisibility(View.VISIBLE);
             cancelButton.setVisibility(View.VISIBLE);
             finishButton.setVisibility(View.GONE);
-        } else if ((pageIndex / TWO) > 0 && (spanIndexes.size() / TWO) == (pageIndex / TWO) + 1) {
+        } else if ((pageIndex / BOXES_PER_PAGE) > 0 && (spanIndexes.size() / BOXES_PER_PAGE) == (pageIndex / BOXES_PER_PAGE) + 1) {
             prevPageButton.setVisibility(View.VISIBLE);
             nextPageButton.setVisibility(View.GONE);
             cancelButton.setVisibility(View.VISIBLE);
@@ -1740,7 +1740,7 @@ public class SignCommentDialog {
         for (int j = 0; j < interceptBitmaps.length; j++) {
             // Padding slots are skipped. Every other slot needs a saved bitmap.
             String cs = displayText.subSequence(j, j + 1).toString();
-            if (cs.equals("　")) {
+            if (cs.equals(ideographicSpace)) {
             } else if (interceptBitmaps[j] == null || interceptBitmaps[j].equals("")) {
                 return false;
             }
@@ -2071,7 +2071,7 @@ public class SignCommentDialog {
             result = doubleViewBitmap;
         } else if (inputType == CommentInputType.Optional) {
             String hanxin = dialogAttribute.commitment;
-            double mStatus = 1.0;
+            double fitHeight = 1.0;
             Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
             ArrayList<Integer> lineIndex = new ArrayList<Integer>();
             ArrayList<String> tellyou = new ArrayList<String>();
@@ -2084,7 +2084,7 @@ public class SignCommentDialog {
             int j = 0;
             for (int i = 0; i < displayText.length(); i++) {
                 String cs = displayText.subSequence(i, i + 1).toString();
-                if (cs.equals("　")) {
+                if (cs.equals(ideographicSpace)) {
                 } else {
                     tempBitmaps[j] = interceptBitmaps[i];
                     tempPoints[j] = pointsRecords[i];
@@ -2092,8 +2092,8 @@ public class SignCommentDialog {
                 }
             }
             // The fitted height becomes a square cell, rounded up to whole pixels.
-            mStatus = computeFitScale(tempBitmaps, hanxin.length());
-            dialogAttribute.mass_word_height = (int) Math.ceil(mStatus);
+            fitHeight = computeFitScale(tempBitmaps, hanxin.length());
+            dialogAttribute.mass_word_height = (int) Math.ceil(fitHeight);
             dialogAttribute.mass_word_width = dialogAttribute.mass_word_height;
             int k = 0;
             for (int i = 0; i < indexMap.size(); i++) {
@@ -2118,17 +2118,17 @@ public class SignCommentDialog {
             Canvas canvs = new Canvas(resultingImage);
 
             canvs.drawColor(Color.WHITE);
-            int ts = 0;
-            int tmmm = 0;
+            int x = 0;
+            int row = 0;
             // Cells flow left to right and wrap when the next one would pass single_width. Each
             // row sits one cell height below the last.
             for (int t = 0; t < myList.size(); t++) {
-                if (myList.get(t).getWidth() + ts > dialogAttribute.single_width) {
-                    tmmm++;
-                    ts = 0;
+                if (myList.get(t).getWidth() + x > dialogAttribute.single_width) {
+                    row++;
+                    x = 0;
                 }
-                canvs.drawBitmap(myList.get(t), ts, dialogAttribute.mass_word_height * tmmm, paint);
-                ts = ts + myList.get(t).getWidth();
+                canvs.drawBitmap(myList.get(t), x, dialogAttribute.mass_word_height * row, paint);
+                x = x + myList.get(t).getWidth();
             }
 
             result = resultingImage;
