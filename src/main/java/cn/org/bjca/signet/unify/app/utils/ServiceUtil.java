@@ -16,8 +16,8 @@ public class ServiceUtil {
 
     /**
      * Results arrive through the handler. Success sends the response with what set to queryType,
-     * and failure sends the error string with what set to AppConsts.QUERY_AUTHOR_FAILED. queryType is never sent to the
-     * server; it only tags the reply message.
+     * and failure sends the error string with what set to AppConsts.QUERY_AUTHOR_FAILED. queryType
+     * is never sent to the server; it only tags the reply message.
      */
     public static void queryAuthorList(Context context, String accessToken , String status, int queryType, Handler handler) {
         String serviceUrl = AppShareUtil.getInfo(context, "SERVICE_URL");
